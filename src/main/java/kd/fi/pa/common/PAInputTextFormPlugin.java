@@ -86,20 +86,18 @@ public class PAInputTextFormPlugin extends AbstractFormPlugin {
 	}
 
 	/**
-	 * Joins at most the first 100 lines with commas and caps the result at 200 characters. A null
-	 * text throws on split.
+	 * Joins at most the first 100 lines with commas; a join over 200 characters is cut to 200 and
+	 * ends with "...". A null text throws on split.
 	 */
 	public String buildDesc(String text) {
 		// 逗号分隔最多200，每逗号一个名称
 		String[] split = text.split("\n");
 		String collect = Arrays.stream(split).limit(100).collect(Collectors.joining(","));
-		// When the join exceeds 200 characters the appended ellipsis falls past the cut, e.g. a
-		// 250-character join is returned as its first 200 characters.
 		if (collect.length() > 200) {
-			collect = collect + "...";
+			collect = collect.substring(0, 200) + "...";
 		} else if (split.length > 100) {
 			collect = collect + "\n...";
 		}
-		return collect.substring(0, Math.min(200, collect.length()));
+		return collect;
 	}
 }

@@ -1,0 +1,45 @@
+// Stand-in for the platform's data model: the values of the open form, its header and its entries.
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public interface IDataModel {
+
+    /** A header field's value, or an entry field's value in the entry's current row. */
+    Object getValue(String key);
+
+    Object getValue(String key, int rowIndex);
+
+    void setValue(String key, Object value);
+
+    void setValue(String key, Object value, int rowIndex);
+
+    DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    DynamicObjectType getDataEntityType();
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    int getEntryRowCount(String entryKey);
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void setEntryCurrentRowIndex(String entryKey, int rowIndex);
+
+    int createNewEntryRow(String entryKey);
+
+    void deleteEntryData(String entryKey);
+
+    /** Until endInit, setting values fires no property change. */
+    void beginInit();
+
+    void endInit();
+
+    boolean getDataChanged();
+
+    void setDataChanged(boolean dataChanged);
+}

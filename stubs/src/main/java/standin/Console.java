@@ -1,0 +1,235 @@
+// Stand-in internals: the console host, the start of the project: opens forms by id and plays a user's actions.
+package standin;
+
+import java.io.BufferedReader;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.stream.Collectors;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.field.FieldEdit;
+
+/**
+ * Reads commands, one a line ('#' starts a comment), from the file named as the first argument or
+ * from standard input, and prints what a user would see.
+ */
+public class Console {
+
+    /** A new session: an empty store, no form open. */
+    public Console(PrintStream out) {
+        Store.reset();
+        Host.reset(out);
+    }
+
+    public static void main(String[] args) throws IOException {
+        PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
+        try (BufferedReader in = args.length > 0 ? Files.newBufferedReader(Path.of(args[0]), StandardCharsets.UTF_8)
+                : new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+            new Console(out).run(in);
+        }
+    }
+
+    public void run(BufferedReader in) throws IOException {
+        for (String line = in.readLine(); line != null; line = in.readLine()) {
+            execute(line);
+        }
+    }
+
+    /** Plays one command; what goes wrong is printed as an error, as the user would see it. */
+    public void execute(String line) {
+        String command = line.trim();
+        if (command.isEmpty() || command.startsWith("#")) {
+            return;
+        }
+        Host.print("> " + command);
+        try {
+            dispatch(tokens(command));
+        } catch (RuntimeException e) {
+            Host.error(e);
+        }
+    }
+
+    private void dispatch(List<String> words) {
+        String verb = words.get(0);
+        switch (verb) {
+            case "load":
+                try {
+                    Store.loadFile(Path.of(words.get(1)));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+                break;
+            case "open":
+                open(words);
+                break;
+            case "set":
+                String value = "-".equals(words.get(2)) ? null : words.get(2);
+                if (words.size() > 3) {
+                    current().model.setValue(words.get(1), value, Integer.parseInt(words.get(3)));
+                } else {
+                    current().model.setValue(words.get(1), value);
+                }
+                break;
+            case "click":
+                control(words.get(1)).fireClick();
+                break;
+            case "item":
+                clickItem(words.get(1), words.get(2));
+                break;
+            case "op":
+                current().invokeOperation(words.get(1));
+                break;
+            case "yes":
+            case "no":
+            case "ok":
+                Host.answer("ok".equals(verb) ? MessageBoxResult.OK : "yes".equals(verb) ? MessageBoxResult.Yes : MessageBoxResult.No);
+                break;
+            case "close":
+                current().close();
+                break;
+            case "form":
+                Host.current = Host.views.stream().filter(view -> view.meta.id.equals(words.get(1)))
+                        .reduce((first, second) -> second)
+                        .orElseThrow(() -> new IllegalArgumentException(words.get(1) + " is not open"));
+                break;
+            case "show":
+                show(current());
+                break;
+            case "data":
+                Store.rows(words.get(1)).forEach(row -> Host.print(Values.format(row)));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + verb);
+        }
+    }
+
+    /** open FORMID [pk=ID] [status=addnew|edit|view] [NAME=VALUE ...] */
+    private void open(List<String> words) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(words.get(1));
+        String status = null;
+        for (String word : words.subList(2, words.size())) {
+            int equals = word.indexOf('=');
+            String name = word.substring(0, equals);
+            String value = word.substring(equals + 1);
+            if ("pk".equals(name)) {
+                parameter.setPkId(value);
+                parameter.setStatus(OperationStatus.EDIT);
+            } else if ("status".equals(name)) {
+                status = value;
+            } else {
+                parameter.setCustomParam(name, value);
+            }
+        }
+        if (status != null) {
+            parameter.setStatus(OperationStatus.valueOf(status.toUpperCase(Locale.ROOT)));
+        }
+        Host.open(parameter, null);
+    }
+
+    private void clickItem(String toolbarKey, String itemKey) {
+        Control toolbar = control(toolbarKey);
+        if (!(toolbar instanceof Toolbar)) {
+            throw new IllegalArgumentException(toolbarKey + " is not a toolbar");
+        }
+        FormView view = current();
+        boolean operation = view.meta.operations.containsKey(itemKey);
+        ((Toolbar) toolbar).fireItemClick(itemKey, operation ? itemKey : "");
+        if (operation) {
+            view.invokeOperation(itemKey);
+        }
+    }
+
+    /** Prints the form's fields (with a caption a plug-in set), its entry rows, and what is hidden or disabled. */
+    private void show(FormView view) {
+        Host.print("form: " + view.meta.id);
+        DynamicObject data = view.model.getDataEntity();
+        for (Object item : view.meta.type.getProperties()) {
+            DynamicProperty property = (DynamicProperty) item;
+            String name = property.getName();
+            if ("entry".equals(property.getFieldType())) {
+                List<DynamicObject> rows = data.getDynamicObjectCollection(name);
+                Host.print(name + ": " + rows.size() + " rows");
+                for (int i = 0; i < rows.size(); i++) {
+                    DynamicObject row = rows.get(i);
+                    Host.print("  [" + i + "] " + property.getItemType().getProperties().stream().filter(p -> !"id".equals(p.getName()))
+                            .map(p -> p.getName() + " = " + Values.format(row.get(p.getName()))).collect(Collectors.joining(", ")));
+                }
+            } else if (!"id".equals(name) || !Values.empty(data.getPkValue())) {
+                Control control = view.controls.get(name.toLowerCase(Locale.ROOT));
+                String caption = control instanceof FieldEdit && ((FieldEdit) control).getCaption() != null
+                        ? " (" + ((FieldEdit) control).getCaption() + ")" : "";
+                Host.print(name + caption + " = " + Values.format(data.get(name)));
+            }
+        }
+        if (!view.hidden.isEmpty()) {
+            Host.print("hidden: " + String.join(", ", view.hidden));
+        }
+        if (!view.disabled.isEmpty()) {
+            Host.print("disabled: " + String.join(", ", view.disabled));
+        }
+    }
+
+    private static FormView current() {
+        if (Host.current == null) {
+            throw new IllegalStateException("no form is open");
+        }
+        return Host.current;
+    }
+
+    private static Control control(String key) {
+        Control control = current().getControl(key);
+        if (control == null) {
+            throw new IllegalArgumentException(current().meta.id + " has no control " + key);
+        }
+        return control;
+    }
+
+    /** Words split at spaces; "double quotes" keep spaces, and \n is a line break. */
+    static List<String> tokens(String line) {
+        List<String> words = new ArrayList<>();
+        StringBuilder word = new StringBuilder();
+        boolean quoted = false;
+        boolean started = false;
+        for (int i = 0; i < line.length(); i++) {
+            char c = line.charAt(i);
+            if (c == '"') {
+                quoted = !quoted;
+                started = true;
+            } else if (Character.isWhitespace(c) && !quoted) {
+                if (started) {
+                    words.add(word.toString());
+                    word.setLength(0);
+                    started = false;
+                }
+            } else if (c == '\\' && i + 1 < line.length() && line.charAt(i + 1) == 'n') {
+                word.append('\n');
+                i++;
+                started = true;
+            } else {
+                word.append(c);
+                started = true;
+            }
+        }
+        if (started) {
+            words.add(word.toString());
+        }
+        return words;
+    }
+}

@@ -1,0 +1,162 @@
+// Stand-in internals: the data model of an open form; setting a value converts it and fires propertyChanged.
+package standin;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+
+public class FormDataModel implements IDataModel {
+
+    private final DynamicObjectType type;
+    private final FormView view;
+    private DynamicObject dataEntity;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private int initLevel;
+    private boolean dataChanged;
+
+    FormDataModel(DynamicObjectType type, FormView view) {
+        this.type = type;
+        this.view = view;
+        this.dataEntity = new DynamicObject(type);
+    }
+
+    void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        String entry = entryOf(key);
+        return entry == null ? dataEntity.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
+    }
+
+    @Override
+    public Object getValue(String key, int rowIndex) {
+        String entry = entryOf(key);
+        return entry == null ? dataEntity.get(key) : getEntryEntity(entry).get(rowIndex).get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        String entry = entryOf(key);
+        setValue(key, value, entry == null ? 0 : getEntryCurrentRowIndex(entry));
+    }
+
+    /** "x_id" sets reference x by its id. */
+    @Override
+    public void setValue(String key, Object value, int rowIndex) {
+        String entry = entryOf(key);
+        DynamicObject holder = entry == null ? dataEntity : getEntryEntity(entry).get(rowIndex);
+        DynamicProperty named = holder.getDynamicObjectType().getProperty(key);
+        DynamicProperty property = named != null || !key.toLowerCase(Locale.ROOT).endsWith("_id") ? named
+                : holder.getDynamicObjectType().getProperty(key.substring(0, key.length() - 3));
+        if (property == null) {
+            throw new IllegalArgumentException(type.getName() + " has no field " + key);
+        }
+        Object oldValue = holder.get(property.getName());
+        Object newValue = Values.convert(property, value, holder);
+        holder.set(property.getName(), newValue);
+        dataChanged = true;
+        if (initLevel == 0 && (property.isCollection() || !Values.same(oldValue, newValue))) {
+            ChangeData change = new ChangeData(entry == null ? 0 : rowIndex, holder, oldValue, newValue);
+            view.fire(plugin -> plugin.propertyChanged(new PropertyChangedArgs(property, new ChangeData[] {change})));
+        }
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey.toLowerCase(Locale.ROOT), 0);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
+        currentRows.put(entryKey.toLowerCase(Locale.ROOT), rowIndex);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.addNew();
+        dataChanged = true;
+        setEntryCurrentRowIndex(entryKey, rows.size() - 1);
+        return rows.size() - 1;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        dataChanged = true;
+    }
+
+    @Override
+    public void beginInit() {
+        initLevel++;
+    }
+
+    @Override
+    public void endInit() {
+        initLevel = Math.max(0, initLevel - 1);
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+
+    /** The entry whose rows hold the field, or null for a header field. */
+    String entryOf(String key) {
+        if (type.getProperty(key) != null || (key.toLowerCase(Locale.ROOT).endsWith("_id")
+                && type.getProperty(key.substring(0, key.length() - 3)) != null)) {
+            return null;
+        }
+        for (Object item : type.getProperties()) {
+            DynamicProperty property = (DynamicProperty) item;
+            if ("entry".equals(property.getFieldType())) {
+                DynamicObjectType rowType = property.getItemType();
+                String base = key.toLowerCase(Locale.ROOT).endsWith("_id") ? key.substring(0, key.length() - 3) : key;
+                if (rowType.getProperty(key) != null || rowType.getProperty(base) != null) {
+                    return property.getName();
+                }
+            }
+        }
+        return null;
+    }
+}

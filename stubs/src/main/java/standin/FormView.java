@@ -1,0 +1,236 @@
+// Stand-in internals: an open form of the platform stand-in, with its model, plug-ins and controls.
+package standin;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.TextEdit;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class FormView implements IFormView {
+
+    final Metadata.Form meta;
+    final FormShowParameter parameter;
+    final FormView parent;
+    final FormDataModel model;
+    final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    final Map<String, Control> controls = new HashMap<>();
+    final TreeSet<String> hidden = new TreeSet<>();
+    final TreeSet<String> disabled = new TreeSet<>();
+    private final PageCache pageCache = new PageCache();
+    Object returnData;
+
+    FormView(Metadata.Form meta, FormShowParameter parameter, FormView parent) {
+        this.meta = meta;
+        this.parameter = parameter;
+        this.parent = parent;
+        this.model = new FormDataModel(meta.type, this);
+    }
+
+    /** Runs an event on every plug-in of the form, in the metadata's order. */
+    void fire(Consumer<AbstractFormPlugin> event) {
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            event.accept(plugin);
+        }
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    /** The control of that key: a field's edit, or a control the metadata names; null if none. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        String lowerKey = key.toLowerCase(Locale.ROOT);
+        Control control = controls.get(lowerKey);
+        if (control == null) {
+            control = newControl(key);
+            if (control == null) {
+                return null;
+            }
+            control.setKey(key);
+            control.setView(this);
+            control.setModel(model);
+            controls.put(lowerKey, control);
+        }
+        return (T) control;
+    }
+
+    private Control newControl(String key) {
+        String controlType = meta.controls.get(key.toLowerCase(Locale.ROOT));
+        if (controlType != null) {
+            switch (controlType) {
+                case "button":
+                    return new Button();
+                case "toolbar":
+                    return new Toolbar();
+                case "label":
+                    return new Label();
+                default:
+                    return new Control();
+            }
+        }
+        String entry = model.entryOf(key);
+        DynamicProperty property = entry == null ? meta.type.getProperty(key)
+                : meta.type.getProperty(entry).getItemType().getProperty(key);
+        if (property == null) {
+            return null;
+        }
+        return "text".equals(property.getFieldType()) ? new TextEdit() : new FieldEdit();
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Host.views.stream().filter(view -> view.getPageId().equals(pageId)).findFirst().orElse(null);
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        Host.open(parameter, this);
+    }
+
+    @Override
+    public void close() {
+        Host.close(this);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        Host.print("tip: " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        Host.print("error: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        Host.print("success: " + message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        Host.print("message: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, ConfirmTypes.Default, listener, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, types, listener, null, null);
+    }
+
+    /** The confirm waits for the user's answer (yes, no or ok in the console). */
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
+        Host.print("confirm: " + message);
+        Host.confirm = new Object[] {this, listener, customValue};
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        Arrays.stream(keys).map(key -> key.toLowerCase(Locale.ROOT)).forEach(visible ? hidden::remove : hidden::add);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        Arrays.stream(keys).map(key -> key.toLowerCase(Locale.ROOT)).forEach(enable ? disabled::remove : disabled::add);
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    /**
+     * Runs an operation of the form's metadata: beforeDoOperation (which may cancel), the
+     * operation, then afterDoOperation with its result.
+     */
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        String type = meta.operations.get(operateKey);
+        if (type == null) {
+            throw new IllegalArgumentException(meta.id + " has no operation " + operateKey);
+        }
+        FormOperate operate = new FormOperate(operateKey);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        fire(plugin -> plugin.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            return result;
+        }
+        switch (type) {
+            case "save":
+                Store.save(model.getDataEntity());
+                result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+                model.setDataChanged(false);
+                showSuccessNotification("保存成功");
+                break;
+            case "donothing":
+                break;
+            default:
+                throw new UnsupportedOperationException("the stand-in has no operation type " + type);
+        }
+        result.setSuccess(true);
+        fire(plugin -> plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+        return result;
+    }
+}

@@ -1,0 +1,124 @@
+// Stand-in internals: the platform stand-in's session: the open forms, the open confirm and the output.
+package standin;
+
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public final class Host {
+
+    static PrintStream out = System.out;
+    static final List<FormView> views = new ArrayList<>();
+    static FormView current;
+    /** The confirm waiting for an answer: its view, listener and custom value. */
+    static Object[] confirm;
+    private static int pages;
+
+    private Host() {
+    }
+
+    static void reset(PrintStream output) {
+        out = output;
+        views.clear();
+        current = null;
+        confirm = null;
+        pages = 0;
+    }
+
+    static void print(String line) {
+        out.println(line);
+    }
+
+    /** What the user sees of an exception: a business exception's message, else the exception. */
+    static void error(RuntimeException e) {
+        print("error: " + (e instanceof KDBizException ? e.getMessage() : e.toString()));
+    }
+
+    /**
+     * Opens a form as the platform does: builds its model and plug-ins from the metadata, then
+     * fires initialize, registerListener, afterCreateNewData (or afterLoadData for a stored
+     * record), beforeBindData and afterBindData. An exception stops the events and is shown; the
+     * form stays open.
+     */
+    static FormView open(FormShowParameter parameter, FormView parent) {
+        FormView view = new FormView(Metadata.form(parameter.getFormId()), parameter, parent);
+        parameter.setPageId(parameter.getFormId() + "-" + (++pages));
+        try {
+            for (String plugin : view.meta.plugins) {
+                AbstractFormPlugin instance = (AbstractFormPlugin) Class.forName(plugin).getDeclaredConstructor().newInstance();
+                instance.setView(view);
+                view.plugins.add(instance);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create plug-in of " + parameter.getFormId() + ": " + e, e);
+        }
+        views.add(view);
+        current = view;
+        print("opened: " + parameter.getFormId() + parameter.getCustomParams().entrySet().stream()
+                .map(param -> " " + param.getKey() + "=" + Values.format(param.getValue())).collect(Collectors.joining()));
+        try {
+            EventObject event = new EventObject(view);
+            view.fire(AbstractFormPlugin::initialize);
+            view.fire(plugin -> plugin.registerListener(event));
+            if (parameter.getStatus() != OperationStatus.ADDNEW && parameter.getPkId() != null) {
+                DynamicObject stored = Store.load(parameter.getFormId(), parameter.getPkId());
+                if (stored == null) {
+                    throw new IllegalArgumentException(parameter.getFormId() + " has no row with id " + parameter.getPkId());
+                }
+                view.model.setDataEntity(stored);
+                view.fire(plugin -> plugin.afterLoadData(event));
+            } else {
+                view.fire(plugin -> plugin.afterCreateNewData(event));
+            }
+            view.fire(plugin -> plugin.beforeBindData(event));
+            view.fire(plugin -> plugin.afterBindData(event));
+        } catch (RuntimeException e) {
+            error(e);
+        }
+        return view;
+    }
+
+    /**
+     * Closes a form; its opener's closedCallBack gets what the form returned, and a form opened
+     * from the console prints it.
+     */
+    static void close(FormView view) {
+        views.remove(view);
+        print("closed: " + view.meta.id);
+        if (current == view) {
+            current = view.parent != null && views.contains(view.parent) ? view.parent
+                    : views.isEmpty() ? null : views.get(views.size() - 1);
+        }
+        CloseCallBack callBack = view.parameter.getCloseCallBack();
+        if (callBack != null && view.parent != null) {
+            callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(view, callBack.getActionId(), view.returnData));
+        } else if (view.parent == null && view.returnData != null) {
+            print("returned: " + Values.format(view.returnData));
+        }
+    }
+
+    /** The user answers the open confirm. */
+    static void answer(MessageBoxResult result) {
+        if (confirm == null) {
+            throw new IllegalStateException("no message box is open");
+        }
+        Object[] answered = confirm;
+        confirm = null;
+        ConfirmCallBackListener listener = (ConfirmCallBackListener) answered[1];
+        listener.getPlugin().confirmCallBack(
+                new MessageBoxClosedEvent(answered[0], listener.getCallBackId(), result, (String) answered[2]));
+    }
+}

@@ -1,0 +1,122 @@
+// Stand-in internals: loads the forms and entities of the platform stand-in from metadata/<id>.json.
+package standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public final class Metadata {
+
+    private static final Map<String, Form> FORMS = new HashMap<>();
+    private static final Map<String, Form> RUNTIME = new HashMap<>();
+
+    /** One form or entity: its kind, its plug-ins, its data type and its other controls. */
+    public static final class Form {
+        public final String id;
+        public final String kind;
+        public final List<String> plugins;
+        public final DynamicObjectType type;
+        /** Controls that are not fields, by lower-case key: button, toolbar, label, ... */
+        public final Map<String, String> controls = new HashMap<>();
+        /** Operation key to operation type. */
+        public final Map<String, String> operations = new LinkedHashMap<>();
+
+        Form(String id, JSONObject json) {
+            this.id = id;
+            this.kind = json.getString("kind");
+            this.plugins = json.containsKey("plugins") ? json.getJSONArray("plugins").toJavaList(String.class)
+                    : new ArrayList<>();
+            this.type = buildType(id, json.getJSONObject("fields") == null ? new JSONObject() : json.getJSONObject("fields"));
+            if (json.containsKey("controls")) {
+                json.getJSONObject("controls").forEach((key, type) -> controls.put(key.toLowerCase(Locale.ROOT), (String) type));
+            }
+            if (json.containsKey("operations")) {
+                json.getJSONObject("operations").forEach((key, type) -> operations.put(key, (String) type));
+            }
+        }
+    }
+
+    private Metadata() {
+    }
+
+    /** The form or entity of that id, from a data file or from metadata/<id>.json. */
+    public static Form form(String id) {
+        Form form = RUNTIME.get(id);
+        if (form == null) {
+            form = FORMS.computeIfAbsent(id, Metadata::read);
+        }
+        if (form == null) {
+            throw new IllegalArgumentException("no metadata for " + id);
+        }
+        return form;
+    }
+
+    public static DynamicObjectType type(String entity) {
+        return form(entity).type;
+    }
+
+    /** Registers an entity that a data file defines. */
+    static void register(String id, JSONObject json) {
+        RUNTIME.put(id, new Form(id, json));
+    }
+
+    static void reset() {
+        RUNTIME.clear();
+    }
+
+    private static Form read(String id) {
+        try (InputStream in = Metadata.class.getClassLoader().getResourceAsStream("metadata/" + id + ".json")) {
+            if (in == null) {
+                return null;
+            }
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return new Form(id, JSON.parseObject(text, Feature.OrderedField));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Every entity has an id; an object value is an entry with its fields. */
+    private static DynamicObjectType buildType(String name, JSONObject fields) {
+        DynamicObjectType type = new DynamicObjectType(name);
+        if (!fields.containsKey("id")) {
+            type.addProperty(new DynamicProperty("id", "long", null, null));
+        }
+        for (Map.Entry<String, Object> field : fields.entrySet()) {
+            String key = field.getKey();
+            if (field.getValue() instanceof JSONObject) {
+                type.addProperty(new DynamicProperty(key, "entry", null, buildType(key, (JSONObject) field.getValue())));
+                continue;
+            }
+            String spec = (String) field.getValue();
+            int colon = spec.indexOf(':');
+            String fieldType = colon < 0 ? spec : spec.substring(0, colon);
+            String argument = colon < 0 ? null : spec.substring(colon + 1);
+            DynamicObjectType itemType = null;
+            if ("mulbasedata".equals(fieldType)) {
+                itemType = new DynamicObjectType(key);
+                itemType.addProperty(new DynamicProperty("id", "long", null, null));
+                itemType.addProperty(new DynamicProperty("fbasedataid", "basedata", argument, null));
+            } else if (!List.of("text", "largetext", "integer", "long", "decimal", "date", "boolean", "combo",
+                    "basedata", "itemclasstype", "itemclass").contains(fieldType)) {
+                throw new IllegalArgumentException(name + "." + key + ": unknown field type " + spec);
+            }
+            type.addProperty(new DynamicProperty(key, fieldType, argument, itemType));
+        }
+        return type;
+    }
+}
