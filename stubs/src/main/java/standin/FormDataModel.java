@@ -55,9 +55,7 @@ public class FormDataModel implements IDataModel {
     public void setValue(String key, Object value, int rowIndex) {
         String entry = entryOf(key);
         DynamicObject holder = entry == null ? dataEntity : getEntryEntity(entry).get(rowIndex);
-        DynamicProperty named = holder.getDynamicObjectType().getProperty(key);
-        DynamicProperty property = named != null || !key.toLowerCase(Locale.ROOT).endsWith("_id") ? named
-                : holder.getDynamicObjectType().getProperty(key.substring(0, key.length() - 3));
+        DynamicProperty property = fieldOf(holder.getDynamicObjectType(), key);
         if (property == null) {
             throw new IllegalArgumentException(type.getName() + " has no field " + key);
         }
@@ -143,20 +141,22 @@ public class FormDataModel implements IDataModel {
 
     /** The entry whose rows hold the field, or null for a header field. */
     String entryOf(String key) {
-        if (type.getProperty(key) != null || (key.toLowerCase(Locale.ROOT).endsWith("_id")
-                && type.getProperty(key.substring(0, key.length() - 3)) != null)) {
+        if (fieldOf(type, key) != null) {
             return null;
         }
         for (Object item : type.getProperties()) {
             DynamicProperty property = (DynamicProperty) item;
-            if ("entry".equals(property.getFieldType())) {
-                DynamicObjectType rowType = property.getItemType();
-                String base = key.toLowerCase(Locale.ROOT).endsWith("_id") ? key.substring(0, key.length() - 3) : key;
-                if (rowType.getProperty(key) != null || rowType.getProperty(base) != null) {
-                    return property.getName();
-                }
+            if ("entry".equals(property.getFieldType()) && fieldOf(property.getItemType(), key) != null) {
+                return property.getName();
             }
         }
         return null;
+    }
+
+    /** The field of that key, or for "x_id" the field x; null if the type has neither. */
+    private static DynamicProperty fieldOf(DynamicObjectType type, String key) {
+        DynamicProperty named = type.getProperty(key);
+        return named != null || !key.toLowerCase(Locale.ROOT).endsWith("_id") ? named
+                : type.getProperty(key.substring(0, key.length() - 3));
     }
 }
