@@ -232,10 +232,11 @@ public final class Store {
         loaded.put(key, object);
         for (Object item : type.getProperties()) {
             DynamicProperty property = (DynamicProperty) item;
-            Object value = row.get(property.getName().toLowerCase(Locale.ROOT));
-            if (!row.containsKey(property.getName().toLowerCase(Locale.ROOT))) {
+            String column = property.getName().toLowerCase(Locale.ROOT);
+            if (!row.containsKey(column)) {
                 continue;
             }
+            Object value = row.get(column);
             if (property.isReference()) {
                 String entity = "itemclass".equals(property.getFieldType()) ? object.getString(property.getRefEntity())
                         : property.getRefEntity();
@@ -299,7 +300,7 @@ public final class Store {
                 value = ((JSONArray) value).stream().map(entryRow -> fromJson(property.getItemType(), (JSONObject) entryRow))
                         .collect(Collectors.toList());
             } else if ("mulbasedata".equals(property.getFieldType())) {
-                value = Values.items(value instanceof String ? Arrays.asList(((String) value).split(",")) : value);
+                value = Values.ids(value);
             } else if (!property.isReference()) {
                 value = Values.convert(property, value, defaults);
             }

@@ -77,7 +77,7 @@ public final class Values {
                     return value;
                 }
                 DynamicObjectCollection rows = new DynamicObjectCollection(property.getItemType(), owner);
-                for (Object id : value instanceof String ? Arrays.asList(((String) value).split(",")) : items(value)) {
+                for (Object id : ids(value)) {
                     if (!empty(id)) {
                         DynamicObject row = rows.addNew();
                         row.set("fbasedataid", id instanceof DynamicObject ? id : Store.loadOrFail(property.getRefEntity(), id));
@@ -119,6 +119,11 @@ public final class Values {
             return Arrays.stream((long[]) value).boxed().collect(Collectors.toList());
         }
         return Collections.singletonList(value);
+    }
+
+    /** The ids of a mulbasedata value: a text of ids split by ",", or a collection or array of ids. */
+    static List<Object> ids(Object value) {
+        return value instanceof String ? new ArrayList<>(Arrays.asList(((String) value).split(","))) : items(value);
     }
 
     /** Equality as the database sees it: a reference by its id, numbers and number texts by value. */
