@@ -22,7 +22,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.field.FieldEdit;
 
 /**
@@ -80,7 +83,10 @@ public class Console {
                 break;
             case "set":
                 String value = "-".equals(words.get(2)) ? null : words.get(2);
-                if (words.size() > 3) {
+                Control grid = current().getControl(words.get(1));
+                if (grid instanceof FilterGrid) {
+                    ((FilterGrid) grid).input(value);
+                } else if (words.size() > 3) {
                     current().model.setValue(words.get(1), value, Integer.parseInt(words.get(3)));
                 } else {
                     current().model.setValue(words.get(1), value);
@@ -88,6 +94,15 @@ public class Console {
                 break;
             case "click":
                 control(words.get(1)).fireClick();
+                break;
+            case "node":
+                this.<TreeView>control(words.get(1), TreeView.class).fireTreeNodeClick(words.get(2));
+                break;
+            case "search":
+                this.<Search>control(words.get(1), Search.class).fireEnter(words.size() > 2 ? words.get(2) : "");
+                break;
+            case "f7":
+                f7(words.get(1));
                 break;
             case "item":
                 clickItem(words.get(1), words.get(2));
@@ -134,13 +149,27 @@ public class Console {
             } else if ("status".equals(name)) {
                 status = value;
             } else {
-                parameter.setCustomParam(name, value);
+                parameter.setCustomParam(name, value.matches("-?\\d+L") ? (Object) Long.valueOf(value.substring(0, value.length() - 1)) : value);
             }
         }
         if (status != null) {
             parameter.setStatus(OperationStatus.valueOf(status.toUpperCase(Locale.ROOT)));
         }
         Host.open(parameter, null);
+    }
+
+    /** Opens the picker of a filter grid's base data column and prints the rows it offers. */
+    private void f7(String field) {
+        for (String key : current().meta.controls.keySet()) {
+            Control control = current().getControl(key);
+            if (control instanceof FilterGrid && ((FilterGrid) control).hasColumn(field)) {
+                List<DynamicObject> rows = ((FilterGrid) control).f7(field);
+                Host.print("f7: " + field + " " + rows.size() + " rows");
+                rows.forEach(row -> Host.print("  " + Values.format(row)));
+                return;
+            }
+        }
+        throw new IllegalArgumentException(current().meta.id + " has no picker for " + field);
     }
 
     private void clickItem(String toolbarKey, String itemKey) {
@@ -178,6 +207,8 @@ public class Console {
                 Host.print(name + caption + " = " + Values.format(data.get(name)));
             }
         }
+        view.controls.values().stream().filter(control -> control instanceof FilterGrid)
+                .forEach(grid -> ((FilterGrid) grid).describe().forEach(Host::print));
         if (!view.hidden.isEmpty()) {
             Host.print("hidden: " + String.join(", ", view.hidden));
         }
@@ -191,6 +222,16 @@ public class Console {
             throw new IllegalStateException("no form is open");
         }
         return Host.current;
+    }
+
+    /** The control of that key, which must be of that type. */
+    @SuppressWarnings("unchecked")
+    private <T extends Control> T control(String key, Class<T> type) {
+        Control control = control(key);
+        if (!type.isInstance(control)) {
+            throw new IllegalArgumentException(key + " is not a " + type.getSimpleName());
+        }
+        return (T) control;
     }
 
     private static Control control(String key) {

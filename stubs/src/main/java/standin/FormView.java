@@ -21,8 +21,11 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.FieldEdit;
@@ -101,6 +104,12 @@ public class FormView implements IFormView {
                     return new Toolbar();
                 case "label":
                     return new Label();
+                case "tree":
+                    return new TreeView();
+                case "search":
+                    return new Search();
+                case "filtergrid":
+                    return new FilterGrid();
                 default:
                     return new Control();
             }
@@ -190,6 +199,12 @@ public class FormView implements IFormView {
     @Override
     public void setEnable(Boolean enable, String... keys) {
         Arrays.stream(keys).map(key -> key.toLowerCase(Locale.ROOT)).forEach(enable ? disabled::remove : disabled::add);
+    }
+
+    /** The stand-in offers no services: every caller gets null. */
+    @Override
+    public <T> T getService(Class<T> serviceType) {
+        return null;
     }
 
     @Override

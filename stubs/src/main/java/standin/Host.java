@@ -42,6 +42,11 @@ public final class Host {
         out.println(line);
     }
 
+    /** Data sent to a client control: "client: CONTROL METHOD DATA". */
+    public static void client(String control, String method, String data) {
+        print("client: " + control + " " + method + (data == null ? "" : " " + data));
+    }
+
     /** What the user sees of an exception: a business exception's message, else the exception. */
     static void error(RuntimeException e) {
         print("error: " + (e instanceof KDBizException ? e.getMessage() : e.toString()));

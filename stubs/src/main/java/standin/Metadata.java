@@ -18,6 +18,9 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.IntegerProp;
 
 public final class Metadata {
 
@@ -40,7 +43,7 @@ public final class Metadata {
             this.kind = json.getString("kind");
             this.plugins = json.containsKey("plugins") ? json.getJSONArray("plugins").toJavaList(String.class)
                     : new ArrayList<>();
-            this.type = buildType(id, json.getJSONObject("fields") == null ? new JSONObject() : json.getJSONObject("fields"));
+            this.type = buildType(new MainEntityType(id), json.getJSONObject("fields") == null ? new JSONObject() : json.getJSONObject("fields"));
             if (json.containsKey("controls")) {
                 json.getJSONObject("controls").forEach((key, type) -> controls.put(key.toLowerCase(Locale.ROOT), (String) type));
             }
@@ -90,16 +93,34 @@ public final class Metadata {
         }
     }
 
+    /**
+     * The property at the end of a path through references ("acct.number"); an unknown field is
+     * an error.
+     */
+    public static DynamicProperty property(DynamicObjectType type, String path) {
+        DynamicProperty property = null;
+        for (String segment : path.split("\\.")) {
+            if (property != null) {
+                type = type(property.getRefEntity());
+            }
+            property = type.getProperty(segment);
+            if (property == null) {
+                throw new IllegalArgumentException(type.getName() + " has no field " + segment + " (" + path + ")");
+            }
+        }
+        return property;
+    }
+
     /** Every entity has an id; an object value is an entry with its fields. */
-    private static DynamicObjectType buildType(String name, JSONObject fields) {
-        DynamicObjectType type = new DynamicObjectType(name);
+    private static DynamicObjectType buildType(DynamicObjectType type, JSONObject fields) {
+        String name = type.getName();
         if (!fields.containsKey("id")) {
             type.addProperty(new DynamicProperty("id", "long", null, null));
         }
         for (Map.Entry<String, Object> field : fields.entrySet()) {
             String key = field.getKey();
             if (field.getValue() instanceof JSONObject) {
-                type.addProperty(new DynamicProperty(key, "entry", null, buildType(key, (JSONObject) field.getValue())));
+                type.addProperty(new DynamicProperty(key, "entry", null, buildType(new DynamicObjectType(key), (JSONObject) field.getValue())));
                 continue;
             }
             String spec = (String) field.getValue();
@@ -115,7 +136,8 @@ public final class Metadata {
                     "basedata", "itemclasstype", "itemclass").contains(fieldType)) {
                 throw new IllegalArgumentException(name + "." + key + ": unknown field type " + spec);
             }
-            type.addProperty(new DynamicProperty(key, fieldType, argument, itemType));
+            type.addProperty("decimal".equals(fieldType) ? new DecimalProp(key) : "integer".equals(fieldType) ? new IntegerProp(key)
+                    : new DynamicProperty(key, fieldType, argument, itemType));
         }
         return type;
     }

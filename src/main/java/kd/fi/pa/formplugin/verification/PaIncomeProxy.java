@@ -35,6 +35,7 @@ public class PaIncomeProxy extends IPaConditionEditProxy {
         // The node text is expected to have a code, a space, then the name. When there is no
         // space, indexOf gives -1 and the full text is used.
         String name = text.substring(text.indexOf(" ") + 1);
+        FormulaEditHelper.insertExpression(paConditionEdit.getView(), "tv_fields", "fextraexpression", CalculateUtils.formulaItemFormat(nodeId));
         FormulaEditHelper.insertExpression(paConditionEdit.getView(), "tv_fields", "fexpression", nodeId);
         FormulaEditHelper.insertExpression(paConditionEdit.getView(), "tv_fields", "fdescription", name);
     }

@@ -5,6 +5,7 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty, Serializable {
@@ -29,6 +30,11 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     @Override
     public String getName() {
         return name;
+    }
+
+    /** The stand-in's metadata has no captions: a field shows its name. */
+    public LocaleString getDisplayName() {
+        return new LocaleString(name);
     }
 
     public String getFieldType() {

@@ -1,0 +1,19 @@
+package kd.fi.pa.enums;
+
+/**
+ * 必要维度: the value of necessity_dim on a model's dimension row; other dimensions leave it empty.
+ */
+public enum DimensionNecessityEnum {
+
+    ACCOUNT("2");
+
+    private final String code;
+
+    DimensionNecessityEnum(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}

@@ -1,0 +1,68 @@
+package kd.fi.pa.helper;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.pa.enums.DimensionTypeEnum;
+
+/**
+ * 分析模型 (pa_analysismodel): its dimensions (dimension_entry) and measures (measure_entry), and the
+ * fields they give its data table.
+ */
+public class PAAnalysisModelHelper {
+
+    public static DynamicObject loadAnalysisModel(Object modelId) {
+        return BusinessDataServiceHelper.loadSingle(modelId, "pa_analysismodel");
+    }
+
+    /**
+     * The fields of the model's data table, in the model's order: a base data or assistant data
+     * dimension gives its number and name and the attributes of its field_number_tag ("acct.number",
+     * "acct.name", "acct.code"), another dimension its own number, a measure its number.
+     */
+    public static Set<String> getModelFieldSet(Long modelId) {
+        Set<String> fields = new LinkedHashSet<>();
+        DynamicObject model = loadAnalysisModel(modelId);
+        if (model == null) {
+            return fields;
+        }
+        for (DynamicObject row : model.getDynamicObjectCollection("dimension_entry")) {
+            DynamicObject dimension = row.getDynamicObject("dimension");
+            String number = dimension.getString("number");
+            String type = dimension.getString("dimensiontype");
+            if (DimensionTypeEnum.DATABASE.getTypeString().equals(type) || DimensionTypeEnum.ASSISTANTDATA.getTypeString().equals(type)) {
+                fields.add(number + ".number");
+                fields.add(number + ".name");
+                for (String attribute : row.getString("field_number_tag").split(",")) {
+                    if (!attribute.isBlank()) {
+                        fields.add(number + "." + attribute.trim());
+                    }
+                }
+            } else {
+                fields.add(number);
+            }
+        }
+        for (DynamicObject row : model.getDynamicObjectCollection("measure_entry")) {
+            fields.add(row.getDynamicObject("measure").getString("number"));
+        }
+        return fields;
+    }
+
+    /** The numbers of the model's dimensions of that type. */
+    public static Set<String> getSpecialDimNumberSet(Long modelId, DimensionTypeEnum dimensionType) {
+        Set<String> numbers = new LinkedHashSet<>();
+        DynamicObject model = loadAnalysisModel(modelId);
+        if (model == null) {
+            return numbers;
+        }
+        for (DynamicObject row : model.getDynamicObjectCollection("dimension_entry")) {
+            DynamicObject dimension = row.getDynamicObject("dimension");
+            if (dimensionType.getTypeString().equals(dimension.getString("dimensiontype"))) {
+                numbers.add(dimension.getString("number"));
+            }
+        }
+        return numbers;
+    }
+}
