@@ -26,13 +26,18 @@ import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.list.ListShowParameter;
 
 /**
  * Reads commands, one a line ('#' starts a comment), from the file named as the first argument or
  * from standard input, and prints what a user would see.
  */
 public class Console {
+
+    /** The open picker of a base data field: its view, field, row and the rows offered. */
+    private Object[] picker;
 
     /** A new session: an empty store, no form open. */
     public Console(PrintStream out) {
@@ -70,6 +75,9 @@ public class Console {
 
     private void dispatch(List<String> words) {
         String verb = words.get(0);
+        if (Host.current != null && !List.of("load", "open", "list", "form", "show", "data").contains(verb)) {
+            Host.current.registerAgain();
+        }
         switch (verb) {
             case "load":
                 try {
@@ -80,6 +88,24 @@ public class Console {
                 break;
             case "open":
                 open(words);
+                break;
+            case "list":
+                ListShowParameter listParameter = new ListShowParameter();
+                listParameter.setBillFormId(words.get(1));
+                customParams(listParameter, words.subList(2, words.size()));
+                Host.openList(listParameter, null);
+                break;
+            case "select":
+                list().select(words.subList(1, words.size()));
+                break;
+            case "filter":
+                list().search(words.get(1), "-".equals(words.get(2)) ? List.of() : List.of((Object[]) words.get(2).split(",")));
+                break;
+            case "pick":
+                pick(words.subList(1, words.size()));
+                break;
+            case "row":
+                current().model.setEntryCurrentRowIndex(words.get(1), Integer.parseInt(words.get(2)));
                 break;
             case "set":
                 String value = "-".equals(words.get(2)) ? null : words.get(2);
@@ -102,7 +128,7 @@ public class Console {
                 this.<Search>control(words.get(1), Search.class).fireEnter(words.size() > 2 ? words.get(2) : "");
                 break;
             case "f7":
-                f7(words.get(1));
+                f7(words.get(1), words.size() > 2 ? Integer.parseInt(words.get(2)) : -1);
                 break;
             case "item":
                 clickItem(words.get(1), words.get(2));
@@ -138,8 +164,14 @@ public class Console {
     private void open(List<String> words) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(words.get(1));
+        customParams(parameter, words.subList(2, words.size()));
+        Host.open(parameter, null);
+    }
+
+    /** [pk=ID] [status=addnew|edit|view] [NAME=VALUE ...]: a value written 11L is a Long. */
+    private static void customParams(FormShowParameter parameter, List<String> words) {
         String status = null;
-        for (String word : words.subList(2, words.size())) {
+        for (String word : words) {
             int equals = word.indexOf('=');
             String name = word.substring(0, equals);
             String value = word.substring(equals + 1);
@@ -155,21 +187,60 @@ public class Console {
         if (status != null) {
             parameter.setStatus(OperationStatus.valueOf(status.toUpperCase(Locale.ROOT)));
         }
-        Host.open(parameter, null);
     }
 
-    /** Opens the picker of a filter grid's base data column and prints the rows it offers. */
-    private void f7(String field) {
-        for (String key : current().meta.controls.keySet()) {
-            Control control = current().getControl(key);
-            if (control instanceof FilterGrid && ((FilterGrid) control).hasColumn(field)) {
-                List<DynamicObject> rows = ((FilterGrid) control).f7(field);
-                Host.print("f7: " + field + " " + rows.size() + " rows");
-                rows.forEach(row -> Host.print("  " + Values.format(row)));
-                return;
+    /**
+     * Opens a picker and prints the rows it offers, or that it was cancelled: of a list's filter
+     * field, of a filter grid's base data column, or of a base data field (on a row of its entry).
+     */
+    private void f7(String field, int row) {
+        FormView view = current();
+        List<DynamicObject> rows = null;
+        boolean found = false;
+        if (view instanceof ListView) {
+            rows = ((ListView) view).f7(field);
+            found = true;
+        }
+        for (String key : view.meta.controls.keySet()) {
+            Control control = view.getControl(key);
+            if (!found && control instanceof FilterGrid && ((FilterGrid) control).hasColumn(field)) {
+                rows = ((FilterGrid) control).f7(field);
+                found = true;
             }
         }
-        throw new IllegalArgumentException(current().meta.id + " has no picker for " + field);
+        if (!found && view.getControl(field) instanceof BasedataEdit) {
+            String entry = view.model.entryOf(field);
+            int index = row >= 0 ? row : entry == null ? 0 : view.model.getEntryCurrentRowIndex(entry);
+            rows = ((BasedataEdit) view.getControl(field)).f7(index);
+            picker = rows == null ? null : new Object[] {view, field, index, rows};
+            found = true;
+        }
+        if (!found) {
+            throw new IllegalArgumentException(view.meta.id + " has no picker for " + field);
+        }
+        if (rows == null) {
+            Host.print("f7: " + field + " cancelled");
+            return;
+        }
+        Host.print("f7: " + field + " " + rows.size() + " rows");
+        rows.forEach(each -> Host.print("  " + Values.format(each)));
+    }
+
+    /** Chooses rows in the open picker of a base data field: the field takes them. */
+    @SuppressWarnings("unchecked")
+    private void pick(List<String> ids) {
+        if (picker == null) {
+            throw new IllegalStateException("no picker is open");
+        }
+        Object[] open = picker;
+        picker = null;
+        for (String id : ids) {
+            if (((List<DynamicObject>) open[3]).stream().noneMatch(row -> Values.same(row.getPkValue(), id))) {
+                throw new IllegalArgumentException("the picker offers no row " + id);
+            }
+        }
+        FormView view = (FormView) open[0];
+        view.model.setValue((String) open[1], String.join(",", ids), (Integer) open[2]);
     }
 
     private void clickItem(String toolbarKey, String itemKey) {
@@ -187,6 +258,10 @@ public class Console {
 
     /** Prints the form's fields (with a caption a plug-in set), its entry rows, and what is hidden or disabled. */
     private void show(FormView view) {
+        if (view instanceof ListView) {
+            ((ListView) view).refresh();
+            return;
+        }
         Host.print("form: " + view.meta.id);
         DynamicObject data = view.model.getDataEntity();
         for (Object item : view.meta.type.getProperties()) {
@@ -215,6 +290,16 @@ public class Console {
         if (!view.disabled.isEmpty()) {
             Host.print("disabled: " + String.join(", ", view.disabled));
         }
+        if (!view.mustInput.isEmpty()) {
+            Host.print("must input: " + String.join(", ", view.mustInput));
+        }
+    }
+
+    private static ListView list() {
+        if (!(current() instanceof ListView)) {
+            throw new IllegalStateException(current().meta.id + " is not a list");
+        }
+        return (ListView) current();
     }
 
     private static FormView current() {

@@ -3,6 +3,8 @@ package standin;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -28,10 +30,13 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.ItemClassTypeEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 
 public class FormView implements IFormView {
 
@@ -43,6 +48,7 @@ public class FormView implements IFormView {
     final Map<String, Control> controls = new HashMap<>();
     final TreeSet<String> hidden = new TreeSet<>();
     final TreeSet<String> disabled = new TreeSet<>();
+    final TreeSet<String> mustInput = new TreeSet<>();
     private final PageCache pageCache = new PageCache();
     Object returnData;
 
@@ -120,7 +126,23 @@ public class FormView implements IFormView {
         if (property == null) {
             return null;
         }
-        return "text".equals(property.getFieldType()) ? new TextEdit() : new FieldEdit();
+        FieldEdit edit;
+        switch (property.getFieldType()) {
+            case "text":
+                edit = new TextEdit();
+                break;
+            case "basedata":
+            case "itemclass":
+                edit = new BasedataEdit();
+                break;
+            case "itemclasstype":
+                edit = new ItemClassTypeEdit();
+                break;
+            default:
+                edit = new FieldEdit();
+        }
+        edit.setProperty(property);
+        return edit;
     }
 
     @Override
@@ -140,6 +162,10 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
+        if (parameter instanceof ListShowParameter) {
+            Host.openList((ListShowParameter) parameter, this);
+            return;
+        }
         Host.open(parameter, this);
     }
 
@@ -196,6 +222,22 @@ public class FormView implements IFormView {
         Arrays.stream(keys).map(key -> key.toLowerCase(Locale.ROOT)).forEach(visible ? hidden::remove : hidden::add);
     }
 
+    /** A field that must be filled, or no longer. */
+    public void setMustInput(String key, boolean must) {
+        if (must) {
+            mustInput.add(key.toLowerCase(Locale.ROOT));
+        } else {
+            mustInput.remove(key.toLowerCase(Locale.ROOT));
+        }
+    }
+
+    /** The platform calls registerListener for every request: the listeners are made anew. */
+    void registerAgain() {
+        controls.values().forEach(Control::clearListeners);
+        EventObject event = new EventObject(this);
+        fire(plugin -> plugin.registerListener(event));
+    }
+
     @Override
     public void setEnable(Boolean enable, String... keys) {
         Arrays.stream(keys).map(key -> key.toLowerCase(Locale.ROOT)).forEach(enable ? disabled::remove : disabled::add);
@@ -232,7 +274,23 @@ public class FormView implements IFormView {
         if (before.isCancel()) {
             return result;
         }
-        switch (type) {
+        perform(type, result);
+        result.setSuccess(true);
+        fire(plugin -> plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
+        return result;
+    }
+
+    /**
+     * Does an operation of that type: save writes the form's data; an entry operation
+     * ("moveentryup", "moveentrydown", "newentry", "deleteentry", with ":ENTRY" where the form
+     * has several entries) changes the rows at the entry's current row.
+     */
+    protected void perform(String type, OperationResult result) {
+        String[] parts = type.split(":");
+        String entry = parts.length > 1 ? parts[1] : meta.type.getProperties().stream().map(p -> (DynamicProperty) p)
+                .filter(p -> "entry".equals(p.getFieldType())).map(DynamicProperty::getName).findFirst().orElse(null);
+        int row = entry == null ? -1 : model.getEntryCurrentRowIndex(entry);
+        switch (parts[0]) {
             case "save":
                 Store.save(model.getDataEntity());
                 result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
@@ -241,11 +299,25 @@ public class FormView implements IFormView {
                 break;
             case "donothing":
                 break;
+            case "newentry":
+                model.createNewEntryRow(entry);
+                break;
+            case "deleteentry":
+                if (row < model.getEntryRowCount(entry)) {
+                    model.getEntryEntity(entry).remove(row);
+                    model.setEntryCurrentRowIndex(entry, Math.max(0, Math.min(row, model.getEntryRowCount(entry) - 1)));
+                }
+                break;
+            case "moveentryup":
+            case "moveentrydown":
+                int other = "moveentryup".equals(parts[0]) ? row - 1 : row + 1;
+                if (other >= 0 && other < model.getEntryRowCount(entry)) {
+                    Collections.swap(model.getEntryEntity(entry), row, other);
+                    model.setEntryCurrentRowIndex(entry, other);
+                }
+                break;
             default:
                 throw new UnsupportedOperationException("the stand-in has no operation type " + type);
         }
-        result.setSuccess(true);
-        fire(plugin -> plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
-        return result;
     }
 }

@@ -17,6 +17,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 
 public final class Host {
 
@@ -61,15 +62,7 @@ public final class Host {
     static FormView open(FormShowParameter parameter, FormView parent) {
         FormView view = new FormView(Metadata.form(parameter.getFormId()), parameter, parent);
         parameter.setPageId(parameter.getFormId() + "-" + (++pages));
-        try {
-            for (String plugin : view.meta.plugins) {
-                AbstractFormPlugin instance = (AbstractFormPlugin) Class.forName(plugin).getDeclaredConstructor().newInstance();
-                instance.setView(view);
-                view.plugins.add(instance);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create plug-in of " + parameter.getFormId() + ": " + e, e);
-        }
+        addPlugins(view, view.meta.plugins);
         views.add(view);
         current = view;
         print("opened: " + parameter.getFormId() + parameter.getCustomParams().entrySet().stream()
@@ -94,6 +87,43 @@ public final class Host {
             error(e);
         }
         return view;
+    }
+
+    /**
+     * Opens the list of a bill or base entity with its list plug-ins: initialize, registerListener,
+     * then the filter container and the rows.
+     */
+    static ListView openList(ListShowParameter parameter, FormView parent) {
+        Metadata.Form meta = Metadata.form(parameter.getBillFormId());
+        parameter.setFormId(meta.id);
+        ListView view = new ListView(meta, parameter, parent);
+        parameter.setPageId("list-" + meta.id + "-" + (++pages));
+        addPlugins(view, meta.listPlugins);
+        views.add(view);
+        current = view;
+        print("opened: list " + meta.id + parameter.getCustomParams().entrySet().stream()
+                .map(param -> " " + param.getKey() + "=" + Values.format(param.getValue())).collect(Collectors.joining()));
+        try {
+            EventObject event = new EventObject(view);
+            view.fire(AbstractFormPlugin::initialize);
+            view.fire(plugin -> plugin.registerListener(event));
+            view.init();
+        } catch (RuntimeException e) {
+            error(e);
+        }
+        return view;
+    }
+
+    private static void addPlugins(FormView view, List<String> plugins) {
+        try {
+            for (String plugin : plugins) {
+                AbstractFormPlugin instance = (AbstractFormPlugin) Class.forName(plugin).getDeclaredConstructor().newInstance();
+                instance.setView(view);
+                view.plugins.add(instance);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create plug-in of " + view.meta.id + ": " + e, e);
+        }
     }
 
     /**

@@ -21,6 +21,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.ItemClassTypeProp;
 
 public final class Metadata {
 
@@ -32,6 +33,8 @@ public final class Metadata {
         public final String id;
         public final String kind;
         public final List<String> plugins;
+        /** The plug-ins of the entity's list. */
+        public final List<String> listPlugins;
         public final DynamicObjectType type;
         /** Controls that are not fields, by lower-case key: button, toolbar, label, ... */
         public final Map<String, String> controls = new HashMap<>();
@@ -42,6 +45,8 @@ public final class Metadata {
             this.id = id;
             this.kind = json.getString("kind");
             this.plugins = json.containsKey("plugins") ? json.getJSONArray("plugins").toJavaList(String.class)
+                    : new ArrayList<>();
+            this.listPlugins = json.containsKey("listPlugins") ? json.getJSONArray("listPlugins").toJavaList(String.class)
                     : new ArrayList<>();
             this.type = buildType(new MainEntityType(id), json.getJSONObject("fields") == null ? new JSONObject() : json.getJSONObject("fields"));
             if (json.containsKey("controls")) {
@@ -66,6 +71,11 @@ public final class Metadata {
             throw new IllegalArgumentException("no metadata for " + id);
         }
         return form;
+    }
+
+    /** Whether a data file or metadata/<id>.json defines that id. */
+    public static boolean exists(String id) {
+        return RUNTIME.containsKey(id) || FORMS.computeIfAbsent(id, Metadata::read) != null;
     }
 
     public static DynamicObjectType type(String entity) {
@@ -137,7 +147,7 @@ public final class Metadata {
                 throw new IllegalArgumentException(name + "." + key + ": unknown field type " + spec);
             }
             type.addProperty("decimal".equals(fieldType) ? new DecimalProp(key) : "integer".equals(fieldType) ? new IntegerProp(key)
-                    : new DynamicProperty(key, fieldType, argument, itemType));
+                    : "itemclasstype".equals(fieldType) ? new ItemClassTypeProp(key) : new DynamicProperty(key, fieldType, argument, itemType));
         }
         return type;
     }

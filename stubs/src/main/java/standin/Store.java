@@ -73,7 +73,7 @@ public final class Store {
 
     public static DynamicObject load(String entity, Object pk) {
         Map<String, Object> row = find(table(entity), pk);
-        return row == null ? null : toObject(Metadata.type(entity), row, new HashMap<>());
+        return row == null ? null : toObject(Metadata.type(entity), row, new HashMap<>(), null);
     }
 
     static DynamicObject loadOrFail(String entity, Object pk) {
@@ -88,7 +88,7 @@ public final class Store {
     public static List<DynamicObject> find(String entity, QFilter[] filters) {
         DynamicObjectType type = Metadata.type(entity);
         Map<String, DynamicObject> loaded = new HashMap<>();
-        return table(entity).stream().map(row -> toObject(type, row, loaded))
+        return table(entity).stream().map(row -> toObject(type, row, loaded, null))
                 .filter(object -> matches(object, filters, new HashMap<>())).collect(Collectors.toList());
     }
 
@@ -110,6 +110,8 @@ public final class Store {
                 .filter(first -> type.getProperty(first) != null && "entry".equals(type.getProperty(first).getFieldType()))
                 .findFirst().orElse(null);
         DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
+        Map<DynamicObject, List<Object>> orderValues = new HashMap<>();
+        String[] orders = orderBy == null || orderBy.isBlank() ? new String[0] : orderBy.split(",");
         for (DynamicObject object : find(entity, new QFilter[0])) {
             List<DynamicObject> entryRows = entry == null ? null : object.getDynamicObjectCollection(entry);
             for (DynamicObject entryRow : entryRows == null || entryRows.isEmpty() ? Arrays.asList((DynamicObject) null) : entryRows) {
@@ -123,12 +125,16 @@ public final class Store {
                         List<Object> values = values(object, column[0], bindings);
                         row.set(column[1], values.isEmpty() ? null : values.get(0));
                     }
+                    List<Object> sortKeys = new ArrayList<>();
+                    for (String order : orders) {
+                        List<Object> values = values(object, order.trim().split("\\s+")[0], bindings);
+                        sortKeys.add(values.isEmpty() ? null : values.get(0));
+                    }
+                    orderValues.put(row, sortKeys);
                 }
             }
         }
-        if (orderBy != null && !orderBy.isBlank()) {
-            result.sort(comparator(orderBy));
-        }
+        result.sort(comparator(orders, orderValues));
         while (top > 0 && result.size() > top) {
             result.remove(result.size() - 1);
         }
@@ -204,11 +210,13 @@ public final class Store {
         return row.getDynamicObjectType().getProperty("fbasedataid") != null ? row.getDynamicObject("fbasedataid") : row;
     }
 
-    private static Comparator<DynamicObject> comparator(String orderBy) {
+    /** Orders rows by the values of the order fields read in their source objects ("number desc, id"). */
+    private static Comparator<DynamicObject> comparator(String[] orders, Map<DynamicObject, List<Object>> orderValues) {
         Comparator<DynamicObject> comparator = (a, b) -> 0;
-        for (String part : orderBy.split(",")) {
-            String[] words = part.trim().split("\\s+");
-            Comparator<DynamicObject> byField = (a, b) -> Values.compare(a.get(words[0]), b.get(words[0]));
+        for (int i = 0; i < orders.length; i++) {
+            int index = i;
+            String[] words = orders[i].trim().split("\\s+");
+            Comparator<DynamicObject> byField = (a, b) -> Values.compare(orderValues.get(a).get(index), orderValues.get(b).get(index));
             comparator = comparator.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? byField.reversed() : byField);
         }
         return comparator;
@@ -222,13 +230,18 @@ public final class Store {
         return table.stream().filter(row -> Values.same(row.get("id"), pk)).findFirst().orElse(null);
     }
 
-    /** A full object from a plain row; a row loaded twice in one call is the same object. */
-    private static DynamicObject toObject(DynamicObjectType type, Map<String, Object> row, Map<String, DynamicObject> loaded) {
+    /**
+     * A full object from a plain row, an entry row knowing its parent; a row loaded twice in one
+     * call is the same object.
+     */
+    private static DynamicObject toObject(DynamicObjectType type, Map<String, Object> row, Map<String, DynamicObject> loaded,
+            DynamicObject parent) {
         String key = type.getName() + "#" + row.get("id");
         if (loaded.containsKey(key)) {
             return loaded.get(key);
         }
         DynamicObject object = new DynamicObject(type);
+        object.setParent(parent);
         loaded.put(key, object);
         for (Object item : type.getProperties()) {
             DynamicProperty property = (DynamicProperty) item;
@@ -238,10 +251,9 @@ public final class Store {
             }
             Object value = row.get(column);
             if (property.isReference()) {
-                String entity = "itemclass".equals(property.getFieldType()) ? object.getString(property.getRefEntity())
-                        : property.getRefEntity();
-                Map<String, Object> target = Values.empty(value) ? null : find(table(entity), value);
-                value = target == null ? null : toObject(Metadata.type(entity), target, loaded);
+                String entity = Values.refEntity(property, object);
+                Map<String, Object> target = Values.empty(value) || Values.empty(entity) ? null : find(table(entity), value);
+                value = target == null ? null : toObject(Metadata.type(entity), target, loaded, null);
             } else if (property.isCollection()) {
                 DynamicObjectCollection rows = new DynamicObjectCollection(property.getItemType(), object);
                 for (Object element : (List<?>) value) {
@@ -249,11 +261,11 @@ public final class Store {
                         Map<String, Object> target = find(table(property.getRefEntity()), element);
                         DynamicObject link = rows.addNew();
                         link.set("id", element);
-                        link.set("fbasedataid", target == null ? null : toObject(Metadata.type(property.getRefEntity()), target, loaded));
+                        link.set("fbasedataid", target == null ? null : toObject(Metadata.type(property.getRefEntity()), target, loaded, null));
                     } else {
                         @SuppressWarnings("unchecked")
                         Map<String, Object> entryRow = (Map<String, Object>) element;
-                        rows.add(toObject(property.getItemType(), entryRow, loaded));
+                        rows.add(toObject(property.getItemType(), entryRow, loaded, object));
                     }
                 }
                 value = rows;

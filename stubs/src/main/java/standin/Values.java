@@ -69,9 +69,7 @@ public final class Values {
                 if (empty(value) || value instanceof DynamicObject) {
                     return empty(value) ? null : value;
                 }
-                String entity = "itemclass".equals(property.getFieldType()) ? owner.getString(property.getRefEntity())
-                        : property.getRefEntity();
-                return Store.loadOrFail(entity, value);
+                return Store.loadOrFail(refEntity(property, owner), value);
             case "mulbasedata":
                 if (value instanceof DynamicObjectCollection) {
                     return value;
@@ -88,6 +86,21 @@ public final class Values {
             default:
                 return value;
         }
+    }
+
+    /**
+     * The entity a reference refers to: for an item class field, the entity its type field holds,
+     * in the owner or in the object that holds the owner's entry.
+     */
+    static String refEntity(DynamicProperty property, DynamicObject owner) {
+        if (!"itemclass".equals(property.getFieldType())) {
+            return property.getRefEntity();
+        }
+        DynamicObject holder = owner;
+        while (holder.getDynamicObjectType().getProperty(property.getRefEntity()) == null && holder.getParent() != null) {
+            holder = (DynamicObject) holder.getParent();
+        }
+        return holder.getString(property.getRefEntity());
     }
 
     /** Null, an empty text, or the id 0 of an empty reference. */

@@ -5,6 +5,7 @@ package kd.fi.pa.enums;
  */
 public enum DimensionNecessityEnum {
 
+    PERIOD("1"),
     ACCOUNT("2");
 
     private final String code;

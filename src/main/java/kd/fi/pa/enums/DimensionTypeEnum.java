@@ -5,8 +5,10 @@ package kd.fi.pa.enums;
  */
 public enum DimensionTypeEnum {
 
+    NOTHING(0),
     DATABASE(1),
     ASSISTANTDATA(2),
+    PERIOD(4),
     DATE(5),
     OTHER(6);
 
@@ -18,6 +20,16 @@ public enum DimensionTypeEnum {
 
     public int getCode() {
         return code;
+    }
+
+    /** The type a dimensiontype value stands for; NOTHING for an empty or unknown one. */
+    public static DimensionTypeEnum getEnum(String typeString) {
+        for (DimensionTypeEnum type : values()) {
+            if (type.getTypeString().equals(typeString)) {
+                return type;
+            }
+        }
+        return NOTHING;
     }
 
     /** The code as the dimensiontype field stores it. */

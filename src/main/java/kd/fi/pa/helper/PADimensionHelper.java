@@ -1,6 +1,8 @@
 package kd.fi.pa.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.fi.pa.enums.DimensionTypeEnum;
 
@@ -9,24 +11,25 @@ import kd.fi.pa.enums.DimensionTypeEnum;
  */
 public class PADimensionHelper {
 
-    /**
-     * The rows a dimension may take: an assistant data dimension the details of its group, a base
-     * data dimension with an account table the accounts of that table; null when nothing limits them.
-     */
+    /** The rows a dimension's type settings let it take; null when nothing limits them. */
     public static QFilter getDimensionTypeQFilter(DynamicObject dimension) {
-        if (DimensionTypeEnum.DATABASE.getTypeString().equals(dimension.getString("dimensiontype"))) {
-            DynamicObject accountTable = dimension.getDynamicObject("accounttable");
-            return accountTable == null ? null : new QFilter("accounttable", "=", accountTable.getPkValue());
-        }
         return getDimGroupFilter(dimension);
     }
 
-    /** The details of an assistant data dimension's group; null for another dimension or no group. */
+    /**
+     * 按维度分组: an assistant data dimension takes the details of its group (assistantsource), a
+     * base data dimension with a type field the rows whose type field holds its group; null for
+     * any other dimension.
+     */
     public static QFilter getDimGroupFilter(DynamicObject dimension) {
-        if (!DimensionTypeEnum.ASSISTANTDATA.getTypeString().equals(dimension.getString("dimensiontype"))) {
-            return null;
+        DimensionTypeEnum dimType = DimensionTypeEnum.getEnum(dimension.getString("dimensiontype"));
+        if (DimensionTypeEnum.ASSISTANTDATA == dimType && dimension.getDynamicObject("assistantsource") != null) {
+            return new QFilter("group", QCP.equals, dimension.get("assistantsource_id"));
         }
-        DynamicObject group = dimension.getDynamicObject("group");
-        return group == null ? null : new QFilter("group", "=", group.getPkValue());
+        if (DimensionTypeEnum.DATABASE == dimType && StringUtils.isNotEmpty(dimension.getString("typefield"))
+                && dimension.getDynamicObject("group") != null) {
+            return new QFilter(dimension.getString("typefield"), QCP.equals, dimension.get("group_id"));
+        }
+        return null;
     }
 }

@@ -28,7 +28,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.pa.enums.DimensionNecessityEnum;
 import kd.fi.pa.enums.DimensionTypeEnum;
 import kd.fi.pa.helper.EntityMetaHelper;
-import kd.fi.pa.helper.PAExecutorHelper;
 import kd.fi.pa.helper.PARuleHelper;
 import kd.fi.pa.servicehelper.PeriodServiceHelper;
 
@@ -226,6 +225,7 @@ public class FormPluginUtil {
     	if(StringUtils.isBlank(baseEntityId)) {
     		return;
     	}
+    	baseEntityIdSet.add(baseEntityId);
     	//ItemClassTypeEdit控件itemtype属性加载分析模型对应的真正基础资料标识
     	ItemClassTypeEdit itemClassTypeEdit = view.getControl(itemClassKey);
     	ItemClassTypeProp itemClassTypeProp = (ItemClassTypeProp)itemClassTypeEdit.getProperty();
@@ -391,7 +391,7 @@ public class FormPluginUtil {
 	 */
 	public static boolean validatePrePeriodStatus(long analysisModelId) {
 		DynamicObject model = BusinessDataServiceHelper.loadSingleFromCache(analysisModelId, "pa_analysismodel");
-		String entityId = PAExecutorHelper.getBaseEntityId(model, DimensionNecessityEnum.PERIOD.getCode());
+		String entityId = getBaseEntityId(model, DimensionNecessityEnum.PERIOD.getCode());
 		List<String> entityArr = Arrays.asList(new String[] { "bd_period", "pa_analysisperiod" });
 		return entityArr.contains(entityId);
 	}

@@ -16,12 +16,14 @@ public class DynamicObject implements Serializable {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
+    private Object parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (Object property : type.getProperties()) {
             DynamicProperty dynamicProperty = (DynamicProperty) property;
-            values.put(key(dynamicProperty.getName()), dynamicProperty.getDefaultValue());
+            values.put(key(dynamicProperty.getName()), dynamicProperty.isCollection()
+                    ? new DynamicObjectCollection(dynamicProperty.getItemType(), this) : dynamicProperty.getDefaultValue());
         }
     }
 
@@ -31,6 +33,15 @@ public class DynamicObject implements Serializable {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
+    }
+
+    /** The object whose entry holds this row; null for a header. */
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
     }
 
     public Object getPkValue() {

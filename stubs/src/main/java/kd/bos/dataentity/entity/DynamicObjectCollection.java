@@ -9,6 +9,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
 
     private final DynamicObjectType itemType;
+    private final Object parent;
 
     public DynamicObjectCollection() {
         this(null, null);
@@ -16,6 +17,16 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectCollection(DynamicObjectType itemType, Object parent) {
         this.itemType = itemType;
+        this.parent = parent;
+    }
+
+    /** A row added to an entry knows the object that holds the entry. */
+    @Override
+    public boolean add(DynamicObject row) {
+        if (parent != null) {
+            row.setParent(parent);
+        }
+        return super.add(row);
     }
 
     public DynamicObjectType getDynamicObjectType() {

@@ -32,6 +32,8 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
+
     void deleteEntryData(String entryKey);
 
     /** Until endInit, setting values fires no property change. */

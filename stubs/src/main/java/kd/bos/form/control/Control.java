@@ -44,6 +44,14 @@ public class Control {
         clickListeners.add(listener);
     }
 
+    /**
+     * Forgets the listeners: the platform calls registerListener again for every request, so the
+     * stand-in does so before each action of the user.
+     */
+    public void clearListeners() {
+        clickListeners.clear();
+    }
+
     /** The user clicks the control. */
     public void fireClick() {
         for (ClickListener listener : new ArrayList<>(clickListeners)) {

@@ -71,6 +71,12 @@ public class FilterGrid extends Control {
         f7Listeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        f7Listeners.clear();
+    }
+
     public void SetValue(FilterCondition condition) {
         this.condition = condition;
     }
@@ -123,7 +129,7 @@ public class FilterGrid extends Control {
 
     /**
      * The user opens the picker of a base data column: the listeners add their filters, and the
-     * rows of the referenced entity that pass them are returned.
+     * rows of the referenced entity that pass them are returned, or null when one cancelled it.
      */
     public List<DynamicObject> f7(String fieldName) {
         String fieldKey = (String) column(fieldName).get("fieldName");
@@ -135,7 +141,7 @@ public class FilterGrid extends Control {
         for (BeforeFilterF7SelectListener listener : new ArrayList<>(f7Listeners)) {
             listener.beforeF7Select(event);
         }
-        return Store.find(reference.getRefEntity(), event.getCustomQFilters().toArray(new QFilter[0]));
+        return event.isCancel() ? null : Store.find(event.getRefEntityId(), event.getCustomQFilters().toArray(new QFilter[0]));
     }
 
     /** What a user sees of the grid: its columns with their operators, and the filter of its rows. */

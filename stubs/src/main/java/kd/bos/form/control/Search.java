@@ -15,6 +15,12 @@ public class Search extends Control {
         enterListeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        enterListeners.clear();
+    }
+
     /** The user presses Enter in the box. */
     public void fireEnter(String text) {
         for (SearchEnterListener listener : new ArrayList<>(enterListeners)) {

@@ -15,6 +15,12 @@ public class Toolbar extends Control {
         itemClickListeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        itemClickListeners.clear();
+    }
+
     /** The user clicks an item of the toolbar. */
     public void fireItemClick(String itemKey, String operationKey) {
         for (ItemClickListener listener : new ArrayList<>(itemClickListeners)) {

@@ -21,6 +21,12 @@ public class TreeView extends Control {
         treeNodeClickListeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        treeNodeClickListeners.clear();
+    }
+
     public void deleteAllNodes() {
         Host.client(getKey(), "deleteAllNodes", null);
     }

@@ -1,12 +1,15 @@
-// Stand-in for the platform's field control: the caption it shows.
+// Stand-in for the platform's field control: the caption it shows, its property, whether it must be filled.
 package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.control.Control;
+import standin.FormView;
 
 public class FieldEdit extends Control {
 
     private LocaleString caption;
+    private IDataEntityProperty property;
 
     public LocaleString getCaption() {
         return caption;
@@ -14,5 +17,17 @@ public class FieldEdit extends Control {
 
     public void setCaption(LocaleString caption) {
         this.caption = caption;
+    }
+
+    public IDataEntityProperty getProperty() {
+        return property;
+    }
+
+    public void setProperty(IDataEntityProperty property) {
+        this.property = property;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        ((FormView) getView()).setMustInput(getKey(), mustInput);
     }
 }

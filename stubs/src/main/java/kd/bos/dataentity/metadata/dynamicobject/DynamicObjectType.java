@@ -7,9 +7,10 @@ import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements Serializable {
+public class DynamicObjectType implements IDataEntityType, Serializable {
     private static final long serialVersionUID = 1L;
 
     private final String name;
@@ -19,6 +20,7 @@ public class DynamicObjectType implements Serializable {
         this.name = name;
     }
 
+    @Override
     public String getName() {
         return name;
     }
@@ -32,6 +34,7 @@ public class DynamicObjectType implements Serializable {
         return name == null ? null : properties.get(name.toLowerCase(Locale.ROOT));
     }
 
+    @Override
     public DataEntityPropertyCollection getProperties() {
         DataEntityPropertyCollection collection = new DataEntityPropertyCollection();
         collection.addAll(properties.values());

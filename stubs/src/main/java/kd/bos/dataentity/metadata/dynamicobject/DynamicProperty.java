@@ -4,6 +4,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.io.Serializable;
 import java.math.BigDecimal;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -55,6 +56,15 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 
     public boolean isCollection() {
         return itemType != null;
+    }
+
+    /** Sets the value in the object, as it is. */
+    public void setValueFast(Object dataEntity, Object value) {
+        ((DynamicObject) dataEntity).set(name, value);
+    }
+
+    public void setValue(Object dataEntity, Object value) {
+        ((DynamicObject) dataEntity).set(name, value);
     }
 
     /** The value a new object starts with. */

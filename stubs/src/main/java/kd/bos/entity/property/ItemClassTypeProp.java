@@ -1,0 +1,23 @@
+// Stand-in for the platform's item class type property: the entity type its item class fields refer to.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+
+public class ItemClassTypeProp extends DynamicProperty {
+    private static final long serialVersionUID = 1L;
+
+    private MainEntityType itemType;
+
+    public ItemClassTypeProp(String name) {
+        super(name, "itemclasstype", null, null);
+    }
+
+    public MainEntityType getItemType() {
+        return itemType;
+    }
+
+    public void setItemType(MainEntityType itemType) {
+        this.itemType = itemType;
+    }
+}
