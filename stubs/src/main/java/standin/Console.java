@@ -22,6 +22,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
@@ -105,7 +106,7 @@ public class Console {
                 pick(words.subList(1, words.size()));
                 break;
             case "row":
-                current().model.setEntryCurrentRowIndex(words.get(1), Integer.parseInt(words.get(2)));
+                this.<EntryGrid>control(words.get(1), EntryGrid.class).selectRows(Integer.parseInt(words.get(2)));
                 break;
             case "set":
                 String value = "-".equals(words.get(2)) ? null : words.get(2);

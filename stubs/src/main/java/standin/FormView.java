@@ -11,10 +11,13 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ValidateResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -22,7 +25,9 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Button;
+import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.Search;
@@ -31,6 +36,8 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ItemClassEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.ItemClassTypeEdit;
 import kd.bos.form.field.TextEdit;
@@ -57,6 +64,7 @@ public class FormView implements IFormView {
         this.parameter = parameter;
         this.parent = parent;
         this.model = new FormDataModel(meta.type, this);
+        meta.mustInput.forEach(field -> mustInput.add(field.toLowerCase(Locale.ROOT)));
     }
 
     /** Runs an event on every plug-in of the form, in the metadata's order. */
@@ -116,6 +124,8 @@ public class FormView implements IFormView {
                     return new Search();
                 case "filtergrid":
                     return new FilterGrid();
+                case "cardentry":
+                    return new CardEntry();
                 default:
                     return new Control();
             }
@@ -126,14 +136,22 @@ public class FormView implements IFormView {
         if (property == null) {
             return null;
         }
+        if ("entry".equals(property.getFieldType())) {
+            return new EntryGrid();
+        }
         FieldEdit edit;
         switch (property.getFieldType()) {
             case "text":
                 edit = new TextEdit();
                 break;
+            case "combo":
+                edit = new ComboEdit();
+                break;
             case "basedata":
-            case "itemclass":
                 edit = new BasedataEdit();
+                break;
+            case "itemclass":
+                edit = new ItemClassEdit();
                 break;
             case "itemclasstype":
                 edit = new ItemClassTypeEdit();
@@ -274,8 +292,8 @@ public class FormView implements IFormView {
         if (before.isCancel()) {
             return result;
         }
-        perform(type, result);
         result.setSuccess(true);
+        perform(type, result);
         fire(plugin -> plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
     }
@@ -292,10 +310,11 @@ public class FormView implements IFormView {
         int row = entry == null ? -1 : model.getEntryCurrentRowIndex(entry);
         switch (parts[0]) {
             case "save":
-                Store.save(model.getDataEntity());
-                result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
-                model.setDataChanged(false);
-                showSuccessNotification("保存成功");
+            case "submit":
+            case "unsubmit":
+            case "audit":
+            case "unaudit":
+                save(parts[0], result);
                 break;
             case "donothing":
                 break;
@@ -304,6 +323,9 @@ public class FormView implements IFormView {
                 break;
             case "deleteentry":
                 if (row < model.getEntryRowCount(entry)) {
+                    for (int next = row; next < model.getEntryRowCount(entry); next++) {
+                        moveRowState(entry, next + 1, next);
+                    }
                     model.getEntryEntity(entry).remove(row);
                     model.setEntryCurrentRowIndex(entry, Math.max(0, Math.min(row, model.getEntryRowCount(entry) - 1)));
                 }
@@ -312,6 +334,9 @@ public class FormView implements IFormView {
             case "moveentrydown":
                 int other = "moveentryup".equals(parts[0]) ? row - 1 : row + 1;
                 if (other >= 0 && other < model.getEntryRowCount(entry)) {
+                    moveRowState(entry, row, -1);
+                    moveRowState(entry, other, row);
+                    moveRowState(entry, -1, other);
                     Collections.swap(model.getEntryEntity(entry), row, other);
                     model.setEntryCurrentRowIndex(entry, other);
                 }
@@ -319,5 +344,43 @@ public class FormView implements IFormView {
             default:
                 throw new UnsupportedOperationException("the stand-in has no operation type " + type);
         }
+    }
+
+    /** The parts of a card that are hidden travel with its row: ENTRY[FROM].KEY becomes ENTRY[TO].KEY. */
+    private void moveRowState(String entry, int from, int to) {
+        String prefix = entry.toLowerCase(Locale.ROOT) + "[";
+        hidden.removeIf(key -> key.startsWith(prefix + to + "]."));
+        List<String> moved = hidden.stream().filter(key -> key.startsWith(prefix + from + "].")).collect(Collectors.toList());
+        hidden.removeAll(moved);
+        moved.forEach(key -> hidden.add(prefix + to + key.substring(key.indexOf(']'))));
+    }
+
+    /**
+     * Writes the form's data after its checks: the must-input fields must be filled. Submit sets
+     * the status to B, audit to C, unsubmit and unaudit back to A. A failed check is shown and
+     * returned as a validation error.
+     */
+    private void save(String type, OperationResult result) {
+        ValidateResult errors = new ValidateResult();
+        for (String field : mustInput) {
+            if (model.entryOf(field) == null && meta.type.getProperty(field) != null && Values.empty(model.getValue(field))) {
+                errors.getAllErrorInfo().add(new OperateErrorInfo("请填写“" + field + "”。"));
+            }
+        }
+        if (!errors.getAllErrorInfo().isEmpty()) {
+            result.setSuccess(false);
+            result.getValidateResult().getValidateErrors().add(errors);
+            errors.getAllErrorInfo().forEach(error -> showErrorNotification(error.getMessage()));
+            return;
+        }
+        String status = Map.of("submit", "B", "audit", "C", "unsubmit", "A", "unaudit", "A").get(type);
+        if (status != null && meta.type.getProperty("status") != null) {
+            model.getDataEntity().set("status", status);
+        }
+        Store.save(model.getDataEntity());
+        result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+        model.setDataChanged(false);
+        showSuccessNotification(Map.of("save", "保存成功", "submit", "提交成功", "unsubmit", "撤销成功", "audit", "审核成功",
+                "unaudit", "反审核成功").get(type));
     }
 }

@@ -9,11 +9,14 @@ import java.util.stream.Collectors;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -64,7 +67,9 @@ public final class Host {
         parameter.setPageId(parameter.getFormId() + "-" + (++pages));
         addPlugins(view, view.meta.plugins);
         views.add(view);
-        current = view;
+        if (parent == null || parameter.getOpenStyle().getShowType() != ShowType.InContainer) {
+            current = view;
+        }
         print("opened: " + parameter.getFormId() + parameter.getCustomParams().entrySet().stream()
                 .map(param -> " " + param.getKey() + "=" + Values.format(param.getValue())).collect(Collectors.joining()));
         try {
@@ -79,6 +84,7 @@ public final class Host {
                 view.model.setDataEntity(stored);
                 view.fire(plugin -> plugin.afterLoadData(event));
             } else {
+                newData(view, parameter);
                 view.fire(plugin -> plugin.afterCreateNewData(event));
             }
             view.fire(plugin -> plugin.beforeBindData(event));
@@ -127,10 +133,49 @@ public final class Host {
     }
 
     /**
+     * A new bill or base data starts saved ("A") and enabled ("1"), with the empty entry rows its
+     * metadata names; with the custom param copydataid it starts as a copy of that stored row.
+     */
+    private static void newData(FormView view, FormShowParameter parameter) {
+        Object copyId = parameter.getCustomParam("copydataid");
+        if (copyId != null) {
+            DynamicObject copy = Store.loadOrFail(view.meta.id, copyId);
+            clearIds(copy);
+            view.model.setDataEntity(copy);
+        } else {
+            view.meta.entryRows.forEach((entry, rows) -> view.model.batchCreateNewEntryRow(entry, rows));
+            view.meta.entryRows.keySet().forEach(entry -> view.model.setEntryCurrentRowIndex(entry, 0));
+        }
+        if ("bill".equals(view.meta.kind) || "base".equals(view.meta.kind)) {
+            DynamicObject data = view.model.getDataEntity();
+            for (String[] initial : new String[][] {{"status", "A"}, {"enable", "1"}}) {
+                if (data.getDynamicObjectType().getProperty(initial[0]) != null && Values.empty(data.get(initial[0]))) {
+                    data.set(initial[0], initial[1]);
+                }
+            }
+        }
+    }
+
+    private static void clearIds(DynamicObject object) {
+        object.set("id", 0L);
+        for (Object item : object.getDynamicObjectType().getProperties()) {
+            DynamicProperty property = (DynamicProperty) item;
+            if ("entry".equals(property.getFieldType())) {
+                object.getDynamicObjectCollection(property.getName()).forEach(Host::clearIds);
+            }
+        }
+    }
+
+    /**
      * Closes a form; its opener's closedCallBack gets what the form returned, and a form opened
      * from the console prints it.
      */
     static void close(FormView view) {
+        BeforeClosedEvent beforeClosed = new BeforeClosedEvent(view);
+        view.fire(plugin -> plugin.beforeClosed(beforeClosed));
+        if (beforeClosed.isCancel()) {
+            return;
+        }
         views.remove(view);
         print("closed: " + view.meta.id);
         if (current == view) {

@@ -19,6 +19,7 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.ItemClassTypeProp;
@@ -38,6 +39,10 @@ public final class Metadata {
         public final DynamicObjectType type;
         /** Controls that are not fields, by lower-case key: button, toolbar, label, ... */
         public final Map<String, String> controls = new HashMap<>();
+        /** The empty rows a new record's entries start with, by entry. */
+        public final Map<String, Integer> entryRows = new HashMap<>();
+        /** Fields that must be filled before a save. */
+        public final List<String> mustInput;
         /** Operation key to operation type. */
         public final Map<String, String> operations = new LinkedHashMap<>();
 
@@ -46,11 +51,16 @@ public final class Metadata {
             this.kind = json.getString("kind");
             this.plugins = json.containsKey("plugins") ? json.getJSONArray("plugins").toJavaList(String.class)
                     : new ArrayList<>();
+            this.mustInput = json.containsKey("mustInput") ? json.getJSONArray("mustInput").toJavaList(String.class)
+                    : new ArrayList<>();
             this.listPlugins = json.containsKey("listPlugins") ? json.getJSONArray("listPlugins").toJavaList(String.class)
                     : new ArrayList<>();
             this.type = buildType(new MainEntityType(id), json.getJSONObject("fields") == null ? new JSONObject() : json.getJSONObject("fields"));
             if (json.containsKey("controls")) {
                 json.getJSONObject("controls").forEach((key, type) -> controls.put(key.toLowerCase(Locale.ROOT), (String) type));
+            }
+            if (json.containsKey("entryRows")) {
+                json.getJSONObject("entryRows").forEach((entry, rows) -> entryRows.put(entry, (Integer) rows));
             }
             if (json.containsKey("operations")) {
                 json.getJSONObject("operations").forEach((key, type) -> operations.put(key, (String) type));
@@ -147,7 +157,8 @@ public final class Metadata {
                 throw new IllegalArgumentException(name + "." + key + ": unknown field type " + spec);
             }
             type.addProperty("decimal".equals(fieldType) ? new DecimalProp(key) : "integer".equals(fieldType) ? new IntegerProp(key)
-                    : "itemclasstype".equals(fieldType) ? new ItemClassTypeProp(key) : new DynamicProperty(key, fieldType, argument, itemType));
+                    : "itemclasstype".equals(fieldType) ? new ItemClassTypeProp(key) : "combo".equals(fieldType) ? new ComboProp(key, argument)
+                    : new DynamicProperty(key, fieldType, argument, itemType));
         }
         return type;
     }

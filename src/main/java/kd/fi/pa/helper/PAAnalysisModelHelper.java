@@ -1,6 +1,10 @@
 package kd.fi.pa.helper;
 
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -15,6 +19,23 @@ public class PAAnalysisModelHelper {
 
     public static DynamicObject loadAnalysisModel(Object modelId) {
         return BusinessDataServiceHelper.loadSingle(modelId, "pa_analysismodel");
+    }
+
+    public static DynamicObject loadAnalysisModelFromCache(Object modelId) {
+        return BusinessDataServiceHelper.loadSingleFromCache(modelId, "pa_analysismodel");
+    }
+
+    /** The model's dimension rows of those necessities, by necessity; the first row of each wins. */
+    public static Map<String, DynamicObject> queryModelNecessityDims(DynamicObject analysisModel, String... necessities) {
+        Map<String, DynamicObject> rows = new HashMap<>();
+        List<String> wanted = Arrays.asList(necessities);
+        for (DynamicObject row : analysisModel.getDynamicObjectCollection("dimension_entry")) {
+            String necessity = row.getString("necessity_dim");
+            if (wanted.contains(necessity)) {
+                rows.putIfAbsent(necessity, row);
+            }
+        }
+        return rows;
     }
 
     /**

@@ -11,6 +11,22 @@ import kd.fi.pa.enums.DimensionTypeEnum;
  */
 public class PADimensionHelper {
 
+    /**
+     * The entity a dimension takes its rows from: its source for a period or base data dimension,
+     * the assistant data details for an assistant data dimension, none for another.
+     */
+    public static String getDimensionSource(DynamicObject dimension) {
+        switch (DimensionTypeEnum.getEnum(dimension.getString("dimensiontype"))) {
+            case PERIOD:
+            case DATABASE:
+                return dimension.getDynamicObject("dimensionsource").getString("number");
+            case ASSISTANTDATA:
+                return "bos_assistantdata_detail";
+            default:
+                return "";
+        }
+    }
+
     /** The rows a dimension's type settings let it take; null when nothing limits them. */
     public static QFilter getDimensionTypeQFilter(DynamicObject dimension) {
         return getDimGroupFilter(dimension);

@@ -17,7 +17,7 @@ class PABusinessPlanFormPluginTest {
         assertTrue(out.contains("analysissystem = 利润分析体系 (1)\nanalysismodel = 成本模型 (12)\ncreateorg = 总部 (31)\n"), out);
         assertTrue(out.contains("client: periodbasetype setComboItems bd_period=bd_period\n"), out);
         assertTrue(out.contains("f7: rulenumber 1 rows\n  成本分摊 (303)\n"), out);
-        assertTrue(out.contains("> no\n> show\nform: pa_businessplan\nnumber = \nname = \nenable = \nanalysissystem = 利润分析体系 (1)\nanalysismodel = 成本模型 (12)\n"), out);
+        assertTrue(out.contains("> no\n> show\nform: pa_businessplan\nnumber = \nname = \nenable = 1\nanalysissystem = 利润分析体系 (1)\nanalysismodel = 成本模型 (12)\n"), out);
         assertTrue(out.contains("f7: rulenumber 2 rows\n  收入分摊 (301)\n  费用分摊 (302)\n"), out);
         assertTrue(out.contains("rulecount = 2\nrulesummaryswitchdata_tag = \npa_businessplan_rule: 2 rows\n"
                 + "  [0] rulenumber = 收入分摊 (301), ruledesc = , startperiod = 2026年1期 (201), endperiod = 2026年3期 (203)\n"

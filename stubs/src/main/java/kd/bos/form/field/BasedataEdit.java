@@ -15,9 +15,15 @@ import standin.Store;
 public class BasedataEdit extends FieldEdit {
 
     private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+    private QFilter qFilter;
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         f7Listeners.add(listener);
+    }
+
+    /** A filter the picker always applies. */
+    public void setQFilter(QFilter qFilter) {
+        this.qFilter = qFilter;
     }
 
     @Override
@@ -50,6 +56,9 @@ public class BasedataEdit extends FieldEdit {
             filters.add(parameter.getListFilterParameter().getFilter());
         }
         filters.addAll(event.getCustomQFilters());
+        if (qFilter != null) {
+            filters.add(qFilter);
+        }
         return Store.find(entity, filters.toArray(new QFilter[0]));
     }
 }

@@ -11,6 +11,7 @@ public class ComboItem implements Serializable {
     private String id;
     private String value;
     private LocaleString caption;
+    private boolean itemVisible = true;
 
     public String getId() {
         return id;
@@ -34,5 +35,13 @@ public class ComboItem implements Serializable {
 
     public void setCaption(LocaleString caption) {
         this.caption = caption;
+    }
+
+    public boolean isItemVisible() {
+        return itemVisible;
+    }
+
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
     }
 }

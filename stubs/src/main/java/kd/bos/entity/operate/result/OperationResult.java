@@ -1,14 +1,17 @@
-// Stand-in for the platform's operation result: success and the ids it succeeded on.
+// Stand-in for the platform's operation result: success, the ids it succeeded on, the validation errors.
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import kd.bos.entity.validate.ValidateResultCollection;
 
 public class OperationResult {
 
     private boolean success;
     private String message;
     private final List<Object> successPkIds = new ArrayList<>();
+    private final ValidateResultCollection validateResult = new ValidateResultCollection();
 
     public boolean isSuccess() {
         return success;
@@ -28,5 +31,9 @@ public class OperationResult {
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
+    }
+
+    public ValidateResultCollection getValidateResult() {
+        return validateResult;
     }
 }

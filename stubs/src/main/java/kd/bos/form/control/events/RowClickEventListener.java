@@ -1,0 +1,7 @@
+// Stand-in for the platform's row click listener.
+package kd.bos.form.control.events;
+
+public interface RowClickEventListener {
+
+    void entryRowClick(RowClickEvent evt);
+}
