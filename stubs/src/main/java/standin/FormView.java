@@ -15,6 +15,9 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.StatusConvert;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ValidateResult;
@@ -148,6 +151,7 @@ public class FormView implements IFormView {
                 edit = new ComboEdit();
                 break;
             case "basedata":
+            case "mulbasedata":
                 edit = new BasedataEdit();
                 break;
             case "itemclass":
@@ -285,7 +289,8 @@ public class FormView implements IFormView {
         if (type == null) {
             throw new IllegalArgumentException(meta.id + " has no operation " + operateKey);
         }
-        FormOperate operate = new FormOperate(operateKey);
+        FormOperate operate = "enable".equals(type) || "disable".equals(type) ? new StatusConvert(operateKey, operationRows())
+                : new FormOperate(operateKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire(plugin -> plugin.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -318,6 +323,11 @@ public class FormView implements IFormView {
                 break;
             case "donothing":
                 break;
+            case "enable":
+            case "disable":
+                model.getDataEntity().set("enable", "enable".equals(parts[0]) ? "1" : "0");
+                save("save", result);
+                break;
             case "newentry":
                 model.createNewEntryRow(entry);
                 break;
@@ -344,6 +354,13 @@ public class FormView implements IFormView {
             default:
                 throw new UnsupportedOperationException("the stand-in has no operation type " + type);
         }
+    }
+
+    /** The rows a status operation runs on: the form's own record. */
+    protected ListSelectedRowCollection operationRows() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(new ListSelectedRow(model.getDataEntity().getPkValue()));
+        return rows;
     }
 
     /** The parts of a card that are hidden travel with its row: ENTRY[FROM].KEY becomes ENTRY[TO].KEY. */

@@ -22,6 +22,7 @@ import kd.bos.entity.filter.ControlFilter;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.FilterColumn;
+import kd.bos.filter.SchemeFilterColumn;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
@@ -35,11 +36,13 @@ public class ListView extends FormView implements IListView {
 
     private ControlFilters controlFilters;
     private final List<FilterColumn> filterColumns = new ArrayList<>();
+    private final List<FilterColumn> schemeColumns = new ArrayList<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private List<DynamicObject> shown = new ArrayList<>();
 
     ListView(Metadata.Form meta, ListShowParameter parameter, FormView parent) {
         super(meta, parameter, parent);
+        meta.schemeFilters.forEach(field -> schemeColumns.add(new SchemeFilterColumn(field)));
     }
 
     @Override
@@ -61,7 +64,7 @@ public class ListView extends FormView implements IListView {
      * as the values of filter fields that have none, and shows the rows.
      */
     void init() {
-        FilterContainerInitArgs args = new FilterContainerInitArgs(filterColumns);
+        FilterContainerInitArgs args = new FilterContainerInitArgs(filterColumns, schemeColumns);
         fireList(plugin -> plugin.filterContainerInit(args));
         if (controlFilters == null) {
             controlFilters = new ControlFilters();
@@ -75,7 +78,9 @@ public class ListView extends FormView implements IListView {
                 controlFilters.getFilters().put(key, filter);
             }
         }
-        for (FilterColumn column : filterColumns) {
+        List<FilterColumn> shownColumns = new ArrayList<>(filterColumns);
+        shownColumns.addAll(schemeColumns);
+        for (FilterColumn column : shownColumns) {
             Host.print("filter " + column.getFieldName() + " (" + column.getComboItems().stream()
                     .map(item -> item.getValue() + " " + item.getCaption()).collect(Collectors.joining(", ")) + ")");
         }
@@ -161,6 +166,11 @@ public class ListView extends FormView implements IListView {
         return Store.find(event.getRefEntityId(), event.getQfilters().toArray(new QFilter[0]));
     }
 
+    @Override
+    protected ListSelectedRowCollection operationRows() {
+        return selectedRows;
+    }
+
     /** List operations: new and modify open the bill, refresh shows the rows again, delete removes the selected rows. */
     @Override
     protected void perform(String type, OperationResult result) {
@@ -175,6 +185,15 @@ public class ListView extends FormView implements IListView {
                 showBill(BillOperationStatus.EDIT, selectedRows.get(0).getPrimaryKeyValue());
                 break;
             case "refresh":
+                refresh();
+                break;
+            case "enable":
+            case "disable":
+                for (ListSelectedRow selected : selectedRows) {
+                    DynamicObject row = Store.loadOrFail(meta.id, selected.getPrimaryKeyValue());
+                    row.set("enable", "enable".equals(type.toLowerCase(Locale.ROOT)) ? "1" : "0");
+                    Store.save(row);
+                }
                 refresh();
                 break;
             case "delete":

@@ -41,6 +41,8 @@ public final class Metadata {
         public final Map<String, String> controls = new HashMap<>();
         /** The empty rows a new record's entries start with, by entry. */
         public final Map<String, Integer> entryRows = new HashMap<>();
+        /** The fields of the list's filter scheme. */
+        public final List<String> schemeFilters;
         /** Fields that must be filled before a save. */
         public final List<String> mustInput;
         /** Operation key to operation type. */
@@ -50,6 +52,8 @@ public final class Metadata {
             this.id = id;
             this.kind = json.getString("kind");
             this.plugins = json.containsKey("plugins") ? json.getJSONArray("plugins").toJavaList(String.class)
+                    : new ArrayList<>();
+            this.schemeFilters = json.containsKey("schemeFilters") ? json.getJSONArray("schemeFilters").toJavaList(String.class)
                     : new ArrayList<>();
             this.mustInput = json.containsKey("mustInput") ? json.getJSONArray("mustInput").toJavaList(String.class)
                     : new ArrayList<>();

@@ -139,12 +139,18 @@ public final class Values {
         return value instanceof String ? new ArrayList<>(Arrays.asList(((String) value).split(","))) : items(value);
     }
 
-    /** Equality as the database sees it: a reference by its id, numbers and number texts by value. */
+    /**
+     * Equality as the database sees it: a reference by its id, numbers and number texts by value,
+     * an empty text as a blank (the database keeps an empty text as " ").
+     */
     public static boolean same(Object a, Object b) {
         a = plain(a);
         b = plain(b);
         if (a == null || b == null) {
             return a == b;
+        }
+        if (a instanceof String && b instanceof String && ((String) a).isBlank() && ((String) b).isBlank()) {
+            return true;
         }
         if (a instanceof BigDecimal || b instanceof BigDecimal) {
             BigDecimal x = decimalOrNull(a);

@@ -112,8 +112,8 @@ public class PASyncDataParamEditPlugin extends AbstractFormPlugin implements Bef
                 ListShowParameter listFilterParameter = (ListShowParameter)evt.getFormShowParameter();
                 ListFilterParameter listFilterParamete = listFilterParameter.getListFilterParameter();
                 listFilterParamete.setFilter(new QFilter("analysis_system", "=", systemId));
-                listFilterParamete.setFilter(new QFilter("enable", "=", "1"));
-                listFilterParamete.setFilter(new QFilter("tablenumber", "!=", " "));
+                listFilterParamete.getFilter().and(new QFilter("enable", "=", "1"));
+                listFilterParamete.getFilter().and(new QFilter("tablenumber", "!=", " "));
                 String operation = (String)this.getModel().getValue(KEY_OPERATION);
                 ExecuteOperationEnum executeOperationEnum = ExecuteOperationEnum.getExecuteOperationEnum(operation);
                 // Only rule execution adds the analysis-period filter. Fetch data leaves the model
@@ -121,7 +121,7 @@ public class PASyncDataParamEditPlugin extends AbstractFormPlugin implements Bef
                 switch(executeOperationEnum) {
                     case RULE_EXECUTE:
                         QFilter analysisPeriodFilter = PARuleHelper.getAnalysisPeriodFilter();
-                        listFilterParamete.setFilter(analysisPeriodFilter);
+                        listFilterParamete.getFilter().and(analysisPeriodFilter);
                         break;
                     case FETCH_DATA:
                         break;

@@ -8,7 +8,12 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.pa.enums.DimensionNecessityEnum;
 import kd.fi.pa.enums.DimensionTypeEnum;
 
 /**
@@ -23,6 +28,23 @@ public class PAAnalysisModelHelper {
 
     public static DynamicObject loadAnalysisModelFromCache(Object modelId) {
         return BusinessDataServiceHelper.loadSingleFromCache(modelId, "pa_analysismodel");
+    }
+
+    /** The id and name of the models of those systems, by number. */
+    public static DynamicObjectCollection queryModelByAnaSystem(Object[] systemIds) {
+        return QueryServiceHelper.query("pa_analysismodel", "id,name",
+                new QFilter("analysis_system", QCP.in, Arrays.asList(systemIds)).toArray(), "number");
+    }
+
+    /**
+     * The model's period dimension: a row with the dimension's type and source, as
+     * "dimension_entry.dimension.dimensiontype" and "dimension_entry.dimension.dimensionsource".
+     */
+    public static DynamicObject queryModelNecessityTimeDimension(Long modelId) {
+        return QueryServiceHelper.queryOne("pa_analysismodel",
+                "dimension_entry.dimension.dimensiontype,dimension_entry.dimension.dimensionsource",
+                new QFilter("id", QCP.equals, modelId)
+                        .and(new QFilter("dimension_entry.necessity_dim", QCP.equals, DimensionNecessityEnum.PERIOD.getCode())).toArray());
     }
 
     /** The model's dimension rows of those necessities, by necessity; the first row of each wins. */

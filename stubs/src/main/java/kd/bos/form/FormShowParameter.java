@@ -11,6 +11,7 @@ public class FormShowParameter implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String formId;
+    private String appId;
     private String caption;
     private String pageId;
     private Object pkId;
@@ -26,6 +27,15 @@ public class FormShowParameter implements Serializable {
 
     public void setFormId(String formId) {
         this.formId = formId;
+    }
+
+    /** The application the form is opened in; null when the opener names none. */
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public String getCaption() {

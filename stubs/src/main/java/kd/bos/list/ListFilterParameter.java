@@ -12,6 +12,7 @@ public class ListFilterParameter implements Serializable {
 
     private QFilter filter;
     private final List<QFilter> qFilters = new ArrayList<>();
+    private String orderBy;
 
     public QFilter getFilter() {
         return filter;
@@ -24,5 +25,14 @@ public class ListFilterParameter implements Serializable {
 
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    /** "field [desc], ...": the order the rows are listed in. */
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 }

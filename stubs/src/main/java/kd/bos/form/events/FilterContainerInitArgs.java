@@ -1,7 +1,6 @@
 // Stand-in for the platform's filter container set-up: its columns, made on first ask.
 package kd.bos.form.events;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.filter.CommonFilterColumn;
@@ -10,10 +9,11 @@ import kd.bos.filter.FilterColumn;
 public class FilterContainerInitArgs {
 
     private final List<FilterColumn> commonFilterColumns;
-    private final List<FilterColumn> schemeFilterColumns = new ArrayList<>();
+    private final List<FilterColumn> schemeFilterColumns;
 
-    public FilterContainerInitArgs(List<FilterColumn> commonFilterColumns) {
+    public FilterContainerInitArgs(List<FilterColumn> commonFilterColumns, List<FilterColumn> schemeFilterColumns) {
         this.commonFilterColumns = commonFilterColumns;
+        this.schemeFilterColumns = schemeFilterColumns;
     }
 
     /** The common column of that field; the stand-in's list has a column for every field asked for. */

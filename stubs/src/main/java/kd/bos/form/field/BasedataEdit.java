@@ -2,6 +2,9 @@
 package kd.bos.form.field;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,6 +14,7 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import standin.Store;
+import standin.Values;
 
 public class BasedataEdit extends FieldEdit {
 
@@ -32,6 +36,12 @@ public class BasedataEdit extends FieldEdit {
         f7Listeners.clear();
     }
 
+    private static List<String> reversed(String[] items) {
+        List<String> list = new ArrayList<>(Arrays.asList(items));
+        Collections.reverse(list);
+        return list;
+    }
+
     /**
      * The user opens the picker on that row: the listeners may cancel it or filter its list; the
      * rows of the referenced entity that pass are returned, or null when it was cancelled.
@@ -44,7 +54,7 @@ public class BasedataEdit extends FieldEdit {
         parameter.setFormId("bos_listf7");
         parameter.setBillFormId(entity);
         parameter.setLookUp(true);
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, row, parameter);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, property, row, parameter);
         for (BeforeF7SelectListener listener : new ArrayList<>(f7Listeners)) {
             listener.beforeF7Select(event);
             if (event.isCancel()) {
@@ -59,6 +69,15 @@ public class BasedataEdit extends FieldEdit {
         if (qFilter != null) {
             filters.add(qFilter);
         }
-        return Store.find(entity, filters.toArray(new QFilter[0]));
+        List<DynamicObject> rows = Store.find(entity, filters.toArray(new QFilter[0]));
+        String orderBy = parameter.getListFilterParameter().getOrderBy();
+        if (orderBy != null) {
+            for (String order : reversed(orderBy.split(","))) {
+                String[] words = order.trim().split("\\s+");
+                Comparator<DynamicObject> byField = (a, b) -> Values.compare(a.get(words[0]), b.get(words[0]));
+                rows.sort(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? byField.reversed() : byField);
+            }
+        }
+        return rows;
     }
 }
