@@ -21,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
@@ -76,7 +77,7 @@ public class Console {
 
     private void dispatch(List<String> words) {
         String verb = words.get(0);
-        if (Host.current != null && !List.of("load", "open", "list", "form", "show", "data").contains(verb)) {
+        if (Host.current != null && !List.of("load", "open", "list", "form", "show", "data", "cache").contains(verb)) {
             Host.current.registerAgain();
         }
         switch (verb) {
@@ -114,6 +115,10 @@ public class Console {
                 if (grid instanceof FilterGrid) {
                     ((FilterGrid) grid).input(value);
                 } else if (words.size() > 3) {
+                    String entry = current().model.entryOf(words.get(1));
+                    if (entry != null) {
+                        current().model.setEntryCurrentRowIndex(entry, Integer.parseInt(words.get(3)));
+                    }
                     current().model.setValue(words.get(1), value, Integer.parseInt(words.get(3)));
                 } else {
                     current().model.setValue(words.get(1), value);
@@ -127,6 +132,12 @@ public class Console {
                 break;
             case "search":
                 this.<Search>control(words.get(1), Search.class).fireEnter(words.size() > 2 ? words.get(2) : "");
+                break;
+            case "tab":
+                this.<Tab>control(words.get(1), Tab.class).fireTabSelected(words.get(2));
+                break;
+            case "cache":
+                Host.print("cache: " + words.get(1) + " = " + Values.format(current().getPageCache().get(words.get(1))));
                 break;
             case "f7":
                 f7(words.get(1), words.size() > 2 ? Integer.parseInt(words.get(2)) : -1);
@@ -169,7 +180,7 @@ public class Console {
         Host.open(parameter, null);
     }
 
-    /** [pk=ID] [status=addnew|edit|view] [NAME=VALUE ...]: a value written 11L is a Long. */
+    /** [pk=ID] [status=addnew|edit|view] [NAME=VALUE ...]: a value written 11L is a Long, true and false are Booleans. */
     private static void customParams(FormShowParameter parameter, List<String> words) {
         String status = null;
         for (String word : words) {
@@ -182,7 +193,8 @@ public class Console {
             } else if ("status".equals(name)) {
                 status = value;
             } else {
-                parameter.setCustomParam(name, value.matches("-?\\d+L") ? (Object) Long.valueOf(value.substring(0, value.length() - 1)) : value);
+                parameter.setCustomParam(name, value.matches("-?\\d+L") ? (Object) Long.valueOf(value.substring(0, value.length() - 1))
+                        : "true".equals(value) || "false".equals(value) ? (Object) Boolean.valueOf(value) : value);
             }
         }
         if (status != null) {
@@ -227,9 +239,16 @@ public class Console {
         rows.forEach(each -> Host.print("  " + Values.format(each)));
     }
 
-    /** Chooses rows in the open picker of a base data field: the field takes them. */
+    /**
+     * Chooses rows in the open picker of a base data field, which takes them, or in a lookup
+     * list, which returns them to its opener.
+     */
     @SuppressWarnings("unchecked")
     private void pick(List<String> ids) {
+        if (picker == null && current() instanceof ListView && ((ListShowParameter) current().parameter).isLookUp()) {
+            list().pick(ids);
+            return;
+        }
         if (picker == null) {
             throw new IllegalStateException("no picker is open");
         }
@@ -265,7 +284,7 @@ public class Console {
         }
         Host.print("form: " + view.meta.id);
         DynamicObject data = view.model.getDataEntity();
-        for (Object item : view.meta.type.getProperties()) {
+        for (Object item : view.model.getDataEntityType().getProperties()) {
             DynamicProperty property = (DynamicProperty) item;
             String name = property.getName();
             if ("entry".equals(property.getFieldType())) {

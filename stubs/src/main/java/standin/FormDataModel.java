@@ -9,11 +9,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
-public class FormDataModel implements IDataModel {
+public class FormDataModel extends AbstractFormDataModel {
 
     private final DynamicObjectType type;
     private final FormView view;
@@ -21,6 +21,7 @@ public class FormDataModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initLevel;
     private boolean dataChanged;
+    private boolean dataLoaded;
 
     FormDataModel(DynamicObjectType type, FormView view) {
         this.type = type;
@@ -32,6 +33,15 @@ public class FormDataModel implements IDataModel {
         this.dataEntity = dataEntity;
     }
 
+    void setDataLoaded() {
+        dataLoaded = true;
+    }
+
+    @Override
+    public boolean isDataLoaded() {
+        return dataLoaded;
+    }
+
     @Override
     public Object getValue(String key) {
         String entry = entryOf(key);
@@ -41,7 +51,11 @@ public class FormDataModel implements IDataModel {
     @Override
     public Object getValue(String key, int rowIndex) {
         String entry = entryOf(key);
-        return entry == null ? dataEntity.get(key) : getEntryEntity(entry).get(rowIndex).get(key);
+        if (entry == null) {
+            return dataEntity.get(key);
+        }
+        DynamicObject row = getEntryEntity(entry, rowIndex);
+        return row == null ? null : row.get(key);
     }
 
     @Override

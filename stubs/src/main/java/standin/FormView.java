@@ -29,6 +29,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Button;
 import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
@@ -66,7 +67,7 @@ public class FormView implements IFormView {
         this.meta = meta;
         this.parameter = parameter;
         this.parent = parent;
-        this.model = new FormDataModel(meta.type, this);
+        this.model = new FormDataModel(Metadata.typeFor(meta, parameter.getCustomParams()), this);
         meta.mustInput.forEach(field -> mustInput.add(field.toLowerCase(Locale.ROOT)));
     }
 
@@ -129,13 +130,15 @@ public class FormView implements IFormView {
                     return new FilterGrid();
                 case "cardentry":
                     return new CardEntry();
+                case "tab":
+                    return new Tab();
                 default:
                     return new Control();
             }
         }
         String entry = model.entryOf(key);
-        DynamicProperty property = entry == null ? meta.type.getProperty(key)
-                : meta.type.getProperty(entry).getItemType().getProperty(key);
+        DynamicProperty property = entry == null ? model.getDataEntityType().getProperty(key)
+                : model.getDataEntityType().getProperty(entry).getItemType().getProperty(key);
         if (property == null) {
             return null;
         }
@@ -279,6 +282,21 @@ public class FormView implements IFormView {
     public void updateView(String key) {
     }
 
+    @Override
+    public void updateView(String key, int rowIndex) {
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    /** A field of one row shows as ENTRY[ROW].KEY among the disabled ones. */
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        String entry = keys.length == 0 ? null : model.entryOf(keys[0]);
+        setEnable(enable, Arrays.stream(keys).map(key -> entry + "[" + rowIndex + "]." + key).toArray(String[]::new));
+    }
+
     /**
      * Runs an operation of the form's metadata: beforeDoOperation (which may cancel), the
      * operation, then afterDoOperation with its result.
@@ -310,7 +328,7 @@ public class FormView implements IFormView {
      */
     protected void perform(String type, OperationResult result) {
         String[] parts = type.split(":");
-        String entry = parts.length > 1 ? parts[1] : meta.type.getProperties().stream().map(p -> (DynamicProperty) p)
+        String entry = parts.length > 1 ? parts[1] : model.getDataEntityType().getProperties().stream().map(p -> (DynamicProperty) p)
                 .filter(p -> "entry".equals(p.getFieldType())).map(DynamicProperty::getName).findFirst().orElse(null);
         int row = entry == null ? -1 : model.getEntryCurrentRowIndex(entry);
         switch (parts[0]) {
@@ -380,7 +398,7 @@ public class FormView implements IFormView {
     private void save(String type, OperationResult result) {
         ValidateResult errors = new ValidateResult();
         for (String field : mustInput) {
-            if (model.entryOf(field) == null && meta.type.getProperty(field) != null && Values.empty(model.getValue(field))) {
+            if (model.entryOf(field) == null && model.getDataEntityType().getProperty(field) != null && Values.empty(model.getValue(field))) {
                 errors.getAllErrorInfo().add(new OperateErrorInfo("请填写“" + field + "”。"));
             }
         }
@@ -391,7 +409,7 @@ public class FormView implements IFormView {
             return;
         }
         String status = Map.of("submit", "B", "audit", "C", "unsubmit", "A", "unaudit", "A").get(type);
-        if (status != null && meta.type.getProperty("status") != null) {
+        if (status != null && model.getDataEntityType().getProperty("status") != null) {
             model.getDataEntity().set("status", status);
         }
         Store.save(model.getDataEntity());

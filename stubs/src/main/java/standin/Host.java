@@ -29,7 +29,6 @@ public final class Host {
     static FormView current;
     /** The confirm waiting for an answer: its view, listener and custom value. */
     static Object[] confirm;
-    private static int pages;
 
     private Host() {
     }
@@ -39,7 +38,6 @@ public final class Host {
         views.clear();
         current = null;
         confirm = null;
-        pages = 0;
     }
 
     static void print(String line) {
@@ -64,7 +62,6 @@ public final class Host {
      */
     static FormView open(FormShowParameter parameter, FormView parent) {
         FormView view = new FormView(Metadata.form(parameter.getFormId()), parameter, parent);
-        parameter.setPageId(parameter.getFormId() + "-" + (++pages));
         addPlugins(view, view.meta.plugins);
         views.add(view);
         if (parent == null || parameter.getOpenStyle().getShowType() != ShowType.InContainer) {
@@ -82,9 +79,11 @@ public final class Host {
                     throw new IllegalArgumentException(parameter.getFormId() + " has no row with id " + parameter.getPkId());
                 }
                 view.model.setDataEntity(stored);
+                view.model.setDataLoaded();
                 view.fire(plugin -> plugin.afterLoadData(event));
             } else {
                 newData(view, parameter);
+                view.model.setDataLoaded();
                 view.fire(plugin -> plugin.afterCreateNewData(event));
             }
             view.fire(plugin -> plugin.beforeBindData(event));
@@ -103,7 +102,6 @@ public final class Host {
         Metadata.Form meta = Metadata.form(parameter.getBillFormId());
         parameter.setFormId(meta.id);
         ListView view = new ListView(meta, parameter, parent);
-        parameter.setPageId("list-" + meta.id + "-" + (++pages));
         addPlugins(view, meta.listPlugins);
         views.add(view);
         current = view;

@@ -104,6 +104,7 @@ public class ListView extends FormView implements IListView {
         if (listFilter != null) {
             filters.add(listFilter);
         }
+        filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
         shown = Store.find(meta.id, filters.toArray(new QFilter[0]));
         DynamicObjectCollection page = new DynamicObjectCollection(meta.type, null);
         page.addAll(shown);
@@ -150,6 +151,21 @@ public class ListView extends FormView implements IListView {
                     .orElseThrow(() -> new IllegalArgumentException("the list shows no row " + id));
             selectedRows.add(new ListSelectedRow(row.getPkValue()));
         }
+    }
+
+    /** The user picks rows of a lookup list: they go back to the opener (id and name), and the list closes. */
+    void pick(List<String> ids) {
+        select(ids);
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
+        for (ListSelectedRow selected : selectedRows) {
+            DynamicObject row = shown.stream().filter(object -> Values.same(object.getPkValue(), selected.getPrimaryKeyValue()))
+                    .findFirst().orElseThrow();
+            ListSelectedRow answer = new ListSelectedRow(row.getPkValue());
+            answer.setName(row.getDynamicObjectType().getProperty("name") != null ? row.getString("name") : row.getString("number"));
+            picked.add(answer);
+        }
+        returnDataToParent(picked);
+        close();
     }
 
     /** The picker of a filter field: the plug-ins may cancel it or filter it; null when cancelled. */

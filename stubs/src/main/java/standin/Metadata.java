@@ -41,6 +41,8 @@ public final class Metadata {
         public final Map<String, String> controls = new HashMap<>();
         /** The empty rows a new record's entries start with, by entry. */
         public final Map<String, Integer> entryRows = new HashMap<>();
+        /** An entry whose columns an opener names in a custom param: {"entry": ..., "param": ...}. */
+        public final JSONObject paramColumns;
         /** The fields of the list's filter scheme. */
         public final List<String> schemeFilters;
         /** Fields that must be filled before a save. */
@@ -53,6 +55,7 @@ public final class Metadata {
             this.kind = json.getString("kind");
             this.plugins = json.containsKey("plugins") ? json.getJSONArray("plugins").toJavaList(String.class)
                     : new ArrayList<>();
+            this.paramColumns = json.getJSONObject("paramColumns");
             this.schemeFilters = json.containsKey("schemeFilters") ? json.getJSONArray("schemeFilters").toJavaList(String.class)
                     : new ArrayList<>();
             this.mustInput = json.containsKey("mustInput") ? json.getJSONArray("mustInput").toJavaList(String.class)
@@ -85,6 +88,38 @@ public final class Metadata {
             throw new IllegalArgumentException("no metadata for " + id);
         }
         return form;
+    }
+
+    /**
+     * The form's type for one opening: with paramColumns, its entry gets a column for each item
+     * of the custom param (a JSON list): named columnNumber_INDEX, a decimal for receivedimtype
+     * "decimal", a reference to receivematename for another typed item, else a text.
+     */
+    static DynamicObjectType typeFor(Form form, Map<String, Object> customParams) {
+        Object columns = form.paramColumns == null ? null : customParams.get(form.paramColumns.getString("param"));
+        if (columns == null) {
+            return form.type;
+        }
+        String entry = form.paramColumns.getString("entry");
+        MainEntityType type = new MainEntityType(form.id);
+        for (Object item : form.type.getProperties()) {
+            DynamicProperty property = (DynamicProperty) item;
+            if (!property.getName().equalsIgnoreCase(entry)) {
+                type.addProperty(property);
+                continue;
+            }
+            JSONObject fields = new JSONObject(new LinkedHashMap<>());
+            List<JSONObject> params = JSON.parseArray(columns.toString(), JSONObject.class);
+            for (int i = 0; i < params.size(); i++) {
+                String kind = params.get(i).getString("receivedimtype");
+                String entity = params.get(i).getString("receivematename");
+                fields.put(params.get(i).getString("columnNumber") + "_" + i, "decimal".equals(kind) ? "decimal"
+                        : kind == null || List.of("3", "6").contains(kind) || entity == null ? "text" : "basedata:" + entity);
+            }
+            type.addProperty(new DynamicProperty(property.getName(), "entry", null,
+                    buildType(new DynamicObjectType(property.getName()), fields)));
+        }
+        return type;
     }
 
     /** Whether a data file or metadata/<id>.json defines that id. */
@@ -156,7 +191,7 @@ public final class Metadata {
                 itemType = new DynamicObjectType(key);
                 itemType.addProperty(new DynamicProperty("id", "long", null, null));
                 itemType.addProperty(new DynamicProperty("fbasedataid", "basedata", argument, null));
-            } else if (!List.of("text", "largetext", "integer", "long", "decimal", "date", "boolean", "combo",
+            } else if (!List.of("text", "largetext", "multilang", "integer", "long", "decimal", "date", "boolean", "combo",
                     "basedata", "itemclasstype", "itemclass").contains(fieldType)) {
                 throw new IllegalArgumentException(name + "." + key + ": unknown field type " + spec);
             }

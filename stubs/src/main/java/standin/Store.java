@@ -22,6 +22,7 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.orm.query.QFilter;
@@ -269,6 +270,8 @@ public final class Store {
                     }
                 }
                 value = rows;
+            } else if ("multilang".equals(property.getFieldType())) {
+                value = Values.convert(property, value, object);
             }
             object.set(property.getName(), value);
         }
@@ -283,6 +286,8 @@ public final class Store {
             Object value = object.get(property.getName());
             if (property.isReference()) {
                 value = value == null ? null : ((DynamicObject) value).getPkValue();
+            } else if (value instanceof LocaleString) {
+                value = value.toString();
             } else if ("mulbasedata".equals(property.getFieldType())) {
                 value = ((DynamicObjectCollection) value).stream().map(link -> link.get("fbasedataid_id")).collect(Collectors.toList());
             } else if (property.isCollection()) {
@@ -315,6 +320,7 @@ public final class Store {
                 value = Values.ids(value);
             } else if (!property.isReference()) {
                 value = Values.convert(property, value, defaults);
+                value = value instanceof LocaleString ? value.toString() : value;
             }
             row.put(property.getName().toLowerCase(Locale.ROOT), value);
         }

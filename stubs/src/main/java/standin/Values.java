@@ -19,6 +19,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
@@ -42,10 +43,12 @@ public final class Values {
 
     /** Converts a value to the property's type; a reference takes a stored object or its id. */
     public static Object convert(DynamicProperty property, Object value, DynamicObject owner) {
-        if (value instanceof LocaleString) {
+        if (value instanceof LocaleString && !"multilang".equals(property.getFieldType())) {
             value = value.toString();
         }
         switch (property.getFieldType()) {
+            case "multilang":
+                return value instanceof OrmLocaleValue ? value : new OrmLocaleValue(value == null ? "" : value.toString());
             case "text":
             case "largetext":
             case "combo":

@@ -6,7 +6,8 @@ package kd.fi.pa.enums;
 public enum DimensionNecessityEnum {
 
     PERIOD("1"),
-    ACCOUNT("2");
+    ACCOUNT("2"),
+    ORG("3");
 
     private final String code;
 

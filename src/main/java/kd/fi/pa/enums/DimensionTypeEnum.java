@@ -8,6 +8,7 @@ public enum DimensionTypeEnum {
     NOTHING(0),
     DATABASE(1),
     ASSISTANTDATA(2),
+    DENUMS(3),
     PERIOD(4),
     DATE(5),
     OTHER(6);

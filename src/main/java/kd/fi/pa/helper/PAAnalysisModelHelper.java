@@ -36,6 +36,32 @@ public class PAAnalysisModelHelper {
                 new QFilter("analysis_system", QCP.in, Arrays.asList(systemIds)).toArray(), "number");
     }
 
+    /** One row for each dimension of the model, its id as "dimension.id". */
+    public static DynamicObjectCollection queryModelDimensions(long modelId) {
+        return QueryServiceHelper.query("pa_analysismodel", "dimension_entry.dimension.id as dimension.id",
+                new QFilter("id", QCP.equals, modelId).toArray());
+    }
+
+    /** One row for each measure of the model, its id as "measure.id". */
+    public static DynamicObjectCollection queryModelMeasures(long modelId) {
+        return QueryServiceHelper.query("pa_analysismodel", "measure_entry.measure.id as measure.id",
+                new QFilter("id", QCP.equals, modelId).toArray());
+    }
+
+    /** The number of the model's organization dimension; null when it has none. */
+    public static String getOrgDimNum(DynamicObject analysisModel) {
+        if (analysisModel == null) {
+            return null;
+        }
+        for (DynamicObject row : analysisModel.getDynamicObjectCollection("dimension_entry")) {
+            DynamicObject dimension = row.getDynamicObject("dimension");
+            if (dimension != null && DimensionNecessityEnum.ORG.getCode().equals(row.getString("necessity_dim"))) {
+                return dimension.getString("number");
+            }
+        }
+        return null;
+    }
+
     /**
      * The model's period dimension: a row with the dimension's type and source, as
      * "dimension_entry.dimension.dimensiontype" and "dimension_entry.dimension.dimensionsource".

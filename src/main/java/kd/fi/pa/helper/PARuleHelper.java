@@ -1,32 +1,56 @@
 package kd.fi.pa.helper;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.SchemeFilterColumn;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.CoreShowFormHelper;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IPageCache;
+import kd.bos.form.ShowType;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.field.ComboItem;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.pa.dto.BusinessStepSummaryItemDTO;
 import kd.fi.pa.enums.DimensionNecessityEnum;
+import kd.fi.pa.enums.DimensionTypeEnum;
 import kd.fi.pa.enums.RuleTypeEnum;
 
 /**
- * 业务规则: filters, combo items and step summaries shared by the rule forms and lists.
+ * 业务规则: filters, combo items and step summaries shared by the rule forms and lists, and the
+ * value dialogs of the share rule's sender, receiver and flag rows.
  */
 public class PARuleHelper {
+
+    /** The text range dialog: one value a line. */
+    private static final String RANGE_INPUT_FORM = "pa_sharerangeinput";
+    /** The picker of an enum dimension's values. */
+    private static final String ENUM_SELECT_FORM = "pa_dimensionenumselect";
+    /** Page cache key: whether the share rule's current sender row was empty when last checked. */
+    private static final String SEND_ENTRY_EMPTY = "sendEntryEmpty";
+    /** The platform's large text fields keep at most this many characters, the rest in the _tag. */
+    private static final int TEXT_LENGTH = 255;
+    private static final int VALUE_LENGTH = 1024;
 
     /** 分析期间: the models that have a period dimension. */
     public static QFilter getAnalysisPeriodFilter() {
@@ -100,5 +124,153 @@ public class PARuleHelper {
             }
         }
         return items;
+    }
+
+    /** 发送方是否为空: keeps in the form's page cache whether the sender fields were all empty. */
+    public static void processCache(AbstractFormPlugin plugin, boolean flag) {
+        plugin.getPageCache().put(SEND_ENTRY_EMPTY, String.valueOf(flag));
+    }
+
+    /**
+     * 文本维度值录入: opens the text range dialog with the row's values, one a line; it answers
+     * the entered text (null when cleared) to the plug-in's "otherCallBack".
+     */
+    public static void openView(AbstractFormPlugin plugin, String caption, String text) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(RANGE_INPUT_FORM);
+        parameter.setCaption(caption);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("addValue", text);
+        parameter.setCloseCallBack(new CloseCallBack(plugin, "otherCallBack"));
+        plugin.getView().showForm(parameter);
+    }
+
+    /**
+     * 枚举维度值选择: opens the picker of the dimension's enum values with the selected keys (comma
+     * joined) ticked; it answers to the plug-in's actionId a JSON {"value","title"}, or with multi
+     * a JSON list of them.
+     */
+    public static void openDimensionInfoView(AbstractFormPlugin plugin, String selectedKeys, long dimensionId,
+            String dimensionName, String actionId, boolean multi) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(ENUM_SELECT_FORM);
+        parameter.setCaption(dimensionName);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("dimensionId", dimensionId);
+        parameter.setCustomParam("selectedKeys", selectedKeys == null ? "" : selectedKeys);
+        parameter.setCustomParam("multiSelect", multi);
+        parameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
+        plugin.getView().showForm(parameter);
+    }
+
+    /**
+     * Writes the enum values the picker answered into the entry's current row: the keys, comma
+     * joined, to idField, the titles to valueField, and the map of key to title (JSON) to
+     * textField and, whole, to its _tag; an empty answer clears them. A null answer (the picker
+     * was closed) changes nothing.
+     */
+    public static void processDimensionInfoCloseBack(AbstractFormPlugin plugin, Object result, String entry,
+            String idField, String valueField, String textField) {
+        if (result == null) {
+            return;
+        }
+        Map<String, String> values = parseEnumValues(result);
+        IDataModel model = plugin.getModel();
+        int row = model.getEntryCurrentRowIndex(entry);
+        String tagField = textField + "_tag";
+        if (values.isEmpty()) {
+            model.setValue(idField, null, row);
+            model.setValue(valueField, null, row);
+            model.setValue(textField, null, row);
+            model.setValue(tagField, null, row);
+            return;
+        }
+        String ids = String.join(",", values.keySet());
+        String titles = String.join(",", values.values());
+        String content = SerializationUtils.toJsonString(values);
+        model.setValue(idField, ids, row);
+        model.setValue(valueField, titles.length() > VALUE_LENGTH ? titles.substring(0, VALUE_LENGTH) : titles, row);
+        model.setValue(textField, content.length() > TEXT_LENGTH ? content.substring(0, TEXT_LENGTH) : content, row);
+        model.setValue(tagField, content, row);
+    }
+
+    /** The key and title of each value of the picker's answer, in its order. */
+    private static Map<String, String> parseEnumValues(Object result) {
+        Object parsed = result instanceof String ? JSON.parse((String) result) : JSON.toJSON(result);
+        Collection<?> items;
+        if (parsed instanceof JSONArray) {
+            items = (JSONArray) parsed;
+        } else if (parsed instanceof JSONObject) {
+            items = List.of(parsed);
+        } else {
+            items = List.of();
+        }
+        Map<String, String> values = new LinkedHashMap<>();
+        for (Object item : items) {
+            if (item instanceof JSONObject && StringUtils.isNotBlank(((JSONObject) item).getString("value"))) {
+                values.put(((JSONObject) item).getString("value"), ((JSONObject) item).getString("title"));
+            }
+        }
+        return values;
+    }
+
+    /**
+     * 交互式取值: opens the picker that fits the dimension's type for the entry's current row, with
+     * the row's value in valueField chosen: the lookup list of the base data entity (or of a
+     * period dimension's entity) or of the assistant data of the group, answering a
+     * ListSelectedRowCollection to listCallBack; the enum picker, answering a JSON {"value","title"}
+     * (a list with multiSelect) to enumCallBack. A text or date dimension is typed in, so nothing
+     * opens.
+     *
+     * @param customFilter a further filter of the lookup list, or null
+     * @param caption      the picker's caption, or null for the dimension's name
+     */
+    public static void processInteractiveDisplay(AbstractFormPlugin plugin, String baseDataEntityNumber,
+            String assistantGroupNumber, DynamicObject dimension, String entry, String valueField,
+            String listCallBack, String enumCallBack, QFilter customFilter, boolean multiSelect, String caption) {
+        if (dimension == null) {
+            return;
+        }
+        IDataModel model = plugin.getModel();
+        Object value = model.getValue(valueField, model.getEntryCurrentRowIndex(entry));
+        String selected = value == null ? "" : value.toString();
+        String title = caption == null ? dimension.getString("name") : caption;
+        ListShowParameter parameter;
+        switch (DimensionTypeEnum.getEnum(dimension.getString("dimensiontype"))) {
+            case DATABASE:
+            case PERIOD:
+                if (StringUtils.isBlank(baseDataEntityNumber)) {
+                    return;
+                }
+                parameter = CoreShowFormHelper.createShowListForm(baseDataEntityNumber, multiSelect);
+                QFilter dimensionTypeQFilter = PADimensionHelper.getDimensionTypeQFilter(dimension);
+                if (dimensionTypeQFilter != null) {
+                    parameter.getListFilterParameter().getQFilters().add(dimensionTypeQFilter);
+                }
+                break;
+            case ASSISTANTDATA:
+                if (StringUtils.isBlank(assistantGroupNumber)) {
+                    return;
+                }
+                parameter = CoreShowFormHelper.createShowListForm("bos_assistantdata_detail", multiSelect);
+                parameter.getListFilterParameter().getQFilters().add(new QFilter("group.number", QCP.equals, assistantGroupNumber));
+                break;
+            case DENUMS:
+                openDimensionInfoView(plugin, selected, dimension.getLong("id"), title, enumCallBack, multiSelect);
+                return;
+            default:
+                return;
+        }
+        if (customFilter != null) {
+            parameter.getListFilterParameter().getQFilters().add(customFilter);
+        }
+        parameter.setCaption(title);
+        parameter.setLookUp(true);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        if (StringUtils.isNotBlank(selected)) {
+            parameter.setSelectedRows(selected.split(","));
+        }
+        parameter.setCloseCallBack(new CloseCallBack(plugin, listCallBack));
+        plugin.getView().showForm(parameter);
     }
 }

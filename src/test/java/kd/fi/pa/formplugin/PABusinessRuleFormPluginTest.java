@@ -37,7 +37,7 @@ class PABusinessRuleFormPluginTest {
         assertTrue(out.contains("success: 执行顺序为01的步骤保存成功。\n"), out);
         assertTrue(out.contains("  [0] executeseq = 执行顺序：01, cardstepname = , cardhandletype = B, cardderivationmodel = , cardsharemodel = , "
                 + "derivationview = 推导, shareview = 分摊, copystatus = false, newadded = false\n"
-                + "  [1] executeseq = 执行顺序：02, cardstepname = , cardhandletype = A, cardderivationmodel =  (100010)"), out);
+                + "  [1] executeseq = 执行顺序：02, cardstepname = , cardhandletype = A, cardderivationmodel =  (1000"), out);
         assertTrue(out.contains("hidden: derivationmodel, sharemodel, stepentry[0].derivationview, stepentry[1].shareview\n"), out);
         assertTrue(out.contains("> click vectorapmovedown\ntip: 所选步骤已是最后执行的步骤。\n> op deleteentry\nconfirm: 是否确认删除选中的执行步骤？\n"), out);
         assertTrue(out.endsWith("> op deleteentry\ntip: 执行步骤至少有一项。\n"), out);

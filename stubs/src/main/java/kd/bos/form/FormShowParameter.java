@@ -10,6 +10,8 @@ import kd.bos.bill.OperationStatus;
 public class FormShowParameter implements Serializable {
     private static final long serialVersionUID = 1L;
 
+    private static int pages;
+
     private String formId;
     private String appId;
     private String caption;
@@ -46,7 +48,11 @@ public class FormShowParameter implements Serializable {
         this.caption = caption;
     }
 
+    /** The page id of the form to open; known before it opens, so an opener can keep it. */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = "page-" + (++pages);
+        }
         return pageId;
     }
 

@@ -53,6 +53,14 @@ public interface IFormView {
 
     void updateView(String key);
 
+    void updateView(String key, int rowIndex);
+
+    /** Sends what the server changed on another view to the client. */
+    void sendFormAction(IFormView view);
+
+    /** Enables or disables fields of one entry row. */
+    void setEnable(Boolean enable, int rowIndex, String... keys);
+
     OperationResult invokeOperation(String operateKey);
 
     <T> T getService(Class<T> serviceType);

@@ -15,6 +15,11 @@ public class StringUtils {
         return org.apache.commons.lang3.StringUtils.isBlank(text);
     }
 
+    /** Null, or a value whose text is blank. */
+    public static boolean isBlank(Object value) {
+        return value == null || org.apache.commons.lang3.StringUtils.isBlank(value.toString());
+    }
+
     public static boolean isNotBlank(CharSequence text) {
         return org.apache.commons.lang3.StringUtils.isNotBlank(text);
     }

@@ -37,6 +37,9 @@ public interface IDataModel {
     void deleteEntryData(String entryKey);
 
     /** Until endInit, setting values fires no property change. */
+    /** Whether the form's data is created or loaded. */
+    boolean isDataLoaded();
+
     void beginInit();
 
     void endInit();

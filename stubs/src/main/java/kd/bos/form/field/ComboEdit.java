@@ -9,7 +9,7 @@ import standin.Host;
 public class ComboEdit extends FieldEdit {
 
     public void setComboItems(List<ComboItem> items) {
-        Host.client(getKey(), "setComboItems", items.stream().map(item -> item.getValue() + "=" + item.getCaption())
+        Host.client(getKey(), "setComboItems", items.stream().filter(ComboItem::isItemVisible).map(item -> item.getValue() + "=" + item.getCaption())
                 .collect(Collectors.joining(", ")));
     }
 }

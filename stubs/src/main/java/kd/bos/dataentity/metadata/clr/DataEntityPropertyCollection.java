@@ -8,6 +8,10 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
     private static final long serialVersionUID = 1L;
 
+    public boolean containsKey(String name) {
+        return get(name) != null;
+    }
+
     /** The property of that name, case-insensitive, or null. */
     public IDataEntityProperty get(String name) {
         for (IDataEntityProperty property : this) {

@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty, Serializable {
@@ -70,6 +71,8 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     /** The value a new object starts with. */
     public Object getDefaultValue() {
         switch (fieldType) {
+            case "multilang":
+                return new OrmLocaleValue("");
             case "text":
             case "largetext":
             case "combo":
