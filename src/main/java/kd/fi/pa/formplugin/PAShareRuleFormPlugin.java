@@ -1365,9 +1365,8 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
                         new Object[0]));
                 return false;
             }
-            // The sender condition code is compared against share-type codes here, so a value is
-            // demanded only when the condition matches one of those two codes.
-            if (Arrays.asList(ShareTypeEnum.SHARE_FACTOR.getType(), ShareTypeEnum.SHARE_SUBJECT.getType()).contains(condition) && ( Objects.isNull(dimValue) || StringUtils.isBlank(dimValue))) {
+            // A value is demanded for the conditions that take one (in, not in).
+            if (Arrays.asList(FilterConditionEnum.IN.getCode(), FilterConditionEnum.NOT_IN.getCode()).contains(condition) && ( Objects.isNull(dimValue) || StringUtils.isBlank(dimValue))) {
                 addFormCache(ResManager.loadKDString("请先输入发送方维度值。",
                         "PAShareRuleFormPlugin_12", "fi-pa-formplugin",
                         new Object[0]));
@@ -1747,13 +1746,11 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
      * @param jsonList 每行数据的json字符串
      */
     private void saveSubLimitDataToEntry(List<String> keyList, List<String> jsonList) {
-        // Unlike saveSubDataToEntry, this method does not delete existing savesublimit rows and
-        // does not call beginInit, yet it calls endInit. Each save therefore appends rows after
-        // whatever is already in the entry.
+        // Old rows are deleted first and the rows are written in init mode, as in saveSubDataToEntry,
+        // so a save replaces the stored limits.
         IDataModel model = this.getModel();
-        // The new rows are appended to the end of the collection, but the loop below fills indexes
-        // 0..size-1. If the entry already held rows, the old rows are overwritten and the newly
-        // created rows stay empty.
+        model.deleteEntryData("savesublimit");
+        model.beginInit();
         model.batchCreateNewEntryRow("savesublimit", jsonList.size());
         DynamicObjectCollection dynamicObjects = (DynamicObjectCollection) model
                 .getEntryEntity("savesublimit");
