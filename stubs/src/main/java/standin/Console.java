@@ -5,6 +5,7 @@ import java.io.BufferedReader;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
@@ -12,19 +13,24 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
@@ -41,10 +47,11 @@ public class Console {
     /** The open picker of a base data field: its view, field, row and the rows offered. */
     private Object[] picker;
 
-    /** A new session: an empty store, no form open. */
+    /** A new session: an empty store, no form open, no temp files. */
     public Console(PrintStream out) {
         Store.reset();
         Host.reset(out);
+        CacheFactory.reset();
     }
 
     public static void main(String[] args) throws IOException {
@@ -132,6 +139,9 @@ public class Console {
                 break;
             case "search":
                 this.<Search>control(words.get(1), Search.class).fireEnter(words.size() > 2 ? words.get(2) : "");
+                break;
+            case "attach":
+                attach(words.get(1), Path.of(words.get(2)));
                 break;
             case "tab":
                 this.<Tab>control(words.get(1), Tab.class).fireTabSelected(words.get(2));
@@ -263,6 +273,18 @@ public class Console {
         view.model.setValue((String) open[1], String.join(",", ids), (Integer) open[2]);
     }
 
+    /** The user attaches a file to an attachment panel: it goes to the temp-file service, and the panel lists its name and URL. */
+    private void attach(String key, Path file) {
+        AttachmentPanel panel = control(key, AttachmentPanel.class);
+        String name = file.getFileName().toString();
+        try (InputStream in = Files.newInputStream(file)) {
+            String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, in, 7200);
+            panel.getAttachmentData().add(new HashMap<>(Map.of("name", name, "url", url)));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     private void clickItem(String toolbarKey, String itemKey) {
         Control toolbar = control(toolbarKey);
         if (!(toolbar instanceof Toolbar)) {
@@ -276,7 +298,7 @@ public class Console {
         }
     }
 
-    /** Prints the form's fields (with a caption a plug-in set), its entry rows, and what is hidden or disabled. */
+    /** Prints the form's fields (with a caption a plug-in set), its entry rows, label texts, and what is hidden or disabled. */
     private void show(FormView view) {
         if (view instanceof ListView) {
             ((ListView) view).refresh();
@@ -302,6 +324,8 @@ public class Console {
                 Host.print(name + caption + " = " + Values.format(data.get(name)));
             }
         }
+        view.controls.values().stream().filter(control -> control instanceof Label && ((Label) control).getText() != null)
+                .forEach(label -> Host.print("label " + label.getKey() + " = " + ((Label) label).getText()));
         view.controls.values().stream().filter(control -> control instanceof FilterGrid)
                 .forEach(grid -> ((FilterGrid) grid).describe().forEach(Host::print));
         if (!view.hidden.isEmpty()) {

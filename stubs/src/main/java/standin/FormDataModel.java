@@ -9,13 +9,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
 public class FormDataModel extends AbstractFormDataModel {
 
-    private final DynamicObjectType type;
+    private MainEntityType type;
     private final FormView view;
     private DynamicObject dataEntity;
     private final Map<String, Integer> currentRows = new HashMap<>();
@@ -23,9 +24,15 @@ public class FormDataModel extends AbstractFormDataModel {
     private boolean dataChanged;
     private boolean dataLoaded;
 
-    FormDataModel(DynamicObjectType type, FormView view) {
+    FormDataModel(MainEntityType type, FormView view) {
         this.type = type;
         this.view = view;
+        this.dataEntity = new DynamicObject(type);
+    }
+
+    /** The type a plug-in gave in getEntityType: the model starts anew on it. */
+    void setType(MainEntityType type) {
+        this.type = type;
         this.dataEntity = new DynamicObject(type);
     }
 
@@ -94,7 +101,7 @@ public class FormDataModel extends AbstractFormDataModel {
     }
 
     @Override
-    public DynamicObjectType getDataEntityType() {
+    public MainEntityType getDataEntityType() {
         return type;
     }
 

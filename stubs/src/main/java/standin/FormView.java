@@ -1,18 +1,32 @@
 // Stand-in internals: an open form of the platform stand-in, with its model, plug-ins and controls.
 package standin;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.serializer.ValueFilter;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -24,9 +38,11 @@ import kd.bos.entity.validate.ValidateResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.container.Tab;
@@ -37,6 +53,7 @@ import kd.bos.form.control.Label;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.UrlUtil;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.BasedataEdit;
@@ -44,6 +61,7 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ItemClassEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.ItemClassTypeEdit;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -57,6 +75,8 @@ public class FormView implements IFormView {
     final FormDataModel model;
     final List<AbstractFormPlugin> plugins = new ArrayList<>();
     final Map<String, Control> controls = new HashMap<>();
+    /** Controls a plug-in built at run time (createControlIndex), kept with their listeners. */
+    private final Set<Control> indexed = new HashSet<>();
     final TreeSet<String> hidden = new TreeSet<>();
     final TreeSet<String> disabled = new TreeSet<>();
     final TreeSet<String> mustInput = new TreeSet<>();
@@ -112,6 +132,28 @@ public class FormView implements IFormView {
         return (T) control;
     }
 
+    /**
+     * Controls a plug-in built at run time join the view by their keys, a field's edit bound to
+     * its property. As the stand-in calls initialize only once, they keep their listeners.
+     */
+    @Override
+    public void createControlIndex(List<Control> built) {
+        for (Control control : built) {
+            if (control instanceof FieldEdit && ((FieldEdit) control).getProperty() == null) {
+                ((FieldEdit) control).setProperty(fieldProperty(control.getKey()));
+            }
+            controls.put(control.getKey().toLowerCase(Locale.ROOT), control);
+            indexed.add(control);
+        }
+    }
+
+    /** The property of a header or entry field, or null. */
+    private DynamicProperty fieldProperty(String key) {
+        String entry = model.entryOf(key);
+        return entry == null ? model.getDataEntityType().getProperty(key)
+                : model.getDataEntityType().getProperty(entry).getItemType().getProperty(key);
+    }
+
     private Control newControl(String key) {
         String controlType = meta.controls.get(key.toLowerCase(Locale.ROOT));
         if (controlType != null) {
@@ -132,13 +174,13 @@ public class FormView implements IFormView {
                     return new CardEntry();
                 case "tab":
                     return new Tab();
+                case "attachmentpanel":
+                    return new AttachmentPanel();
                 default:
                     return new Control();
             }
         }
-        String entry = model.entryOf(key);
-        DynamicProperty property = entry == null ? model.getDataEntityType().getProperty(key)
-                : model.getDataEntityType().getProperty(entry).getItemType().getProperty(key);
+        DynamicProperty property = fieldProperty(key);
         if (property == null) {
             return null;
         }
@@ -154,8 +196,10 @@ public class FormView implements IFormView {
                 edit = new ComboEdit();
                 break;
             case "basedata":
-            case "mulbasedata":
                 edit = new BasedataEdit();
+                break;
+            case "mulbasedata":
+                edit = new MulBasedataEdit();
                 break;
             case "itemclass":
                 edit = new ItemClassEdit();
@@ -258,7 +302,7 @@ public class FormView implements IFormView {
 
     /** The platform calls registerListener for every request: the listeners are made anew. */
     void registerAgain() {
-        controls.values().forEach(Control::clearListeners);
+        controls.values().stream().filter(control -> !indexed.contains(control)).forEach(Control::clearListeners);
         EventObject event = new EventObject(this);
         fire(plugin -> plugin.registerListener(event));
     }
@@ -268,10 +312,42 @@ public class FormView implements IFormView {
         Arrays.stream(keys).map(key -> key.toLowerCase(Locale.ROOT)).forEach(enable ? disabled::remove : disabled::add);
     }
 
-    /** The stand-in offers no services: every caller gets null. */
+    /** The client proxy prints the calls of client control methods; the stand-in offers no other service. */
     @Override
     public <T> T getService(Class<T> serviceType) {
+        if (serviceType == IClientViewProxy.class) {
+            IClientViewProxy proxy = (key, method, args) -> Host.client(key, method, JSON.toJSONString(args.length == 1 ? args[0] : args,
+                    (ValueFilter) (object, name, value) -> value instanceof LocaleString ? value.toString() : value,
+                    SerializerFeature.MapSortField));
+            return serviceType.cast(proxy);
+        }
         return null;
+    }
+
+    /** Prints the URL; a file of the temp-file service is saved as the browser would, in target/downloads under its name. */
+    @Override
+    public void download(String url) {
+        Host.print("download: " + url);
+        String name = UrlUtil.getParam(url, "name");
+        if (name != null) {
+            try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
+                Path file = Path.of("target", "downloads", name);
+                Files.createDirectories(file.getParent());
+                Files.write(file, in.readAllBytes());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+    }
+
+    /** The operation's message, then its errors. */
+    @Override
+    public void showOperationResult(OperationResult result) {
+        if (result.getMessage() != null) {
+            showMessage(result.getMessage());
+        }
+        result.getValidateResult().getValidateErrors().forEach(errors -> errors.getAllErrorInfo()
+                .forEach(error -> showErrorNotification(error.getMessage())));
     }
 
     @Override
@@ -391,14 +467,18 @@ public class FormView implements IFormView {
     }
 
     /**
-     * Writes the form's data after its checks: the must-input fields must be filled. Submit sets
-     * the status to B, audit to C, unsubmit and unaudit back to A. A failed check is shown and
-     * returned as a validation error.
+     * Writes the form's data after its checks: the must-input fields must be filled (a
+     * multi-select field with a row). Submit sets the status to B, audit to C, unsubmit and
+     * unaudit back to A. A failed check is shown and returned as a validation error.
      */
     private void save(String type, OperationResult result) {
         ValidateResult errors = new ValidateResult();
         for (String field : mustInput) {
-            if (model.entryOf(field) == null && model.getDataEntityType().getProperty(field) != null && Values.empty(model.getValue(field))) {
+            if (model.entryOf(field) != null || model.getDataEntityType().getProperty(field) == null) {
+                continue;
+            }
+            Object value = model.getValue(field);
+            if (Values.empty(value) || value instanceof Collection && ((Collection<?>) value).isEmpty()) {
                 errors.getAllErrorInfo().add(new OperateErrorInfo("请填写“" + field + "”。"));
             }
         }

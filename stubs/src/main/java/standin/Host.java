@@ -10,6 +10,7 @@ import java.util.stream.Collectors;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -55,10 +56,10 @@ public final class Host {
     }
 
     /**
-     * Opens a form as the platform does: builds its model and plug-ins from the metadata, then
-     * fires initialize, registerListener, afterCreateNewData (or afterLoadData for a stored
-     * record), beforeBindData and afterBindData. An exception stops the events and is shown; the
-     * form stays open.
+     * Opens a form as the platform does: builds its model and plug-ins from the metadata (the
+     * model on the type a plug-in gives in getEntityType, if one does), then fires initialize,
+     * registerListener, afterCreateNewData (or afterLoadData for a stored record), beforeBindData
+     * and afterBindData. An exception stops the events and is shown; the form stays open.
      */
     static FormView open(FormShowParameter parameter, FormView parent) {
         FormView view = new FormView(Metadata.form(parameter.getFormId()), parameter, parent);
@@ -70,6 +71,11 @@ public final class Host {
         print("opened: " + parameter.getFormId() + parameter.getCustomParams().entrySet().stream()
                 .map(param -> " " + param.getKey() + "=" + Values.format(param.getValue())).collect(Collectors.joining()));
         try {
+            GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(view.model.getDataEntityType());
+            view.fire(plugin -> plugin.getEntityType(typeArgs));
+            if (typeArgs.getNewEntityType() != null) {
+                view.model.setType(typeArgs.getNewEntityType());
+            }
             EventObject event = new EventObject(view);
             view.fire(AbstractFormPlugin::initialize);
             view.fire(plugin -> plugin.registerListener(event));
@@ -165,8 +171,8 @@ public final class Host {
     }
 
     /**
-     * Closes a form; its opener's closedCallBack gets what the form returned, and a form opened
-     * from the console prints it.
+     * Closes a form, and the forms shown inside it; its opener's closedCallBack gets what the form
+     * returned, and a form opened from the console prints it.
      */
     static void close(FormView view) {
         BeforeClosedEvent beforeClosed = new BeforeClosedEvent(view);
@@ -175,6 +181,7 @@ public final class Host {
             return;
         }
         views.remove(view);
+        views.removeIf(child -> child.parent == view && child.parameter.getOpenStyle().getShowType() == ShowType.InContainer);
         print("closed: " + view.meta.id);
         if (current == view) {
             current = view.parent != null && views.contains(view.parent) ? view.parent

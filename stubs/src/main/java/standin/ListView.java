@@ -26,13 +26,12 @@ import kd.bos.filter.SchemeFilterColumn;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
-import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 
-public class ListView extends FormView implements IListView {
+public class ListView extends FormView implements kd.bos.mvc.list.ListView {
 
     private ControlFilters controlFilters;
     private final List<FilterColumn> filterColumns = new ArrayList<>();
@@ -93,7 +92,8 @@ public class ListView extends FormView implements IListView {
     }
 
     /** Queries the rows that pass the filter values and shows them after beforePackageData. */
-    void refresh() {
+    @Override
+    public void refresh() {
         List<QFilter> filters = new ArrayList<>();
         controlFilters.getFilters().forEach((key, filter) -> {
             if (!filter.getValue().isEmpty()) {

@@ -21,8 +21,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.ItemClassTypeProp;
+import kd.bos.entity.property.VarcharProp;
 
 public final class Metadata {
 
@@ -36,7 +38,7 @@ public final class Metadata {
         public final List<String> plugins;
         /** The plug-ins of the entity's list. */
         public final List<String> listPlugins;
-        public final DynamicObjectType type;
+        public final MainEntityType type;
         /** Controls that are not fields, by lower-case key: button, toolbar, label, ... */
         public final Map<String, String> controls = new HashMap<>();
         /** The empty rows a new record's entries start with, by entry. */
@@ -62,7 +64,7 @@ public final class Metadata {
                     : new ArrayList<>();
             this.listPlugins = json.containsKey("listPlugins") ? json.getJSONArray("listPlugins").toJavaList(String.class)
                     : new ArrayList<>();
-            this.type = buildType(new MainEntityType(id), json.getJSONObject("fields") == null ? new JSONObject() : json.getJSONObject("fields"));
+            this.type = (MainEntityType) buildType(new MainEntityType(id), json.getJSONObject("fields") == null ? new JSONObject() : json.getJSONObject("fields"));
             if (json.containsKey("controls")) {
                 json.getJSONObject("controls").forEach((key, type) -> controls.put(key.toLowerCase(Locale.ROOT), (String) type));
             }
@@ -95,7 +97,7 @@ public final class Metadata {
      * of the custom param (a JSON list): named columnNumber_INDEX, a decimal for receivedimtype
      * "decimal", a reference to receivematename for another typed item, else a text.
      */
-    static DynamicObjectType typeFor(Form form, Map<String, Object> customParams) {
+    static MainEntityType typeFor(Form form, Map<String, Object> customParams) {
         Object columns = form.paramColumns == null ? null : customParams.get(form.paramColumns.getString("param"));
         if (columns == null) {
             return form.type;
@@ -116,8 +118,7 @@ public final class Metadata {
                 fields.put(params.get(i).getString("columnNumber") + "_" + i, "decimal".equals(kind) ? "decimal"
                         : kind == null || List.of("3", "6").contains(kind) || entity == null ? "text" : "basedata:" + entity);
             }
-            type.addProperty(new DynamicProperty(property.getName(), "entry", null,
-                    buildType(new DynamicObjectType(property.getName()), fields)));
+            type.addProperty(new EntryProp(property.getName(), buildType(new DynamicObjectType(property.getName()), fields)));
         }
         return type;
     }
@@ -127,7 +128,7 @@ public final class Metadata {
         return RUNTIME.containsKey(id) || FORMS.computeIfAbsent(id, Metadata::read) != null;
     }
 
-    public static DynamicObjectType type(String entity) {
+    public static MainEntityType type(String entity) {
         return form(entity).type;
     }
 
@@ -179,7 +180,7 @@ public final class Metadata {
         for (Map.Entry<String, Object> field : fields.entrySet()) {
             String key = field.getKey();
             if (field.getValue() instanceof JSONObject) {
-                type.addProperty(new DynamicProperty(key, "entry", null, buildType(new DynamicObjectType(key), (JSONObject) field.getValue())));
+                type.addProperty(new EntryProp(key, buildType(new DynamicObjectType(key), (JSONObject) field.getValue())));
                 continue;
             }
             String spec = (String) field.getValue();
@@ -194,6 +195,10 @@ public final class Metadata {
             } else if (!List.of("text", "largetext", "multilang", "integer", "long", "decimal", "date", "boolean", "combo",
                     "basedata", "itemclasstype", "itemclass").contains(fieldType)) {
                 throw new IllegalArgumentException(name + "." + key + ": unknown field type " + spec);
+            }
+            if ("id".equals(key) && "text".equals(fieldType)) {
+                type.addProperty(new VarcharProp(key));
+                continue;
             }
             type.addProperty("decimal".equals(fieldType) ? new DecimalProp(key) : "integer".equals(fieldType) ? new IntegerProp(key)
                     : "itemclasstype".equals(fieldType) ? new ItemClassTypeProp(key) : "combo".equals(fieldType) ? new ComboProp(key, argument)

@@ -164,6 +164,30 @@ public final class Store {
         return ids.size();
     }
 
+    /** Whether a base data or mulbasedata field of a stored row of any entity, entries included, holds that row of the entity. */
+    public static boolean referenced(String entity, Object pk) {
+        return TABLES.entrySet().stream().anyMatch(table -> table.getValue().stream()
+                .anyMatch(row -> refersTo(Metadata.type(table.getKey()), row, entity, pk)));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static boolean refersTo(DynamicObjectType type, Map<String, Object> row, String entity, Object pk) {
+        for (Object item : type.getProperties()) {
+            DynamicProperty property = (DynamicProperty) item;
+            Object value = row.get(property.getName().toLowerCase(Locale.ROOT));
+            if (entity.equalsIgnoreCase(property.getRefEntity()) && ("basedata".equals(property.getFieldType())
+                    && Values.same(value, pk) || "mulbasedata".equals(property.getFieldType()) && value instanceof List
+                    && ((List<Object>) value).stream().anyMatch(id -> Values.same(id, pk)))) {
+                return true;
+            }
+            if ("entry".equals(property.getFieldType()) && value instanceof List && ((List<Map<String, Object>>) value).stream()
+                    .anyMatch(entryRow -> refersTo(property.getItemType(), entryRow, entity, pk))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static boolean matches(DynamicObject object, QFilter[] filters, Map<String, DynamicObject> bindings) {
         if (filters == null) {
             return true;

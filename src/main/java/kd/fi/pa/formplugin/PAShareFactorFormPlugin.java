@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -150,7 +151,7 @@ public class PAShareFactorFormPlugin extends AbstractFormPlugin implements Befor
             case "dimension":
                 if (oldValue != null) {
                     DynamicObjectCollection doc = (DynamicObjectCollection) oldValue;
-                    Set<Long> dimensionIdSet = new HashSet<>(doc.size());
+                    Set<Long> dimensionIdSet = new LinkedHashSet<>(doc.size());
                     // Old dimension rows are reduced to a set of ids and serialized as JSON,
                     // because the confirm dialog carries the old value only as a string.
                     doc.forEach(obj -> dimensionIdSet.add((Long) ((DynamicObject) obj.get(1)).get("id")));

@@ -28,6 +28,11 @@ public class PADimensionHelper {
                 Arrays.asList(DimensionTypeEnum.PERIOD.getTypeString(), DimensionTypeEnum.DATE.getTypeString()));
     }
 
+    /** 非日期维度: the dimensions that are not date dimensions. */
+    public static QFilter getNoDateTimeDimFilter() {
+        return new QFilter("dimensiontype", "!=", DimensionTypeEnum.DATE.getTypeString());
+    }
+
     /**
      * The dimensions a share flag row may pair with the other dimension of the row (the flag's
      * dimension with its sender, or the other way round): the default ones except the other

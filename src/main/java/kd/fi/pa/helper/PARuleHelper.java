@@ -57,6 +57,19 @@ public class PARuleHelper {
         return new QFilter("dimension_entry.necessity_dim", QCP.equals, DimensionNecessityEnum.PERIOD.getCode());
     }
 
+    /**
+     * 非日期期间模型: the models whose period dimension is not a date dimension, as a date period
+     * cannot be chosen from a list of periods.
+     */
+    public static QFilter getDateTimeFilterInModel() {
+        QFilter datePeriod = new QFilter("dimension_entry.necessity_dim", QCP.equals, DimensionNecessityEnum.PERIOD.getCode())
+                .and(new QFilter("dimension_entry.dimension.dimensiontype", QCP.equals, DimensionTypeEnum.DATE.getTypeString()));
+        List<Object> modelIds = new ArrayList<>();
+        QueryServiceHelper.query("pa_analysismodel", "id,dimension_entry.necessity_dim", datePeriod.toArray())
+                .forEach(row -> modelIds.add(row.get("id")));
+        return new QFilter("id", "not in", modelIds);
+    }
+
     /** One item for each row of the entity that passes the filter, by number: the id as value, the name as caption. */
     public static List<ComboItem> getComboItems(String entityName, QFilter filter) {
         List<ComboItem> items = new ArrayList<>();

@@ -3,6 +3,8 @@ package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends DynamicObjectType {
     private static final long serialVersionUID = 1L;
@@ -14,5 +16,34 @@ public class MainEntityType extends DynamicObjectType {
     /** The stand-in's metadata has no captions: an entity shows its id. */
     public LocaleString getDisplayName() {
         return new LocaleString(getName());
+    }
+
+    public DynamicProperty getPrimaryKey() {
+        return getProperty("id");
+    }
+
+    /** A copy whose entries have row types of their own, so properties added to it leave this type as it is. */
+    @Override
+    public MainEntityType clone() {
+        MainEntityType copy = new MainEntityType(getName());
+        copyProperties(this, copy);
+        return copy;
+    }
+
+    private static void copyProperties(DynamicObjectType from, DynamicObjectType to) {
+        for (Object item : from.getProperties()) {
+            DynamicProperty property = (DynamicProperty) item;
+            if (property instanceof EntryProp) {
+                DynamicObjectType rowType = new DynamicObjectType(property.getItemType().getName());
+                copyProperties(property.getItemType(), rowType);
+                to.addProperty(new EntryProp(property.getName(), rowType));
+            } else {
+                to.addProperty(property);
+            }
+        }
+    }
+
+    /** The stand-in finds properties by name at once: there is no index to build. */
+    public void createPropIndexsNoCache() {
     }
 }

@@ -8,6 +8,11 @@ public class ValueMapItem {
     private final String value;
     private final LocaleString name;
 
+    /** The stand-in shows no images: the image key is not kept. */
+    public ValueMapItem(String imageKey, String value, LocaleString name) {
+        this(value, name);
+    }
+
     public ValueMapItem(String value, LocaleString name) {
         this.value = value;
         this.name = name;

@@ -1,6 +1,7 @@
 // Stand-in for the platform's form view: what a plug-in can do with the open form.
 package kd.bos.form;
 
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModel;
@@ -64,4 +65,12 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey);
 
     <T> T getService(Class<T> serviceType);
+
+    /** Makes controls built at run time known to the view by their keys. */
+    void createControlIndex(List<Control> controls);
+
+    /** The browser downloads the file of that URL. */
+    void download(String url);
+
+    void showOperationResult(OperationResult result);
 }

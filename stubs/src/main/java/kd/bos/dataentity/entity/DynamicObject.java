@@ -10,6 +10,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
 
 public class DynamicObject implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -72,11 +73,22 @@ public class DynamicObject implements Serializable {
         throw new IllegalArgumentException("entity " + type.getName() + " has no property " + name);
     }
 
+    /** The value of the property at that place in the type's order. */
+    public Object get(int index) {
+        return get(type.getProperties().get(index).getName());
+    }
+
+    /** Setting a reference that keeps its id in a property of its own sets that property too. */
     public void set(String name, Object value) {
-        if (type.getProperty(name) == null) {
+        DynamicProperty property = type.getProperty(name);
+        if (property == null) {
             throw new IllegalArgumentException("entity " + type.getName() + " has no property " + name);
         }
         values.put(key(name), value);
+        if (property instanceof BasedataProp && ((BasedataProp) property).getRefIdProp() != null) {
+            DynamicProperty refId = ((BasedataProp) property).getRefIdProp();
+            values.put(key(refId.getName()), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : refId.getDefaultValue());
+        }
     }
 
     public String getString(String name) {

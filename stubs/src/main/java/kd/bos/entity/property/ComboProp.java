@@ -13,6 +13,10 @@ public class ComboProp extends DynamicProperty {
 
     private final List<ValueMapItem> comboItems = new ArrayList<>();
 
+    public ComboProp() {
+        this(null, null);
+    }
+
     public ComboProp(String name, String items) {
         super(name, "combo", null, null);
         if (items != null) {
@@ -25,5 +29,10 @@ public class ComboProp extends DynamicProperty {
 
     public List<ValueMapItem> getComboItems() {
         return comboItems;
+    }
+
+    public void setComboItems(List<ValueMapItem> items) {
+        comboItems.clear();
+        comboItems.addAll(items);
     }
 }

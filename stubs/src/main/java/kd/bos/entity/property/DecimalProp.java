@@ -6,6 +6,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class DecimalProp extends DynamicProperty {
     private static final long serialVersionUID = 1L;
 
+    public DecimalProp() {
+        this(null);
+    }
+
     public DecimalProp(String name) {
         super(name, "decimal", null, null);
     }

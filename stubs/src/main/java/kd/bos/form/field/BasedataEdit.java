@@ -25,6 +25,10 @@ public class BasedataEdit extends FieldEdit {
         f7Listeners.add(listener);
     }
 
+    /** The stand-in's picker lists whole rows: the display property is not kept. */
+    public void setDisplayProp(String displayProp) {
+    }
+
     /** A filter the picker always applies. */
     public void setQFilter(QFilter qFilter) {
         this.qFilter = qFilter;

@@ -13,6 +13,14 @@ public class ComboItem implements Serializable {
     private LocaleString caption;
     private boolean itemVisible = true;
 
+    public ComboItem() {
+    }
+
+    public ComboItem(LocaleString caption, String value) {
+        this.caption = caption;
+        this.value = value;
+    }
+
     public String getId() {
         return id;
     }

@@ -27,6 +27,15 @@ public class FieldEdit extends Control {
         this.property = property;
     }
 
+    /** A control made at run time names its field: the stand-in keys it by its key, the same. */
+    public void setFieldKey(String fieldKey) {
+        setKey(fieldKey);
+    }
+
+    /** The stand-in finds a field's entry in the model's type: the entry key is not kept. */
+    public void setEntryKey(String entryKey) {
+    }
+
     public void setMustInput(boolean mustInput) {
         ((FormView) getView()).setMustInput(getKey(), mustInput);
     }

@@ -4,6 +4,7 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -58,6 +59,10 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
                 ((Toolbar) control).addItemClickListener(this);
             }
         }
+    }
+
+    /** Before the model is built: a plug-in may give it a type of its own. */
+    public void getEntityType(GetEntityTypeEventArgs e) {
     }
 
     public void initialize() {

@@ -13,14 +13,15 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DynamicProperty implements IDataEntityProperty, Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final String name;
+    private String name;
     /** text, largetext, integer, long, decimal, date, boolean, combo, basedata, mulbasedata,
      * itemclasstype, itemclass, entry, or any for the columns of a query row. */
     private final String fieldType;
     /** The referenced entity of a basedata or mulbasedata field; the type field of an itemclass. */
-    private final String refEntity;
+    private String refEntity;
     /** The row type of an entry or of a mulbasedata field. */
     private final DynamicObjectType itemType;
+    private LocaleString displayName;
 
     public DynamicProperty(String name, String fieldType, String refEntity, DynamicObjectType itemType) {
         this.name = name;
@@ -34,9 +35,22 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         return name;
     }
 
-    /** The stand-in's metadata has no captions: a field shows its name. */
+    /** A property made at run time is named before it joins a type. */
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** The stand-in's metadata has no captions: a field shows its name, or the caption set at run time. */
     public LocaleString getDisplayName() {
-        return new LocaleString(name);
+        return displayName != null ? displayName : new LocaleString(name);
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    /** The stand-in copies every property as it is: features change nothing. */
+    public void setFeatures(int features) {
     }
 
     public String getFieldType() {
@@ -45,6 +59,10 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 
     public String getRefEntity() {
         return refEntity;
+    }
+
+    protected void setRefEntity(String refEntity) {
+        this.refEntity = refEntity;
     }
 
     public DynamicObjectType getItemType() {

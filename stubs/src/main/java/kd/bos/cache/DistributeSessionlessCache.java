@@ -1,0 +1,14 @@
+// Stand-in for the platform's distributed cache: a map in the process; values do not expire.
+package kd.bos.cache;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class DistributeSessionlessCache {
+
+    private final Map<String, Object> values = new HashMap<>();
+
+    public void put(String key, String value, int timeoutSeconds) {
+        values.put(key, value);
+    }
+}

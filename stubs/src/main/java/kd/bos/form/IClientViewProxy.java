@@ -1,0 +1,8 @@
+// Stand-in for the platform's client proxy: calls of client control methods, which the console prints.
+package kd.bos.form;
+
+public interface IClientViewProxy {
+
+    /** Calls a method of a client control before the page is sent. */
+    void preInvokeControlMethod(String key, String methodName, Object... args);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform's decimal field metadata.
+package kd.bos.metadata.entity.commonfield;
+
+public class DecimalField extends Field {
+}
