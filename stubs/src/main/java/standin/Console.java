@@ -19,6 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -114,7 +115,8 @@ public class Console {
                 pick(words.subList(1, words.size()));
                 break;
             case "row":
-                this.<EntryGrid>control(words.get(1), EntryGrid.class).selectRows(Integer.parseInt(words.get(2)));
+                this.<EntryGrid>control(words.get(1), EntryGrid.class)
+                        .selectRows(words.subList(2, words.size()).stream().mapToInt(Integer::parseInt).toArray());
                 break;
             case "set":
                 String value = "-".equals(words.get(2)) ? null : words.get(2);
@@ -182,9 +184,9 @@ public class Console {
         }
     }
 
-    /** open FORMID [pk=ID] [status=addnew|edit|view] [NAME=VALUE ...] */
+    /** open FORMID [pk=ID] [status=addnew|edit|view] [NAME=VALUE ...]; a bill opens with a bill's parameter. */
     private void open(List<String> words) {
-        FormShowParameter parameter = new FormShowParameter();
+        FormShowParameter parameter = "bill".equals(Metadata.form(words.get(1)).kind) ? new BillShowParameter() : new FormShowParameter();
         parameter.setFormId(words.get(1));
         customParams(parameter, words.subList(2, words.size()));
         Host.open(parameter, null);
@@ -311,7 +313,9 @@ public class Console {
             String name = property.getName();
             if ("entry".equals(property.getFieldType())) {
                 List<DynamicObject> rows = data.getDynamicObjectCollection(name);
-                Host.print(name + ": " + rows.size() + " rows");
+                Integer all = data.getDataEntityState().getEntryRowCount(name);
+                Host.print(name + ": " + rows.size() + " rows" + (all == null ? "" : " (from row " + data.getDataEntityState()
+                        .getEntryStartRowIndex(name) + " of " + all + ", " + data.getDataEntityState().getEntryPageSize(name) + " a page)"));
                 for (int i = 0; i < rows.size(); i++) {
                     DynamicObject row = rows.get(i);
                     Host.print("  [" + i + "] " + property.getItemType().getProperties().stream().filter(p -> !"id".equals(p.getName()))

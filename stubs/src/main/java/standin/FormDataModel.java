@@ -2,11 +2,14 @@
 package standin;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
@@ -101,6 +104,30 @@ public class FormDataModel extends AbstractFormDataModel {
     }
 
     @Override
+    public IDataEntityProperty getProperty(String key) {
+        return type.getProperty(key);
+    }
+
+    /** The row goes after the parent and the rows under it (their pid the id of the parent or of one of them). */
+    @Override
+    public int insertEntryRow(String entryKey, int parentRow) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        boolean tree = rows.getDynamicObjectType().getProperty("pid") != null;
+        Set<String> family = new HashSet<>();
+        family.add(String.valueOf(rows.get(parentRow).get("id")));
+        int index = parentRow + 1;
+        while (tree && index < rows.size() && family.contains(String.valueOf(rows.get(index).get("pid")))) {
+            family.add(String.valueOf(rows.get(index++).get("id")));
+        }
+        DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+        row.setParent(dataEntity);
+        rows.add(index, row);
+        dataChanged = true;
+        setEntryCurrentRowIndex(entryKey, index);
+        return index;
+    }
+
+    @Override
     public MainEntityType getDataEntityType() {
         return type;
     }
@@ -169,14 +196,16 @@ public class FormDataModel extends AbstractFormDataModel {
         this.dataChanged = dataChanged;
     }
 
-    /** The entry whose rows hold the field, or null for a header field. */
+    /**
+     * The entry whose rows hold the field, or null for a header field. The header's id is no
+     * field: an entry field named id that a plug-in gave the rows in place of their own id is found.
+     */
     String entryOf(String key) {
-        if (fieldOf(type, key) != null) {
-            return null;
-        }
+        boolean header = fieldOf(type, key) != null;
         for (Object item : type.getProperties()) {
             DynamicProperty property = (DynamicProperty) item;
-            if ("entry".equals(property.getFieldType()) && fieldOf(property.getItemType(), key) != null) {
+            DynamicProperty field = "entry".equals(property.getFieldType()) ? fieldOf(property.getItemType(), key) : null;
+            if (field != null && (!header || "id".equalsIgnoreCase(key) && !"long".equals(field.getFieldType()))) {
                 return property.getName();
             }
         }

@@ -26,14 +26,19 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.serializer.ValueFilter;
 
 import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.StatusConvert;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -42,24 +47,30 @@ import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.container.Container;
+import kd.bos.form.container.FormRoot;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
-import kd.bos.form.cardentry.CardEntry;
-import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.EntryState;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.UrlUtil;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
-import kd.bos.form.field.ItemClassEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.ItemClassEdit;
 import kd.bos.form.field.ItemClassTypeEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.TextEdit;
@@ -81,6 +92,10 @@ public class FormView implements IFormView {
     final TreeSet<String> disabled = new TreeSet<>();
     final TreeSet<String> mustInput = new TreeSet<>();
     private final PageCache pageCache = new PageCache();
+    /** The page and selection state of the grids, by lower-case key: it outlives their controls. */
+    private final Map<String, EntryState> entryStates = new HashMap<>();
+    /** The operation running now. */
+    private String operateKey;
     Object returnData;
 
     FormView(Metadata.Form meta, FormShowParameter parameter, FormView parent) {
@@ -113,7 +128,10 @@ public class FormView implements IFormView {
         return model;
     }
 
-    /** The control of that key: a field's edit, or a control the metadata names; null if none. */
+    /**
+     * The control of that key: a field's edit, or a control the metadata names; null if none.
+     * The plug-ins' onGetControl may give another control, which the view then keeps.
+     */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
@@ -129,7 +147,40 @@ public class FormView implements IFormView {
             control.setModel(model);
             controls.put(lowerKey, control);
         }
+        OnGetControlArgs args = new OnGetControlArgs(this, key, control);
+        fire(plugin -> plugin.onGetControl(args));
+        if (args.getControl() != control) {
+            control = args.getControl();
+            controls.put(lowerKey, control);
+        }
         return (T) control;
+    }
+
+    /** The state of a grid. */
+    public EntryState entryState(String key) {
+        return entryStates.computeIfAbsent(key.toLowerCase(Locale.ROOT), k -> new EntryState());
+    }
+
+    /** The stand-in asks the plug-ins for every control: there are no controls to name. */
+    @Override
+    public void addCustomControls(String[] keys) {
+    }
+
+    /** Sent to the client; a grid with "ismul" false takes one selected row. */
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        Host.client(key, "updateControlMetadata", JSON.toJSONString(metadata));
+        if (Boolean.FALSE.equals(metadata.get("ismul"))) {
+            entryState(key).setSingleSelect(true);
+        }
+    }
+
+    /** The controls got so far. */
+    @Override
+    public Container getRootControl() {
+        FormRoot root = new FormRoot();
+        root.getItems().addAll(controls.values());
+        return root;
     }
 
     /**
@@ -172,10 +223,14 @@ public class FormView implements IFormView {
                     return new FilterGrid();
                 case "cardentry":
                     return new CardEntry();
+                case "treeentrygrid":
+                    return new TreeEntryGrid();
                 case "tab":
                     return new Tab();
                 case "attachmentpanel":
                     return new AttachmentPanel();
+                case "panel":
+                    return new Container();
                 default:
                     return new Control();
             }
@@ -266,6 +321,11 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String message) {
         Host.print("message: " + message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        Host.print("message: " + message + (detail == null ? "" : " " + detail.replace("\n", "\\n")));
     }
 
     @Override
@@ -366,11 +426,11 @@ public class FormView implements IFormView {
     public void sendFormAction(IFormView view) {
     }
 
-    /** A field of one row shows as ENTRY[ROW].KEY among the disabled ones. */
+    /** A field of one row shows as ENTRY[ROW].KEY among the disabled ones, of every row (-1) as ENTRY.KEY. */
     @Override
     public void setEnable(Boolean enable, int rowIndex, String... keys) {
         String entry = keys.length == 0 ? null : model.entryOf(keys[0]);
-        setEnable(enable, Arrays.stream(keys).map(key -> entry + "[" + rowIndex + "]." + key).toArray(String[]::new));
+        setEnable(enable, Arrays.stream(keys).map(key -> entry + (rowIndex < 0 ? "" : "[" + rowIndex + "]") + "." + key).toArray(String[]::new));
     }
 
     /**
@@ -392,6 +452,7 @@ public class FormView implements IFormView {
             return result;
         }
         result.setSuccess(true);
+        this.operateKey = operateKey;
         perform(type, result);
         fire(plugin -> plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, operateKey, result)));
         return result;
@@ -399,8 +460,9 @@ public class FormView implements IFormView {
 
     /**
      * Does an operation of that type: save writes the form's data; an entry operation
-     * ("moveentryup", "moveentrydown", "newentry", "deleteentry", with ":ENTRY" where the form
-     * has several entries) changes the rows at the entry's current row.
+     * ("moveentryup", "moveentrydown", "newentry", "deleteentry", "copyentryrow" (a copy of the
+     * row goes last), with ":ENTRY" where the form has several entries) changes the rows at the
+     * entry's current row.
      */
     protected void perform(String type, OperationResult result) {
         String[] parts = type.split(":");
@@ -424,6 +486,14 @@ public class FormView implements IFormView {
                 break;
             case "newentry":
                 model.createNewEntryRow(entry);
+                break;
+            case "copyentryrow":
+                if (row < model.getEntryRowCount(entry)) {
+                    DynamicObject source = model.getEntryEntity(entry).get(row);
+                    DynamicObject copy = model.getEntryEntity(entry).addNew();
+                    source.getDynamicObjectType().getProperties().stream().map(p -> p.getName()).filter(name -> !"id".equals(name))
+                            .forEach(name -> copy.set(name, source.get(name)));
+                }
                 break;
             case "deleteentry":
                 if (row < model.getEntryRowCount(entry)) {
@@ -468,8 +538,8 @@ public class FormView implements IFormView {
 
     /**
      * Writes the form's data after its checks: the must-input fields must be filled (a
-     * multi-select field with a row). Submit sets the status to B, audit to C, unsubmit and
-     * unaudit back to A. A failed check is shown and returned as a validation error.
+     * multi-select field with a row), then the validators of the operation's plug-ins. A failed
+     * check is shown and returned as a validation error.
      */
     private void save(String type, OperationResult result) {
         ValidateResult errors = new ValidateResult();
@@ -482,20 +552,64 @@ public class FormView implements IFormView {
                 errors.getAllErrorInfo().add(new OperateErrorInfo("请填写“" + field + "”。"));
             }
         }
+        if (errors.getAllErrorInfo().isEmpty()) {
+            validate(List.of(model.getDataEntity()), errors);
+        }
         if (!errors.getAllErrorInfo().isEmpty()) {
-            result.setSuccess(false);
-            result.getValidateResult().getValidateErrors().add(errors);
-            errors.getAllErrorInfo().forEach(error -> showErrorNotification(error.getMessage()));
+            fail(result, errors);
             return;
         }
-        String status = Map.of("submit", "B", "audit", "C", "unsubmit", "A", "unaudit", "A").get(type);
-        if (status != null && model.getDataEntityType().getProperty("status") != null) {
-            model.getDataEntity().set("status", status);
-        }
-        Store.save(model.getDataEntity());
-        result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+        write(type, model.getDataEntity(), result);
         model.setDataChanged(false);
-        showSuccessNotification(Map.of("save", "保存成功", "submit", "提交成功", "unsubmit", "撤销成功", "audit", "审核成功",
-                "unaudit", "反审核成功").get(type));
+        showSuccessNotification(SUCCESS.get(type));
+    }
+
+    static final Map<String, String> SUCCESS = Map.of("save", "保存成功", "submit", "提交成功", "unsubmit", "撤销成功", "audit", "审核成功",
+            "unaudit", "反审核成功");
+
+    void fail(OperationResult result, ValidateResult errors) {
+        result.setSuccess(false);
+        result.getValidateResult().getValidateErrors().add(errors);
+        errors.getAllErrorInfo().forEach(error -> showErrorNotification(error.getMessage()));
+    }
+
+    /**
+     * The validators that the operation's plug-ins (opPlugins of the metadata) add check the
+     * records; the messages join the errors, and the records refused are returned.
+     */
+    Set<DynamicObject> validate(List<DynamicObject> records, ValidateResult errors) {
+        Set<DynamicObject> refused = new HashSet<>();
+        ExtendedDataEntity[] entities = records.stream().map(ExtendedDataEntity::new).toArray(ExtendedDataEntity[]::new);
+        for (String plugin : meta.opPlugins.getOrDefault(operateKey, List.of())) {
+            AddValidatorsEventArgs args = new AddValidatorsEventArgs();
+            try {
+                ((AbstractOperationServicePlugIn) Class.forName(plugin).getDeclaredConstructor().newInstance()).onAddValidators(args);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create operation plug-in " + plugin + ": " + e, e);
+            }
+            for (AbstractValidator validator : args.getValidators()) {
+                validator.init(operateKey, entities);
+                validator.validate();
+                for (Object[] message : validator.getMessages()) {
+                    refused.add(((ExtendedDataEntity) message[0]).getDataEntity());
+                    errors.getAllErrorInfo().add(new OperateErrorInfo((String) message[1]));
+                }
+            }
+        }
+        return refused;
+    }
+
+    /**
+     * Writes a record with the status the operation gives it (billstatus of a bill, else status):
+     * submit B, audit C, unsubmit and unaudit A.
+     */
+    static void write(String type, DynamicObject record, OperationResult result) {
+        String status = Map.of("submit", "B", "audit", "C", "unsubmit", "A", "unaudit", "A").get(type);
+        String field = record.getDynamicObjectType().getProperty("billstatus") != null ? "billstatus" : "status";
+        if (status != null && record.getDynamicObjectType().getProperty(field) != null) {
+            record.set(field, status);
+        }
+        Store.save(record);
+        result.getSuccessPkIds().add(record.getPkValue());
     }
 }

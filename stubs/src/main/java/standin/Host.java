@@ -20,6 +20,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 
@@ -56,14 +57,21 @@ public final class Host {
     }
 
     /**
-     * Opens a form as the platform does: builds its model and plug-ins from the metadata (the
-     * model on the type a plug-in gives in getEntityType, if one does), then fires initialize,
+     * Opens a form as the platform does: builds its model and plug-ins from the metadata, fires
+     * preOpenForm (a plug-in may cancel the opening: "cancelled: FORMID MESSAGE"), builds the
+     * model on the type a plug-in gives in getEntityType, if one does, then fires initialize,
      * registerListener, afterCreateNewData (or afterLoadData for a stored record), beforeBindData
      * and afterBindData. An exception stops the events and is shown; the form stays open.
      */
     static FormView open(FormShowParameter parameter, FormView parent) {
         FormView view = new FormView(Metadata.form(parameter.getFormId()), parameter, parent);
         addPlugins(view, view.meta.plugins);
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
+        view.fire(plugin -> plugin.preOpenForm(preOpen));
+        if (preOpen.isCancel()) {
+            print("cancelled: " + parameter.getFormId() + (preOpen.getCancelMessage() == null ? "" : " " + preOpen.getCancelMessage()));
+            return view;
+        }
         views.add(view);
         if (parent == null || parameter.getOpenStyle().getShowType() != ShowType.InContainer) {
             current = view;
@@ -137,8 +145,9 @@ public final class Host {
     }
 
     /**
-     * A new bill or base data starts saved ("A") and enabled ("1"), with the empty entry rows its
-     * metadata names; with the custom param copydataid it starts as a copy of that stored row.
+     * A new bill or base data starts saved ("A") and enabled ("1"), with the defaults and the
+     * empty entry rows its metadata names; with the custom param copydataid it starts as a copy
+     * of that stored row.
      */
     private static void newData(FormView view, FormShowParameter parameter) {
         Object copyId = parameter.getCustomParam("copydataid");
@@ -149,6 +158,7 @@ public final class Host {
         } else {
             view.meta.entryRows.forEach((entry, rows) -> view.model.batchCreateNewEntryRow(entry, rows));
             view.meta.entryRows.keySet().forEach(entry -> view.model.setEntryCurrentRowIndex(entry, 0));
+            view.meta.defaults.forEach((field, value) -> view.model.getDataEntity().set(field, value));
         }
         if ("bill".equals(view.meta.kind) || "base".equals(view.meta.kind)) {
             DynamicObject data = view.model.getDataEntity();

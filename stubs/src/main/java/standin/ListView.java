@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -21,6 +22,7 @@ import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.filter.ControlFilter;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ValidateResult;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.SchemeFilterColumn;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -187,7 +189,11 @@ public class ListView extends FormView implements kd.bos.mvc.list.ListView {
         return selectedRows;
     }
 
-    /** List operations: new and modify open the bill, refresh shows the rows again, delete removes the selected rows. */
+    /**
+     * List operations: new and modify open the bill, refresh shows the rows again, delete removes
+     * the selected rows; save, submit, unsubmit, audit and unaudit write the selected rows that
+     * the operation's validators let through with their new status.
+     */
     @Override
     protected void perform(String type, OperationResult result) {
         switch (type.toLowerCase(Locale.ROOT)) {
@@ -217,6 +223,25 @@ public class ListView extends FormView implements kd.bos.mvc.list.ListView {
                         .map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList()))});
                 selectedRows.clear();
                 refresh();
+                break;
+            case "save":
+            case "submit":
+            case "unsubmit":
+            case "audit":
+            case "unaudit":
+                List<DynamicObject> records = selectedRows.stream().map(row -> Store.loadOrFail(meta.id, row.getPrimaryKeyValue()))
+                        .collect(Collectors.toList());
+                ValidateResult errors = new ValidateResult();
+                Set<DynamicObject> refused = validate(records, errors);
+                if (!errors.getAllErrorInfo().isEmpty()) {
+                    fail(result, errors);
+                }
+                records.stream().filter(record -> !refused.contains(record)).forEach(record -> write(type, record, result));
+                if (!result.getSuccessPkIds().isEmpty()) {
+                    result.setSuccess(true);
+                    showSuccessNotification(SUCCESS.get(type));
+                    refresh();
+                }
                 break;
             default:
                 super.perform(type, result);

@@ -13,11 +13,13 @@ import java.util.Locale;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DecimalProp;
@@ -49,8 +51,12 @@ public final class Metadata {
         public final List<String> schemeFilters;
         /** Fields that must be filled before a save. */
         public final List<String> mustInput;
+        /** The values of fields of a new record. */
+        public final Map<String, Object> defaults = new LinkedHashMap<>();
         /** Operation key to operation type. */
         public final Map<String, String> operations = new LinkedHashMap<>();
+        /** Operation key to the operation service plug-ins that add its validators. */
+        public final Map<String, List<String>> opPlugins = new HashMap<>();
 
         Form(String id, JSONObject json) {
             this.id = id;
@@ -73,6 +79,12 @@ public final class Metadata {
             }
             if (json.containsKey("operations")) {
                 json.getJSONObject("operations").forEach((key, type) -> operations.put(key, (String) type));
+            }
+            if (json.containsKey("defaults")) {
+                defaults.putAll(json.getJSONObject("defaults"));
+            }
+            if (json.containsKey("opPlugins")) {
+                json.getJSONObject("opPlugins").forEach((key, classes) -> opPlugins.put(key, ((JSONArray) classes).toJavaList(String.class)));
             }
         }
     }
@@ -118,7 +130,7 @@ public final class Metadata {
                 fields.put(params.get(i).getString("columnNumber") + "_" + i, "decimal".equals(kind) ? "decimal"
                         : kind == null || List.of("3", "6").contains(kind) || entity == null ? "text" : "basedata:" + entity);
             }
-            type.addProperty(new EntryProp(property.getName(), buildType(new DynamicObjectType(property.getName()), fields)));
+            type.addProperty(new EntryProp(property.getName(), buildType(new EntryType(property.getName()), fields)));
         }
         return type;
     }
@@ -180,7 +192,7 @@ public final class Metadata {
         for (Map.Entry<String, Object> field : fields.entrySet()) {
             String key = field.getKey();
             if (field.getValue() instanceof JSONObject) {
-                type.addProperty(new EntryProp(key, buildType(new DynamicObjectType(key), (JSONObject) field.getValue())));
+                type.addProperty(new EntryProp(key, buildType(new EntryType(key), (JSONObject) field.getValue())));
                 continue;
             }
             String spec = (String) field.getValue();

@@ -18,4 +18,14 @@ public enum DimensionNecessityEnum {
     public String getCode() {
         return code;
     }
+
+    /** The necessity of that code; null for an empty or unknown one (a dimension that is not necessary). */
+    public static DimensionNecessityEnum getEnum(String code) {
+        for (DimensionNecessityEnum necessity : values()) {
+            if (necessity.code.equals(code)) {
+                return necessity;
+            }
+        }
+        return null;
+    }
 }

@@ -33,6 +33,27 @@ public enum DimensionTypeEnum {
         return NOTHING;
     }
 
+    /**
+     * The column type a dimension gets in a dynamic entry (PADynamicEntryFormPlugin): 1 a base
+     * data column (a period is a row of its source too), 2 an assistant data column, 3 text, 4 a
+     * date, 6 a combo of the enum's values.
+     */
+    public int getType() {
+        switch (this) {
+            case DATABASE:
+            case PERIOD:
+                return 1;
+            case ASSISTANTDATA:
+                return 2;
+            case DATE:
+                return 4;
+            case DENUMS:
+                return 6;
+            default:
+                return 3;
+        }
+    }
+
     /** The code as the dimensiontype field stores it. */
     public String getTypeString() {
         return String.valueOf(code);

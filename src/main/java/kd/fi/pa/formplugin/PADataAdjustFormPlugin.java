@@ -1311,7 +1311,7 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
                         }
                     } else if (j < validIndex) {
                         newColumnData[j] = columnData[j];
-                    } else {
+                    } else if (j != idIndex || !validIndexs.containsKey(i)) {
                         newColumnData[j] = columnData[j - 1];
                     }
                 }

@@ -92,12 +92,14 @@ public class PADataAdjustListPlugin extends PABusinessListPlugin {
                 continue;
             }
             DynamicObjectCollection dimCol = anaModel.getDynamicObjectCollection("dimension_entry");
+            Long periodDimId = null;
             for (DynamicObject dyo : dimCol) {
                 if (DimensionNecessityEnum.PERIOD.getCode().equals(dyo.getString("necessity_dim"))) {
-                    dimIdList.add(dyo.getLong("dimension_id"));
+                    periodDimId = dyo.getLong("dimension_id");
                     break;
                 }
             }
+            dimIdList.add(periodDimId);
         }
 
         // Ids are de-duplicated and the null placeholders dropped before the batch load, so rows
@@ -115,9 +117,8 @@ public class PADataAdjustListPlugin extends PABusinessListPlugin {
         String[] baseEntityIdArr = new String[cnt];
         int i = 0;
         for (DynamicObject data : pageData) {
-            // dimIdList holds exactly one entry per page row only when the row's model has a
-            // period-necessity dimension or no model at all; a model without one adds nothing, so
-            // the index i can drift and later rows read another row's dimension.
+            // dimIdList holds one entry per page row: null for a row whose model has no
+            // period-necessity dimension, or no model at all.
             baseEntityId = FormPluginUtil.getBaseEntityIdByDimension(dimMap.get(dimIdList.get(i)));
             baseEntityIdArr[i++] = baseEntityId;
             // Rows whose period dimension is the standard bd_period entity are skipped here, and
@@ -342,7 +343,7 @@ public class PADataAdjustListPlugin extends PABusinessListPlugin {
     private boolean checkPeriod(Object[] idArr){
         Map<Object, DynamicObject> objectDynamicObjectMap = BusinessDataServiceHelper.loadFromCache(idArr, "pa_dataadjust");
         Map<Long, List<Tuple<Long, Long>>> collect = objectDynamicObjectMap.values().stream().collect(Collectors.groupingBy(p -> p.getLong("analysismodel_id"),
-                Collectors.mapping(p -> new Tuple(p.getLong("createorg_id"), p.getLong("period_id")), Collectors.toList())));
+                Collectors.mapping(p -> new Tuple<>(p.getLong("createorg_id"), p.getLong("period_id")), Collectors.toList())));
         Iterator<Map.Entry<Long, List<Tuple<Long, Long>>>> iterator = collect.entrySet().iterator();
         while (iterator.hasNext()){
             Map.Entry<Long, List<Tuple<Long, Long>>> next = iterator.next();

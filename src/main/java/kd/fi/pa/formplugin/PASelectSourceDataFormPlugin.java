@@ -116,7 +116,9 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin{
                 view.setVisible(Boolean.FALSE, new String[]{"sourcedataflex", "advcopy"});
                 //自动新增一行数据
                 final int idx = model.createNewEntryRow("adjustresultentry");
+                model.beginInit();
                 this.processDefaultData(model, view, idx);
+                model.endInit();
                 Container container11 = view.getControl("adjustresultflex");
                 container11.setCollapseable(false);
 
@@ -192,7 +194,9 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin{
             }
         }else{
             //数据调整
+            model.beginInit();
             buildDataToShowEntry(model, view);
+            model.endInit();
         }
     }
 
@@ -200,10 +204,8 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin{
         IFormView view = this.getView();
         String key = e.getKey();
         String  opeType =   (String) this.getView().getFormShowParameter().getCustomParam("customAdjustDataOperateType");
-        // Because && binds tighter than ||, this reads as (key is "sourcedataentry" and type "1")
-        // or type "4"; with type "4" every control lookup replaces the control with the dynamic
-        // grids.
-        if("sourcedataentry".equals(key) && "1".equals(opeType) || "4".equals(opeType) ){
+        // For types "1" and "4" the source grid is replaced by the paged dynamic grid.
+        if("sourcedataentry".equals(key) && ("1".equals(opeType) || "4".equals(opeType))){
             List<PADynamicEntryDTO> dynamicEntryDTOList = getEntryColumnAndData(view);
             for(PADynamicEntryDTO entryDTO:dynamicEntryDTOList){
                 String entryKey = entryDTO.getEntryKey();
@@ -320,6 +322,7 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin{
         // For every type except "1", deleting the last result row is refused, so at least one row
         // always stays.
         if("deleteentry".equalsIgnoreCase(operateKey) && !"1".equals(opeType)){
+            view.getPageCache().put("deleteRowIndex", String.valueOf(model.getEntryCurrentRowIndex("adjustresultentry")));
             int cnt = model.getEntryRowCount("adjustresultentry");
             if (cnt <= 1) {
                 view.showTipNotification(ResManager.loadKDString("至少要一行数据。", "PASelectSourceDataFormPlugin_0", "fi-pa-formplugin"));
@@ -381,8 +384,8 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin{
                     }
                 }
                 int cnt = model.getEntryRowCount("adjustresultentry");
-                // A delete also keeps the styles whose "field,row" key still points inside the row
-                // range; the rows themselves are not renumbered.
+                // A delete drops the deleted row's styles and moves the styles of the rows below it
+                // up with their rows.
                 setDynamicEntryDTOMap(model, view, "adjustresultentry", "deleteentry".equals(operateKey),cnt);
                 break;
             default:
@@ -571,10 +574,11 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin{
         } else {
             data = new Object[rowCnt][columns.length];
             for (int rowIdx = 0; rowIdx < rowCnt; rowIdx++) {
+                int oldRowIdx = deleteFlag && rowIdx >= Integer.parseInt(view.getPageCache().get("deleteRowIndex")) ? rowIdx + 1 : rowIdx;
                 for (int i = 0; i < columns.length; i++) {
                     data[rowIdx][i] = model.getValue(!("1".equals(columns[i][0]) || "2".equals(columns[i][0])) ? columns[i][1] : columns[i][1] + "_id", rowIdx);
-                    if (deleteFlag && styleNotEmpty && dataStyleMap.containsKey(columns[i][1] + ',' + rowIdx)) {
-                        newDataStyleMap.put(columns[i][1] + ',' + rowIdx, dataStyleMap.get(columns[i][1] + ',' + rowIdx));
+                    if (deleteFlag && styleNotEmpty && dataStyleMap.containsKey(columns[i][1] + ',' + oldRowIdx)) {
+                        newDataStyleMap.put(columns[i][1] + ',' + rowIdx, dataStyleMap.get(columns[i][1] + ',' + oldRowIdx));
                     }
                 }
             }

@@ -14,6 +14,11 @@ public class OrgHelper {
 
     private static final String PERM_ITEM_VIEW = "view";
 
+    /** The orgs the current user may use for the entity. */
+    public static PermOrgResult getPermOrgSet(String entityNumber) {
+        return getPermOrgSet(entityNumber, null);
+    }
+
     /** The orgs the current user may use for the entity in the application. */
     public static PermOrgResult getPermOrgSet(String entityNumber, String appId) {
         HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), appId, entityNumber, PERM_ITEM_VIEW);

@@ -2,6 +2,7 @@ package kd.fi.pa.helper;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +29,54 @@ public class PAAnalysisModelHelper {
 
     public static DynamicObject loadAnalysisModelFromCache(Object modelId) {
         return BusinessDataServiceHelper.loadSingleFromCache(modelId, "pa_analysismodel");
+    }
+
+    /**
+     * The model's dimensions ("dimensionmapentry") and measures ("measuremapentry"), in the
+     * model's order; both empty for a model not stored.
+     */
+    public static Map<String, DynamicObject[]> queryDimensionAndMeasureById(Object modelId) {
+        Map<String, DynamicObject[]> columns = new LinkedHashMap<>();
+        DynamicObject model = loadAnalysisModelFromCache(modelId);
+        columns.put("dimensionmapentry", model == null ? new DynamicObject[0] : model.getDynamicObjectCollection("dimension_entry").stream()
+                .map(row -> row.getDynamicObject("dimension")).toArray(DynamicObject[]::new));
+        columns.put("measuremapentry", model == null ? new DynamicObject[0] : model.getDynamicObjectCollection("measure_entry").stream()
+                .map(row -> row.getDynamicObject("measure")).toArray(DynamicObject[]::new));
+        return columns;
+    }
+
+    /**
+     * One page of the rows of a model's summary table that pass the filters, by id: a value for
+     * each column (a dynamic entry's columns, see PADynamicEntryDTO), a base data or assistant
+     * data column's value as the row it refers to. Page startPageIndex (from 0) of pageRows rows,
+     * or every row when pageRows is not above 0.
+     */
+    public static Object[][] queryModelSumPage(String[][] columns, String entityNumber, String fields, QFilter[] filters,
+            int startPageIndex, int pageRows) {
+        DynamicObjectCollection rows = QueryServiceHelper.query(entityNumber, fields, filters, "id");
+        int from = pageRows > 0 ? Math.min(rows.size(), startPageIndex * pageRows) : 0;
+        int to = pageRows > 0 ? Math.min(rows.size(), from + pageRows) : rows.size();
+        Object[][] data = new Object[to - from][];
+        for (int i = from; i < to; i++) {
+            DynamicObject row = rows.get(i);
+            Object[] values = new Object[columns.length];
+            for (int j = 0; j < columns.length; j++) {
+                Object value = row.get(columns[j][1]);
+                String type = columns[j][0];
+                if ("1".equals(type) || "2".equals(type)) {
+                    value = value == null || "0".equals(value.toString()) ? null
+                            : BusinessDataServiceHelper.loadSingleFromCache(value, "1".equals(type) ? columns[j][3] : "bos_assistantdata_detail");
+                }
+                values[j] = value;
+            }
+            data[i - from] = values;
+        }
+        return data;
+    }
+
+    /** How many rows of a model's summary table pass the filters. */
+    public static int countModelSum(String entityNumber, QFilter[] filters) {
+        return QueryServiceHelper.query(entityNumber, "id", filters).size();
     }
 
     /** The id and name of the models of those systems, by number. */

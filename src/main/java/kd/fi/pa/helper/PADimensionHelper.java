@@ -1,6 +1,8 @@
 package kd.fi.pa.helper;
 
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
@@ -20,6 +22,19 @@ public class PADimensionHelper {
             return null;
         }
         return BusinessDataServiceHelper.loadSingleFromCache(dimensionId, "pa_dimension");
+    }
+
+    /** The dimensions of the model by number, in the model's order; empty for a model not stored. */
+    public static Map<String, DynamicObject> getDimensionsFromModelMap(Long analysisModelId) {
+        Map<String, DynamicObject> dimensions = new LinkedHashMap<>();
+        DynamicObject model = BusinessDataServiceHelper.loadSingleFromCache(analysisModelId, "pa_analysismodel");
+        if (model != null) {
+            for (DynamicObject row : model.getDynamicObjectCollection("dimension_entry")) {
+                DynamicObject dimension = row.getDynamicObject("dimension");
+                dimensions.put(dimension.getString("number"), dimension);
+            }
+        }
+        return dimensions;
     }
 
     /** 分摊标识可选维度: the dimensions a share flag row may take, any but period and date ones. */

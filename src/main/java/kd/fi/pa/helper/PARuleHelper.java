@@ -70,6 +70,11 @@ public class PARuleHelper {
         return new QFilter("id", "not in", modelIds);
     }
 
+    /** 期间模型: the models with a period dimension that is not a date dimension. */
+    public static QFilter getOnlyPeriodFilter() {
+        return getAnalysisPeriodFilter().and(getDateTimeFilterInModel());
+    }
+
     /** One item for each row of the entity that passes the filter, by number: the id as value, the name as caption. */
     public static List<ComboItem> getComboItems(String entityName, QFilter filter) {
         List<ComboItem> items = new ArrayList<>();

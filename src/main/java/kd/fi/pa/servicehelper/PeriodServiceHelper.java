@@ -1,7 +1,9 @@
 package kd.fi.pa.servicehelper;
 
+import java.util.List;
 import java.util.Set;
 
+import kd.bos.dataentity.Tuple;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -18,5 +20,19 @@ public class PeriodServiceHelper {
                 .and(new QFilter("period", QCP.in, periodIds))
                 .and(new QFilter("closed", QCP.equals, Boolean.TRUE));
         return !QueryServiceHelper.exists("pa_periodstatus", closed.toArray());
+    }
+
+    /** True when each period (item2) is open for its org (item1) in the model. */
+    public static Boolean checkPeriodOrgTuple(Long analysisModelId, List<Tuple<Long, Long>> orgPeriods) {
+        for (Tuple<Long, Long> orgPeriod : orgPeriods) {
+            QFilter closed = new QFilter("analysismodel", QCP.equals, analysisModelId)
+                    .and(new QFilter("org", QCP.equals, orgPeriod.item1))
+                    .and(new QFilter("period", QCP.equals, orgPeriod.item2))
+                    .and(new QFilter("closed", QCP.equals, Boolean.TRUE));
+            if (QueryServiceHelper.exists("pa_periodstatus", closed.toArray())) {
+                return false;
+            }
+        }
+        return true;
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in for the platform's bill status: a new bill, or a stored one edited or viewed.
+// Stand-in for the platform's bill status: a new bill, or a stored one edited, viewed, submitted or audited.
 package kd.bos.bill;
 
 public enum BillOperationStatus {
-    ADDNEW, EDIT, VIEW
+    ADDNEW, EDIT, VIEW, SUBMIT, AUDIT
 }

@@ -11,4 +11,13 @@ public class DistributeSessionlessCache {
     public void put(String key, String value, int timeoutSeconds) {
         values.put(key, value);
     }
+
+    /** The value of the key; null when none is kept. */
+    public String get(String key) {
+        return (String) values.get(key);
+    }
+
+    public void remove(String key) {
+        values.remove(key);
+    }
 }

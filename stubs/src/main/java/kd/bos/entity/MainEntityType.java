@@ -1,6 +1,9 @@
 // Stand-in for the platform's main entity type: the type of a form or entity of the metadata.
 package kd.bos.entity;
 
+import java.util.Map;
+import java.util.TreeMap;
+
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -34,13 +37,26 @@ public class MainEntityType extends DynamicObjectType {
         for (Object item : from.getProperties()) {
             DynamicProperty property = (DynamicProperty) item;
             if (property instanceof EntryProp) {
-                DynamicObjectType rowType = new DynamicObjectType(property.getItemType().getName());
+                DynamicObjectType rowType = new EntryType(property.getItemType().getName());
                 copyProperties(property.getItemType(), rowType);
                 to.addProperty(new EntryProp(property.getName(), rowType));
             } else {
                 to.addProperty(property);
             }
         }
+    }
+
+    /** The entity and the row types of its entries, by name (case-insensitive). */
+    public Map<String, DynamicObjectType> getAllEntities() {
+        Map<String, DynamicObjectType> entities = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        entities.put(getName(), this);
+        for (Object item : getProperties()) {
+            DynamicProperty property = (DynamicProperty) item;
+            if (property instanceof EntryProp) {
+                entities.put(property.getName(), property.getItemType());
+            }
+        }
+        return entities;
     }
 
     /** The stand-in finds properties by name at once: there is no index to build. */

@@ -5,4 +5,9 @@ public interface IClientViewProxy {
 
     /** Calls a method of a client control before the page is sent. */
     void preInvokeControlMethod(String key, String methodName, Object... args);
+
+    /** Calls a method of a client control; the stand-in's client takes both calls alike. */
+    default void invokeControlMethod(String key, String methodName, Object... args) {
+        preInvokeControlMethod(key, methodName, args);
+    }
 }

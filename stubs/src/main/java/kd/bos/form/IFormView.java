@@ -6,6 +6,7 @@ import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -38,6 +39,8 @@ public interface IFormView {
     void showSuccessNotification(String message);
 
     void showMessage(String message);
+
+    void showMessage(String message, String detail, MessageTypes type);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
@@ -73,4 +76,13 @@ public interface IFormView {
     void download(String url);
 
     void showOperationResult(OperationResult result);
+
+    /** Controls whose plug-ins give them in onGetControl. */
+    void addCustomControls(String[] keys);
+
+    /** Changes a control's metadata on the client, such as "ismul" (several rows may be selected) of a grid. */
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    /** The container of the form's controls. */
+    Container getRootControl();
 }

@@ -5,6 +5,11 @@ package kd.fi.pa.common.constant;
  */
 public class PACommonConstans {
 
+    /** The model's summary data table. */
+    public static String buildEntityName(String tableNumber) {
+        return "pa_" + tableNumber;
+    }
+
     /** The model's detail data table. */
     public static String buildDetailEntityName(String tableNumber) {
         return "pa_" + tableNumber + "_detail";

@@ -3,6 +3,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
@@ -17,6 +18,12 @@ public interface IDataModel {
     void setValue(String key, Object value, int rowIndex);
 
     DynamicObject getDataEntity();
+
+    /** The header property of that name, or null. */
+    IDataEntityProperty getProperty(String key);
+
+    /** Adds a row under a row of a tree entry, after that row's children, and returns its index. */
+    int insertEntryRow(String entryKey, int parentRow);
 
     DynamicObject getDataEntity(boolean includeEntry);
 

@@ -9,6 +9,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.orm.query.QFilter;
 import kd.bos.service.IUserService;
 import standin.Metadata;
 
@@ -31,9 +32,10 @@ public class FilterBuilder {
     public void setUserService(IUserService userService) {
     }
 
-    /** Rows join in order with AND or OR: "acct.number = '6001' AND amount > 5". */
+    /** Rows join in order with AND or OR: "acct.number = '6001' AND amount > 5", as a text and as a query filter. */
     public void buildFilter(boolean ignoreEmptyValue) {
         StringBuilder filter = new StringBuilder();
+        QFilter qFilter = null;
         Map<String, FilterField> fields = new LinkedHashMap<>();
         for (SimpleFilterRow row : condition.getFilterRow()) {
             DynamicProperty property = Metadata.property(entityType, row.getFieldName());
@@ -46,8 +48,32 @@ public class FilterBuilder {
                 filter.append("1".equals(row.getLogic()) ? " OR " : " AND ");
             }
             filter.append(row.getFieldName()).append(' ').append(condition(type.getOperator(), property, row.getValue()));
+            QFilter rowFilter = qFilter(row.getFieldName(), type.getOperator(), row.getValue());
+            qFilter = qFilter == null ? rowFilter : "1".equals(row.getLogic()) ? qFilter.or(rowFilter) : qFilter.and(rowFilter);
         }
-        filterObject = new FilterObject(filter.toString(), fields);
+        filterObject = new FilterObject(filter.toString(), fields, qFilter);
+    }
+
+    private static QFilter qFilter(String field, String operator, List<FilterValue> values) {
+        Object first = values.isEmpty() ? "" : values.get(0).getValue();
+        switch (operator) {
+            case "like":
+                return new QFilter(field, "like", "%" + first + "%");
+            case "start":
+                return new QFilter(field, "like", first + "%");
+            case "end":
+                return new QFilter(field, "like", "%" + first);
+            case "isnull":
+                return new QFilter(field, "is null", null);
+            case "notnull":
+                return new QFilter(field, "is not null", null);
+            case "in":
+            case "notin":
+                return new QFilter(field, "in".equals(operator) ? "in" : "not in",
+                        values.stream().map(FilterValue::getValue).collect(Collectors.toList()));
+            default:
+                return new QFilter(field, "<>".equals(operator) ? "!=" : operator, first);
+        }
     }
 
     public FilterObject getFilterObject() {

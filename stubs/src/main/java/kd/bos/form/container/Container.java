@@ -13,4 +13,8 @@ public class Container extends Control {
     public List<Control> getItems() {
         return items;
     }
+
+    /** Layout only: the stand-in shows no panels folded. */
+    public void setCollapseable(boolean collapseable) {
+    }
 }

@@ -32,8 +32,9 @@ public class Control {
         this.view = view;
     }
 
+    /** The model set, else the view's. */
     public IDataModel getModel() {
-        return model;
+        return model != null || view == null ? model : view.getModel();
     }
 
     public void setModel(IDataModel model) {

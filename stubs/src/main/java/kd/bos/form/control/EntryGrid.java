@@ -1,13 +1,17 @@
-// Stand-in for the platform's entry grid: a click on a row focuses it and goes to the listeners.
+// Stand-in for the platform's entry grid: a click on rows selects them and goes to the listeners; its page state is the view's.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
+import kd.bos.entity.report.CellStyle;
 import kd.bos.form.container.Container;
 
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import standin.FormView;
+import standin.Host;
 
 public class EntryGrid extends Container {
 
@@ -15,6 +19,11 @@ public class EntryGrid extends Container {
 
     public String getEntryKey() {
         return getKey();
+    }
+
+    /** A grid made at run time names its entry: the stand-in keys it by its key, the same. */
+    public void setEntryKey(String entryKey) {
+        setKey(entryKey);
     }
 
     public void addRowClickListener(RowClickEventListener listener) {
@@ -29,9 +38,51 @@ public class EntryGrid extends Container {
 
     /** Selects the row as a click on it does. */
     public void selectRows(int row) {
-        getModel().setEntryCurrentRowIndex(getEntryKey(), row);
+        selectRows(new int[] {row});
+    }
+
+    /** The user selects rows (a click, then more with Ctrl): the first becomes the current row. */
+    public void selectRows(int[] rows) {
+        getEntryState().setSelectRows(rows);
+        getModel().setEntryCurrentRowIndex(getEntryKey(), rows[0]);
         for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
-            listener.entryRowClick(new RowClickEvent(this, row));
+            listener.entryRowClick(new RowClickEvent(this, rows[0]));
         }
+    }
+
+    /** The rows the user selected. */
+    public int[] getSelectRows() {
+        return getEntryState().getSelectRows();
+    }
+
+    public EntryState getEntryState() {
+        return ((FormView) getView()).entryState(getKey());
+    }
+
+    /** The grid's page size. */
+    public int getPageRow() {
+        return getEntryState().getPageRows();
+    }
+
+    /** A new page size: the grid shows its first page again. */
+    public void setPageRows(int pageRows) {
+        getEntryState().setPageRows(pageRows);
+        getEntryState().setCurrentPageIndex(1);
+        onFetchPageData(1, pageRows);
+    }
+
+    /** The stand-in shows every row of a grid that fetches no pages of its own: the setting is not kept. */
+    public void setSplitPage(boolean splitPage) {
+    }
+
+    /** A grid that pages its rows itself fills the page (from 1) here and answers true; the plain grid has all its rows. */
+    protected boolean onFetchPageData(int pageIndex, int pageRows) {
+        return false;
+    }
+
+    /** The cell colours are sent to the client: "ROW.KEY=COLOR, ...". */
+    public void setCellStyle(List<CellStyle> styles) {
+        Host.client(getKey(), "setCellStyle", styles.isEmpty() ? null : styles.stream().map(style -> style.getRow() + "." + style.getFieldKey() + "=" + style.getForeColor())
+                .collect(Collectors.joining(", ")));
     }
 }

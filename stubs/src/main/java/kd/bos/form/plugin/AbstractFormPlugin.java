@@ -18,6 +18,8 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
 
 public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
@@ -59,6 +61,14 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
                 ((Toolbar) control).addItemClickListener(this);
             }
         }
+    }
+
+    /** Before the form opens: a plug-in may cancel the opening. */
+    public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    /** A control of the form is got: a plug-in may give another control for the key. */
+    public void onGetControl(OnGetControlArgs e) {
     }
 
     /** Before the model is built: a plug-in may give it a type of its own. */

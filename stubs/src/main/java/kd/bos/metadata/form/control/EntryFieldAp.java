@@ -5,11 +5,13 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.DecimalEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.metadata.entity.businessfield.BasedataField;
 import kd.bos.metadata.entity.commonfield.ComboField;
+import kd.bos.metadata.entity.commonfield.DateField;
 import kd.bos.metadata.entity.commonfield.DecimalField;
 import kd.bos.metadata.entity.commonfield.Field;
 
@@ -48,10 +50,10 @@ public class EntryFieldAp {
     public void setQuickAddNew(boolean quickAddNew) {
     }
 
-    /** The control of the column's field: a decimal, base data, combo or text edit, with the column's key and caption. */
+    /** The control of the column's field: a decimal, base data, combo, date or text edit, with the column's key and caption. */
     public Control buildRuntimeControl() {
         FieldEdit edit = field instanceof DecimalField ? new DecimalEdit() : field instanceof BasedataField ? new BasedataEdit()
-                : field instanceof ComboField ? new ComboEdit() : new TextEdit();
+                : field instanceof ComboField ? new ComboEdit() : field instanceof DateField ? new DateEdit() : new TextEdit();
         edit.setKey(key);
         edit.setCaption(name != null ? name : field.getName());
         return edit;

@@ -1,0 +1,5 @@
+// Stand-in for the platform's date field control.
+package kd.bos.form.field;
+
+public class DateEdit extends FieldEdit {
+}
