@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -32,6 +33,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
@@ -85,6 +87,10 @@ public class Console {
 
     private void dispatch(List<String> words) {
         String verb = words.get(0);
+        if (!"progress".equals(verb)) {
+            // the work in the background goes a step on at each progress tick, and is done before any other command
+            Host.finishBackground();
+        }
         if (Host.current != null && !List.of("load", "open", "list", "form", "show", "data", "cache").contains(verb)) {
             Host.current.registerAgain();
         }
@@ -134,7 +140,18 @@ public class Console {
                 }
                 break;
             case "click":
-                control(words.get(1)).fireClick();
+                if (words.size() > 2) {
+                    String entry = current().model.entryOf(words.get(1));
+                    if (entry == null) {
+                        throw new IllegalArgumentException(words.get(1) + " is no field of an entry");
+                    }
+                    this.<EntryGrid>control(entry, EntryGrid.class).fireHyperLinkClick(words.get(1), Integer.parseInt(words.get(2)));
+                } else {
+                    control(words.get(1)).fireClick();
+                }
+                break;
+            case "progress":
+                progress();
                 break;
             case "node":
                 this.<TreeView>control(words.get(1), TreeView.class).fireTreeNodeClick(words.get(2));
@@ -273,6 +290,41 @@ public class Console {
         }
         FormView view = (FormView) open[0];
         view.model.setValue((String) open[1], String.join(",", ids), (Integer) open[2]);
+    }
+
+    /**
+     * The client asks the running progress bars of the current form for their progress, after
+     * the work in the background has gone one step on: "progress: BAR PERCENT", then the fields
+     * the tick changed ("FIELD = VALUE").
+     */
+    private void progress() {
+        FormView view = current();
+        Host.backgroundStep();
+        List<ProgressBar> bars = view.meta.controls.keySet().stream().map(view::getControl)
+                .filter(control -> control instanceof ProgressBar && ((ProgressBar) control).isStarted())
+                .map(control -> (ProgressBar) control).collect(Collectors.toList());
+        if (bars.isEmpty()) {
+            throw new IllegalStateException("no progress bar of " + view.meta.id + " is running");
+        }
+        Map<String, String> before = headerValues(view);
+        bars.forEach(bar -> Host.print("progress: " + bar.getKey() + " " + bar.tick()));
+        headerValues(view).forEach((field, value) -> {
+            if (!value.equals(before.get(field))) {
+                Host.print(field + " = " + value);
+            }
+        });
+    }
+
+    /** The values of the form's header fields as the user sees them. */
+    private static Map<String, String> headerValues(FormView view) {
+        Map<String, String> values = new LinkedHashMap<>();
+        for (Object item : view.model.getDataEntityType().getProperties()) {
+            DynamicProperty property = (DynamicProperty) item;
+            if (!property.isCollection()) {
+                values.put(property.getName(), Values.format(view.model.getDataEntity().get(property.getName())));
+            }
+        }
+        return values;
     }
 
     /** The user attaches a file to an attachment panel: it goes to the temp-file service, and the panel lists its name and URL. */

@@ -49,6 +49,8 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.chart.Chart;
+import kd.bos.form.chart.PieChart;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.FormRoot;
 import kd.bos.form.container.Tab;
@@ -59,6 +61,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.EntryState;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeEntryGrid;
@@ -231,6 +234,15 @@ public class FormView implements IFormView {
                     return new AttachmentPanel();
                 case "panel":
                     return new Container();
+                case "progressbar":
+                    return new ProgressBar();
+                case "chart":
+                    return new Chart();
+                case "piechart":
+                    return new PieChart();
+                case "daterange":
+                    // a date range field: its two dates are fields of their own
+                    return new FieldEdit();
                 default:
                     return new Control();
             }
@@ -445,7 +457,8 @@ public class FormView implements IFormView {
         }
         FormOperate operate = "enable".equals(type) || "disable".equals(type) ? new StatusConvert(operateKey, operationRows())
                 : new FormOperate(operateKey);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate,
+                this instanceof ListView ? operationRows() : new ListSelectedRowCollection());
         fire(plugin -> plugin.beforeDoOperation(before));
         OperationResult result = new OperationResult();
         if (before.isCancel()) {

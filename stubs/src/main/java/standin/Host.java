@@ -1,8 +1,10 @@
-// Stand-in internals: the platform stand-in's session: the open forms, the open confirm and the output.
+// Stand-in internals: the platform stand-in's session: the open forms, the open confirm, the work in the background and the output.
 package standin;
 
 import java.io.PrintStream;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.EventObject;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -31,6 +33,8 @@ public final class Host {
     static FormView current;
     /** The confirm waiting for an answer: its view, listener and custom value. */
     static Object[] confirm;
+    /** Work the platform does in the background (a task of the execution engine), a step at a time. */
+    static final Deque<Runnable> background = new ArrayDeque<>();
 
     private Host() {
     }
@@ -40,6 +44,26 @@ public final class Host {
         views.clear();
         current = null;
         confirm = null;
+        background.clear();
+    }
+
+    /** Work to do in the background, after the work queued before it. */
+    public static void inBackground(Runnable step) {
+        background.add(step);
+    }
+
+    /** The next step of the work in the background, if there is any. */
+    static void backgroundStep() {
+        if (!background.isEmpty()) {
+            background.poll().run();
+        }
+    }
+
+    /** The work in the background runs to its end. */
+    static void finishBackground() {
+        while (!background.isEmpty()) {
+            backgroundStep();
+        }
     }
 
     static void print(String line) {
@@ -76,7 +100,8 @@ public final class Host {
         if (parent == null || parameter.getOpenStyle().getShowType() != ShowType.InContainer) {
             current = view;
         }
-        print("opened: " + parameter.getFormId() + parameter.getCustomParams().entrySet().stream()
+        print("opened: " + parameter.getFormId() + (parameter.getStatus() == OperationStatus.VIEW ? " (view)" : "")
+                + parameter.getCustomParams().entrySet().stream()
                 .map(param -> " " + param.getKey() + "=" + Values.format(param.getValue())).collect(Collectors.joining()));
         try {
             GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(view.model.getDataEntityType());

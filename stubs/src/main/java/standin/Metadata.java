@@ -57,6 +57,8 @@ public final class Metadata {
         public final Map<String, String> operations = new LinkedHashMap<>();
         /** Operation key to the operation service plug-ins that add its validators. */
         public final Map<String, List<String>> opPlugins = new HashMap<>();
+        /** The permission items that control the entity's functions; none for an entity without function control. */
+        public final List<String> permissionItems;
 
         Form(String id, JSONObject json) {
             this.id = id;
@@ -67,6 +69,8 @@ public final class Metadata {
             this.schemeFilters = json.containsKey("schemeFilters") ? json.getJSONArray("schemeFilters").toJavaList(String.class)
                     : new ArrayList<>();
             this.mustInput = json.containsKey("mustInput") ? json.getJSONArray("mustInput").toJavaList(String.class)
+                    : new ArrayList<>();
+            this.permissionItems = json.containsKey("permissionItems") ? json.getJSONArray("permissionItems").toJavaList(String.class)
                     : new ArrayList<>();
             this.listPlugins = json.containsKey("listPlugins") ? json.getJSONArray("listPlugins").toJavaList(String.class)
                     : new ArrayList<>();

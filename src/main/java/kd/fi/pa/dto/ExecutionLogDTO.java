@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 
+import kd.fi.pa.common.enums.PASyncLogStatusEnum;
 import kd.fi.pa.enums.ExecutionModeEnum;
 
 /**
@@ -18,9 +19,23 @@ public class ExecutionLogDTO implements Serializable {
     private Long analysisModel;
     private Long[] orgIds;
     private Long startPeriod;
+    /** The entity of the model's period dimension, which startPeriod is a row of. */
+    private String itemClassTypeField;
+    /** A run over a date range (a model whose period dimension is a date): from startDate, before endDate. */
+    private Date startDate;
+    private Date endDate;
     private ExecutionModeEnum executionMode;
     private String executionType;
     private Date executionTime;
+    /** The run's time stamp, which its rule logs keep. */
+    private Long detailTime;
+    private PASyncLogStatusEnum executionStatus;
+    /** 冲销类型 (WriteOffTypeEnum) of a write-off. */
+    private String writeOffType;
+    /** A single-rule write-off: the execution log, its row and the business rule of the row. */
+    private Long editLogId;
+    private Long logRuleEntryId;
+    private Long currentRowBusinessRuleId;
     /** The data adjustment bills an adjust run applies. */
     private List<Long> adjustIds;
 
@@ -94,5 +109,77 @@ public class ExecutionLogDTO implements Serializable {
 
     public void setAdjustIds(List<Long> adjustIds) {
         this.adjustIds = adjustIds;
+    }
+
+    public String getItemClassTypeField() {
+        return itemClassTypeField;
+    }
+
+    public void setItemClassTypeField(String itemClassTypeField) {
+        this.itemClassTypeField = itemClassTypeField;
+    }
+
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
+    }
+
+    public Date getEndDate() {
+        return endDate;
+    }
+
+    public void setEndDate(Date endDate) {
+        this.endDate = endDate;
+    }
+
+    public Long getDetailTime() {
+        return detailTime;
+    }
+
+    public void setDetailTime(Long detailTime) {
+        this.detailTime = detailTime;
+    }
+
+    public PASyncLogStatusEnum getExecutionStatus() {
+        return executionStatus;
+    }
+
+    public void setExecutionStatus(PASyncLogStatusEnum executionStatus) {
+        this.executionStatus = executionStatus;
+    }
+
+    public String getWriteOffType() {
+        return writeOffType;
+    }
+
+    public void setWriteOffType(String writeOffType) {
+        this.writeOffType = writeOffType;
+    }
+
+    public Long getEditLogId() {
+        return editLogId;
+    }
+
+    public void setEditLogId(Long editLogId) {
+        this.editLogId = editLogId;
+    }
+
+    public Long getLogRuleEntryId() {
+        return logRuleEntryId;
+    }
+
+    public void setLogRuleEntryId(Long logRuleEntryId) {
+        this.logRuleEntryId = logRuleEntryId;
+    }
+
+    public Long getCurrentRowBusinessRuleId() {
+        return currentRowBusinessRuleId;
+    }
+
+    public void setCurrentRowBusinessRuleId(Long currentRowBusinessRuleId) {
+        this.currentRowBusinessRuleId = currentRowBusinessRuleId;
     }
 }

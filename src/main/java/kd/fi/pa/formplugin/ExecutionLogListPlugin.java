@@ -305,12 +305,14 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
         for (DynamicObject data : pageData) {
             //查找每行分析模型的期间维度
             DynamicObjectCollection dimCol = data.getDynamicObject("analysis_model").getDynamicObjectCollection("dimension_entry");
+            Long periodDimId = null;
             for (DynamicObject dyo : dimCol) {
                 if(DimensionNecessityEnum.PERIOD.getCode().equals(dyo.getString("necessity_dim"))){
-                   dimIdList.add(dyo.getLong("dimension_id"));
+                   periodDimId = dyo.getLong("dimension_id");
                    break;
                 }
             }
+            dimIdList.add(periodDimId);
         }
         // Duplicate dimension ids are removed before loading so each dimension is fetched once.
         Map<Object, DynamicObject> dimMap = BusinessDataServiceHelper.loadFromCache(new HashSet<>(dimIdList).toArray(), "pa_dimension");
@@ -318,13 +320,11 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
         // The row type is taken from the first row and assumed to be the same for all rows.
         boolean propExist = ((DynamicObject) pageData.get(0)).getDynamicObjectType().getProperties().get("startperiod") != null;
         for (DynamicObject data : pageData) {
-            // The index i assumes every row added exactly one dimension id; a model without a
-            // period dimension shifts the later rows onto the wrong id or runs past the end of the
-            // list.
+            // Each row added one dimension id, null for a model without a period dimension.
             String baseEntityId = FormPluginUtil.getBaseEntityIdByDimension(dimMap.get(dimIdList.get(i++)));
-            // Skips a row when the period is bd_period, when the type has no startperiod property,
-            // or when startperiod is already set.
-            if ("bd_period".equals(baseEntityId) || (!propExist || data.get("startperiod") != null)) {
+            // Skips a row without a period dimension, when the period is bd_period, when the type
+            // has no startperiod property, or when startperiod is already set.
+            if (baseEntityId == null || "bd_period".equals(baseEntityId) || (!propExist || data.get("startperiod") != null)) {
                 continue;
             }
             Object periodId = data.get("startperiod_id");

@@ -7,6 +7,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -182,5 +183,11 @@ public class PAAnalysisModelHelper {
             }
         }
         return numbers;
+    }
+
+    /** The ids of the system's models whose period dimension is not a date dimension, by number. */
+    public static List<Long> queryNonDateNecDimAnalysisModelIdsBySysTemId(long systemId) {
+        return QueryServiceHelper.query("pa_analysismodel", "id", new QFilter[] {new QFilter("analysis_system", QCP.equals, systemId),
+                PARuleHelper.getOnlyPeriodFilter()}, "number").stream().map(row -> row.getLong("id")).collect(Collectors.toList());
     }
 }

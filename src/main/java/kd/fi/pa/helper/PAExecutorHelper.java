@@ -12,11 +12,17 @@ import kd.bos.entity.filter.FilterMetadata;
 import kd.bos.entity.filter.FilterValue;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.orm.query.QFilter;
+import kd.fi.pa.common.enums.EnableStatusEnum;
 
 /**
- * 执行: turns the conditions stored on rules into filters on the data they select.
+ * 执行: the rows a run may take, and the conditions stored on rules as filters on the data they select.
  */
 public class PAExecutorHelper {
+
+    /** 可用: the rows that are enabled. */
+    public static QFilter getEnableFilter() {
+        return new QFilter("enable", "=", EnableStatusEnum.enable.getCodeString());
+    }
 
     /**
      * The rows of a condition (FilterCondition JSON) on a dimension's fields ("acct.number in

@@ -77,8 +77,13 @@ public class PARuleHelper {
 
     /** One item for each row of the entity that passes the filter, by number: the id as value, the name as caption. */
     public static List<ComboItem> getComboItems(String entityName, QFilter filter) {
+        return getComboItems(entityName, filter, "id,name", "number");
+    }
+
+    /** One item for each row of the entity that passes the filter, in that order: its id as value, its name as caption. */
+    public static List<ComboItem> getComboItems(String entityName, QFilter filter, String selectFields, String orderBy) {
         List<ComboItem> items = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query(entityName, "id,name", filter.toArray(), "number")) {
+        for (DynamicObject row : QueryServiceHelper.query(entityName, selectFields, filter.toArray(), orderBy)) {
             ComboItem item = new ComboItem();
             item.setValue(row.getString("id"));
             item.setCaption(new LocaleString(row.getString("name")));

@@ -4,7 +4,7 @@ package kd.bos.cache;
 public class CacheFactory {
 
     private static final CacheFactory COMMON = new CacheFactory();
-    private static DistributeSessionlessCache cache = new DistributeSessionlessCache();
+    private static final DistributeSessionlessCache cache = new DistributeSessionlessCache();
     private static TempFileCache tempFiles = new TempFileCache();
 
     public static CacheFactory getCommonCacheFactory() {
@@ -20,9 +20,9 @@ public class CacheFactory {
         return tempFiles;
     }
 
-    /** A new session of the stand-in: no cached values, no temp files. */
+    /** A new session of the stand-in: no cached values (also for those who hold the cache), no temp files. */
     public static void reset() {
-        cache = new DistributeSessionlessCache();
+        cache.clear();
         tempFiles = new TempFileCache();
     }
 }

@@ -20,4 +20,9 @@ public class DistributeSessionlessCache {
     public void remove(String key) {
         values.remove(key);
     }
+
+    /** Forgets every value. */
+    public void clear() {
+        values.clear();
+    }
 }

@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
+import standin.Metadata;
 
 public class MainEntityType extends DynamicObjectType {
     private static final long serialVersionUID = 1L;
@@ -19,6 +20,11 @@ public class MainEntityType extends DynamicObjectType {
     /** The stand-in's metadata has no captions: an entity shows its id. */
     public LocaleString getDisplayName() {
         return new LocaleString(getName());
+    }
+
+    /** The entity's functions are controlled when its metadata names permission items. */
+    public PermissionControlType getPermissionControlType() {
+        return new PermissionControlType(!Metadata.form(getName()).permissionItems.isEmpty());
     }
 
     public DynamicProperty getPrimaryKey() {

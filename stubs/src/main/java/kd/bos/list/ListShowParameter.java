@@ -15,6 +15,8 @@ public class ListShowParameter extends FormShowParameter {
     private boolean isolationOrg;
     private long useOrgId;
     private Object[] selectedRows;
+    private Object selectedRow;
+    private String parentFormId;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
@@ -77,5 +79,15 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setSelectedRows(Object[] selectedRows) {
         this.selectedRows = selectedRows;
+    }
+
+    /** The row a picker opens on; the stand-in's picker lists every row it offers. */
+    public void setSelectedRow(Object selectedRow) {
+        this.selectedRow = selectedRow;
+    }
+
+    /** The form the list is opened from. */
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 }

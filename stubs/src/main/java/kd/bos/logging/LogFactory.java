@@ -28,6 +28,11 @@ public class LogFactory {
             public void error(String message, Throwable throwable) {
                 logger.log(Level.SEVERE, message, throwable);
             }
+
+            @Override
+            public boolean isErrorEnabled() {
+                return logger.isLoggable(Level.SEVERE);
+            }
         };
     }
 }

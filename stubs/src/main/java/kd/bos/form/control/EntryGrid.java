@@ -1,4 +1,4 @@
-// Stand-in for the platform's entry grid: a click on rows selects them and goes to the listeners; its page state is the view's.
+// Stand-in for the platform's entry grid: a click on rows selects them, a click on a cell goes to the hyperlink listeners; its page state is the view's.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -7,6 +7,8 @@ import java.util.stream.Collectors;
 
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.container.Container;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
@@ -16,6 +18,7 @@ import standin.Host;
 public class EntryGrid extends Container {
 
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
 
     public String getEntryKey() {
         return getKey();
@@ -34,6 +37,18 @@ public class EntryGrid extends Container {
     public void clearListeners() {
         super.clearListeners();
         rowClickListeners.clear();
+        hyperLinkListeners.clear();
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** The user clicks the link of a cell: the field's value in that row. */
+    public void fireHyperLinkClick(String fieldName, int row) {
+        for (HyperLinkClickListener listener : new ArrayList<>(hyperLinkListeners)) {
+            listener.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
+        }
     }
 
     /** Selects the row as a click on it does. */

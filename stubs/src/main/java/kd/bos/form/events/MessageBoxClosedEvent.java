@@ -27,6 +27,11 @@ public class MessageBoxClosedEvent extends EventObject {
         return result;
     }
 
+    /** The answer's name: Yes, No, OK. */
+    public String getResultValue() {
+        return result.name();
+    }
+
     public String getCustomVaule() {
         return customVaule;
     }

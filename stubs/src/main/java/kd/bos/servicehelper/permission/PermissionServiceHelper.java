@@ -23,4 +23,20 @@ public class PermissionServiceHelper {
         }
         return new HasPermOrgResult(false, orgs);
     }
+
+    /** The same, for the orgs of a view of the org structure (the stand-in has one). */
+    public static HasPermOrgResult getAllPermOrgs(long userId, String orgViewType, String appId, String entityNum, String permItemId) {
+        return getAllPermOrgs(userId, appId, entityNum, permItemId);
+    }
+
+    /** The same; the stand-in keeps no disabled orgs apart. */
+    public static HasPermOrgResult getAllPermOrgs(long userId, String orgViewType, String appId, String entityNum, String permItemId,
+            boolean includeDisabled) {
+        return getAllPermOrgs(userId, appId, entityNum, permItemId);
+    }
+
+    /** The stand-in's only user, 1, is no administrator. */
+    public static boolean isSuperUser(long userId) {
+        return false;
+    }
 }

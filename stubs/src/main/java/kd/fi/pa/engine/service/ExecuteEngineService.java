@@ -15,6 +15,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.exception.KDBizException;
 import kd.fi.pa.common.cache.DistributeCache;
 import kd.fi.pa.common.cache.IDataCacheModule;
+import kd.fi.pa.common.enums.PASyncLogStatusEnum;
 import kd.fi.pa.dto.ExecutionLogDTO;
 import kd.fi.pa.dto.PADynamicEntryDTO;
 import kd.fi.pa.enums.ExecutionModeEnum;
@@ -46,7 +47,6 @@ public class ExecuteEngineService {
         log.set("analysis_system", Values.convert(property(log, "analysis_system"), dto.getAnalysisSystem(), log));
         log.set("analysis_model", Values.convert(property(log, "analysis_model"), dto.getAnalysisModel(), log));
         log.set("org_field", Values.convert(property(log, "org_field"), dto.getOrgIds()[0], log));
-        log.set("startperiod", dto.getStartPeriod());
         log.set("execution_mode", dto.getExecutionMode().getCodeString());
         log.set("execution_type", dto.getExecutionType());
         log.set("executiontime", dto.getExecutionTime() == null ? new Date() : dto.getExecutionTime());
@@ -56,6 +56,11 @@ public class ExecuteEngineService {
             if (bill == null) {
                 throw new KDBizException("调整单 " + id + " 不存在。");
             }
+            if (bills.isEmpty()) {
+                // the run's period is a row of the entity its bills name
+                log.set("itemclasstypefield", bill.getString("periodbasetype"));
+                log.set("startperiod", Values.convert(property(log, "startperiod"), dto.getStartPeriod(), log));
+            }
             bills.add(bill);
             DynamicObject row = log.getDynamicObjectCollection("adjustentry").addNew();
             row.set("adjustid", id);
@@ -63,13 +68,13 @@ public class ExecuteEngineService {
         }
         Store.save(log);
         dto.setId((Long) log.getPkValue());
-        String status = "1";
+        String status = PASyncLogStatusEnum.SUCCESS.getCodeString();
         try {
             for (DynamicObject bill : bills) {
                 apply(bill);
             }
         } catch (RuntimeException e) {
-            status = "0";
+            status = PASyncLogStatusEnum.FAILURE.getCodeString();
             throw e;
         } finally {
             log.set("execution_status", status);
