@@ -40,6 +40,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.list.ListShowParameter;
+import kd.bos.report.filter.ReportFilter;
 
 /**
  * Reads commands, one a line ('#' starts a comment), from the file named as the first argument or
@@ -91,7 +92,7 @@ public class Console {
             // the work in the background goes a step on at each progress tick, and is done before any other command
             Host.finishBackground();
         }
-        if (Host.current != null && !List.of("load", "open", "list", "form", "show", "data", "cache").contains(verb)) {
+        if (Host.current != null && !List.of("load", "open", "list", "form", "show", "style", "data", "cache").contains(verb)) {
             Host.current.registerAgain();
         }
         switch (verb) {
@@ -153,6 +154,9 @@ public class Console {
             case "progress":
                 progress();
                 break;
+            case "query":
+                query();
+                break;
             case "node":
                 this.<TreeView>control(words.get(1), TreeView.class).fireTreeNodeClick(words.get(2));
                 break;
@@ -192,6 +196,10 @@ public class Console {
                 break;
             case "show":
                 show(current());
+                break;
+            case "style":
+                Host.print("style: " + current().parameter.getOpenStyle().getShowType()
+                        + (current().parameter.getCaption() == null ? "" : " caption=" + current().parameter.getCaption()));
                 break;
             case "data":
                 Store.rows(words.get(1)).forEach(row -> Host.print(Values.format(row)));
@@ -274,7 +282,8 @@ public class Console {
      */
     @SuppressWarnings("unchecked")
     private void pick(List<String> ids) {
-        if (picker == null && current() instanceof ListView && ((ListShowParameter) current().parameter).isLookUp()) {
+        if (current() instanceof ListView && ((ListShowParameter) current().parameter).isLookUp()) {
+            picker = null;
             list().pick(ids);
             return;
         }
@@ -325,6 +334,20 @@ public class Console {
             }
         }
         return values;
+    }
+
+    /** The user runs the current report's query: the search of its filter panel, or the report's own query without one. */
+    private void query() {
+        if (!(current() instanceof ReportView)) {
+            throw new IllegalStateException(current().meta.id + " is not a report");
+        }
+        ReportView report = (ReportView) current();
+        String filterKey = report.filterKey();
+        if (filterKey == null) {
+            report.query();
+        } else {
+            control(filterKey, ReportFilter.class).search();
+        }
     }
 
     /** The user attaches a file to an attachment panel: it goes to the temp-file service, and the panel lists its name and URL. */

@@ -76,10 +76,13 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.ItemClassEdit;
 import kd.bos.form.field.ItemClassTypeEdit;
 import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.MulComboEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.report.ReportTree;
+import kd.bos.report.filter.ReportFilter;
 
 public class FormView implements IFormView {
 
@@ -94,7 +97,7 @@ public class FormView implements IFormView {
     final TreeSet<String> hidden = new TreeSet<>();
     final TreeSet<String> disabled = new TreeSet<>();
     final TreeSet<String> mustInput = new TreeSet<>();
-    private final PageCache pageCache = new PageCache();
+    private final PageCache pageCache;
     /** The page and selection state of the grids, by lower-case key: it outlives their controls. */
     private final Map<String, EntryState> entryStates = new HashMap<>();
     /** The operation running now. */
@@ -105,6 +108,7 @@ public class FormView implements IFormView {
         this.meta = meta;
         this.parameter = parameter;
         this.parent = parent;
+        this.pageCache = new PageCache(parameter.getPageId());
         this.model = new FormDataModel(Metadata.typeFor(meta, parameter.getCustomParams()), this);
         meta.mustInput.forEach(field -> mustInput.add(field.toLowerCase(Locale.ROOT)));
     }
@@ -240,6 +244,10 @@ public class FormView implements IFormView {
                     return new Chart();
                 case "piechart":
                     return new PieChart();
+                case "reportfilter":
+                    return new ReportFilter();
+                case "reporttree":
+                    return new ReportTree();
                 case "daterange":
                     // a date range field: its two dates are fields of their own
                     return new FieldEdit();
@@ -261,6 +269,9 @@ public class FormView implements IFormView {
                 break;
             case "combo":
                 edit = new ComboEdit();
+                break;
+            case "mulcombo":
+                edit = new MulComboEdit();
                 break;
             case "basedata":
                 edit = new BasedataEdit();

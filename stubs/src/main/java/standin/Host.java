@@ -88,7 +88,8 @@ public final class Host {
      * and afterBindData. An exception stops the events and is shown; the form stays open.
      */
     static FormView open(FormShowParameter parameter, FormView parent) {
-        FormView view = new FormView(Metadata.form(parameter.getFormId()), parameter, parent);
+        Metadata.Form meta = Metadata.form(parameter.getFormId());
+        FormView view = "report".equals(meta.kind) ? new ReportView(meta, parameter, parent) : new FormView(meta, parameter, parent);
         addPlugins(view, view.meta.plugins);
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
         view.fire(plugin -> plugin.preOpenForm(preOpen));

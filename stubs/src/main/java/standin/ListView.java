@@ -108,6 +108,7 @@ public class ListView extends FormView implements kd.bos.mvc.list.ListView {
         }
         filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
         shown = Store.find(meta.id, filters.toArray(new QFilter[0]));
+        Store.order(shown, ((ListShowParameter) parameter).getListFilterParameter().getOrderBy());
         DynamicObjectCollection page = new DynamicObjectCollection(meta.type, null);
         page.addAll(shown);
         fireList(plugin -> plugin.beforePackageData(new BeforePackageDataEvent(this, page)));

@@ -59,6 +59,9 @@ public final class Metadata {
         public final Map<String, List<String>> opPlugins = new HashMap<>();
         /** The permission items that control the entity's functions; none for an entity without function control. */
         public final List<String> permissionItems;
+        /** A report's list data plug-in and tree data plug-in ("report": {"list", "tree"}); null when it has none. */
+        public final String reportList;
+        public final String reportTree;
 
         Form(String id, JSONObject json) {
             this.id = id;
@@ -72,6 +75,9 @@ public final class Metadata {
                     : new ArrayList<>();
             this.permissionItems = json.containsKey("permissionItems") ? json.getJSONArray("permissionItems").toJavaList(String.class)
                     : new ArrayList<>();
+            JSONObject report = json.getJSONObject("report");
+            this.reportList = report == null ? null : report.getString("list");
+            this.reportTree = report == null ? null : report.getString("tree");
             this.listPlugins = json.containsKey("listPlugins") ? json.getJSONArray("listPlugins").toJavaList(String.class)
                     : new ArrayList<>();
             this.type = (MainEntityType) buildType(new MainEntityType(id), json.getJSONObject("fields") == null ? new JSONObject() : json.getJSONObject("fields"));
@@ -208,7 +214,7 @@ public final class Metadata {
                 itemType = new DynamicObjectType(key);
                 itemType.addProperty(new DynamicProperty("id", "long", null, null));
                 itemType.addProperty(new DynamicProperty("fbasedataid", "basedata", argument, null));
-            } else if (!List.of("text", "largetext", "multilang", "integer", "long", "decimal", "date", "boolean", "combo",
+            } else if (!List.of("text", "largetext", "multilang", "integer", "long", "decimal", "date", "boolean", "combo", "mulcombo",
                     "basedata", "itemclasstype", "itemclass").contains(fieldType)) {
                 throw new IllegalArgumentException(name + "." + key + ": unknown field type " + spec);
             }

@@ -94,14 +94,14 @@ public final class Store {
     }
 
     /**
-     * Plain rows keyed by the selected names or aliases ("org.name as orgname"); an entry named in
+     * Plain rows keyed by the selected names or aliases ("org.name as orgname", "id summaryid"); an entry named in
      * the selection gives a row for each of its rows.
      */
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
         List<String[]> columns = new ArrayList<>();
         DynamicObjectType rowType = new DynamicObjectType(entity);
         for (String field : fields.split(",")) {
-            String[] parts = field.trim().split("(?i)\\s+as\\s+");
+            String[] parts = field.trim().split("(?i)\\s+as\\s+|\\s+");
             String name = parts.length > 1 ? parts[1].trim() : parts[0];
             columns.add(new String[] {parts[0], name});
             rowType.addProperty(new DynamicProperty(name, "any", null, null));
@@ -233,6 +233,21 @@ public final class Store {
 
     private static DynamicObject fbasedata(DynamicObject row) {
         return row.getDynamicObjectType().getProperty("fbasedataid") != null ? row.getDynamicObject("fbasedataid") : row;
+    }
+
+    /** Sorts full objects by the values of the order fields ("execution_time desc, id"); no order leaves them as they are. */
+    public static void order(List<DynamicObject> rows, String orderBy) {
+        String[] orders = orderBy == null || orderBy.isBlank() ? new String[0] : orderBy.split(",");
+        Map<DynamicObject, List<Object>> orderValues = new HashMap<>();
+        for (DynamicObject row : rows) {
+            List<Object> sortKeys = new ArrayList<>();
+            for (String order : orders) {
+                List<Object> values = values(row, order.trim().split("\\s+")[0], new HashMap<>());
+                sortKeys.add(values.isEmpty() ? null : values.get(0));
+            }
+            orderValues.put(row, sortKeys);
+        }
+        rows.sort(comparator(orders, orderValues));
     }
 
     /** Orders rows by the values of the order fields read in their source objects ("number desc, id"). */

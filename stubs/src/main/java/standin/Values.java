@@ -52,6 +52,7 @@ public final class Values {
             case "text":
             case "largetext":
             case "combo":
+            case "mulcombo":
             case "itemclasstype":
                 return value == null ? "" : value.toString();
             case "integer":

@@ -1,5 +1,6 @@
 package kd.fi.pa.helper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -11,6 +12,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -113,14 +115,129 @@ public class PAAnalysisModelHelper {
     }
 
     /**
-     * The model's period dimension: a row with the dimension's type and source, as
-     * "dimension_entry.dimension.dimensiontype" and "dimension_entry.dimension.dimensionsource".
+     * The model's period dimension: a row with the dimension's type, source, id and number, as
+     * "dimension_entry.dimension.dimensiontype", "dimension_entry.dimension.dimensionsource",
+     * "dimension_entry.dimension.id" and "dimension_entry.dimension.number"; null when it has none.
      */
     public static DynamicObject queryModelNecessityTimeDimension(Long modelId) {
-        return QueryServiceHelper.queryOne("pa_analysismodel",
-                "dimension_entry.dimension.dimensiontype,dimension_entry.dimension.dimensionsource",
-                new QFilter("id", QCP.equals, modelId)
-                        .and(new QFilter("dimension_entry.necessity_dim", QCP.equals, DimensionNecessityEnum.PERIOD.getCode())).toArray());
+        return queryModelNecessityDimension(modelId, DimensionNecessityEnum.PERIOD,
+                "dimension_entry.dimension.dimensiontype,dimension_entry.dimension.dimensionsource,"
+                        + "dimension_entry.dimension.id,dimension_entry.dimension.number");
+    }
+
+    /**
+     * The model's account dimension: a row with its id and number, as "dimension_entry.dimension.id"
+     * and "dimension_entry.dimension.number"; null when it has none.
+     */
+    public static DynamicObject queryModelNecessityAccountDimension(Long modelId) {
+        return queryModelNecessityDimension(modelId, DimensionNecessityEnum.ACCOUNT,
+                "dimension_entry.dimension.id,dimension_entry.dimension.number");
+    }
+
+    /**
+     * The model's organization dimension: a row with its id and number, as
+     * "dimension_entry.dimension.id" and "dimension_entry.dimension.number"; null when it has none.
+     */
+    public static DynamicObject queryModelNecessityOrgDimension(Long modelId) {
+        return queryModelNecessityDimension(modelId, DimensionNecessityEnum.ORG,
+                "dimension_entry.dimension.id,dimension_entry.dimension.number");
+    }
+
+    private static DynamicObject queryModelNecessityDimension(Long modelId, DimensionNecessityEnum necessity, String selectFields) {
+        return QueryServiceHelper.queryOne("pa_analysismodel", selectFields, new QFilter("id", QCP.equals, modelId)
+                .and(new QFilter("dimension_entry.necessity_dim", QCP.equals, necessity.getCode())).toArray());
+    }
+
+    /** 是否已建表: the model is stored and has its data tables (a table number). */
+    public static boolean isExist(Long modelId) {
+        DynamicObject model = loadAnalysisModelFromCache(modelId);
+        return model != null && StringUtils.isNotBlank(model.getString("tablenumber"));
+    }
+
+    /**
+     * 汇总查询模型: the enabled models, by number, that have the period, account and organization
+     * dimensions a summary query filters by.
+     */
+    public static List<Long> getSummaryQueryModelIdList() {
+        List<Long> modelIds = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("pa_analysismodel", "id", PAExecutorHelper.getEnableFilter().toArray(), "number")) {
+            DynamicObject model = loadAnalysisModelFromCache(row.get("id"));
+            if (queryModelNecessityDims(model, DimensionNecessityEnum.PERIOD.getCode(), DimensionNecessityEnum.ACCOUNT.getCode(),
+                    DimensionNecessityEnum.ORG.getCode()).size() == 3) {
+                modelIds.add(row.getLong("id"));
+            }
+        }
+        return modelIds;
+    }
+
+    /**
+     * The field of the model's data tables that shows a dimension's value: its name ("org.name") for
+     * a dimension whose value is a row of base data, a period or assistant data; its own number for
+     * another (enum, text, date).
+     */
+    private static String getDimNameField(DynamicObject dimension) {
+        int columnType = DimensionTypeEnum.getEnum(dimension.getString("dimensiontype")).getType();
+        return columnType == 1 || columnType == 2 ? dimension.getString("number") + ".name" : dimension.getString("number");
+    }
+
+    /** Every dimension of the model, by the field that shows its value (see getDimNameField), in the model's order. */
+    public static Map<String, DynamicObject> getDimFieldDyMap(Long modelId) {
+        Map<String, DynamicObject> dimensions = new LinkedHashMap<>();
+        DynamicObject model = loadAnalysisModelFromCache(modelId);
+        if (model != null) {
+            for (DynamicObject row : model.getDynamicObjectCollection("dimension_entry")) {
+                DynamicObject dimension = row.getDynamicObject("dimension");
+                dimensions.put(getDimNameField(dimension), dimension);
+            }
+        }
+        return dimensions;
+    }
+
+    /** The name of every dimension of the model, by the field that shows its value, in the model's order. */
+    public static Map<String, String> getDimFieldMap(Long modelId) {
+        Map<String, String> names = new LinkedHashMap<>();
+        getDimFieldDyMap(modelId).forEach((field, dimension) -> names.put(field, dimension.getString("name")));
+        return names;
+    }
+
+    /** The fields that show the values of those dimensions of the model, in the model's order. */
+    public static Set<String> getDimNameFieldSet(Long modelId, List<Long> dimensionIds) {
+        Set<String> fields = new LinkedHashSet<>();
+        getDimFieldDyMap(modelId).forEach((field, dimension) -> {
+            if (dimensionIds != null && dimensionIds.contains(dimension.getLong("id"))) {
+                fields.add(field);
+            }
+        });
+        return fields;
+    }
+
+    /** The numbers of the model's dimensions that are not necessary (not its period, account or organization). */
+    public static Set<String> getNoNecDimNumberList(Long modelId) {
+        Set<String> numbers = new LinkedHashSet<>();
+        DynamicObject model = loadAnalysisModelFromCache(modelId);
+        if (model != null) {
+            for (DynamicObject row : model.getDynamicObjectCollection("dimension_entry")) {
+                if (DimensionNecessityEnum.getEnum(row.getString("necessity_dim")) == null) {
+                    numbers.add(row.getDynamicObject("dimension").getString("number"));
+                }
+            }
+        }
+        return numbers;
+    }
+
+    /**
+     * The key fields of those dimension fields: "org.id" for "org.name", a row's id telling apart
+     * two rows of the same name; a field of no reference has none. The set may be changed.
+     */
+    public static Set<String> getDimPkFieldSet(Set<String> dimFields) {
+        Set<String> pkFields = new LinkedHashSet<>();
+        for (String field : dimFields) {
+            int dot = field.indexOf('.');
+            if (dot > 0) {
+                pkFields.add(field.substring(0, dot) + ".id");
+            }
+        }
+        return pkFields;
     }
 
     /** The model's dimension rows of those necessities, by necessity; the first row of each wins. */

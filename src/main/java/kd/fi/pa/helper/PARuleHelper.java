@@ -30,10 +30,13 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.pa.dto.BusinessStepSummaryItemDTO;
 import kd.fi.pa.enums.DimensionNecessityEnum;
 import kd.fi.pa.enums.DimensionTypeEnum;
+import kd.fi.pa.enums.FilterConditionEnum;
+import kd.fi.pa.enums.MultiOrgShareEnum;
 import kd.fi.pa.enums.RuleTypeEnum;
 
 /**
@@ -295,5 +298,135 @@ public class PARuleHelper {
         }
         parameter.setCloseCallBack(new CloseCallBack(plugin, listCallBack));
         plugin.getView().showForm(parameter);
+    }
+
+    /**
+     * 业务规则科目过滤: the accounts the business rule's account condition (accountfilter_tag)
+     * selects, as a filter on the entity of the model's account dimension; null when the rule has
+     * none or the model no account dimension.
+     */
+    public static QFilter getBusinessRuleAccountFilter(Long businessRuleId, Long analysisModelId) {
+        return getAccountFilter(BusinessDataServiceHelper.loadSingleFromCache(businessRuleId, "pa_businessrule"), analysisModelId);
+    }
+
+    /** 分摊规则科目过滤: the same for the account condition of the allocation rule (pa_sharerulenew) of a step. */
+    public static QFilter getAllocationRuleAccountFilter(Long allocationRuleId, Long analysisModelId) {
+        return getAccountFilter(BusinessDataServiceHelper.loadSingleFromCache(allocationRuleId, "pa_sharerulenew"), analysisModelId);
+    }
+
+    private static QFilter getAccountFilter(DynamicObject rule, Long analysisModelId) {
+        DynamicObject model = PAAnalysisModelHelper.loadAnalysisModelFromCache(analysisModelId);
+        if (rule == null || model == null) {
+            return null;
+        }
+        String accountNecessity = DimensionNecessityEnum.ACCOUNT.getCode();
+        DynamicObject accountRow = PAAnalysisModelHelper.queryModelNecessityDims(model, accountNecessity).get(accountNecessity);
+        if (accountRow == null) {
+            return null;
+        }
+        DynamicObject accountDim = accountRow.getDynamicObject("dimension");
+        return PAExecutorHelper.getQFilterFromFilterCondition(rule.getString("accountfilter_tag"),
+                PADimensionHelper.getDimensionSource(accountDim), accountDim.getString("number"));
+    }
+
+    /**
+     * 是否跨组织分摊: YES when a receiver row of the allocation rule uses the model's organization
+     * dimension (its number orgDimNum), as the share rule keeps in multiorgshare; NO otherwise.
+     */
+    public static MultiOrgShareEnum computeAllocationMultiOrgShare(Long allocationRuleId, String orgDimNum) {
+        DynamicObject rule = BusinessDataServiceHelper.loadSingleFromCache(allocationRuleId, "pa_sharerulenew");
+        if (rule == null || StringUtils.isEmpty(orgDimNum)) {
+            return MultiOrgShareEnum.NO;
+        }
+        for (DynamicObject row : rule.getDynamicObjectCollection("receiveentryentity")) {
+            DynamicObject dimension = row.getDynamicObject("receivedimension");
+            if (dimension != null && orgDimNum.equals(dimension.getString("number"))) {
+                return MultiOrgShareEnum.YES;
+            }
+        }
+        return MultiOrgShareEnum.NO;
+    }
+
+    /** 接收方维度: the ids of the dimensions of the allocation rule's receiver rows, each once, in row order. */
+    public static List<Long> getAllocationRuleReceiverDimList(Long allocationRuleId) {
+        List<Long> dimensionIds = new ArrayList<>();
+        DynamicObject rule = BusinessDataServiceHelper.loadSingleFromCache(allocationRuleId, "pa_sharerulenew");
+        if (rule != null) {
+            for (DynamicObject row : rule.getDynamicObjectCollection("receiveentryentity")) {
+                long dimensionId = row.getLong("receivedimension_id");
+                if (dimensionId != 0L && !dimensionIds.contains(dimensionId)) {
+                    dimensionIds.add(dimensionId);
+                }
+            }
+        }
+        return dimensionIds;
+    }
+
+    /** 分摊步骤: the ids of the allocation rules of the business rule's allocation steps, in step order. */
+    public static List<Long> getAllocationRuleIdList(Long businessRuleId) {
+        List<Long> ruleIds = new ArrayList<>();
+        DynamicObject rule = BusinessDataServiceHelper.loadSingleFromCache(businessRuleId, "pa_businessrule");
+        if (rule != null) {
+            for (DynamicObject step : rule.getDynamicObjectCollection("stepentry")) {
+                long allocationRuleId = step.getLong("cardsharemodel_id");
+                if (RuleTypeEnum.ALLOCATION.getCode().equals(step.getString("cardhandletype")) && allocationRuleId != 0L) {
+                    ruleIds.add(allocationRuleId);
+                }
+            }
+        }
+        return ruleIds;
+    }
+
+    /**
+     * 分摊规则组织过滤: the orgs the allocation rule's sender rows on the model's organization
+     * dimension let through (包含: those orgs, 不包含: the others), as a filter on the orgs; null
+     * when no sender row limits the orgs.
+     */
+    public static QFilter getAllocationRuleOrgFilter(Long allocationRuleId, Long analysisModelId) {
+        DynamicObject rule = BusinessDataServiceHelper.loadSingleFromCache(allocationRuleId, "pa_sharerulenew");
+        String orgDimNum = PAAnalysisModelHelper.getOrgDimNum(PAAnalysisModelHelper.loadAnalysisModelFromCache(analysisModelId));
+        if (rule == null || orgDimNum == null) {
+            return null;
+        }
+        QFilter filter = null;
+        for (DynamicObject row : rule.getDynamicObjectCollection("sendentryentity")) {
+            DynamicObject dimension = row.getDynamicObject("senddimension");
+            FilterConditionEnum condition = FilterConditionEnum.getFilterConditionEnum(row.getString("combofield"));
+            if (dimension == null || !orgDimNum.equals(dimension.getString("number"))
+                    || condition != FilterConditionEnum.IN && condition != FilterConditionEnum.NOT_IN) {
+                continue;
+            }
+            List<Long> orgIds = new ArrayList<>();
+            for (String id : StringUtils.isBlank(row.getString("dimensionid")) ? new String[0] : row.getString("dimensionid").split(",")) {
+                if (StringUtils.isNotBlank(id)) {
+                    orgIds.add(Long.valueOf(id.trim()));
+                }
+            }
+            QFilter rowFilter = new QFilter("id", condition == FilterConditionEnum.IN ? QCP.in : "not in", orgIds);
+            filter = filter == null ? rowFilter : filter.and(rowFilter);
+        }
+        return filter;
+    }
+
+    /**
+     * 业务规则期间: the periods from the business rule's start period to its end period (by
+     * number), either end open when the rule leaves it empty; null when the rule has neither.
+     */
+    public static QFilter getBusinessRulePeriodFilter(Long businessRuleId, Long analysisModelId) {
+        DynamicObject rule = BusinessDataServiceHelper.loadSingleFromCache(businessRuleId, "pa_businessrule");
+        if (rule == null) {
+            return null;
+        }
+        DynamicObject startPeriod = rule.getDynamicObject("startperiod");
+        DynamicObject endPeriod = rule.getDynamicObject("endperiod");
+        QFilter filter = null;
+        if (startPeriod != null) {
+            filter = new QFilter("number", ">=", startPeriod.getString("number"));
+        }
+        if (endPeriod != null) {
+            QFilter end = new QFilter("number", "<=", endPeriod.getString("number"));
+            filter = filter == null ? end : filter.and(end);
+        }
+        return filter;
     }
 }

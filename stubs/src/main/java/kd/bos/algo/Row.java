@@ -1,26 +1,38 @@
-// Stand-in for the platform's data set row: values by field name.
+// Stand-in for the platform's data set row: its values by field name or place.
 package kd.bos.algo;
 
-import kd.bos.dataentity.entity.DynamicObject;
+import java.math.BigDecimal;
 
 public class Row {
 
-    private final DynamicObject values;
+    private final RowMeta rowMeta;
+    private final Object[] values;
 
-    public Row(DynamicObject values) {
+    public Row(RowMeta rowMeta, Object[] values) {
+        this.rowMeta = rowMeta;
         this.values = values;
     }
 
     public Object get(String field) {
-        return values.get(field);
+        return values[rowMeta.getFieldIndex(field)];
+    }
+
+    public Object get(int index) {
+        return values[index];
     }
 
     public Long getLong(String field) {
         Object value = get(field);
-        return value == null ? null : values.getLong(field);
+        return value == null ? null : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
     }
 
     public String getString(String field) {
-        return values.getString(field);
+        Object value = get(field);
+        return value == null ? null : value.toString();
+    }
+
+    public BigDecimal getBigDecimal(String field) {
+        Object value = get(field);
+        return value == null || value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
     }
 }

@@ -3,6 +3,9 @@ package kd.bos.form;
 
 public interface IPageCache {
 
+    /** The page id of the form the cache is kept for. */
+    String getPageId();
+
     String get(String key);
 
     void put(String key, String value);

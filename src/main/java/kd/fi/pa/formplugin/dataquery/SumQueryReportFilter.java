@@ -29,7 +29,9 @@ public class SumQueryReportFilter extends ReportFilter {
         // A missing model and a model without a data table both stop the search; the second case
         // has already shown its own message.
         if (!validateModel()) {
-            this.getView().showErrorNotification(ResManager.loadKDString("请选择分析模型。", "SumQueryReportFilter_3", "fi-pa-formplugin", new Object[0]));
+            if (this.getModel().getValue("analysismodel") == null) {
+                this.getView().showErrorNotification(ResManager.loadKDString("请选择分析模型。", "SumQueryReportFilter_3", "fi-pa-formplugin", new Object[0]));
+            }
             return;
         }
 

@@ -7,9 +7,11 @@ import java.util.List;
 public class TreeNode implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private String parentid;
+    /** Empty for a node without a parent. */
+    private String parentid = "";
     private String id;
     private String text;
+    private String longText;
     private Object data;
     private List<TreeNode> children;
     private boolean isOpened;
@@ -48,6 +50,14 @@ public class TreeNode implements Serializable {
         this.text = text;
     }
 
+    public String getLongText() {
+        return longText;
+    }
+
+    public void setLongText(String longText) {
+        this.longText = longText;
+    }
+
     public Object getData() {
         return data;
     }
@@ -70,6 +80,11 @@ public class TreeNode implements Serializable {
 
     public void setIsOpened(boolean isOpened) {
         this.isOpened = isOpened;
+    }
+
+    /** This node or a descendant of that id, at any depth; null if none. */
+    public TreeNode getTreeNode(String nodeId) {
+        return getTreeNode(nodeId, Integer.MAX_VALUE);
     }
 
     /** This node or a descendant of that id, searched at most depth levels down; null if none. */

@@ -162,6 +162,16 @@ public class FilterGrid extends Control {
         return lines;
     }
 
+    /** The rows the user entered as a query filter on the grid's entity; null when there are none. */
+    public QFilter qFilter() {
+        if (condition.getFilterRow().isEmpty()) {
+            return null;
+        }
+        FilterBuilder builder = new FilterBuilder(entityType, condition, true);
+        builder.buildFilter(false);
+        return builder.getFilterObject().getQFilter();
+    }
+
     public boolean hasColumn(String fieldName) {
         return filterColumns.stream().anyMatch(column -> fieldName.equalsIgnoreCase((String) column.get("fieldName")));
     }

@@ -49,7 +49,7 @@ public class ExecuteEngineService {
         log.set("org_field", Values.convert(property(log, "org_field"), dto.getOrgIds()[0], log));
         log.set("execution_mode", dto.getExecutionMode().getCodeString());
         log.set("execution_type", dto.getExecutionType());
-        log.set("executiontime", dto.getExecutionTime() == null ? new Date() : dto.getExecutionTime());
+        log.set("execution_time", dto.getExecutionTime() == null ? new Date() : dto.getExecutionTime());
         List<DynamicObject> bills = new ArrayList<>();
         for (Long id : dto.getAdjustIds()) {
             DynamicObject bill = Store.load("pa_dataadjust", id);

@@ -102,7 +102,7 @@ public class TaskExecuteEngineService {
             set(log, "execution_mode", ExecutionModeEnum.writeOff.getCodeString());
             set(log, "execution_type", dto.getExecutionType());
             set(log, "execution_status", PASyncLogStatusEnum.NEW.getCodeString());
-            set(log, "executiontime", dto.getExecutionTime() == null ? new Date() : dto.getExecutionTime());
+            set(log, "execution_time", dto.getExecutionTime() == null ? new Date() : dto.getExecutionTime());
             Store.save(log);
             dto.setId((Long) log.getPkValue());
         }
@@ -116,7 +116,7 @@ public class TaskExecuteEngineService {
             List<DynamicObject> logs = Store.find("pa_executionlog", new QFilter[] {
                 new QFilter("analysis_model", "=", dto.getAnalysisModel()),
                 new QFilter("execution_mode", "=", ExecutionModeEnum.execute.getCodeString())});
-            logs.sort((a, b) -> Values.compare(a.get("executiontime"), b.get("executiontime")));
+            logs.sort((a, b) -> Values.compare(a.get("execution_time"), b.get("execution_time")));
             if (edited != null) {
                 boolean from = false;
                 for (DynamicObject row : edited.getDynamicObjectCollection("entryentity")) {
@@ -127,7 +127,7 @@ public class TaskExecuteEngineService {
                 }
             }
             for (DynamicObject executed : logs) {
-                boolean later = edited == null || Values.compare(executed.get("executiontime"), edited.get("executiontime")) > 0;
+                boolean later = edited == null || Values.compare(executed.get("execution_time"), edited.get("execution_time")) > 0;
                 if (later && inPeriod(executed) && orgs.containsAll(orgsOf(executed))) {
                     executed.getDynamicObjectCollection("entryentity").stream()
                             .filter(row -> !WRITTEN_OFF.equals(row.getString("entry_writeoffstatus"))).forEach(rows::add);
