@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,8 +26,10 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
@@ -37,6 +40,7 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.list.ListShowParameter;
@@ -156,6 +160,11 @@ public class Console {
                 break;
             case "query":
                 query();
+                break;
+            case "event":
+                CustomControl custom = control(words.get(1), CustomControl.class);
+                CustomEventArgs event = new CustomEventArgs(custom, custom.getKey(), words.get(2), words.size() > 3 ? words.get(3) : null);
+                current().fire(plugin -> plugin.customEvent(event));
                 break;
             case "node":
                 this.<TreeView>control(words.get(1), TreeView.class).fireTreeNodeClick(words.get(2));
@@ -389,8 +398,11 @@ public class Console {
             if ("entry".equals(property.getFieldType())) {
                 List<DynamicObject> rows = data.getDynamicObjectCollection(name);
                 Integer all = data.getDataEntityState().getEntryRowCount(name);
+                Control grid = view.controls.get(name.toLowerCase(Locale.ROOT));
                 Host.print(name + ": " + rows.size() + " rows" + (all == null ? "" : " (from row " + data.getDataEntityState()
-                        .getEntryStartRowIndex(name) + " of " + all + ", " + data.getDataEntityState().getEntryPageSize(name) + " a page)"));
+                        .getEntryStartRowIndex(name) + " of " + all + ", " + data.getDataEntityState().getEntryPageSize(name) + " a page)")
+                        + (grid instanceof CardEntry && ((CardEntry) grid).isMultiSelect() ? " (selected: " + Arrays.stream(((CardEntry) grid)
+                        .getSelectRows()).mapToObj(String::valueOf).reduce((a, b) -> a + ", " + b).orElse("none") + ")" : ""));
                 for (int i = 0; i < rows.size(); i++) {
                     DynamicObject row = rows.get(i);
                     Host.print("  [" + i + "] " + property.getItemType().getProperties().stream().filter(p -> !"id".equals(p.getName()))

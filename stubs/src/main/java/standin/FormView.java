@@ -38,6 +38,7 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.ext.form.control.CustomControl;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.form.ConfirmCallBackListener;
@@ -173,10 +174,10 @@ public class FormView implements IFormView {
     public void addCustomControls(String[] keys) {
     }
 
-    /** Sent to the client; a grid with "ismul" false takes one selected row. */
+    /** Sent to the client (a multi-language text as its text); a grid with "ismul" false takes one selected row. */
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
-        Host.client(key, "updateControlMetadata", JSON.toJSONString(metadata));
+        Host.client(key, "updateControlMetadata", JSON.toJSONString(metadata, LOCALE_TEXT));
         if (Boolean.FALSE.equals(metadata.get("ismul"))) {
             entryState(key).setSingleSelect(true);
         }
@@ -230,6 +231,10 @@ public class FormView implements IFormView {
                     return new FilterGrid();
                 case "cardentry":
                     return new CardEntry();
+                case "mulcardentry":
+                    return new CardEntry(true);
+                case "customcontrol":
+                    return new CustomControl();
                 case "treeentrygrid":
                     return new TreeEntryGrid();
                 case "tab":
@@ -395,13 +400,15 @@ public class FormView implements IFormView {
         Arrays.stream(keys).map(key -> key.toLowerCase(Locale.ROOT)).forEach(enable ? disabled::remove : disabled::add);
     }
 
+    /** A multi-language text goes to the client as its text. */
+    private static final ValueFilter LOCALE_TEXT = (object, name, value) -> value instanceof LocaleString ? value.toString() : value;
+
     /** The client proxy prints the calls of client control methods; the stand-in offers no other service. */
     @Override
     public <T> T getService(Class<T> serviceType) {
         if (serviceType == IClientViewProxy.class) {
             IClientViewProxy proxy = (key, method, args) -> Host.client(key, method, JSON.toJSONString(args.length == 1 ? args[0] : args,
-                    (ValueFilter) (object, name, value) -> value instanceof LocaleString ? value.toString() : value,
-                    SerializerFeature.MapSortField));
+                    LOCALE_TEXT, SerializerFeature.MapSortField));
             return serviceType.cast(proxy);
         }
         return null;

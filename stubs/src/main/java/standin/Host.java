@@ -25,6 +25,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.report.ReportShowParameter;
 
 public final class Host {
 
@@ -104,6 +105,11 @@ public final class Host {
         print("opened: " + parameter.getFormId() + (parameter.getStatus() == OperationStatus.VIEW ? " (view)" : "")
                 + parameter.getCustomParams().entrySet().stream()
                 .map(param -> " " + param.getKey() + "=" + Values.format(param.getValue())).collect(Collectors.joining()));
+        if (parameter instanceof ReportShowParameter && ((ReportShowParameter) parameter).getQueryParam() != null) {
+            // a report opened with a query shows the filter it was given
+            print("filter: " + ((ReportShowParameter) parameter).getQueryParam().getFilter().getFilterItems().stream()
+                    .map(item -> item.getPropName() + "=" + Values.format(item.getValue())).collect(Collectors.joining(", ")));
+        }
         try {
             GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(view.model.getDataEntityType());
             view.fire(plugin -> plugin.getEntityType(typeArgs));

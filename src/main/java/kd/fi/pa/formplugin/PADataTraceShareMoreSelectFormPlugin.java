@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -250,8 +251,8 @@ public class PADataTraceShareMoreSelectFormPlugin extends AbstractFormPlugin imp
         List<Object> selectedDetailIds = (List) formShowParameter.getCustomParam("selectedDetailIds");
         DynamicObjectCollection cardEntry = this.getModel().getEntryEntity("cardentry");
         int index = 0;
-        // Sized for every requested id. Slots for ids with no matching card keep their default of
-        // 0.
+        // Sized for every requested id; only the first index slots are filled, one per id with a
+        // matching card.
         int[] selectedIndexes = new int[selectedDetailIds.size()];
         for (int i = 0; i < cardEntry.size(); ++i) {
             DynamicObject detailEntity = (DynamicObject)cardEntry.get(i);
@@ -263,7 +264,7 @@ public class PADataTraceShareMoreSelectFormPlugin extends AbstractFormPlugin imp
         }
         CardEntry cardEntryControl = this.getControl("cardEntry");
         // The current focus row is kept, so restoring the selection does not move the focus.
-        cardEntryControl.selectRows(selectedIndexes, cardEntryControl.getEntryState().getFocusRow());
+        cardEntryControl.selectRows(Arrays.copyOf(selectedIndexes, index), cardEntryControl.getEntryState().getFocusRow());
     }
 
     @Override

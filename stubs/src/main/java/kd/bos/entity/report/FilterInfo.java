@@ -21,6 +21,11 @@ public class FilterInfo implements Serializable {
         return filterItems;
     }
 
+    /** An item the opener of a report sets; the stand-in keeps no compare type, which no report here reads. */
+    public void addFilterItem(String propName, Object value, String compareType) {
+        filterItems.add(new FilterItemInfo(propName, value));
+    }
+
     /** The item of that field, case-insensitive, or null. */
     public FilterItemInfo getFilterItem(String propName) {
         return filterItems.stream().filter(item -> item.getPropName().equalsIgnoreCase(propName)).findFirst().orElse(null);

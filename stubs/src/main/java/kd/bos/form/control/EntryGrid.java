@@ -2,11 +2,11 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.entity.report.CellStyle;
-import kd.bos.form.container.Container;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
@@ -15,7 +15,7 @@ import kd.bos.form.control.events.RowClickEventListener;
 import standin.FormView;
 import standin.Host;
 
-public class EntryGrid extends Container {
+public class EntryGrid extends AbstractGrid {
 
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
@@ -59,10 +59,23 @@ public class EntryGrid extends Container {
     /** The user selects rows (a click, then more with Ctrl): the first becomes the current row. */
     public void selectRows(int[] rows) {
         getEntryState().setSelectRows(rows);
-        getModel().setEntryCurrentRowIndex(getEntryKey(), rows[0]);
+        fireRowClick(rows[0]);
+    }
+
+    /** The row gets the focus and becomes the current row; the row click listeners hear of it. */
+    protected void fireRowClick(int row) {
+        getEntryState().setFocusRow(row);
+        getModel().setEntryCurrentRowIndex(getEntryKey(), row);
         for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
-            listener.entryRowClick(new RowClickEvent(this, rows[0]));
+            listener.entryRowClick(new RowClickEvent(this, row));
         }
+    }
+
+    /** A plug-in selects rows and sets the focus row: sent to the client, no row is clicked. */
+    public void selectRows(int[] rows, int focusRow) {
+        getEntryState().setSelectRows(rows);
+        getEntryState().setFocusRow(focusRow);
+        Host.client(getKey(), "selectRows", Arrays.toString(rows) + " focus " + focusRow);
     }
 
     /** The rows the user selected. */

@@ -1,11 +1,10 @@
-// Stand-in for the platform's grid state: the page size and page shown, and the rows the user selected; kept by the view under the grid's key.
+// Stand-in for the platform's grid state: the page size and page shown, and the rows selected with the focus row; kept by the view under the grid's key.
 package kd.bos.form.control;
 
-public class EntryState {
+public class EntryState extends AbstractGrid.GridState {
 
     private int pageRows = 50;
     private int currentPageIndex = 1;
-    private int[] selectRows = new int[0];
     private boolean singleSelect;
 
     public int getPageRows() {
@@ -21,14 +20,18 @@ public class EntryState {
     }
 
     public int[] getSelectRows() {
-        return selectRows;
+        return selectedRows;
     }
 
     public void setSelectRows(int[] selectRows) {
         if (singleSelect && selectRows.length > 1) {
             throw new IllegalArgumentException("the grid takes one selected row");
         }
-        this.selectRows = selectRows;
+        this.selectedRows = selectRows;
+    }
+
+    public void setFocusRow(int focusRow) {
+        this.focusRow = focusRow;
     }
 
     /** Whether one row at most may be selected. */

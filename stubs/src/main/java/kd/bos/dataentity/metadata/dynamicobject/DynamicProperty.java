@@ -77,9 +77,9 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         return itemType != null;
     }
 
-    /** Sets the value in the object, as it is. */
+    /** Sets the value in the object, as it is; a text field holds a number as its text. */
     public void setValueFast(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(name, value);
+        ((DynamicObject) dataEntity).set(name, "text".equals(fieldType) && value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value);
     }
 
     public void setValue(Object dataEntity, Object value) {

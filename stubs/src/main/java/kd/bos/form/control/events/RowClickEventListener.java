@@ -3,5 +3,6 @@ package kd.bos.form.control.events;
 
 public interface RowClickEventListener {
 
-    void entryRowClick(RowClickEvent evt);
+    default void entryRowClick(RowClickEvent evt) {
+    }
 }
