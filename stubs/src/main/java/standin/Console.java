@@ -172,6 +172,9 @@ public class Console {
             case "search":
                 this.<Search>control(words.get(1), Search.class).fireEnter(words.size() > 2 ? words.get(2) : "");
                 break;
+            case "scheme":
+                scheme(words.get(1));
+                break;
             case "attach":
                 attach(words.get(1), Path.of(words.get(2)));
                 break;
@@ -357,6 +360,33 @@ public class Console {
         } else {
             control(filterKey, ReportFilter.class).search();
         }
+    }
+
+    /**
+     * The user loads a saved filter scheme (a JSON object of field values) into the current
+     * report's filter panel: the scheme is a record of the fields it names, reference fields by id.
+     */
+    private void scheme(String json) {
+        ReportView report = current() instanceof ReportView ? (ReportView) current() : null;
+        if (report == null || report.filterKey() == null) {
+            throw new IllegalStateException(current().meta.id + " has no report filter panel");
+        }
+        com.alibaba.fastjson.JSONObject values = com.alibaba.fastjson.JSON.parseObject(json.replace('\'', '"'));
+        // the scheme holds the fields it saved
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(report.meta.id);
+        values.keySet().forEach(field -> type.addProperty(Metadata.property(report.model.getDataEntityType(), field)));
+        DynamicObject scheme = new DynamicObject(type);
+        // an item class field's entity is in its type field: the other fields first
+        values.entrySet().stream().sorted((a, b) -> Boolean.compare(isItemClass(scheme, a.getKey()), isItemClass(scheme, b.getKey())))
+                .forEach(value -> {
+                    DynamicProperty property = Metadata.property(scheme.getDynamicObjectType(), value.getKey());
+                    scheme.set(property.getName(), Values.convert(property, value.getValue(), scheme));
+                });
+        control(report.filterKey(), ReportFilter.class).loadQuerySchemeData(scheme, new kd.bos.entity.report.FilterInfo());
+    }
+
+    private static boolean isItemClass(DynamicObject scheme, String field) {
+        return "itemclass".equals(Metadata.property(scheme.getDynamicObjectType(), field).getFieldType());
     }
 
     /** The user attaches a file to an attachment panel: it goes to the temp-file service, and the panel lists its name and URL. */

@@ -75,6 +75,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.ItemClassEdit;
+import kd.bos.form.field.LargeTextEdit;
 import kd.bos.form.field.ItemClassTypeEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.MulComboEdit;
@@ -124,6 +125,11 @@ public class FormView implements IFormView {
     @Override
     public String getPageId() {
         return parameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return meta.id;
     }
 
     @Override
@@ -271,6 +277,9 @@ public class FormView implements IFormView {
         switch (property.getFieldType()) {
             case "text":
                 edit = new TextEdit();
+                break;
+            case "largetext":
+                edit = new LargeTextEdit();
                 break;
             case "combo":
                 edit = new ComboEdit();

@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
@@ -128,7 +129,13 @@ public final class Host {
                 view.model.setDataLoaded();
                 view.fire(plugin -> plugin.afterLoadData(event));
             } else {
-                newData(view, parameter);
+                BizDataEventArgs bizData = new BizDataEventArgs();
+                view.fire(plugin -> plugin.createNewData(bizData));
+                if (bizData.getDataEntity() != null) {
+                    view.model.setDataEntity((DynamicObject) bizData.getDataEntity());
+                } else {
+                    newData(view, parameter);
+                }
                 view.model.setDataLoaded();
                 view.fire(plugin -> plugin.afterCreateNewData(event));
             }

@@ -25,6 +25,7 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.ItemClassTypeProp;
 import kd.bos.entity.property.VarcharProp;
 
@@ -224,6 +225,7 @@ public final class Metadata {
             }
             type.addProperty("decimal".equals(fieldType) ? new DecimalProp(key) : "integer".equals(fieldType) ? new IntegerProp(key)
                     : "itemclasstype".equals(fieldType) ? new ItemClassTypeProp(key) : "combo".equals(fieldType) ? new ComboProp(key, argument)
+                    : "itemclass".equals(fieldType) ? new ItemClassProp(key, argument)
                     : new DynamicProperty(key, fieldType, argument, itemType));
         }
         return type;

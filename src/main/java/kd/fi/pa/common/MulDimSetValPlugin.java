@@ -26,7 +26,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.pa.cost.CvprofitBusinessHelper;
-import kd.fi.pa.cost.DimensionTypeEnum;
+import kd.fi.pa.enums.DimensionTypeEnum;
 import kd.fi.pa.dto.TagTextFiledData;
 import kd.fi.pa.util.BaseDataUtil;
 import kd.fi.pa.utils.PAUtil;

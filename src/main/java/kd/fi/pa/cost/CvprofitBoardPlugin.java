@@ -43,6 +43,7 @@ public class CvprofitBoardPlugin extends AbstractFormPlugin {
         List<String> list = Arrays.asList("pa_cvprofitschemaboard","pa_cvprofitsnapshootboard");
         Object sourceformid = this.getView().getFormShowParameter().getCustomParam("sourceformid");
         Object sourcepkValue = this.getView().getFormShowParameter().getCustomParam("sourcepkValue");
+        tab.activeTab("pa_cvprofitschemaboard");
         for (String item : list) {
             ReportShowParameter fsp = new ReportShowParameter();
             fsp.setFormId(item);
@@ -54,14 +55,11 @@ public class CvprofitBoardPlugin extends AbstractFormPlugin {
             if (item.contains(String.valueOf(sourceformid))) {
                 fsp.setCustomParam("sourceformid", sourceformid);
                 fsp.setCustomParam("sourcepkValue", sourcepkValue);
-                tab.selectTab((String) sourceformid);
+                tab.selectTab(item);
             }
             Object useorg = this.getView().getFormShowParameter().getCustomParam("useorg");
             fsp.setCustomParam("useorg", useorg);
             this.getView().showForm(fsp);
         }
-        // This runs after the loop, so the schema tab ends up active even when the snapshot tab
-        // was selected above.
-        tab.activeTab("pa_cvprofitschemaboard");
     }
 }

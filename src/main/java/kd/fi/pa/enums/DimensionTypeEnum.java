@@ -58,4 +58,9 @@ public enum DimensionTypeEnum {
     public String getTypeString() {
         return String.valueOf(code);
     }
+
+    /** Whether a dimensiontype value stands for this type. */
+    public boolean eqScene(String typeString) {
+        return getTypeString().equals(typeString);
+    }
 }

@@ -12,4 +12,13 @@ public class PAUtil {
     public static <T> T cast(Object obj) {
         return (T) obj;
     }
+
+    /** No id: null, an empty text or 0. */
+    public static boolean idIsNull(Object id) {
+        return id == null || id.toString().trim().isEmpty() || "0".equals(id.toString().trim());
+    }
+
+    public static boolean idNotNull(Object id) {
+        return !idIsNull(id);
+    }
 }

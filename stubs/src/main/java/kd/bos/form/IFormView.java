@@ -13,6 +13,9 @@ public interface IFormView {
 
     String getPageId();
 
+    /** The id of the form's entity. */
+    String getEntityId();
+
     FormShowParameter getFormShowParameter();
 
     IDataModel getModel();

@@ -24,6 +24,11 @@ public class StringUtils {
         return org.apache.commons.lang3.StringUtils.isNotBlank(text);
     }
 
+    /** A value whose text is not blank. */
+    public static boolean isNotBlank(Object value) {
+        return !isBlank(value);
+    }
+
     public static boolean equals(CharSequence a, CharSequence b) {
         return org.apache.commons.lang3.StringUtils.equals(a, b);
     }

@@ -1,6 +1,10 @@
 // Stand-in for the platform's dynamic property: one field of an entity, typed by the metadata's field type.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.IFieldHandle;
+import standin.Values;
+
 import java.io.Serializable;
 import java.math.BigDecimal;
 
@@ -10,7 +14,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-public class DynamicProperty implements IDataEntityProperty, Serializable {
+public class DynamicProperty implements IDataEntityProperty, IFieldHandle, Serializable {
     private static final long serialVersionUID = 1L;
 
     private String name;
@@ -80,6 +84,12 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     /** Sets the value in the object, as it is; a text field holds a number as its text. */
     public void setValueFast(Object dataEntity, Object value) {
         ((DynamicObject) dataEntity).set(name, "text".equals(fieldType) && value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value);
+    }
+
+    /** Sets the value converted to the field's type, as setValue of the model does, without change events. */
+    @Override
+    public void setFieldValue(IDataModel model, Object dataEntity, Object value) {
+        ((DynamicObject) dataEntity).set(name, Values.convert(this, value, (DynamicObject) dataEntity));
     }
 
     public void setValue(Object dataEntity, Object value) {
