@@ -2,9 +2,6 @@
 package kd.bos.form.field;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -14,7 +11,6 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import standin.Store;
-import standin.Values;
 
 public class BasedataEdit extends FieldEdit {
 
@@ -38,12 +34,6 @@ public class BasedataEdit extends FieldEdit {
     public void clearListeners() {
         super.clearListeners();
         f7Listeners.clear();
-    }
-
-    private static List<String> reversed(String[] items) {
-        List<String> list = new ArrayList<>(Arrays.asList(items));
-        Collections.reverse(list);
-        return list;
     }
 
     /**
@@ -74,14 +64,7 @@ public class BasedataEdit extends FieldEdit {
             filters.add(qFilter);
         }
         List<DynamicObject> rows = Store.find(entity, filters.toArray(new QFilter[0]));
-        String orderBy = parameter.getListFilterParameter().getOrderBy();
-        if (orderBy != null) {
-            for (String order : reversed(orderBy.split(","))) {
-                String[] words = order.trim().split("\\s+");
-                Comparator<DynamicObject> byField = (a, b) -> Values.compare(a.get(words[0]), b.get(words[0]));
-                rows.sort(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? byField.reversed() : byField);
-            }
-        }
+        Store.order(rows, parameter.getListFilterParameter().getOrderBy());
         return rows;
     }
 }
