@@ -25,6 +25,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.serializer.ValueFilter;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -579,7 +580,7 @@ public class FormView implements IFormView {
     /**
      * Writes the form's data after its checks: the must-input fields must be filled (a
      * multi-select field with a row), then the validators of the operation's plug-ins. A failed
-     * check is shown and returned as a validation error.
+     * check is shown and returned as a validation error. A new record, once written, is in edit status.
      */
     private void save(String type, OperationResult result) {
         ValidateResult errors = new ValidateResult();
@@ -600,6 +601,9 @@ public class FormView implements IFormView {
             return;
         }
         write(type, model.getDataEntity(), result);
+        if (parameter.getStatus() == OperationStatus.ADDNEW) {
+            parameter.setStatus(OperationStatus.EDIT);
+        }
         model.setDataChanged(false);
         showSuccessNotification(SUCCESS.get(type));
     }

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -127,13 +128,13 @@ public class PABusinessPlanFormPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * A missing customParamOrgId clears createorg; a value that is not numeric makes
-     * Long.parseLong throw.
+     * A missing customParamOrgId gives createorg the user's current org; a value that is not
+     * numeric makes Long.parseLong throw.
      */
     private void processDefaultData(IDataModel model, IFormView view){
         Map<String, Object> customParams = view.getFormShowParameter().getCustomParams();
         Object orgId = customParams.get("customParamOrgId");
-        model.setValue("createorg", orgId == null ? null : Long.parseLong(orgId.toString()));
+        model.setValue("createorg", orgId == null ? RequestContext.get().getOrgId() : Long.parseLong(orgId.toString()));
         // 获取系统参数，设置默认分析体系
         FormPluginUtil.processDefaultSysAndModel(model,view);
         // 设置默认的开始周期和结束周期
@@ -299,8 +300,6 @@ public class PABusinessPlanFormPlugin extends AbstractFormPlugin {
             ListShowParameter showParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
             QFilter qFilter = new QFilter("analysissystem", QCP.equals, ((DynamicObject)analysisSystem).get("id"))
                     .and("analysismodel", QCP.equals, ((DynamicObject)analysisModel).get("id"));
-            // Assumes createorg is set once both checks pass; a null org would throw when cast and
-            // read.
             QFilter orgDataFilter = BaseDataServiceHelper.getBaseDataFilter("pa_businessrule", ((DynamicObject) org).getLong("id"));
             qFilter.and(orgDataFilter);
             // 设置list过滤条件

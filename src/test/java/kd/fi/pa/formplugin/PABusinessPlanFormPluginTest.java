@@ -22,7 +22,9 @@ class PABusinessPlanFormPluginTest {
         assertTrue(out.contains("rulecount = 2\nrulesummaryswitchdata_tag = \npa_businessplan_rule: 2 rows\n"
                 + "  [0] rulenumber = 收入分摊 (301), ruledesc = , startperiod = 2026年1期 (201), endperiod = 2026年3期 (203)\n"
                 + "  [1] rulenumber = 费用分摊 (302), ruledesc = , startperiod = 2026年2期 (202), endperiod = 2026年3期 (203)\n"), out);
-        assertTrue(out.endsWith("> f7 rulenumber\ntip: 请先选择分析体系和分析模型。\nf7: rulenumber cancelled\n"), out);
+        assertTrue(out.contains("> f7 rulenumber\ntip: 请先选择分析体系和分析模型。\nf7: rulenumber cancelled\n"), out);
+        // opened without an org, the plan takes the user's current org and its rules
+        assertTrue(out.endsWith("> f7 rulenumber\nf7: rulenumber 2 rows\n  收入分摊 (301)\n  费用分摊 (302)\n"), out);
     }
 
     @Test

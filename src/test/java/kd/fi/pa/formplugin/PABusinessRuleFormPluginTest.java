@@ -66,7 +66,9 @@ class PABusinessRuleFormPluginTest {
                 + "success: 保存成功\nsuccess: 执行顺序为01的步骤保存成功。\nsuccess: 提交成功\n"), out);
         assertTrue(out.contains("\"status\":\"B\""), out);
         assertTrue(out.contains("hidden: derivationmodel, sharemodel, stepentry[0].shareview, stepopflex\n"), out);
-        assertTrue(out.endsWith("hidden: derivationmodel, sharemodel, stepentry[0].shareview\nmust input: endperiod, startperiod\n"), out);
+        assertTrue(out.contains("hidden: derivationmodel, sharemodel, stepentry[0].shareview\nmust input: endperiod, startperiod\n> set name"), out);
+        // saved once, the rule is in edit status: its step reopens its stored rule, which saves again
+        assertTrue(out.contains("> op save\nsuccess: 保存成功\nsuccess: 执行顺序为01的步骤保存成功。\nsuccess: 保存成功\nclosed: pa_derivationrule\n"), out);
     }
 
     @Test

@@ -1,5 +1,8 @@
-// Stand-in for the platform's request context: the stand-in's current user is user 1.
+// Stand-in for the platform's request context: the stand-in's current user is user 1, its current org the first bos_org row.
 package kd.bos.context;
+
+import kd.bos.orm.query.QFilter;
+import standin.Store;
 
 public class RequestContext {
 
@@ -11,5 +14,9 @@ public class RequestContext {
 
     public long getCurrUserId() {
         return 1L;
+    }
+
+    public long getOrgId() {
+        return Store.find("bos_org", new QFilter[0]).stream().mapToLong(org -> org.getLong("id")).findFirst().orElse(0L);
     }
 }
