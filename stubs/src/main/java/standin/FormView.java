@@ -645,10 +645,10 @@ public class FormView implements IFormView {
 
     /**
      * Writes a record with the status the operation gives it (billstatus of a bill, else status):
-     * submit B, audit C, unsubmit and unaudit A.
+     * the form's opStatus for the operation, else submit B, audit C, unsubmit and unaudit A.
      */
-    static void write(String type, DynamicObject record, OperationResult result) {
-        String status = Map.of("submit", "B", "audit", "C", "unsubmit", "A", "unaudit", "A").get(type);
+    void write(String type, DynamicObject record, OperationResult result) {
+        String status = meta.opStatus.getOrDefault(operateKey, Map.of("submit", "B", "audit", "C", "unsubmit", "A", "unaudit", "A").get(type));
         String field = record.getDynamicObjectType().getProperty("billstatus") != null ? "billstatus" : "status";
         if (status != null && record.getDynamicObjectType().getProperty(field) != null) {
             record.set(field, status);

@@ -16,6 +16,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
@@ -188,6 +189,20 @@ public class ListView extends FormView implements kd.bos.mvc.list.ListView {
     @Override
     protected ListSelectedRowCollection operationRows() {
         return selectedRows;
+    }
+
+    /**
+     * An operation that works on the selected rows stops with a tip before the plug-ins run when
+     * none is selected; the others (new, refresh, donothing operations...) reach them as they are.
+     */
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        if (selectedRows.isEmpty() && Set.of("enable", "disable", "submit", "unsubmit", "audit", "unaudit", "delete")
+                .contains(meta.operations.get(operateKey))) {
+            showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "ListView_0", "bos-list"));
+            return new OperationResult();
+        }
+        return super.invokeOperation(operateKey);
     }
 
     /**

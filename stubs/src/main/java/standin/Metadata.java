@@ -58,6 +58,8 @@ public final class Metadata {
         public final Map<String, String> operations = new LinkedHashMap<>();
         /** Operation key to the operation service plug-ins that add its validators. */
         public final Map<String, List<String>> opPlugins = new HashMap<>();
+        /** Operation key to the status it writes, where the form's code reads another than the usual one. */
+        public final Map<String, String> opStatus = new HashMap<>();
         /** The permission items that control the entity's functions; none for an entity without function control. */
         public final List<String> permissionItems;
         /** A report's list data plug-in and tree data plug-in ("report": {"list", "tree"}); null when it has none. */
@@ -96,6 +98,9 @@ public final class Metadata {
             }
             if (json.containsKey("opPlugins")) {
                 json.getJSONObject("opPlugins").forEach((key, classes) -> opPlugins.put(key, ((JSONArray) classes).toJavaList(String.class)));
+            }
+            if (json.containsKey("opStatus")) {
+                json.getJSONObject("opStatus").forEach((key, status) -> opStatus.put(key, (String) status));
             }
         }
     }

@@ -70,6 +70,9 @@ class PADataAdjustListPluginTest {
         assertTrue(out.contains("{\"id\":9100000071,\"org\":31,\"period\":212,\"acct\":51,\"grade\":71,\"channel\":\"on\",\"amount\":150,"), out);
         assertTrue(out.contains("{\"id\":9100000072,\"org\":31,\"period\":212,\"acct\":52,\"grade\":72,\"channel\":\"off\",\"amount\":66,"), out);
         assertTrue(out.contains("\"execution_mode\":\"2\",\"execution_type\":\"1\",\"execution_status\":\"0\""), out);
+        assertTrue(out.contains("> op audit\nsuccess: 审核成功\n"), out);
+        assertTrue(out.contains("> op dataadjust\nsuccess: 执行成功的单据编号：TZ010。\n"), out);
+        assertTrue(out.contains("{\"id\":9100000101,\"org\":31,\"period\":212,\"acct\":51,\"grade\":72,\"channel\":\"off\",\"amount\":210,"), out);
         assertTrue(out.contains("\"adjustid\":915,\"adjustnumber\":\"TZ015\",\"writeoffstatus\":\"2\"}]}"), out);
     }
 }
