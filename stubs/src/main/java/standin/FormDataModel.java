@@ -23,7 +23,7 @@ public class FormDataModel extends AbstractFormDataModel {
     private final FormView view;
     private DynamicObject dataEntity;
     private final Map<String, Integer> currentRows = new HashMap<>();
-    private int initLevel;
+    private boolean init;
     private boolean dataChanged;
     private boolean dataLoaded;
 
@@ -87,7 +87,7 @@ public class FormDataModel extends AbstractFormDataModel {
         Object newValue = Values.convert(property, value, holder);
         holder.set(property.getName(), newValue);
         dataChanged = true;
-        if (initLevel == 0 && (property.isCollection() || !Values.same(oldValue, newValue))) {
+        if (!init && (property.isCollection() || !Values.same(oldValue, newValue))) {
             ChangeData change = new ChangeData(entry == null ? 0 : rowIndex, holder, oldValue, newValue);
             view.fire(plugin -> plugin.propertyChanged(new PropertyChangedArgs(property, new ChangeData[] {change})));
         }
@@ -178,12 +178,13 @@ public class FormDataModel extends AbstractFormDataModel {
 
     @Override
     public void beginInit() {
-        initLevel++;
+        init = true;
     }
 
     @Override
     public void endInit() {
-        initLevel = Math.max(0, initLevel - 1);
+        // init mode is one switch, not a counted level: endInit ends it however often it was begun
+        init = false;
     }
 
     @Override

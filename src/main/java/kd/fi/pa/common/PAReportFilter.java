@@ -54,7 +54,7 @@ public class PAReportFilter extends ReportFilter {
 		IDataModel model = this.getModel();
 		MainEntityType type = model.getDataEntityType();
 		// Values are set in init mode so the type fields do not trigger change events; endInit is
-		// not called here.
+		// not called here: the base loading below ends init mode.
 		model.beginInit();
 		DataEntityPropertyCollection props = scheme.getDynamicObjectType().getProperties();
 

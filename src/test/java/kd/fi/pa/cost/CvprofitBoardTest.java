@@ -51,7 +51,9 @@ class CvprofitBoardTest {
         assertTrue(out.contains("opened: pa_inputdialog fieldtitle=备注 predata=\n"), out);
         // in view mode the answer is not taken
         assertTrue(out.contains("> pick 2\nclosed: bd_material\ntip: 当前字段不允许修改。\n"), out);
-        assertTrue(out.endsWith("dimensionmembertxt (产品) = \ndimensionmember (产品) = \ndimensionmember_tag = \n"), out);
+        assertTrue(out.contains("dimensionmembertxt (产品) = \ndimensionmember (产品) = \ndimensionmember_tag = \n"), out);
+        // a click on the large text field opens the same picker
+        assertTrue(out.contains("> click dimensionmember\nopened: list bd_material\n"), out);
     }
 
     @Test
