@@ -9,6 +9,9 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -198,6 +201,7 @@ public final class Host {
             view.meta.entryRows.forEach((entry, rows) -> view.model.batchCreateNewEntryRow(entry, rows));
             view.meta.entryRows.keySet().forEach(entry -> view.model.setEntryCurrentRowIndex(entry, 0));
             view.meta.defaults.forEach((field, value) -> view.model.getDataEntity().set(field, value));
+            paramRows(view, parameter);
         }
         if ("bill".equals(view.meta.kind) || "base".equals(view.meta.kind)) {
             DynamicObject data = view.model.getDataEntity();
@@ -205,6 +209,24 @@ public final class Host {
                 if (data.getDynamicObjectType().getProperty(initial[0]) != null && Values.empty(data.get(initial[0]))) {
                     data.set(initial[0], initial[1]);
                 }
+            }
+        }
+    }
+
+    /**
+     * A form with paramColumns takes its entry's rows from the custom param named in "rows": a JSON
+     * list of maps of column to value; keys that name no column are left out, and so is a map of none.
+     */
+    private static void paramRows(FormView view, FormShowParameter parameter) {
+        Object rows = view.meta.paramColumns == null ? null : parameter.getCustomParam(view.meta.paramColumns.getString("rows"));
+        if (rows == null) {
+            return;
+        }
+        for (JSONObject row : JSON.parseArray(rows.toString(), JSONObject.class)) {
+            row.keySet().removeIf(column -> view.model.entryOf(column) == null);
+            if (!row.isEmpty()) {
+                int index = view.model.createNewEntryRow(view.meta.paramColumns.getString("entry"));
+                row.forEach((column, value) -> view.model.setValue(column, value, index));
             }
         }
     }

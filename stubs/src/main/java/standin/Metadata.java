@@ -46,7 +46,7 @@ public final class Metadata {
         public final Map<String, String> controls = new HashMap<>();
         /** The empty rows a new record's entries start with, by entry. */
         public final Map<String, Integer> entryRows = new HashMap<>();
-        /** An entry whose columns an opener names in a custom param: {"entry": ..., "param": ...}. */
+        /** An entry whose columns, and rows, an opener names in custom params: {"entry": ..., "param": ..., "rows": ...}. */
         public final JSONObject paramColumns;
         /** The fields of the list's filter scheme. */
         public final List<String> schemeFilters;

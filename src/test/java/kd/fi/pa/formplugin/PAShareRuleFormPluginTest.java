@@ -47,6 +47,8 @@ class PAShareRuleFormPluginTest {
         assertTrue(out.contains("savesubflexdata: 2 rows\n  [0] subdataid = 0, subvalue_tag = {\"grade_0\":71,\"sharerate_1\":\"30\"}"), out);
         assertTrue(out.contains("  [1] subdataid = 1, subvalue_tag = {\"grade_0\":72,\"sharerate_1\":\"70\"}"), out);
         assertTrue(out.contains("savesublimit: 1 rows\n  [0] subdataidlimit = 71,on, subvaluelimit_tag = {\"grade_0\":71,\"channel_1\":\"on\"}"), out);
+        assertTrue(out.contains("entryentity: 2 rows\n  [0] grade_0 = 一级客户 (71), sharerate_1 = 30\n  [1] grade_0 = 二级客户 (72), sharerate_1 = 70\n"), out);
+        assertTrue(out.endsWith("> op save\nsuccess: 保存成功\n"), out);
     }
 
     @Test
