@@ -123,7 +123,7 @@ public final class Host {
             EventObject event = new EventObject(view);
             view.fire(AbstractFormPlugin::initialize);
             view.fire(plugin -> plugin.registerListener(event));
-            if (parameter.getStatus() != OperationStatus.ADDNEW && parameter.getPkId() != null) {
+            if (parameter.getPkId() != null) {
                 DynamicObject stored = Store.load(parameter.getFormId(), parameter.getPkId());
                 if (stored == null) {
                     throw new IllegalArgumentException(parameter.getFormId() + " has no row with id " + parameter.getPkId());

@@ -35,6 +35,8 @@ class PABusinessRuleFormPluginTest {
         assertTrue(out.contains("> row stepentry 1\nerror: 请填写“number”。\ntip: 执行顺序为01的步骤保存失败：请填写“number”。\nclosed: pa_derivationrule\n"), out);
         assertTrue(out.contains("> set handletype B\nopened: pa_sharerulenew analysissystem=1 analysismodel=11"), out);
         assertTrue(out.contains("success: 执行顺序为01的步骤保存成功。\n"), out);
+        // the step of a rule not saved yet reopens the rule its row switch saved
+        assertTrue(out.contains("form: pa_derivationrule\nid = 100012\nnumber = D9\n"), out);
         assertTrue(out.contains("  [0] executeseq = 执行顺序：01, cardstepname = , cardhandletype = B, cardderivationmodel = , cardsharemodel = , "
                 + "derivationview = 推导, shareview = 分摊, copystatus = false, newadded = false\n"
                 + "  [1] executeseq = 执行顺序：02, cardstepname = , cardhandletype = A, cardderivationmodel =  (1000"), out);
