@@ -1153,7 +1153,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
                     receiveDimensionValue = DimensionTypeEnum.OTHER == receiveDimType ?
                             Arrays.asList(receivedimvalue.split(",")) : Arrays.asList(receivedimid.split(","));
                 }
-                if (StringUtils.isBlank(receivedimension)
+                if (Objects.isNull(dynamicObject.get("receivedimension"))
                         || conditionEnum == FilterConditionEnum.IN
                         && StringUtils.isBlank(receivedimvalue)) {
                     continue;

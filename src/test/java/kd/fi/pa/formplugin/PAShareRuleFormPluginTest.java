@@ -43,6 +43,7 @@ class PAShareRuleFormPluginTest {
     void fixedRatiosMustTotalAHundredAndTheGridsAreKeptOnce() throws IOException {
         String out = Scripts.play("share-ratio.txt");
 
+        assertTrue(out.contains("> click receivebutton\nopened: pa_sharerulereceiveshow params=[{"), out);
         assertTrue(out.contains("cache: shareRuleErrorKey = 分摊比例总和只能为100%。\n"), out);
         assertTrue(out.contains("savesubflexdata: 2 rows\n  [0] subdataid = 0, subvalue_tag = {\"grade_0\":71,\"sharerate_1\":\"30\"}"), out);
         assertTrue(out.contains("  [1] subdataid = 1, subvalue_tag = {\"grade_0\":72,\"sharerate_1\":\"70\"}"), out);
