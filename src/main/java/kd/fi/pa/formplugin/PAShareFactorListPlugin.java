@@ -71,7 +71,8 @@ public class PAShareFactorListPlugin extends AbstractListPlugin {
                         DynamicObjectCollection anaSys = QueryServiceHelper.query("pa_anasystemsetting", "id",
                                 new QFilter[]{new QFilter("name", QCP.equals, anaSysNameList.get(0).toString())});
                         if (anaSys != null && !anaSys.isEmpty()) {
-                            bsp.setCustomParam("analysis_system", anaSys.get(0).getLong("id"));
+                            analysisSystem = anaSys.get(0).getLong("id");
+                            bsp.setCustomParam("analysis_system", analysisSystem);
                         }
                     }
                 }
@@ -79,9 +80,6 @@ public class PAShareFactorListPlugin extends AbstractListPlugin {
                 List<Object> analysisModelSelect = controlFilters.getFilter("analysis_model.id");
                 if (analysisModelSelect != null && !analysisModelSelect.isEmpty()) {
                     Long analysisModel = Long.parseLong(analysisModelSelect.get(0).toString());
-                    // analysisSystem is set only when the system came from the id filter; when it
-                    // came from the name filter it stays null, so this check matches models
-                    // against a null system.
                     QFilter analysisSystemFilter = new QFilter("analysis_system", QCP.equals, analysisSystem);
                     QFilter analysisModelFilter = new QFilter("id", QCP.equals, analysisModel);
                     if (QueryServiceHelper.exists("pa_analysismodel",

@@ -9,6 +9,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -397,7 +398,13 @@ public class PARuleHelper {
                 continue;
             }
             List<Long> orgIds = new ArrayList<>();
-            for (String id : StringUtils.isBlank(row.getString("dimensionid")) ? new String[0] : row.getString("dimensionid").split(",")) {
+            String ids = row.getString("dimensionid");
+            if (StringUtils.isBlank(ids) && StringUtils.isNotBlank(row.getString("dimensiontext_tag"))) {
+                // rows picked from a base data list keep their ids as the keys of the tag
+                ids = String.join(",", JSON.parseObject(row.getString("dimensiontext_tag"), new TypeReference<Map<String, String>>() {
+                }).keySet());
+            }
+            for (String id : StringUtils.isBlank(ids) ? new String[0] : ids.split(",")) {
                 if (StringUtils.isNotBlank(id)) {
                     orgIds.add(Long.valueOf(id.trim()));
                 }

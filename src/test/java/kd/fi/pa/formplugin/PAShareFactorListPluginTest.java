@@ -14,6 +14,8 @@ class PAShareFactorListPluginTest {
     void listFiltersByModelAndChecksDisableAndDelete() throws IOException {
         String out = Scripts.play("factor-list.txt");
 
+        // the system of the name filter checks the model of the id filter
+        assertTrue(out.contains("> op new\nopened: pa_sharefactor analysis_system=2 analysis_model=14\n"), out);
         assertTrue(out.contains("filter analysis_system.name (1 利润分析体系, 2 成本分析体系, 3 新建体系)\n"
                 + "filter analysis_model.name (11 收入模型, 12 成本模型)\nfilters: analysis_system.id=1 analysis_model.id=11\nrows: 4\n"), out);
         assertTrue(out.contains("f7: analysis_model.id 2 rows\n  收入模型 (11)\n  成本模型 (12)\n"), out);

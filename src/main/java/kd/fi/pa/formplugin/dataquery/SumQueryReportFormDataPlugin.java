@@ -827,6 +827,9 @@ public class SumQueryReportFormDataPlugin extends AbstractReportFormPlugin imple
         QFilter idFilter = new QFilter("id", "in", execLogIdList);
         lsp.getListFilterParameter().setFilter(idFilter);
         lsp.getListFilterParameter().setOrderBy("execution_time desc");
+        // The list's system filter would otherwise start at the first enabled system.
+        lsp.setCustomParam("analysis_system", PAAnalysisModelHelper.loadAnalysisModelFromCache(modelId).getDynamicObject("analysis_system").getPkValue());
+        lsp.setCustomParam("analysis_model", modelId);
         // The action id lets closedCallBack tell this lookup's return from other closed forms.
         lsp.setCloseCallBack(new CloseCallBack(this, "execLogF7"));
         this.getView().showForm(lsp);

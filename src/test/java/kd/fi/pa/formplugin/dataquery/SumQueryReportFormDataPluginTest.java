@@ -23,8 +23,10 @@ class SumQueryReportFormDataPluginTest {
         assertTrue(out.contains("f7: rulestep 2 rows\n  费用跨组织分摊 (91)\n  费用按渠道分摊 (92)\n"), out);
         // the step's first measure and its latest batch
         assertTrue(out.contains("measure = 金额 (81)\norg = \nperiod = \naccount = \nexecnumber = EL-1221\nexeclogid = 502\n"), out);
+        // the org the step's sender row picked from the org list, a key of its dimensiontext_tag
         assertTrue(out.contains("> query\nerror: 请选择组织。\n> f7 org\nf7: org 1 rows\n  总部 (31)\n"), out);
         assertTrue(out.contains("> query\nerror: 请选择期间。\n> f7 period\nf7: period 2 rows\n  2025年12期 (212)\n  2026年1期 (213)\n"), out);
+        // the batches of the model's system, not of the first system (S0)
         assertTrue(out.contains("rows: 2\n  [502] "), out);
         assertTrue(out.contains("> pick 501\nclosed: pa_executionlog\n> query\n"), out);
         assertTrue(out.contains("report: 1 rows (node -1)\n  组织 | 分摊前数据 | 发送数据 | 接收数据 | 分摊后数据\n  总部 | 999.00 | 999.00 | 0.00 | 0.00\n"), out);
