@@ -102,9 +102,9 @@ public class DataAdjustUtils {
         return billnos;
     }
 
-    /** The index of the status column (valid); -1 when the table has none. */
+    /** The index of the status column (valid, or valid? in the modify dialog's result grid); -1 when the table has none. */
     public static int getValidFieldIndex(String[][] columns) {
-        return columnIndex(columns, "valid");
+        return Math.max(columnIndex(columns, "valid"), columnIndex(columns, "valid?"));
     }
 
     /** The index of the id column. */

@@ -33,6 +33,9 @@ class CvprofitBoardTest {
         assertTrue(out.contains("client: cvprofitboard setData {\"data\":{\"original\":{\"income\":2000,\"variablecost\":900,\"fixedcost\":460,"
                 + "\"volume\":170,\"margin\":1100,\"profit\":640,\"breakeven\":71.09,\"rows\":3}},\"event\":\"refresh\",\"version\":0}\n"), out);
         assertTrue(out.contains("tip: 请按要求填写“渠道”。\n"), out);
+        // text members, one a line: the rows of either
+        assertTrue(out.contains("{\"income\":1600,\"variablecost\":760,\"fixedcost\":400,\"volume\":130,\"margin\":840,\"profit\":440,"
+                + "\"breakeven\":61.90,\"rows\":2}"), out);
         assertTrue(out.contains("tip: 分析方案“停用方案”已禁用。\n"), out);
         // a snapshot brings its stored filter and result
         assertTrue(out.contains("model = 本量利模型 (11)\norgset = 总部 (31)\nperiodentity = bd_period\nperiod = 2026年1期 (201)\n"), out);

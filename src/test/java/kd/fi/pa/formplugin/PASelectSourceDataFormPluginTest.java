@@ -37,8 +37,9 @@ class PASelectSourceDataFormPluginTest {
         assertTrue(out.contains("> op deleteentry\n> click btnok\ntip: 数据未做修改，请先修改。\n"), out);
         assertTrue(out.contains("setCellStyle 0.adjustdatastate=gray, 1.adjustdatastate=orange, 1.remark=red, 2.adjustdatastate=orange, "
                 + "2.acct=red, 2.amount=red, 2.remark=red, 3.adjustdatastate=gray, 4.adjustdatastate=red\n"), out);
+        // after-rows made by modify have a blank status
         assertTrue(out.contains("  [2] pid = 7000000001, adjustseq = , adjustdatastate = 调整后, org = 总部 (31), org_id = 31, period = 2026年12期 (212), "
-                + "period_id = 212, acct = 其他业务收入 (52), acct_id = 52, grade = 一级客户 (71), grade_id = 71, channel = on, amount = 30, remark = 拆分"), out);
+                + "period_id = 212, acct = 其他业务收入 (52), acct_id = 52, grade = 一级客户 (71), grade_id = 71, channel = on, amount = 30, remark = 拆分, valid =  \n"), out);
         assertTrue(out.contains("> item advcontoolbarap advrep\ntip: 请单选一行需要替换的源数据。\n"), out);
         assertTrue(out.contains("  [3] pid = 0, adjustseq = 2, adjustdatastate = 调整前, org = 总部 (31), org_id = 31, period = 2026年12期 (212), "
                 + "period_id = 212, acct = 其他业务收入 (52), acct_id = 52, grade = 一级客户 (71), grade_id = 71, channel = on, amount = 300"), out);

@@ -90,7 +90,7 @@ public class CvprofitSchema {
         return CvprofitComputeService.compute(model.getDataTable(), filters.toArray(new QFilter[0]), itemMeasures);
     }
 
-    /** The rows whose value of the dimension is among the members (a date dimension: within the range "from~to"). */
+    /** The rows whose value of the dimension is among the members (a date dimension: within the range "from~to"; a text dimension: one member a line). */
     private static QFilter memberFilter(DynamicObject dimension, String members) {
         String field = dimension.getString("number");
         DimensionTypeEnum type = DimensionTypeEnum.getEnum(dimension.getString("dimensiontype"));
@@ -98,7 +98,7 @@ public class CvprofitSchema {
             String[] range = members.split("~");
             return new QFilter(field, ">=", range[0]).and(field, "<=", range.length > 1 ? range[1] : range[0]);
         }
-        List<String> values = Arrays.asList(members.split(","));
+        List<String> values = Arrays.asList(members.split(type == DimensionTypeEnum.OTHER ? "\n" : ","));
         if (type == DimensionTypeEnum.DATABASE || type == DimensionTypeEnum.ASSISTANTDATA || type == DimensionTypeEnum.PERIOD) {
             return new QFilter(field, "in", values.stream().map(Long::valueOf).collect(Collectors.toList()));
         }
