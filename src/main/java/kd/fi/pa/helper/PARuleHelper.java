@@ -399,9 +399,10 @@ public class PARuleHelper {
             }
             List<Long> orgIds = new ArrayList<>();
             String ids = row.getString("dimensionid");
-            if (StringUtils.isBlank(ids) && StringUtils.isNotBlank(row.getString("dimensiontext_tag"))) {
+            String tag = row.getString("dimensiontext_tag");
+            if (StringUtils.isBlank(ids) && StringUtils.isNotBlank(tag)) {
                 // rows picked from a base data list keep their ids as the keys of the tag
-                ids = String.join(",", JSON.parseObject(row.getString("dimensiontext_tag"), new TypeReference<Map<String, String>>() {
+                ids = String.join(",", JSON.parseObject(tag, new TypeReference<Map<String, String>>() {
                 }).keySet());
             }
             for (String id : StringUtils.isBlank(ids) ? new String[0] : ids.split(",")) {

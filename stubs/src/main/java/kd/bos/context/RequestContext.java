@@ -1,8 +1,7 @@
 // Stand-in for the platform's request context: the stand-in's current user is user 1, its current org the first bos_org row.
 package kd.bos.context;
 
-import kd.bos.orm.query.QFilter;
-import standin.Store;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 public class RequestContext {
 
@@ -17,6 +16,6 @@ public class RequestContext {
     }
 
     public long getOrgId() {
-        return Store.find("bos_org", new QFilter[0]).stream().mapToLong(org -> org.getLong("id")).findFirst().orElse(0L);
+        return OrgUnitServiceHelper.getAllOrg(null).stream().findFirst().orElse(0L);
     }
 }

@@ -120,13 +120,10 @@ public class FilterGrid extends Control {
                 .map(CompareTypeDto::getId).findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("the column " + words[0] + " offers no " + operator)));
         // every row carries its values: a compare type that takes none (isnull, notnull) one empty value
-        if (words.length < 3) {
-            row.getValue().add(new FilterValue(""));
-        }
-        if (words.length > 2) {
-            for (String value : "in".equals(operator) || "notin".equals(operator) ? words[2].split(",") : new String[] {words[2]}) {
-                row.getValue().add(new FilterValue(value.trim()));
-            }
+        String[] values = words.length < 3 ? new String[] {""}
+                : "in".equals(operator) || "notin".equals(operator) ? words[2].split(",") : new String[] {words[2]};
+        for (String value : values) {
+            row.getValue().add(new FilterValue(value.trim()));
         }
         return row;
     }
