@@ -197,7 +197,7 @@ public class ListView extends FormView implements kd.bos.mvc.list.ListView {
      */
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        if (selectedRows.isEmpty() && Set.of("enable", "disable", "submit", "unsubmit", "audit", "unaudit", "delete")
+        if (selectedRows.isEmpty() && Set.of("modify", "enable", "disable", "submit", "unsubmit", "audit", "unaudit", "delete")
                 .contains(meta.operations.get(operateKey))) {
             showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "ListView_0", "bos-list"));
             return new OperationResult();
@@ -217,9 +217,6 @@ public class ListView extends FormView implements kd.bos.mvc.list.ListView {
                 showBill(BillOperationStatus.ADDNEW, null);
                 break;
             case "modify":
-                if (selectedRows.isEmpty()) {
-                    throw new IllegalStateException("no row is selected");
-                }
                 showBill(BillOperationStatus.EDIT, selectedRows.get(0).getPrimaryKeyValue());
                 break;
             case "refresh":

@@ -7,6 +7,7 @@ import java.util.Set;
 
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.filter.CommonFilterColumn;
@@ -119,7 +120,10 @@ public class PABusinessListPlugin extends AbstractListPlugin {
         }
     }
 
-    /** A new bill takes the list's system, model and org: customParamAnaSysId, customParamAnaModelId, customParamOrgId. */
+    /**
+     * A new bill takes the list's system, model and org: customParamAnaSysId, customParamAnaModelId,
+     * customParamOrgId; with no org filter on the list, the org is the user's current org.
+     */
     @Override
     public void beforeShowBill(BeforeShowBillFormEvent e) {
         super.beforeShowBill(e);
@@ -130,8 +134,9 @@ public class PABusinessListPlugin extends AbstractListPlugin {
         }
         parameter.setCustomParam("customParamAnaSysId", first(controlFilters, SYSTEM_ID));
         parameter.setCustomParam("customParamAnaModelId", first(controlFilters, MODEL_ID));
-        Object org = first(controlFilters, "createorg.id");
-        parameter.setCustomParam("customParamOrgId", org != null ? org : first(controlFilters, "useorg.id"));
+        String org = first(controlFilters, "createorg.id");
+        org = org != null ? org : first(controlFilters, "useorg.id");
+        parameter.setCustomParam("customParamOrgId", org != null ? org : String.valueOf(RequestContext.get().getOrgId()));
     }
 
     /** The first value of a filter field as text, or null. */

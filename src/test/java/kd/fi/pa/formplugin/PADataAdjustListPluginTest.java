@@ -42,7 +42,8 @@ class PADataAdjustListPluginTest {
         expected.sort(Comparator.comparing((String id) -> PERIODS.get(id)[0].isBefore(from) || PERIODS.get(id)[1].isAfter(to))
                 .thenComparing(id -> id));
         assertEquals(expected, offered);
-        assertTrue(out.contains("> op new\nopened: pa_dataadjust customParamAnaSysId=1 customParamAnaModelId=11 customParamOrgId= customParamPeriodId=212\n"), out);
+        assertTrue(out.contains("> op new\nopened: pa_dataadjust customParamAnaSysId=1 customParamAnaModelId=11 customParamOrgId=31 customParamPeriodId=212\n"), out);
+        assertTrue(out.contains("form: pa_select_sourcedata\nsourcedataentry: 3 rows"), out);
         assertTrue(out.contains("> op submit\nmessage: 以下调整单维度或度量与分析模型不一致，仅可删除。 TZ002\n"), out);
         assertTrue(out.contains("> op submit\nmessage: 以下调整单存在源数据失效行，请替换正确的源数据。 TZ001\n"), out);
         assertTrue(out.contains("> op submit\nconfirm: 已经有在途或已审核但未调整实际数的调整单，是否继续？\n> yes\nsuccess: 提交成功\n"), out);
