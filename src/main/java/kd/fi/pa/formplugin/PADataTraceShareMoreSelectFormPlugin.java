@@ -157,9 +157,10 @@ public class PADataTraceShareMoreSelectFormPlugin extends AbstractFormPlugin imp
      */
     private DynamicObject getFirstDimensionWhichNotOrgInShareRule(Long subExecLogId, DynamicObject anaModel) {
         PAShareRuleInfoDTO shareRuleInfoDTO = DataReviewHelper.getShareRuleInfoByExeLogId(subExecLogId);
-        // This assumes the model defines an organisation dimension. If it does not, the map lookup
-        // yields null here, even though initCardEntry tolerates a missing one.
-        String orgDimensionNumber = DataReviewHelper.getDimensionNecessityMap(anaModel).get(DimensionNecessityEnum.ORG).getString("number");
+        // A model without an organisation dimension has no number to skip, as initCardEntry
+        // tolerates a missing one.
+        DynamicObject orgDimension = DataReviewHelper.getDimensionNecessityMap(anaModel).get(DimensionNecessityEnum.ORG);
+        String orgDimensionNumber = orgDimension == null ? null : orgDimension.getString("number");
         // 首先从分摊规则里面取出接收维度, 再过滤掉组织维度, 最后取第一个.
         List<DynamicObject> receiveDimensions = shareRuleInfoDTO.getReceiveDimensionInfos()
                 .stream()
@@ -169,7 +170,7 @@ public class PADataTraceShareMoreSelectFormPlugin extends AbstractFormPlugin imp
         // organisation is used. The organisation already has its own label and card line, so it is
         // skipped. If the rule only receives on the organisation, the form cannot be built.
         return receiveDimensions.stream()
-                .filter(dimension -> !orgDimensionNumber.equals(dimension.getString("number")))
+                .filter(dimension -> !dimension.getString("number").equals(orgDimensionNumber))
                 .findFirst()
                 .orElseThrow(() -> new KDBizException(ResManager.loadKDString("当前推导业务流程不存在非组织外的源维度",
                         "PADataTraceShareMoreSelectFormPlugin_4", "fi-pa-formplugin")));

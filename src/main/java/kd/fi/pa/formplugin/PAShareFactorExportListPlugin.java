@@ -99,7 +99,7 @@ public class PAShareFactorExportListPlugin extends AbstractListPlugin {
                     String tempFileId = UrlUtil.getParam(url, "id");
                     Map<String, Object> refEntitiyMap = new HashMap<>(2);
                     refEntitiyMap.put("appId", "pa");
-                    refEntitiyMap.put("entityNum", "pa_businessrule");
+                    refEntitiyMap.put("entityNum", "pa_sharefactor");
                     refEntitiyMap.put("permissionItemId", "4730fc9f000004ae");
                     // The record lasts 120 * 60 = 7200 seconds, which is two hours, and it must be
                     // written before the download is started.
@@ -187,9 +187,9 @@ public class PAShareFactorExportListPlugin extends AbstractListPlugin {
                 //由分析模型名称获得
                 List<Object> anaModelNameList = controlFilters.getFilter("analysis_model.name");
                 if (anaModelNameList != null && !anaModelNameList.isEmpty()) {
-                    // The lookup by name does not check that the model belongs to the given
-                    // system, and it takes the first match when several models share the name.
-                    DynamicObjectCollection anaModel = QueryServiceHelper.query("pa_analysismodel", "id", new QFilter[]{new QFilter("name", "=", anaModelNameList.get(0).toString())});
+                    // The lookup by name keeps to the given system and takes the first match
+                    // when several of its models share the name.
+                    DynamicObjectCollection anaModel = QueryServiceHelper.query("pa_analysismodel", "id", new QFilter[]{new QFilter("name", "=", anaModelNameList.get(0).toString()), new QFilter("analysis_system", "=", analysisSystem)});
                     if (anaModel != null && !anaModel.isEmpty()) {
                         analysisModel = anaModel.get(0).getLong("id");
                     } else {

@@ -89,9 +89,10 @@ public class PAShareFactorListPlugin extends AbstractListPlugin {
                 } else {
                     List<Object> anaModelNameList = controlFilters.getFilter("analysis_model.name");
                     if (anaModelNameList != null && !anaModelNameList.isEmpty()) {
-                        // The name lookup is not limited to the system chosen above.
+                        // The name lookup keeps to the system chosen above.
                         DynamicObjectCollection anaModel = QueryServiceHelper.query("pa_analysismodel", "id",
-                                new QFilter[]{new QFilter("name", QCP.equals, anaModelNameList.get(0).toString())});
+                                new QFilter[]{new QFilter("name", QCP.equals, anaModelNameList.get(0).toString()),
+                                        new QFilter("analysis_system", QCP.equals, analysisSystem)});
                         if (anaModel != null && !anaModel.isEmpty()) {
                             bsp.setCustomParam("analysis_model", anaModel.get(0).getLong("id"));
                         }
@@ -275,8 +276,8 @@ public class PAShareFactorListPlugin extends AbstractListPlugin {
         QFilter enableFilter = new QFilter("enable", QCP.equals, "1");
         switch (fieldName) {
             case "analysis_model.id":
-                // controlFilters is dereferenced without a null check in both cases.
-                List<Object> anaSysList = controlFilters.getFilter("analysis_system.id");
+                // A list without control filters has no system chosen in either case.
+                List<Object> anaSysList = controlFilters == null ? null : controlFilters.getFilter("analysis_system.id");
                 if (anaSysList != null && !anaSysList.isEmpty()) {
                     // Models must belong to the chosen system, be enabled and pass the period and
                     // date filters.
@@ -285,7 +286,7 @@ public class PAShareFactorListPlugin extends AbstractListPlugin {
                 }
                 break;
             case "analysis_model.name":
-                List<Object> anaSysList1 = controlFilters.getFilter("analysis_system.name");
+                List<Object> anaSysList1 = controlFilters == null ? null : controlFilters.getFilter("analysis_system.name");
                 if (anaSysList1 != null && !anaSysList1.isEmpty() && !StringUtils.isEmpty(anaSysList1.get(0).toString())) {
                     // Every enabled system with that name is collected, so duplicate names widen
                     // the model list.

@@ -179,9 +179,8 @@ public class PAShareReceiveEntryPlugin extends AbstractBasePlugIn implements Bef
 
 				// The tag field holds the JSON map of primary key to name written by
 				// callBackFormula. Its keys become the preselected rows. The comma-joined
-				// "receivedimid" is used only when the tag parses to null. The toString call needs
-				// a non-null tag.
-				HashMap map = JSON.parseObject(entryEntity.get("receivedimensiontext_tag").toString(), HashMap.class);
+				// "receivedimid" is used only when the tag parses to null, as an empty tag does.
+				HashMap map = JSON.parseObject(entryEntity.getString("receivedimensiontext_tag"), HashMap.class);
 				if (map == null && !Objects.isNull(ids) && StringUtils.isNotBlank(ids.toString())) {
 					selected = ids.toString().split(",");
 				} else if (map != null) {
@@ -215,7 +214,7 @@ public class PAShareReceiveEntryPlugin extends AbstractBasePlugIn implements Bef
 
 				Object[] selected = null;
 				Object ids = entryEntity.get("receivedimid");
-				HashMap map = JSON.parseObject(entryEntity.get("receivedimensiontext_tag").toString(), HashMap.class);
+				HashMap map = JSON.parseObject(entryEntity.getString("receivedimensiontext_tag"), HashMap.class);
 				if (map == null && !Objects.isNull(ids) && StringUtils.isNotBlank(ids.toString())) {
 					selected = ids.toString().split(",");
 				} else if (map != null) {

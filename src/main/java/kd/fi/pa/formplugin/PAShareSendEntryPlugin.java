@@ -125,9 +125,9 @@ public class PAShareSendEntryPlugin extends AbstractBasePlugIn implements Before
                         Object[] selected = null;
                         Object ids = entryEntity.get("dimensionid");
                         // dimensiontext_tag holds the JSON map of primary key to name written by
-                        // callBackFormula; its keys preselect rows in the list. The tag is read
-                        // with toString, so an empty tag on a row fails here.
-                        HashMap map = JSON.parseObject((entryEntity.get("dimensiontext_tag")).toString(), HashMap.class);
+                        // callBackFormula; its keys preselect rows in the list. An empty tag
+                        // parses to null.
+                        HashMap map = JSON.parseObject(entryEntity.getString("dimensiontext_tag"), HashMap.class);
                         // Falls back to the comma-separated dimensionid only when no map was
                         // parsed.
                         if (map == null && !Objects.isNull(ids) && StringUtils.isNotBlank(ids.toString())) {
@@ -158,7 +158,7 @@ public class PAShareSendEntryPlugin extends AbstractBasePlugIn implements Before
                     if (!Objects.isNull(number)) {
                         Object[] selected = null;
                         Object ids = entryEntity.get("dimensionid");
-                        HashMap map = JSON.parseObject((entryEntity.get("dimensiontext_tag")).toString(), HashMap.class);
+                        HashMap map = JSON.parseObject(entryEntity.getString("dimensiontext_tag"), HashMap.class);
                         if (map == null && !Objects.isNull(ids) && StringUtils.isNotBlank(ids.toString())) {
                             selected = ids.toString().split(",");
                         } else if (map != null) {
@@ -217,8 +217,8 @@ public class PAShareSendEntryPlugin extends AbstractBasePlugIn implements Before
                 senddimensionChangeReset(rowIndex);
                 break;
             case "combofield":
-                // propValue is dereferenced directly, so a null combofield value throws here.
-                changeCondition(rowIndex, propValue.toString());
+                // A cleared combofield reaches changeCondition as an empty code.
+                changeCondition(rowIndex, Objects.toString(propValue, ""));
                 break;
         }
 

@@ -34,5 +34,7 @@ class PADataTraceShareMoreSelectFormPluginTest {
         assertTrue(out.contains("\"event\":\"remove\",\"remove\":{\"edges\":[{\"source\":\"s3001-1766196001000\",\"target\":\"100014\"}],\"nodes\":[\"100014\"]}}\n"), out);
         // the sender's own offset row is no card: no card starts chosen
         assertTrue(out.contains("client: cardentry selectRows [] focus 0\n> show\nform: pa_data_review_select\ncardentry: 12 rows (selected: none)\n"), out);
+        // a model with no organisation dimension: the organisation is the cards' first dimension
+        assertTrue(out.contains("  [1] detailid = 4010, cardamount = 金额 150.00, cardorg = , cardaccount = 科目 : 广告费, carddimension = 组织 : 华东, proportion = 占比15.00%\n"), out);
     }
 }

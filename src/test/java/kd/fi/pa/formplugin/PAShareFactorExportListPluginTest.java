@@ -23,6 +23,7 @@ class PAShareFactorExportListPluginTest {
         String out = Scripts.play("factor-export.txt");
 
         assertTrue(out.contains("> item toolbarap exportdatas\ntip: 请先选择分析模型。\n"), out);
+        assertTrue(out.contains("filters: analysis_system.id=3 analysis_model.name=收入模型\nrows: 0\n> item toolbarap exportdatas\ntip: 请先选择分析模型。\n"), out);
         assertTrue(out.endsWith("> item toolbarap exportdatas\ndownload: tempfile/download.do?id=1&name=分摊因子_M1.xlsx\n"), out);
         List<String> rows = new ArrayList<>();
         try (Workbook workbook = WorkbookFactory.create(new File("target/downloads/分摊因子_M1.xlsx"))) {
