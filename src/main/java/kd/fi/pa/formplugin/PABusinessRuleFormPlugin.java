@@ -286,11 +286,12 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
                     // 判断起始期间是否大于结束期间
                     Long startPeriodId = (Long) model.getValue("startperiod_id");
                     Long endPeriodId = (Long) model.getValue("endperiod_id");
-                    // Both periods are loaded from "bd_period" here, whatever "periodbasetype"
-                    // holds. The pair is rejected if either the end date or the begin date of the
-                    // start is later than that of the end.
-                    DynamicObject startPeriod = BusinessDataServiceHelper.loadSingleFromCache(startPeriodId, "bd_period");
-                    DynamicObject endPeriod = BusinessDataServiceHelper.loadSingleFromCache(endPeriodId, "bd_period");
+                    // Both periods are loaded from the entity that "periodbasetype" holds. The
+                    // pair is rejected if either the end date or the begin date of the start is
+                    // later than that of the end.
+                    String periodEntityId = (String) model.getValue("periodbasetype");
+                    DynamicObject startPeriod = BusinessDataServiceHelper.loadSingleFromCache(startPeriodId, periodEntityId);
+                    DynamicObject endPeriod = BusinessDataServiceHelper.loadSingleFromCache(endPeriodId, periodEntityId);
                     try {
                         if (startPeriod != null && endPeriod != null && (startPeriod.getDate("enddate")
                                 .compareTo(endPeriod.getDate("enddate")) > 0 || startPeriod.getDate("begindate")

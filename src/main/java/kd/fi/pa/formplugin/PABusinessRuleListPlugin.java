@@ -81,10 +81,10 @@ public class PABusinessRuleListPlugin extends PABusinessListPlugin {
             String baseEntityId = baseEntityIdArr[i++];
             Map<Object, DynamicObject> periodDataMap = periodMap.get(baseEntityId);
             // A null or empty map means nothing was loaded for this base entity, so the row keeps
-            // whatever the platform packaged.
+            // whatever the platform packaged; so does a period whose id was not loaded.
             if (periodDataMap != null && !periodDataMap.isEmpty()) {
-                data.set("startperiod", periodDataMap.get(data.get("startperiod_id")));
-                data.set("endperiod", periodDataMap.get(data.get("endperiod_id")));
+                data.set("startperiod", periodDataMap.getOrDefault(data.get("startperiod_id"), data.getDynamicObject("startperiod")));
+                data.set("endperiod", periodDataMap.getOrDefault(data.get("endperiod_id"), data.getDynamicObject("endperiod")));
             }
         }
     }

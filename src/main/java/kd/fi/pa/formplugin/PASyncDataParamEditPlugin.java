@@ -405,7 +405,7 @@ public class PASyncDataParamEditPlugin extends AbstractFormPlugin implements Bef
             switch(executeOperationEnum) {
                 case RULE_EXECUTE:
                     //只校验 业务规则组/业务规则 所选值不能同时为0
-                    if (businessPlanId == 0L && businessRuleId == 0L) {
+                    if ((businessPlanId == null || businessPlanId == 0L) && (businessRuleId == null || businessRuleId == 0L)) {
                         //请选择要执行的规则组或业务规则。
                         view.showTipNotification(ResManager.loadKDString("请选择要执行的规则组或业务规则。", "PASyncDataParamEditPlugin_3", "fi-pa-formplugin", new Object[0]));
                         args.setCancel(true);

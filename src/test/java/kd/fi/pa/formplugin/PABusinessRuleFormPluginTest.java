@@ -21,6 +21,9 @@ class PABusinessRuleFormPluginTest {
         assertTrue(out.contains("analysismodel = 收入模型 (11)\ncreateorg = 总部 (31)\nuseorg = 总部 (31)\norg = 总部 (31)\nperiodbasetype = bd_period\n"), out);
         assertTrue(out.contains("tip: 结束期间必须大于等于起始期间。\n> show\n"), out);
         assertTrue(out.contains("startperiod = 2026年1期 (201)\nendperiod = 2026年1期 (201)\n"), out);
+        // the periods of a model's own period entity are checked in that entity
+        assertTrue(out.contains("> set startperiod 212\ntip: 结束期间必须大于等于起始期间。\n"), out);
+        assertTrue(out.contains("periodbasetype = pa_analysisperiod\nstartperiod = 2026上半年 (211)\nendperiod = 2026上半年 (211)\n"), out);
         assertTrue(out.contains("> no\n> show\nform: pa_businessrule\nnumber = \nname = \nenable = 1\nstatus = A\nanalysissystem = 利润分析体系 (1)\n"
                 + "analysismodel = 收入模型 (11)\n"), out);
         assertTrue(out.contains("analysismodel = 半年模型 (12)\ncreateorg = 总部 (31)\nuseorg = 总部 (31)\norg = 总部 (31)\nperiodbasetype = pa_analysisperiod\n"
