@@ -1547,8 +1547,8 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
         Map<Long, Set<Long>> summaryDetailRealTime = getSummaryDetailMappingRealTime(newAddSummaryData);
         if (summaryDetailRealTime != null) {
             if (summaryDetailFromCache != null) {
-                // Once a cache exists, only summary ids already in it are refreshed. Ids that
-                // appear for the first time are not added.
+                // Once a cache exists, summary ids already in it are refreshed and ids that
+                // appear for the first time are added.
                 for (Map.Entry<Long, Set<Long>> entry : summaryDetailFromCache.entrySet()) {
                     Long summaryId = entry.getKey();
                     Set<Long> detailIdSetCache = entry.getValue();
@@ -1558,6 +1558,7 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
                         detailIdSetCache.addAll(detailIdSetRealTime);
                     }
                 }
+                summaryDetailRealTime.forEach(summaryDetailFromCache::putIfAbsent);
                 // 更新
                 this.getPageCache().put(summaryDetailCache, JSON.toJSONString(summaryDetailFromCache));
             } else {

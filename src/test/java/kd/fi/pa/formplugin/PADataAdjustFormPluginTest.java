@@ -47,5 +47,7 @@ class PADataAdjustFormPluginTest {
         assertTrue(out.contains("> op save\nerror: 序号 1 行的数据在分析模型的导入数据列表中已删除，请删除此数据后重新保存或提交。\n"), out);
         assertTrue(out.contains("> op submit\nconfirm: 已经有在途或已审核但未调整实际数的调整单，是否继续？\n> yes\nsuccess: 提交成功\n"), out);
         assertTrue(out.contains("> op unaudit\nerror: 仅支持反审核未调整或调整失败的单据。\n"), out);
+        // a row chosen in a second selection is checked as well
+        assertTrue(out.contains("> op save\nerror: 序号 2 行的数据在分析模型的导入数据列表中已删除，请删除此数据后重新保存或提交。\n"), out);
     }
 }

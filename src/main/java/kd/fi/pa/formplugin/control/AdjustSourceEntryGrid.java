@@ -6,6 +6,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DataEntityState;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -78,7 +79,8 @@ public class AdjustSourceEntryGrid extends EntryGrid {
             Object[][] dataArr = PAAnalysisModelHelper.queryModelSumPage(filterColumn, entityNumber, fields, new QFilter[]{qFilter}, 0, -1);
 
             //判断结束索引位置是否>总行数？
-            int realStartRowIndex = pageIndex * pageRows > dataArr.length ? dataArr.length / pageRows * pageRows
+            // Past the end it starts the last page: 25 rows at 10 a page give 20, 20 rows give 10.
+            int realStartRowIndex = pageIndex * pageRows > dataArr.length ? Math.max(dataArr.length - 1, 0) / pageRows * pageRows
                                                                           : (pageIndex - 1) * pageRows;
             // Ceiling division: 25 rows at 10 per page gives 3 pages, and 0 rows gives 0.
             int realTotalPageCount = dataArr.length % pageRows > 0 ? dataArr.length / pageRows + 1 : dataArr.length / pageRows;
@@ -104,6 +106,7 @@ public class AdjustSourceEntryGrid extends EntryGrid {
             dataEntityState.setEntryRowCount(this.getKey(), dataArr.length);
         } catch (Exception exc) {
             logger.error("AdjustSourceEntryGrid onFetchPageData error", exc);
+            this.getView().showErrorNotification(ResManager.loadKDString("查询源数据失败。", "AdjustSourceEntryGrid_0", "fi-pa-formplugin"));
         }
         return true;
     }
