@@ -112,6 +112,11 @@ public class ListView extends FormView implements kd.bos.mvc.list.ListView {
         Store.order(shown, ((ListShowParameter) parameter).getListFilterParameter().getOrderBy());
         DynamicObjectCollection page = new DynamicObjectCollection(meta.type, null);
         page.addAll(shown);
+        // the list resolves an item class reference to bd_period only; another entity's is left to the plug-ins, its id kept
+        for (DynamicObject row : page) {
+            meta.type.getProperties().stream().map(item -> (DynamicProperty) item).filter(property -> "itemclass".equals(property.getFieldType())
+                    && row.get(property.getName()) != null && !"bd_period".equals(Values.refEntity(property, row))).forEach(property -> row.unresolve(property.getName()));
+        }
         fireList(plugin -> plugin.beforePackageData(new BeforePackageDataEvent(this, page)));
         Host.print("filters: " + controlFilters.getFilters().entrySet().stream()
                 .map(entry -> entry.getKey() + "=" + entry.getValue().getValue().stream().map(String::valueOf).collect(Collectors.joining(",")))

@@ -20,6 +20,7 @@ class PABusinessRuleListPluginTest {
         assertTrue(out.contains("> op manualexecute\ntip: 请选择一条数据。\n"), out);
         assertTrue(out.contains("> select 302\n> op manualexecute\ntip: 仅启用状态为可用且数据状态为已审核的数据可以手工执行。\n"), out);
         assertTrue(out.contains("opened: pa_businessexecute analysis_system=1 analysis_model=11 org_field=31 business_plan= business_rule=301\n"), out);
+        // a model whose period dimension, of the period type, has its own period entity: the periods come from that entity
         assertTrue(out.contains("periodbasetype = pa_analysisperiod, startperiod = 2026上半年 (211), endperiod = 2026上半年 (211)"), out);
     }
 }

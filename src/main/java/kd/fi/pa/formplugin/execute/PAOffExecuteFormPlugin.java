@@ -384,8 +384,8 @@ public class PAOffExecuteFormPlugin extends SupportProcessExecuteFromPlugin {
 	private String getEnableById(long id, String entity) {
 		QFilter filter = new QFilter("id", "=", id);
 		DynamicObject dy = QueryServiceHelper.queryOne(entity, "enable", new QFilter[]{filter});
-		// queryOne returning null for a deleted record would make this throw.
-		return dy.getString("enable");
+		// A deleted record (queryOne gives null) counts as disabled ("0"), so its tip is shown.
+		return dy == null ? "0" : dy.getString("enable");
 	}
 
 	/**

@@ -210,7 +210,7 @@ public class DataExecuteHomeCardPlugin extends GridCardPlugin implements BeforeF
             param.setSelectedRow(this.getModel().getValue("anamodel_id"));
             param.getListFilterParameter().setFilter(filter);
 
-        } else if ("org".equals(key) && !PermissionServiceHelper.isSuperUser(getCurrentUserId())) {
+        } else if ("org".equals(key)) {
             QFilter filter;
 
             if (PermissionServiceHelper.isSuperUser(getCurrentUserId())) {

@@ -131,9 +131,9 @@ public class FormPluginUtil {
     		return null;
     	}else{
         	DimensionTypeEnum dimType = DimensionTypeEnum.getEnum(dimension.getString("dimensiontype"));
-        	// Unlike getBaseEntityId, every type other than DATABASE, including PERIOD, falls
-        	// through to the assistant-data detail entity.
-        	return DimensionTypeEnum.DATABASE == dimType ? dimension.getDynamicObject("dimensionsource").getString("number") 
+        	// As in getBaseEntityId, PERIOD and DATABASE dimensions name their entity in
+        	// dimensionsource; every other type falls through to the assistant-data detail entity.
+        	return DimensionTypeEnum.DATABASE == dimType || DimensionTypeEnum.PERIOD == dimType ? dimension.getDynamicObject("dimensionsource").getString("number") 
         							: "bos_assistantdata_detail";//按辅助资料分组的，需要查辅助资料明细实体
     	}
     }

@@ -125,7 +125,7 @@ public class PaAllocationProxy extends IPaConditionEditProxy {
 
     /**
      * Reads the comma-separated "field_number_tag" of the first dimension row whose necessity_dim
-     * is "2". Returns null when no row matches.
+     * is "2", without empty entries (an empty tag gives an empty list). Returns null when no row matches.
      */
     private List<String> getAccountField() {
         Object modelId = paConditionEdit.getView().getFormShowParameter().getCustomParam("analysismodel");
@@ -133,7 +133,7 @@ public class PaAllocationProxy extends IPaConditionEditProxy {
         DynamicObjectCollection dimensionEntry = analysisModel.getDynamicObjectCollection("dimension_entry");
         for (DynamicObject dynamicObject : dimensionEntry) {
             if ("2".equals(dynamicObject.getString("necessity_dim"))) {
-                return Arrays.stream(dynamicObject.getString("field_number_tag").split(",")).map(String::new).collect(Collectors.toList());
+                return Arrays.stream(dynamicObject.getString("field_number_tag").split(",")).filter(StringUtils::isNotEmpty).map(String::new).collect(Collectors.toList());
             }
         }
         return null;

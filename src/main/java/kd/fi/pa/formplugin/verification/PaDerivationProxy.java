@@ -148,6 +148,10 @@ public  class  PaDerivationProxy extends IPaConditionEditProxy{
                 // without one would fail with a null pointer here.
                 FilterField filterField = allFilterFields.get(row.getFieldName());
                 IDataEntityProperty fieldProp = filterField.getFieldProp();
+                // An is-null or is-not-null row takes no value (none, or one empty): nothing to pad or check.
+                if (row.getValue().isEmpty() || StringUtils.isBlank(row.getValue().get(0).getValue())) {
+                    continue;
+                }
                 // The exact class is compared, so a subclass of DecimalProp is not padded.
                 // Example: "5" becomes "5.00", "5." becomes "5.00", and "5.1" is left as it is.
                 if(fieldProp.getClass() == DecimalProp.class){

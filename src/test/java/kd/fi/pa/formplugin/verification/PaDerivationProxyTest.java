@@ -22,7 +22,8 @@ class PaDerivationProxyTest {
         assertTrue(out.contains("error: java.lang.IllegalArgumentException: the column customer offers no in\n"), out);
         assertTrue(out.contains("> click btnok\ntip: qty：“2.5”不是整数。\n"), out);
         assertTrue(out.contains("{\"compareType\":\"12\",\"fieldName\":\"amount\",\"logic\":\"0\",\"value\":[{\"value\":\"5.00\"}]}"), out);
-        // a row that takes no value (isnull) carries one empty value, padded like the others
-        assertTrue(out.contains("{\"compareType\":\"18\",\"fieldName\":\"amount\",\"logic\":\"1\",\"value\":[{\"value\":\".00\"}]}"), out);
+        // a row that takes no value (isnull, notnull) carries one empty value, neither padded nor checked
+        assertTrue(out.contains("{\"compareType\":\"18\",\"fieldName\":\"amount\",\"logic\":\"1\",\"value\":[{\"value\":\"\"}]},"
+                + "{\"compareType\":\"22\",\"fieldName\":\"qty\",\"logic\":\"1\",\"value\":[{\"value\":\"\"}]}"), out);
     }
 }

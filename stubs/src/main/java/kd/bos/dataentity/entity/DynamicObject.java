@@ -19,6 +19,8 @@ public class DynamicObject implements Serializable {
     private final Map<String, Object> values = new HashMap<>();
     private Object parent;
     private final DataEntityState dataEntityState = new DataEntityState();
+    /** The ids of references packaged without their object (see unresolve). */
+    private final Map<String, Object> unresolvedIds = new HashMap<>();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -67,7 +69,7 @@ public class DynamicObject implements Serializable {
             DynamicProperty reference = type.getProperty(name.substring(0, name.length() - 3));
             if (reference != null && reference.isReference()) {
                 Object value = get(reference.getName());
-                return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : 0L;
+                return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : unresolvedIds.getOrDefault(key(reference.getName()), 0L);
             }
         }
         int dot = name.indexOf('.');
@@ -90,10 +92,18 @@ public class DynamicObject implements Serializable {
             throw new IllegalArgumentException("entity " + type.getName() + " has no property " + name);
         }
         values.put(key(name), value);
+        unresolvedIds.remove(key(name));
         if (property instanceof BasedataProp && ((BasedataProp) property).getRefIdProp() != null) {
             DynamicProperty refId = ((BasedataProp) property).getRefIdProp();
             values.put(key(refId.getName()), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : refId.getDefaultValue());
         }
+    }
+
+    /** Stand-in: leaves reference x without its object, as a list packages it; "x_id" still reads its id. */
+    public void unresolve(String name) {
+        Object id = get(name + "_id");
+        values.put(key(name), null);
+        unresolvedIds.put(key(name), id);
     }
 
     public String getString(String name) {
