@@ -149,7 +149,8 @@ public  class  PaDerivationProxy extends IPaConditionEditProxy{
                 FilterField filterField = allFilterFields.get(row.getFieldName());
                 IDataEntityProperty fieldProp = filterField.getFieldProp();
                 // An is-null or is-not-null row takes no value (none, or one empty): nothing to pad or check.
-                if (row.getValue().isEmpty() || StringUtils.isBlank(row.getValue().get(0).getValue())) {
+                String operator = FilterMetadata.get().getCompareType(row.getCompareType()).getOperator();
+                if (row.getValue().isEmpty() || "isnull".equals(operator) || "notnull".equals(operator)) {
                     continue;
                 }
                 // The exact class is compared, so a subclass of DecimalProp is not padded.
