@@ -111,11 +111,11 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         BasedataEdit analysisModelEdit = this.getControl("analysismodel");
         analysisModelEdit.addBeforeF7SelectListener(this);
         // 选择发送方维度F7
-        BasedataEdit mtSourceEdit = this.getControl("senddimension");
-        mtSourceEdit.addBeforeF7SelectListener(this);
+        BasedataEdit sendDimensionEdit = this.getControl("senddimension");
+        sendDimensionEdit.addBeforeF7SelectListener(this);
         // 选择接收方维度F7
-        BasedataEdit mtTargetEdit = this.getControl("receivedimension");
-        mtTargetEdit.addBeforeF7SelectListener(this);
+        BasedataEdit receiveDimensionEdit = this.getControl("receivedimension");
+        receiveDimensionEdit.addBeforeF7SelectListener(this);
         // 选择分摊比例度量F7
         BasedataEdit shareMeasureEdit = this.getControl("mulbasedatafield");
         shareMeasureEdit.addBeforeF7SelectListener(this);
@@ -584,13 +584,13 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
     private String getFilterDesc(String filterJson) {
         // The stored tag must be JSON for FilterCondition, and its filter text becomes the
         // displayed description.
-        FilterCondition filterCondition = (FilterCondition) SerializationUtils
+        FilterCondition filterCondition = SerializationUtils
                 .fromJsonString(filterJson, FilterCondition.class);
         return new LocaleString(filterCondition.getFilter()).toString();
     }
 
     private void showSubLimitFlexInfo() {
-        DynamicObjectCollection dynamicObjects = (DynamicObjectCollection) this
+        DynamicObjectCollection dynamicObjects = this
                 .getModel().getEntryEntity("savesublimit");
         // With no saved limit rows, an empty limit page is still opened.
         if (Objects.isNull(dynamicObjects) || dynamicObjects.size() <= 0) {
@@ -602,7 +602,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         for (DynamicObject dynamicObject : dynamicObjects) {
             // Each saved row's tag is turned back into a map and sent to the child page, which
             // rebuilds the grid from it.
-            Map<String, String> subvaluelimit_tag = (Map) SerializationUtils
+            Map<String, String> subvaluelimit_tag = SerializationUtils
                     .fromJsonString(dynamicObject.get("subvaluelimit_tag")
                             .toString(), Map.class);
             params.add(subvaluelimit_tag);
@@ -627,14 +627,14 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
             case SHARE_FIXED:
             case SHARE_SUBJECT:
                 // 固定比例 科目取值 均支持录入分摊比例
-                DynamicObjectCollection dynamicObjects = (DynamicObjectCollection) this
+                DynamicObjectCollection dynamicObjects = this
                         .getModel().getEntryEntity("savesubflexdata");
                 if (Objects.isNull(dynamicObjects) || dynamicObjects.isEmpty()) {
                     return;
                 }
                 List<Map<String, String>> params = new ArrayList<>();
                 for (DynamicObject dynamicObject : dynamicObjects) {
-                    Map<String, String> subvalue_tag = (Map) SerializationUtils
+                    Map<String, String> subvalue_tag = SerializationUtils
                             .fromJsonString(dynamicObject.get("subvalue_tag")
                                     .toString(), Map.class);
                     params.add(subvalue_tag);
@@ -699,7 +699,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
             if (!Objects.isNull(measure)) {
                 return;
             }
-            DynamicObject dynamicObject = (DynamicObject) value.get(0);
+            DynamicObject dynamicObject = value.get(0);
             this.getModel().setValue("measure",
                     dynamicObject.getDynamicObject("fbasedataid"));
         }
@@ -818,9 +818,9 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
      * 取消录入分摊比例时关闭录入界面并清空数据
      */
     private void updateInputRatio() {
-        boolean checkboxfield = (boolean) this.getModel()
+        boolean inputRatio = (boolean) this.getModel()
                 .getValue("inputratiobox");
-        if (!checkboxfield) {
+        if (!inputRatio) {
             closeChildPage("showPage");
             this.getModel().deleteEntryData("savesubflexdata");
             this.getView().setVisible(Boolean.FALSE, "receivesubflex");
@@ -895,7 +895,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
      * @param newShareType 分摊规则
      */
     private void setComboReceiveEdit(String newShareType) {
-        ComboEdit comboReceiveEdit = (ComboEdit) this
+        ComboEdit comboReceiveEdit = this
                 .getControl("comboreceive");
         ComboProp comboReceiveProp = (ComboProp) comboReceiveEdit.getProperty();
         List<ValueMapItem> srcItemList = comboReceiveProp.getComboItems();
@@ -1001,7 +1001,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         // When no limit key is saved yet, the keys are read from the open limit child page
         // instead. An empty entry, or a blank first subdataidlimit, triggers this path.
         if (entity.isEmpty()
-                || StringUtils.isBlank(((DynamicObject) entity.get(0)).get("subdataidlimit")
+                || StringUtils.isBlank(entity.get(0).get("subdataidlimit")
                 .toString())) {
             List<String> receiveField = getReceiveField();
             if (receiveField.isEmpty()) {
@@ -1018,7 +1018,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
             if (!dataLoaded) {
                 return;
             }
-            DynamicObjectCollection dynamicObjects = (DynamicObjectCollection) model
+            DynamicObjectCollection dynamicObjects = model
                     .getEntryEntity("entryentitylimit");
             if (Objects.isNull(dynamicObjects) || dynamicObjects.isEmpty()) {
                 return;
@@ -1079,7 +1079,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
     private List<String> getReceiveField() {
         List<String> params = new ArrayList<>(16);
         IDataModel model = this.getModel();
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) model
+        DynamicObjectCollection entryEntity = model
                 .getEntryEntity("receiveentryentity");
         if (Objects.isNull(entryEntity) || entryEntity.isEmpty()) {
             return params;
@@ -1093,8 +1093,8 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
                     continue;
                 }
                 DynamicObject base = (DynamicObject) receivedimension;
-                Object dimensionsource_number = base.get("number");
-                params.add(dimensionsource_number.toString() + '_' + i);
+                Object dimensionNumber = base.get("number");
+                params.add(dimensionNumber.toString() + '_' + i);
                 i++;
             }
             return params;
@@ -1109,7 +1109,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
     private List<Map<String, Object>> setParameter() {
         List<Map<String, Object>> params = new ArrayList<>();
         IDataModel model = this.getModel();
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) model
+        DynamicObjectCollection entryEntity = model
                 .getEntryEntity("receiveentryentity");
         if (Objects.isNull(entryEntity) || entryEntity.isEmpty()) {
             return params;
@@ -1250,7 +1250,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
     private String getNowPeriodNumber() {
         // When no period covers today, the fallback number is "period" and the fallback id is "0".
         String numberStr = "period";
-        QFilter qFilter = getQFilter2Select();
+        QFilter qFilter = getNowPeriodFilter();
         DynamicObject dynamicObjectPeriod = BusinessDataServiceHelper.loadSingleFromCache("bd_period", new QFilter[]{qFilter});
         if (Objects.isNull(dynamicObjectPeriod)) {
             return numberStr;
@@ -1265,7 +1265,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
      */
     private String getNowPeriodIds() {
         String pkStr = "0";
-        QFilter qFilter = getQFilter2Select();
+        QFilter qFilter = getNowPeriodFilter();
         Map<Object, DynamicObject> objectDynamicObjectMap = BusinessDataServiceHelper.loadFromCache("bd_period", new QFilter[]{qFilter});
         if (objectDynamicObjectMap.isEmpty()) {
             return pkStr;
@@ -1289,15 +1289,15 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
      *
      * @return 过滤条件
      */
-    private QFilter getQFilter2Select() {
+    private QFilter getNowPeriodFilter() {
         LocalDate date = LocalDate.now();
         QFilter qFilter = new QFilter("begindate", "<=", date);
         qFilter.and("enddate", ">", date);
         // 获取分析模型
-        Object dysObj = this.getModel().getDataEntity().get("analysismodel_id");
-        DynamicObject dys = PAAnalysisModelHelper.loadAnalysisModel(dysObj);
+        Object analysisModelId = this.getModel().getDataEntity().get("analysismodel_id");
+        DynamicObject analysisModel = PAAnalysisModelHelper.loadAnalysisModel(analysisModelId);
         // 获取期间维度
-        Object dimensionId = dys.getDynamicObjectCollection("dimension_entry").stream().filter(p -> DimensionNecessityEnum.PERIOD.getCode().equals(p.getString("necessity_dim"))).map(p -> p.getDynamicObject("dimension").getPkValue()).findFirst().orElse(null);
+        Object dimensionId = analysisModel.getDynamicObjectCollection("dimension_entry").stream().filter(p -> DimensionNecessityEnum.PERIOD.getCode().equals(p.getString("necessity_dim"))).map(p -> p.getDynamicObject("dimension").getPkValue()).findFirst().orElse(null);
         DynamicObject dynamicObject = PADimensionHelper.loadDimension(dimensionId);
 
         if (Objects.isNull(dynamicObject)) {
@@ -1337,14 +1337,14 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
     }
 
     /**
-     * Returns false and caches a message at the first incomplete sender row. flag records whether
+     * Returns false and caches a message at the first incomplete sender row. sendFieldsEmpty records whether
      * the header sender fields are all empty and is passed to PARuleHelper.processCache.
      */
     private boolean checkSendEntity() {
         IDataModel model = this.getModel();
-        boolean flag = ObjectUtils.isEmpty(model.getValue("senddimension")) && ObjectUtils.isEmpty(model.getValue("combofield")) && StringUtils.isBlank((Object) model.getValue("dimensionvalue"));
-        PARuleHelper.processCache(this, flag);
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) this
+        boolean sendFieldsEmpty = ObjectUtils.isEmpty(model.getValue("senddimension")) && ObjectUtils.isEmpty(model.getValue("combofield")) && StringUtils.isBlank(model.getValue("dimensionvalue"));
+        PARuleHelper.processCache(this, sendFieldsEmpty);
+        DynamicObjectCollection entryEntity = this
                 .getModel().getEntryEntity("sendentryentity");
         Object dim;
         String condition;
@@ -1404,7 +1404,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
             throw new KDBizException("orgDim is null");
         }
         this.getModel().setValue("multiorgshare", MultiOrgShareEnum.NO.getCode());
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) this
+        DynamicObjectCollection entryEntity = this
                 .getModel().getEntryEntity("receiveentryentity");
         Object dimValue;
         Object dim;
@@ -1492,7 +1492,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
     private boolean checkFlagEntry() {
         boolean addShareFlag = (boolean) this.getModel().getValue("addshareflag");
         if (addShareFlag) {
-            DynamicObjectCollection flagEntryDyCol = (DynamicObjectCollection) this.getModel().getEntryEntity("flagentryentity");
+            DynamicObjectCollection flagEntryDyCol = this.getModel().getEntryEntity("flagentryentity");
             if (flagEntryDyCol == null || flagEntryDyCol.isEmpty()) {
                 addFormCache(ResManager.loadKDString("请至少输入一行“分摊标识设置”分录。",
                         "PAShareRuleFormPlugin_21", "fi-pa-formplugin",
@@ -1507,7 +1507,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
             }
 
             for (int i = 0; i < flagEntryDyCol.size(); i++) {
-                DynamicObject flagEntryDy = (DynamicObject) flagEntryDyCol.get(i);
+                DynamicObject flagEntryDy = flagEntryDyCol.get(i);
                 int rowIndex = i + 1;
                 DynamicObject targetDy = flagEntryDy.getDynamicObject("f_targetdim");
                 if (targetDy == null) {
@@ -1546,7 +1546,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
                         new Object[0]));
                 return false;
             }
-            DynamicObjectCollection receiveEntryDyCol = (DynamicObjectCollection) this.getModel().getEntryEntity("receiveentryentity");
+            DynamicObjectCollection receiveEntryDyCol = this.getModel().getEntryEntity("receiveentryentity");
             Set<Long> receiveDimIdSet = receiveEntryDyCol.stream().map(dy -> dy.getLong("receivedimension_id"))
                     .collect(Collectors.toSet());
             for (Long receiveDimId : receiveDimIdSet) {
@@ -1590,7 +1590,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         if (!dataLoaded) {
             return;
         }
-        DynamicObjectCollection dynamicObjects = (DynamicObjectCollection) model
+        DynamicObjectCollection dynamicObjects = model
                 .getEntryEntity("entryentity");
         if (Objects.isNull(dynamicObjects) || dynamicObjects.isEmpty()) {
             addFormCache(ResManager.loadKDString("请先输入分摊比例。",
@@ -1640,7 +1640,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         int i, j;
         String column;
         for (i = 0; i < dynamicObjects.size(); i++) {
-            dynamicObject = (DynamicObject) dynamicObjects.get(i);
+            dynamicObject = dynamicObjects.get(i);
             j = 0;
             for (Map<String, Object> map : paramsAll) {
                 Object columnNumber = map.get("columnNumber");
@@ -1683,7 +1683,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         // property-change events on the main form.
         model.beginInit();
         model.batchCreateNewEntryRow("savesubflexdata", count);
-        DynamicObjectCollection dynamicObjects = (DynamicObjectCollection) model
+        DynamicObjectCollection dynamicObjects = model
                 .getEntryEntity("savesubflexdata");
         DynamicProperty subdataid = dynamicObjects.getDynamicObjectType()
                 .getProperty("subdataid");
@@ -1693,7 +1693,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
                 .getProperty("subvalue");
         DynamicObject entry;
         for (int i = 0; i < count; i++) {
-            entry = (DynamicObject) dynamicObjects.get(i);
+            entry = dynamicObjects.get(i);
             // setValueFast writes straight into the entry object and skips model change handling;
             // that is acceptable only because the model is in init mode here.
             subdataid.setValueFast(entry, i);
@@ -1722,7 +1722,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         if (!dataLoaded) {
             return;
         }
-        DynamicObjectCollection dynamicObjects = (DynamicObjectCollection) model
+        DynamicObjectCollection dynamicObjects = model
                 .getEntryEntity("entryentitylimit");
         if (Objects.isNull(dynamicObjects) || dynamicObjects.isEmpty()) {
             return;
@@ -1752,7 +1752,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         model.deleteEntryData("savesublimit");
         model.beginInit();
         model.batchCreateNewEntryRow("savesublimit", jsonList.size());
-        DynamicObjectCollection dynamicObjects = (DynamicObjectCollection) model
+        DynamicObjectCollection dynamicObjects = model
                 .getEntryEntity("savesublimit");
         DynamicProperty subdataid = dynamicObjects.getDynamicObjectType()
                 .getProperty("subdataidlimit");
@@ -1762,7 +1762,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
                 .getProperty("subvaluelimit");
         DynamicObject entry;
         for (int i = 0; i < jsonList.size(); i++) {
-            entry = (DynamicObject) dynamicObjects.get(i);
+            entry = dynamicObjects.get(i);
             // keyList and jsonList are assumed to line up row for row. Both skip the same
             // incomplete rows, and they use the same column rules, except that getSubValue writes
             // its values into a LinkedHashMap in column order.
@@ -1792,7 +1792,7 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         // 多行循环
         for (int i = 0; i < dynamicObjects.size(); i++) {
             jsonMap = new LinkedHashMap<>();
-            dynamicObject = (DynamicObject) dynamicObjects.get(i);
+            dynamicObject = dynamicObjects.get(i);
             int j = 0;
             // 一行列循环
             for (Map<String, Object> map : paramsAll) {
@@ -1801,9 +1801,9 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
                 column = columnNumber.toString() + '_' + j;
                 // A blank scalar cell or an empty basedata cell drops the whole row: the map is
                 // reset and the row produces no JSON. Only fully filled rows are saved.
-                if (Objects.isNull(mateType) || "3".equalsIgnoreCase(mateType.toString())
+                if (Objects.isNull(mateType) || DimensionTypeEnum.DENUMS.getTypeString().equalsIgnoreCase(mateType.toString())
                         || "decimal".equalsIgnoreCase(mateType.toString())
-                        || "6".equalsIgnoreCase(mateType.toString())) {
+                        || DimensionTypeEnum.OTHER.getTypeString().equalsIgnoreCase(mateType.toString())) {
                     string = dynamicObject.getString(column);
                     if (StringUtils.isBlank(string)) {
                         jsonMap = new LinkedHashMap<>();
@@ -1846,15 +1846,15 @@ public class PAShareRuleFormPlugin extends AbstractBasePlugIn implements TabSele
         StringBuilder stringBuilder;
         // 多行循环
         for (i = 0; i < dynamicObjects.size(); i++) {
-            dynamicObject = (DynamicObject) dynamicObjects.get(i);
+            dynamicObject = dynamicObjects.get(i);
             j = 0;
             stringBuilder = new StringBuilder();
             for (Map<String, Object> map : paramsAll) {
                 mateType = map.get("receivedimtype");
                 columnNumber = map.get("columnNumber");
                 column = columnNumber.toString() + '_' + j;
-                if (Objects.isNull(mateType) || "3".equalsIgnoreCase(mateType.toString())
-                        || "6".equalsIgnoreCase(mateType.toString())
+                if (Objects.isNull(mateType) || DimensionTypeEnum.DENUMS.getTypeString().equalsIgnoreCase(mateType.toString())
+                        || DimensionTypeEnum.OTHER.getTypeString().equalsIgnoreCase(mateType.toString())
                         || "decimal".equalsIgnoreCase(mateType.toString())) {
                     string = dynamicObject.getString(column);
                     if (StringUtils.isBlank(string)) {
