@@ -66,7 +66,7 @@ public class PAShareReceiveEntryPlugin extends AbstractBasePlugIn implements Bef
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		this.addClickListeners(RECEIVE_DIM_VALUE);
-		BasedataEdit receiveDimensionEdit = (BasedataEdit) this.getView().getControl(RECEIVE_DIM);
+		BasedataEdit receiveDimensionEdit = this.getView().getControl(RECEIVE_DIM);
 		receiveDimensionEdit.addBeforeF7SelectListener(this);
 	}
 
@@ -190,7 +190,7 @@ public class PAShareReceiveEntryPlugin extends AbstractBasePlugIn implements Bef
 				String pkStr = pkValue.toString();
 				// The base-data form's own "enable" and "status" columns are filtered only if that
 				// form has them. The dimension-type filter is then ANDed on, or used alone.
-				QFilter filter = setFilter(pkStr);
+				QFilter filter = getEnableStatusFilter(pkStr);
 				QFilter dimensionTypeQFilter = PADimensionHelper.getDimensionTypeQFilter(clickDimension);
 
 				if (!Objects.isNull(dimensionTypeQFilter)) {
@@ -232,7 +232,7 @@ public class PAShareReceiveEntryPlugin extends AbstractBasePlugIn implements Bef
 				// the comma-separated display value is turned into lines. A blank display value
 				// clears the text.
 				String dimensionValueTag = entryEntity.getString("receivedimensiontext_tag");
-				String dimensionName = entryEntity.getString("receivedimension.name");;
+				String dimensionName = entryEntity.getString("receivedimension.name");
 				String dimensionValue = entryEntity.getString("receivedimvalue");
 				if (StringUtils.isNotBlank(dimensionValue)) {
 					if (StringUtils.isBlank(dimensionValueTag)) {
@@ -317,7 +317,7 @@ public class PAShareReceiveEntryPlugin extends AbstractBasePlugIn implements Bef
 	 * The "enable"/"status" conditions are only added when the entity named by pkValue declares
 	 * those properties. The result is null when it declares neither.
 	 */
-	private QFilter setFilter(String pkValue) {
+	private QFilter getEnableStatusFilter(String pkValue) {
 		QFilter qFilter = null;
 		DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(pkValue);
 		DataEntityPropertyCollection properties = dynamicObject.getDataEntityType().getProperties();
@@ -384,12 +384,12 @@ public class PAShareReceiveEntryPlugin extends AbstractBasePlugIn implements Bef
 		String metaName = dynamicObject.getDataEntityType().getName();
 		// The factor is reloaded by id so its "dimension" collection is populated. The referenced
 		// value alone may not carry it.
-		DynamicObject shareDimensionObj = BusinessDataServiceHelper.loadSingleFromCache(metaName, new QFilter("id", "=", pkValue).toArray());
-		if (Objects.isNull(shareDimensionObj)) {
+		DynamicObject shareFactor = BusinessDataServiceHelper.loadSingleFromCache(metaName, new QFilter("id", "=", pkValue).toArray());
+		if (Objects.isNull(shareFactor)) {
 			getView().showMessage(ResManager.loadKDString("分摊因子所选维度为空", "PAShareReceiveEntryPlugin_1", "fi-pa-formplugin"));
 			return;
 		}
-		shareSelect(shareDimensionObj);
+		shareSelect(shareFactor);
 	}
 
 	/**
@@ -413,10 +413,10 @@ public class PAShareReceiveEntryPlugin extends AbstractBasePlugIn implements Bef
 		DynamicProperty mateNameProp =  dynamicObjects.getDynamicObjectType().getProperty("receivematename");
 		DynamicProperty mateTypeProp =  dynamicObjects.getDynamicObjectType().getProperty("receivedimtype");
 		for (int i = 0; i < dimList.size(); i++) {
-			DynamicObject entry =  (DynamicObject) dynamicObjects.get(i);
+			DynamicObject entry =  dynamicObjects.get(i);
 			// Each item in the factor's "dimension" list wraps the dimension base data under
 			// "fbasedataid".
-			DynamicObject dimensionBaseData = (DynamicObject) ((DynamicObject) dimList.get(i)).get("fbasedataid");
+			DynamicObject dimensionBaseData = (DynamicObject) dimList.get(i).get("fbasedataid");
 			dimensionProp.setValueFast(entry, dimensionBaseData);
 			String dimensionType = (String) dimensionBaseData.get("dimensiontype");
 			mateTypeProp.setValue(entry,dimensionType);
@@ -548,9 +548,9 @@ public class PAShareReceiveEntryPlugin extends AbstractBasePlugIn implements Bef
 
 	/**
 	 * Opens the assistant-data detail list as a modal multi-select lookup with no use-org,
-	 * restricted to the group whose number is the given name. Results return to "bosAssCallBack".
+	 * restricted to the group whose number is groupNumber. Results return to "bosAssCallBack".
 	 */
-	private void openFuListView(String name, Object [] selected , QFilter orgFilter) {
+	private void openFuListView(String groupNumber, Object [] selected , QFilter filter) {
 		ListShowParameter para = CoreShowFormHelper.createShowListForm("bos_assistantdata_detail", true);
 		para.setHasRight(true);
 		para.setLookUp(true);
@@ -570,8 +570,8 @@ public class PAShareReceiveEntryPlugin extends AbstractBasePlugIn implements Bef
 		para.setCloseCallBack(new CloseCallBack(this, "bosAssCallBack"));
 		// The group condition is appended to the passed filter through and(), and the same filter
 		// object is then added to the list filters.
-		orgFilter.and("group.number", "=", name);
-		para.getListFilterParameter().getQFilters().add(orgFilter);
+		filter.and("group.number", "=", groupNumber);
+		para.getListFilterParameter().getQFilters().add(filter);
 		this.getView().showForm(para);
 	}
 
@@ -579,8 +579,8 @@ public class PAShareReceiveEntryPlugin extends AbstractBasePlugIn implements Bef
 	 * Opens the given base-data form as a modal multi-select lookup. The new filter parameter
 	 * replaces the list's default filters. A null filter is set as is.
 	 */
-	private void openListView(String name, Object[] selected, QFilter filter) {
-		ListShowParameter para = CoreShowFormHelper.createShowListForm(name, true);
+	private void openListView(String entityNumber, Object[] selected, QFilter filter) {
+		ListShowParameter para = CoreShowFormHelper.createShowListForm(entityNumber, true);
 		para.setHasRight(true);
 		para.setLookUp(true);
 		StyleCss css =new StyleCss();

@@ -53,8 +53,8 @@ public class PAShareSendEntryPlugin extends AbstractBasePlugIn implements Before
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addClickListeners("dimensionvalue");
-        BasedataEdit measureBaseDataEdit = (BasedataEdit) this.getView().getControl("senddimension");
-        measureBaseDataEdit.addBeforeF7SelectListener(this);
+        BasedataEdit sendDimensionEdit = this.getView().getControl("senddimension");
+        sendDimensionEdit.addBeforeF7SelectListener(this);
     }
 
     /**
@@ -136,7 +136,7 @@ public class PAShareSendEntryPlugin extends AbstractBasePlugIn implements Before
                             selected = map.keySet().toArray();
                         }
                         String pkStr = pkValue.toString();
-                        QFilter filter = setFilter(pkStr);
+                        QFilter filter = getEnableStatusFilter(pkStr);
                         // Combines the enable/status filter with the dimension's own type filter;
                         // either may be null, so the null cases are handled before calling and().
                         QFilter dimensionTypeQFilter = PADimensionHelper.getDimensionTypeQFilter(clickDimension);
@@ -151,10 +151,10 @@ public class PAShareSendEntryPlugin extends AbstractBasePlugIn implements Before
                     }
                     break;
                 case ASSISTANTDATA:
-                    DynamicObject dimensionsource2 = clickDimension.getDynamicObject("assistantsource");
+                    DynamicObject assistantSource = clickDimension.getDynamicObject("assistantsource");
                     // assistantsource is dereferenced without a null check, unlike dimensionsource
                     // in the DATABASE case.
-                    Object number = dimensionsource2.get("number");
+                    Object number = assistantSource.get("number");
                     if (!Objects.isNull(number)) {
                         Object[] selected = null;
                         Object ids = entryEntity.get("dimensionid");
@@ -247,7 +247,7 @@ public class PAShareSendEntryPlugin extends AbstractBasePlugIn implements Before
     /**
      * 按实体是否含启用、状态字段构造过滤条件
      * */
-    private QFilter setFilter(String pkValue){
+    private QFilter getEnableStatusFilter(String pkValue){
         QFilter qFilter = null;
         // A blank object is created only to read the entity's metadata; it is not saved.
         DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(pkValue);
@@ -380,9 +380,9 @@ public class PAShareSendEntryPlugin extends AbstractBasePlugIn implements Before
                 entryEntity.set("sendmatename", pkValue);
                 break;
             case ASSISTANTDATA:
-                DynamicObject dimensionsource2 = dimDy.getDynamicObject("assistantsource");
+                DynamicObject assistantSource = dimDy.getDynamicObject("assistantsource");
                 // assistantsource is dereferenced without a null check here as well.
-                Object number = dimensionsource2.get("number");
+                Object number = assistantSource.get("number");
                 if (Objects.isNull(number)) {
                     break;
                 }
@@ -446,7 +446,7 @@ public class PAShareSendEntryPlugin extends AbstractBasePlugIn implements Before
         view.updateView("senddimtype", rowIndex);
     }
 
-    private void openFuListView(String name, Object[] selected, QFilter orgFilter) {
+    private void openFuListView(String groupNumber, Object[] selected, QFilter filter) {
         ListShowParameter para = CoreShowFormHelper.createShowListForm("bos_assistantdata_detail", true);
         para.setHasRight(true);
         para.setLookUp(true);
@@ -467,9 +467,9 @@ public class PAShareSendEntryPlugin extends AbstractBasePlugIn implements Before
         para.setCloseCallBack(new CloseCallBack(this, "bosAssCallBack"));
 
         // The group condition is added with and() but its result is not used, so it takes effect
-        // only if and() changes orgFilter itself.
-        orgFilter.and("group.number", "=", name);
-        para.getListFilterParameter().getQFilters().add(orgFilter);
+        // only if and() changes filter itself.
+        filter.and("group.number", "=", groupNumber);
+        para.getListFilterParameter().getQFilters().add(filter);
 
         this.getView().showForm(para);
     }
@@ -477,8 +477,8 @@ public class PAShareSendEntryPlugin extends AbstractBasePlugIn implements Before
     /**
      * 打开动态基础资料列表
      * */
-    private void openListView(String name, Object[] selected, QFilter filter) {
-        ListShowParameter para = CoreShowFormHelper.createShowListForm(name, true);
+    private void openListView(String entityNumber, Object[] selected, QFilter filter) {
+        ListShowParameter para = CoreShowFormHelper.createShowListForm(entityNumber, true);
         para.setHasRight(true);
         para.setLookUp(true);
         StyleCss css = new StyleCss();
