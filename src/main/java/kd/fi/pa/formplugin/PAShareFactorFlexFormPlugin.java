@@ -66,6 +66,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.pa.dto.ShareFactorDimensionDTO;
 import kd.fi.pa.enums.DimensionNecessityEnum;
 import kd.fi.pa.enums.DimensionTypeEnum;
+import kd.fi.pa.enums.ShareFactorTypeEnum;
 import kd.fi.pa.formplugin.util.FormPluginUtil;
 import kd.fi.pa.model.impl.PADimensionModel;
 
@@ -169,8 +170,7 @@ public class PAShareFactorFlexFormPlugin extends AbstractFormPlugin implements B
                 model.setValue("value", parentModel.getValue("value", i), i);
 
                 // 获取json维度信息
-                Object jsonTagObj = parentModel.getValue("dimensionjson_tag", i);
-                String jsonTag = (String) jsonTagObj;
+                String jsonTag = (String) parentModel.getValue("dimensionjson_tag", i);
                 // 避免值为空导致反序列化失败
                 if (!StringUtils.isEmpty(jsonTag)) {
                     List<ShareFactorDimensionDTO> factorDimensionDTOList = JSON.parseObject(jsonTag, new TypeReference<List<ShareFactorDimensionDTO>>() {
@@ -178,14 +178,10 @@ public class PAShareFactorFlexFormPlugin extends AbstractFormPlugin implements B
                     if (factorDimensionDTOList != null && !factorDimensionDTOList.isEmpty()) {
                         // 根据编码,设置分录值
                         for (ShareFactorDimensionDTO dto : factorDimensionDTOList) {
-                            String number;
-                            Object value;
-                            number = dto.getNumber();
-                            value = dto.getValue();
                             // The DTO number is used as the field key, so it must equal a
                             // dimension number that getEntityType added; a period entry works only
                             // when the factor type is "0".
-                            model.setValue(number, value, i);
+                            model.setValue(dto.getNumber(), dto.getValue(), i);
                         }
                     }
 
@@ -212,13 +208,13 @@ public class PAShareFactorFlexFormPlugin extends AbstractFormPlugin implements B
             List<Control> controlList = new ArrayList<>(3);
 
             // 添加"期间"列，分析模型中期间的类型通过基础分析维度类型来配置。
-            if ("0".equals(parentModel.getValue("factortype"))) {
+            if (ShareFactorTypeEnum.PERIOD.getCode().equals(parentModel.getValue("factortype"))) {
                 Long analysisModelId = (Long) parentModel.getValue("analysis_model_id");
                 DynamicObject analysisModelObj = BusinessDataServiceHelper.loadSingleFromCache(analysisModelId, "pa_analysismodel");
-                String periodEntity = FormPluginUtil.getBaseEntityId(analysisModelObj, "1");
+                String periodEntity = FormPluginUtil.getBaseEntityId(analysisModelObj, DimensionNecessityEnum.PERIOD.getCode());
                 // The fixed key stands in as the period column's appearance id because the period
                 // is not a dimension record with its own id.
-                controlList.add(buildRunTimeFieldMeta("1", "period", this.periodName, periodEntity, "12345678912345", null));
+                controlList.add(buildRunTimeFieldMeta(DimensionTypeEnum.DATABASE.getTypeString(), "period", this.periodName, periodEntity, "12345678912345", null));
             }
 
             // 添加维度列
@@ -272,7 +268,7 @@ public class PAShareFactorFlexFormPlugin extends AbstractFormPlugin implements B
             list.add(this.genRKColumn());
 
             // 添加"期间"列，分析模型中期间的类型通过基础分析维度类型来配置。
-            if ("0".equals(parentModel.getValue("factortype"))) {
+            if (ShareFactorTypeEnum.PERIOD.getCode().equals(parentModel.getValue("factortype"))) {
                 // The period column is never summed, since summing applies only to the value
                 // column.
                 Map<String, Object> periodMap = genColumn("period", this.periodName, this.genF7Editor(), false);
@@ -306,8 +302,8 @@ public class PAShareFactorFlexFormPlugin extends AbstractFormPlugin implements B
                                 new Object[0]));
                 }
                 // 维度列不可求和
-                Map<String, Object> cssMap = this.genColumn(number, name, editorMap, false);
-                list.add(cssMap);
+                Map<String, Object> columnMap = this.genColumn(number, name, editorMap, false);
+                list.add(columnMap);
             }
 
             // 值列
@@ -443,7 +439,7 @@ public class PAShareFactorFlexFormPlugin extends AbstractFormPlugin implements B
     private Control buildRunTimeFieldMeta(String type, String columnNumber, String columnName, String sourceEntity, String pkId, Map<String, String> enumMap) {
         IDataModel model = this.getModel();
         IFormView view = this.getView();
-        Container entryContainer = (Container) this.getControl("show_entry");
+        Container entryContainer = this.getControl("show_entry");
 
         MainEntityType mainType = model.getDataEntityType();
         String number = mainType.getName();
@@ -594,12 +590,12 @@ public class PAShareFactorFlexFormPlugin extends AbstractFormPlugin implements B
             DynamicObjectType entryType = entry.getDynamicCollectionItemPropertyType();
 
             // 添加"期间"列，分析模型中期间的类型通过基础分析维度类型来配置。
-            if ("0".equals(parentModel.getValue("factortype"))) {
+            if (ShareFactorTypeEnum.PERIOD.getCode().equals(parentModel.getValue("factortype"))) {
                 // Factor type "0" is the only case with a period column; the period's base entity
-                // comes from the analysis model's base dimension of type "1".
+                // comes from the analysis model's period dimension.
                 Long analysisModelId = (Long) parentModel.getValue("analysis_model_id");
                 DynamicObject analysisModelObj = BusinessDataServiceHelper.loadSingleFromCache(analysisModelId, "pa_analysismodel");
-                String periodEntity = FormPluginUtil.getBaseEntityId(analysisModelObj, "1");
+                String periodEntity = FormPluginUtil.getBaseEntityId(analysisModelObj, DimensionNecessityEnum.PERIOD.getCode());
 
                 BasedataProp periodProp = new BasedataProp();
                 periodProp.setName("period");
@@ -784,7 +780,7 @@ public class PAShareFactorFlexFormPlugin extends AbstractFormPlugin implements B
 
         // Reached only when the key matches no dimension, which in practice is the period column.
         String factorType = (String) parentModel.getValue("factortype");
-        if ("0".equals(factorType)) {
+        if (ShareFactorTypeEnum.PERIOD.getCode().equals(factorType)) {
             // 获取期间
             DynamicObject analysisModel = BusinessDataServiceHelper.loadSingle(parentModel.getValue("analysis_model_id"), "pa_analysismodel");
             DynamicObjectCollection cols = analysisModel.getDynamicObjectCollection("dimension_entry");

@@ -42,6 +42,7 @@ import kd.bos.util.StringUtils;
 import kd.fi.pa.dto.ShareFactorDimensionDTO;
 import kd.fi.pa.enums.DimensionNecessityEnum;
 import kd.fi.pa.enums.DimensionTypeEnum;
+import kd.fi.pa.enums.ShareFactorTypeEnum;
 import kd.fi.pa.formplugin.util.FormPluginUtil;
 import kd.fi.pa.helper.PADimensionHelper;
 import kd.fi.pa.helper.PARuleHelper;
@@ -150,11 +151,11 @@ public class PAShareFactorFormPlugin extends AbstractFormPlugin implements Befor
                 break;
             case "dimension":
                 if (oldValue != null) {
-                    DynamicObjectCollection doc = (DynamicObjectCollection) oldValue;
-                    Set<Long> dimensionIdSet = new LinkedHashSet<>(doc.size());
+                    DynamicObjectCollection oldDimensionCol = (DynamicObjectCollection) oldValue;
+                    Set<Long> dimensionIdSet = new LinkedHashSet<>(oldDimensionCol.size());
                     // Old dimension rows are reduced to a set of ids and serialized as JSON,
                     // because the confirm dialog carries the old value only as a string.
-                    doc.forEach(obj -> dimensionIdSet.add((Long) ((DynamicObject) obj.get(1)).get("id")));
+                    oldDimensionCol.forEach(obj -> dimensionIdSet.add((Long) ((DynamicObject) obj.get(1)).get("id")));
                     confirmChange(key, JSON.toJSONString(dimensionIdSet));
                 }
                 break;
@@ -322,7 +323,7 @@ public class PAShareFactorFormPlugin extends AbstractFormPlugin implements Befor
         DynamicObjectCollection dimensionCol = (DynamicObjectCollection) model.getValue("dimension");
         List<String> dimensionNumberList = new ArrayList<>(dimensionCol.size());
         dimensionCol.forEach(obj -> dimensionNumberList.add((String) ((DynamicObject) obj.get(1)).get("number")));
-        boolean isPeriodType = "0".equals(model.getValue("factortype"));
+        boolean isPeriodType = ShareFactorTypeEnum.PERIOD.getCode().equals(model.getValue("factortype"));
         for (int i = 0; i < childEntryRowCount; i++) {
             if (isPeriodType) {
                 Long periodId = (Long) childModel.getValue("period_id", i);
@@ -361,7 +362,7 @@ public class PAShareFactorFormPlugin extends AbstractFormPlugin implements Befor
             if (childEntryRowCount < 1) {
                 return;
             }
-            boolean isPeriodType = "0".equals(model.getValue("factortype"));
+            boolean isPeriodType = ShareFactorTypeEnum.PERIOD.getCode().equals(model.getValue("factortype"));
             Long analysisModelId = (Long) model.getValue("analysis_model_id");
             DynamicObject analysisModelObj = BusinessDataServiceHelper.loadSingleFromCache(analysisModelId, "pa_analysismodel");
             // 获取期间的切片类型
@@ -434,7 +435,7 @@ public class PAShareFactorFormPlugin extends AbstractFormPlugin implements Befor
     private boolean isCombinationRepeat() {
         IDataModel model = this.getModel();
         IFormView view = this.getView();
-        boolean isPeriodType = "0".equals(model.getValue("factortype"));
+        boolean isPeriodType = ShareFactorTypeEnum.PERIOD.getCode().equals(model.getValue("factortype"));
         // 找到子页面（分录数据）
         IFormView childView = view.getView(getPageCache().get("factorChildPage"));
         // 当前已选确定维度
@@ -545,11 +546,11 @@ public class PAShareFactorFormPlugin extends AbstractFormPlugin implements Befor
                 // 已选确定维度范围是分析模型维度列表，并按分析体系过滤
                 filter = new QFilter("system", "=", analysisSystemId);
                 // 获取模型维度列表
-                DynamicObject dataCollectionDyn = BusinessDataServiceHelper.loadSingle(analysisModelId, "pa_analysismodel", "dimension_entry, dimension_entry.dimension");
-                DynamicObjectCollection dataEntryCol = dataCollectionDyn.getDynamicObjectCollection("dimension_entry");
-                Set<Long> dimensionIds = new HashSet<>(dataEntryCol.size());
-                for (DynamicObject dataEnt : dataEntryCol) {
-                    dimensionIds.add(dataEnt.getLong("dimension_id"));
+                DynamicObject analysisModelDyn = BusinessDataServiceHelper.loadSingle(analysisModelId, "pa_analysismodel", "dimension_entry, dimension_entry.dimension");
+                DynamicObjectCollection dimensionEntryCol = analysisModelDyn.getDynamicObjectCollection("dimension_entry");
+                Set<Long> dimensionIds = new HashSet<>(dimensionEntryCol.size());
+                for (DynamicObject dimensionEntry : dimensionEntryCol) {
+                    dimensionIds.add(dimensionEntry.getLong("dimension_id"));
                 }
                 // 过滤维度ID
                 filter.and(new QFilter("id", "in", dimensionIds));
