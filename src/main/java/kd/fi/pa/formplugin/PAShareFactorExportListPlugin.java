@@ -66,14 +66,14 @@ public class PAShareFactorExportListPlugin extends AbstractListPlugin {
             //2.执行导入或者导出
             if ("importdatas".equals(itemKey)) {
                 //先检查权限
-                boolean check = this.checkPerim("importdatas");
+                boolean check = this.checkPermission("importdatas");
                 if (check) {
                     // The import form is opened for the chosen model only.
                     PAUploadFileFormPlugin.openForm(analysisModel, null, this);
                 }
             } else if ("exportdatas".equals(itemKey)) {
                 //先检查权限
-                boolean check = this.checkPerim("exportdatas");
+                boolean check = this.checkPermission("exportdatas");
                 if (check) {
                     ListSelectedRowCollection selectedRows = this.getSelectedRows();
                     QFilter[] filters;
@@ -83,9 +83,7 @@ public class PAShareFactorExportListPlugin extends AbstractListPlugin {
                         filters = new QFilter[]{new QFilter("analysis_model", "=", analysisModel)};
                     } else {
                         Object[] primaryKeyValues = selectedRows.getPrimaryKeyValues();
-                        // The first filter is built in a one-element array and taken out again, so
-                        // the result is the same as using the model filter directly.
-                        filters = new QFilter[]{new QFilter[]{new QFilter("analysis_model", "=", analysisModel)}[0], new QFilter("id", "in", primaryKeyValues)};
+                        filters = new QFilter[]{new QFilter("analysis_model", "=", analysisModel), new QFilter("id", "in", primaryKeyValues)};
                     }
                     //查询动因数据
                     DynamicObject[] shareFactorDatas = BusinessDataServiceHelper.load("pa_sharefactor", "id,name,number,analysis_system,analysis_model,unitfield,factortype,dimension,describe,share_factor_entry.dimensionjson,share_factor_entry.dimensionjson_tag,share_factor_entry.value", filters);
@@ -97,13 +95,13 @@ public class PAShareFactorExportListPlugin extends AbstractListPlugin {
                     String url = handler.exportData(ep);
                     // redis缓存里添加导出临时文件的校验数据
                     String tempFileId = UrlUtil.getParam(url, "id");
-                    Map<String, Object> refEntitiyMap = new HashMap<>(2);
-                    refEntitiyMap.put("appId", "pa");
-                    refEntitiyMap.put("entityNum", "pa_sharefactor");
-                    refEntitiyMap.put("permissionItemId", "4730fc9f000004ae");
+                    Map<String, Object> refEntityMap = new HashMap<>(2);
+                    refEntityMap.put("appId", "pa");
+                    refEntityMap.put("entityNum", "pa_sharefactor");
+                    refEntityMap.put("permissionItemId", "4730fc9f000004ae");
                     // The record lasts 120 * 60 = 7200 seconds, which is two hours, and it must be
                     // written before the download is started.
-                    redisCache.put("TempFileCheckId:" + tempFileId, SerializationUtils.toJsonString(refEntitiyMap), 120 * 60);   // 缓存2小时
+                    redisCache.put("TempFileCheckId:" + tempFileId, SerializationUtils.toJsonString(refEntityMap), 120 * 60);   // 缓存2小时
                     this.getView().download(url);
 
                 }
@@ -115,7 +113,7 @@ public class PAShareFactorExportListPlugin extends AbstractListPlugin {
      * A null result from the operation counts as allowed; only a failed result is shown to the
      * user and blocks the action.
      */
-    private boolean checkPerim(String operationKey) {
+    private boolean checkPermission(String operationKey) {
         OperationResult operationResult = getView().invokeOperation(operationKey);
         if (operationResult == null) {
             return true;

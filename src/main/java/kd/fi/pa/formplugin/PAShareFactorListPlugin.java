@@ -286,16 +286,15 @@ public class PAShareFactorListPlugin extends AbstractListPlugin {
                 }
                 break;
             case "analysis_model.name":
-                List<Object> anaSysList1 = controlFilters == null ? null : controlFilters.getFilter("analysis_system.name");
-                if (anaSysList1 != null && !anaSysList1.isEmpty() && !StringUtils.isEmpty(anaSysList1.get(0).toString())) {
+                List<Object> anaSysNameList = controlFilters == null ? null : controlFilters.getFilter("analysis_system.name");
+                if (anaSysNameList != null && !anaSysNameList.isEmpty() && !StringUtils.isEmpty(anaSysNameList.get(0).toString())) {
                     // Every enabled system with that name is collected, so duplicate names widen
                     // the model list.
-                    DynamicObjectCollection anaSystem = QueryServiceHelper.query("pa_anasystemsetting","id",new QFilter("name",QCP.equals,anaSysList1.get(0)).and(enableFilter).toArray());
-                    Set<Object> modelIdSet = new HashSet<>(anaSystem.size());
-                    anaSystem.forEach(dyo->modelIdSet.add(dyo.get("id")));
-                    // The set holds system ids despite its name; an empty set yields an in-filter
-                    // on no values.
-                    qFilters.add(new QFilter("analysis_system", QCP.in, modelIdSet).and(enableFilter));
+                    DynamicObjectCollection anaSystem = QueryServiceHelper.query("pa_anasystemsetting","id",new QFilter("name",QCP.equals,anaSysNameList.get(0)).and(enableFilter).toArray());
+                    Set<Object> systemIdSet = new HashSet<>(anaSystem.size());
+                    anaSystem.forEach(dyo->systemIdSet.add(dyo.get("id")));
+                    // An empty set yields an in-filter on no values.
+                    qFilters.add(new QFilter("analysis_system", QCP.in, systemIdSet).and(enableFilter));
                     qFilters.add(PARuleHelper.getAnalysisPeriodFilter());
                     qFilters.add(PARuleHelper.getDateTimeFilterInModel());
                 } else {

@@ -152,10 +152,10 @@ public class PAShareFlagEntryPlugin extends AbstractBasePlugIn implements Before
                     return;
                 }
                 // 非必录的校验
-                DynamicObjectCollection dys = analysisModelDy.getDynamicObjectCollection("dimension_entry");
+                DynamicObjectCollection dimEntryCol = analysisModelDy.getDynamicObjectCollection("dimension_entry");
                 // Only dimensions whose necessity_dim is empty can record the flag. If no
                 // dimension qualifies, no id restriction is added at this step.
-                Set<Long> dimIdSet = dys.stream().filter(dy -> {
+                Set<Long> dimIdSet = dimEntryCol.stream().filter(dy -> {
                     String necessityDim = dy.getString("necessity_dim");
                     return StringUtils.isEmpty(necessityDim);
                 }).map(dy -> dy.getLong("dimension_id")).collect(Collectors.toSet());
@@ -182,7 +182,7 @@ public class PAShareFlagEntryPlugin extends AbstractBasePlugIn implements Before
                 Long curTargetDimId = (Long) model.getValue("f_targetdim_id", flagIndex);
                 // Targets used by other rows are excluded so each target dimension appears once.
                 // The current row's own target is kept so it stays selectable.
-                List<Long> targetIdList = flagEntryDyCol.stream().map(dy -> dy.getLong("f_targetdim_id")).filter(idTargetDimId -> !idTargetDimId.equals(curTargetDimId)).collect(Collectors.toList());
+                List<Long> targetIdList = flagEntryDyCol.stream().map(dy -> dy.getLong("f_targetdim_id")).filter(targetDimId -> !targetDimId.equals(curTargetDimId)).collect(Collectors.toList());
                 if (!targetIdList.isEmpty()) {
                     QFilter notIdFilter = new QFilter("id", "not in", targetIdList);
                     evt.addCustomQFilter(notIdFilter);
@@ -191,10 +191,10 @@ public class PAShareFlagEntryPlugin extends AbstractBasePlugIn implements Before
                 //分析模型过滤
                 DynamicObject analysisModelDy = model.getDataEntity().getDynamicObject("analysismodel");
                 if (analysisModelDy != null) {
-                    DynamicObjectCollection dys = analysisModelDy.getDynamicObjectCollection("dimension_entry");
+                    DynamicObjectCollection dimEntryCol = analysisModelDy.getDynamicObjectCollection("dimension_entry");
                     // Unlike the target, the sender may be any dimension of the model, required or
                     // not.
-                    Set<Long> dimIdSet = dys.stream().map(dy -> dy.getLong("dimension_id")).collect(Collectors.toSet());
+                    Set<Long> dimIdSet = dimEntryCol.stream().map(dy -> dy.getLong("dimension_id")).collect(Collectors.toSet());
                     if (!dimIdSet.isEmpty()) {
                         QFilter idFilter = new QFilter("id", "in", dimIdSet);
                         evt.addCustomQFilter(idFilter);
@@ -222,7 +222,7 @@ public class PAShareFlagEntryPlugin extends AbstractBasePlugIn implements Before
                 DynamicObjectCollection flagEntryDyCol = model.getEntryEntity("flagentryentity");
                 Long curSourceDimId = (Long) model.getValue("f_sourcedim_id", flagIndex);
                 // Senders used by other rows are excluded, except this row's own sender.
-                List<Long> sourceIdList = flagEntryDyCol.stream().map(dy -> dy.getLong("f_sourcedim_id")).filter(idSourceDimId -> !idSourceDimId.equals(curSourceDimId)).collect(Collectors.toList());
+                List<Long> sourceIdList = flagEntryDyCol.stream().map(dy -> dy.getLong("f_sourcedim_id")).filter(sourceDimId -> !sourceDimId.equals(curSourceDimId)).collect(Collectors.toList());
                 if (!sourceIdList.isEmpty()) {
                     QFilter notIdFilter = new QFilter("id", "not in", sourceIdList);
                     evt.addCustomQFilter(notIdFilter);
@@ -380,19 +380,19 @@ public class PAShareFlagEntryPlugin extends AbstractBasePlugIn implements Before
     private void processFlagValueTextDisplay(DynamicObject dimDy) {
         // Empty strings stand for "no base data source" and "no assistant source" when the
         // dimension has neither.
-        String baseDataObj = "";
+        String baseDataEntityNumber = "";
         DynamicObject bdDimSourceDy = dimDy.getDynamicObject("dimensionsource");
         if (bdDimSourceDy != null) {
-            baseDataObj = bdDimSourceDy.getString("number");
+            baseDataEntityNumber = bdDimSourceDy.getString("number");
         }
-        String assDataObj = "";
+        String assistantGroupNumber = "";
         DynamicObject assDimSourceDy = dimDy.getDynamicObject("assistantsource");
         if (assDimSourceDy != null) {
-            assDataObj = assDimSourceDy.getString("number");
+            assistantGroupNumber = assDimSourceDy.getString("number");
         }
 
         // These callback ids must match the action ids handled in closedCallBack.
-        PARuleHelper.processInteractiveDisplay(this, baseDataObj, assDataObj, dimDy, "flagentryentity",
+        PARuleHelper.processInteractiveDisplay(this, baseDataEntityNumber, assistantGroupNumber, dimDy, "flagentryentity",
                 "f_value", "valueCallBack", "enumValueCallBack", null, false,null);
     }
 

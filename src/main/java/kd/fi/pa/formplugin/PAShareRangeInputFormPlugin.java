@@ -20,9 +20,9 @@ public class PAShareRangeInputFormPlugin extends AbstractFormPlugin{
         FormShowParameter formShowParameter = getView().getFormShowParameter();
         // An "addValue" parameter from the caller prefills the input. Without it, the field starts
         // empty.
-        Object pubParams = formShowParameter.getCustomParam("addValue");
-        if (!Objects.isNull(pubParams)) {
-            getModel().setValue("inputvalue", pubParams);
+        Object addValue = formShowParameter.getCustomParam("addValue");
+        if (!Objects.isNull(addValue)) {
+            getModel().setValue("inputvalue", addValue);
         }
     }
 

@@ -53,7 +53,7 @@ public class PAUploadFileFormPlugin extends AbstractFormPlugin {
     }
 
     private void importData() {
-        AttachmentPanel attachmentPanel = (AttachmentPanel)(this.getView().getControl(CONTROL_ATTACHMENTPANELAP));
+        AttachmentPanel attachmentPanel = this.getView().getControl(CONTROL_ATTACHMENTPANELAP);
         List<Map<String, Object>> list = attachmentPanel.getAttachmentData();
         // Exactly one attachment is accepted; with none or with several, a tip is shown and
         // nothing is imported.
@@ -135,9 +135,8 @@ public class PAUploadFileFormPlugin extends AbstractFormPlugin {
         String analysisModelId = (String) formShowParameter.getCustomParam(CUS_ANALYSISMODEL);
         // The custom parameter is set as a string by openForm, so parseLong throws if the form is
         // opened without it or with a non-numeric value.
-        DynamicObject analysisModelObj = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(Long.parseLong(analysisModelId)), "pa_analysismodel");
-        ExportParam exportParam = ExportParam.createTemplateExportParam(analysisModelObj);
-        return exportParam;
+        DynamicObject analysisModelObj = BusinessDataServiceHelper.loadSingleFromCache(Long.parseLong(analysisModelId), "pa_analysismodel");
+        return ExportParam.createTemplateExportParam(analysisModelObj);
     }
 
     /**

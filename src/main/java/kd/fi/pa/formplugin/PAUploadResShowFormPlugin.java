@@ -55,7 +55,7 @@ public class PAUploadResShowFormPlugin extends AbstractFormPlugin {
             return;
         }
 
-        if (CONTROL_DETAIL.equals(((Control) evt.getSource()).getKey())) {
+        if (CONTROL_DETAIL.equals(key)) {
             FormShowParameter fsp = getView().getFormShowParameter();
             // The list is read back as the raw list that openForm stored under CUS_ERRORMSG.
             List<String> errorList = (List<String>) fsp.getCustomParam(CUS_ERRORMSG);
