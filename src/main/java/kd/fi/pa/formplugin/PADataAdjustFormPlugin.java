@@ -197,7 +197,7 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
         // The defaults set during opening must not make a new bill count as modified.
         model.setDataChanged(false);
         //调整表列表添加调整前数据时发起的新增，设置期间、分析系统等基础信息的可操作性
-        String checkConditionId = (String) this.getView().getFormShowParameter().getCustomParam("checkconditionid");
+        String checkConditionId = this.getView().getFormShowParameter().getCustomParam("checkconditionid");
         if(StringUtils.isNotEmpty(checkConditionId)){
             setVisibleAndEnableByDataCheck();
         }
@@ -227,7 +227,7 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
         FormPluginUtil.processDefaultSysAndModel(model, view);
         setPeriodBaseEntityId(model, view);
 
-        String checkConditionId = (String) this.getView().getFormShowParameter().getCustomParam("checkconditionid");
+        String checkConditionId = this.getView().getFormShowParameter().getCustomParam("checkconditionid");
         if(StringUtils.isNotEmpty(checkConditionId)){//调整表列表添加调整前数据时发起的新增，赋条件id
             this.getModel().setValue("checkconditionid",Long.parseLong(checkConditionId));
         }
@@ -277,7 +277,7 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
         ChangeData changeData = e.getChangeSet()[0];
         Object oldValue = changeData.getOldValue();
 
-        IDataModel model = (IDataModel) this.getModel();
+        IDataModel model = this.getModel();
         IFormView view = this.getView();
         switch (propertyName) {
             case "analysissystem":
@@ -366,7 +366,7 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
                         : dim.getDynamicObject("dimensionsource").getString("number");
             }
             // 按维度必要性设置可编辑与必填
-            DimensionNecessityEnum necessityEnum = DimensionNecessityEnum.getEnum(((DynamicObject) dimEntryCol.get(i - 2)).getString("necessity_dim"));
+            DimensionNecessityEnum necessityEnum = DimensionNecessityEnum.getEnum(dimEntryCol.get(i - 2).getString("necessity_dim"));
             // A dimension with no necessity value is fixed and mandatory. An account dimension is
             // editable and mandatory. Any other value is editable and optional.
             if (necessityEnum == null) {
@@ -433,12 +433,12 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
         columns[i][7] = "false"; // autoCollect
         Object[][] data = null;
         Map<String, String> dataStyleMap = null;
-        String checkConditionId = (String) this.getView().getFormShowParameter().getCustomParam("checkconditionid");
+        String checkConditionId = this.getView().getFormShowParameter().getCustomParam("checkconditionid");
         if(StringUtils.isNotEmpty(checkConditionId)) {
             // When opened from the adjust table list with a check condition, the prefilled rows
             // come in as a JSON array of row arrays. Each row is copied unchanged, so every row is
             // marked gray as a before-row.
-            JSONArray dataArray = ((JSONArray) this.getView().getFormShowParameter().getCustomParam("entry_data"));
+            JSONArray dataArray = this.getView().getFormShowParameter().getCustomParam("entry_data");
             data = new Object[dataArray.size()][];
             for (int row = 0; row < dataArray.size(); row++) {
                 JSONArray array = dataArray.getJSONArray(row);
@@ -890,7 +890,7 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
                     new QFilter("analysis_system", "=", ((DynamicObject) anaSystem).get("id")).
                             and(enableFilter).and(PARuleHelper.getAnalysisPeriodFilter()).and(PARuleHelper.getDateTimeFilterInModel())}, "number", 1);
             if (anaModel != null && !anaModel.isEmpty()) {
-                model.setValue("analysismodel", ((DynamicObject) anaModel.get(0)).get("id"));
+                model.setValue("analysismodel", anaModel.get(0).get("id"));
             } else {
                 model.setValue("analysismodel", null);
             }
@@ -1166,7 +1166,7 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
         if (model.getDataEntity().getDataEntityType().getProperties().get("billstatus") == null) {
             return false;
         }
-        String closeCallBackActionId = (String) this.getView().getFormShowParameter().getCustomParam("closeCallBackActionId");
+        String closeCallBackActionId = this.getView().getFormShowParameter().getCustomParam("closeCallBackActionId");
         // Any non-empty action id skips the check. This covers the source-data callback, which
         // marks the form before showing it again.
         if (closeCallBackActionId != null && !closeCallBackActionId.isEmpty() || "closeCallbackSourceData".equals(closeCallBackActionId)) {
@@ -1428,7 +1428,7 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
                     return;
                 }
 
-                String submitMark = (String) view.getPageCache().get("pageCacheSubmitMark");
+                String submitMark = view.getPageCache().get("pageCacheSubmitMark");
                 // 提交时校验是否已有在途或已审核但未调整的调整单
                 if ("submit".equals(operateKey)) {
                     // 仅仅在首次提交校验

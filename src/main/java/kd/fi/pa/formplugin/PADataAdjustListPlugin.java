@@ -159,7 +159,7 @@ public class PADataAdjustListPlugin extends PABusinessListPlugin {
         FormOperate operate = (FormOperate) args.getSource();
         String operateKey = operate.getOperateKey();
         IFormView view = getView();
-        String submitMark = (String) view.getPageCache().get("pageCacheSubmitMark");
+        String submitMark = view.getPageCache().get("pageCacheSubmitMark");
 
         // The model-version check only looks at the first analysis model in the list filter; when
         // no model filter is set, the check is skipped and the operation goes on.
@@ -612,7 +612,7 @@ public class PADataAdjustListPlugin extends PABusinessListPlugin {
                 DynamicObjectCollection period = QueryServiceHelper.query(baseEntityId, "id",
                         new QFilter("name", "=", periodNameList.get(0)).and(qFilter).toArray());
                 if (period != null && !period.isEmpty()) {
-                    periodId = ((DynamicObject)period.get(0)).get("id").toString();
+                    periodId = period.get(0).get("id").toString();
                 }
             }
         }

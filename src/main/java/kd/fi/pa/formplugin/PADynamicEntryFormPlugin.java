@@ -115,7 +115,7 @@ public class PADynamicEntryFormPlugin extends AbstractFormPlugin implements Befo
      * @return 表头信息和数据
      */
     protected List<PADynamicEntryDTO> getEntryColumnAndData(IFormView view) {
-        String entryInfoJson = (String) view.getFormShowParameter().getCustomParam("customEntryInfo");
+        String entryInfoJson = view.getFormShowParameter().getCustomParam("customEntryInfo");
         if (StringUtils.isEmpty(entryInfoJson)) {
             return null;
         }
@@ -146,7 +146,7 @@ public class PADynamicEntryFormPlugin extends AbstractFormPlugin implements Befo
         for (PADynamicEntryDTO dto : dynamicEntryDtoList) {
             String[][] columns = dto.getColumns();
             List<Control> controlList = new ArrayList<>(columns.length);
-            Container entryContainer = (Container) getControl(dto.getEntryKey());
+            Container entryContainer = getControl(dto.getEntryKey());
             for (String[] column : columns) {
                 EntryFieldAp entryFieldAp = new EntryFieldAp();
                 String type = column[0];
@@ -314,7 +314,7 @@ public class PADynamicEntryFormPlugin extends AbstractFormPlugin implements Befo
             if (dynamicEntryDtoList == null) {
                 return;
             }
-            IClientViewProxy clientViewProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
             for (PADynamicEntryDTO dto : dynamicEntryDtoList) {
                 // Besides the column list, "rk" and "fseq" are sent in the payload for
                 // createGridColumns.
@@ -424,12 +424,12 @@ public class PADynamicEntryFormPlugin extends AbstractFormPlugin implements Befo
                 }
             }
             if (isTreeEntry) {
-                TreeEntryGrid entity = (TreeEntryGrid) getControl(entryKey);
+                TreeEntryGrid entity = getControl(entryKey);
                 // Tree entries are shown expanded.
                 entity.setCollapse(false);
                 entity.setCellStyle(styleList);
             } else {
-                EntryGrid entity = (EntryGrid) getControl(entryKey);
+                EntryGrid entity = getControl(entryKey);
                 entity.setCellStyle(styleList);
             }
             this.getView().updateView(entryKey);
@@ -492,7 +492,7 @@ public class PADynamicEntryFormPlugin extends AbstractFormPlugin implements Befo
                         // Type "1" uses the base entity id from column[3] and type "2" uses the
                         // assistant-data entity. Whichever applies also decides whether the "_id"
                         // reference column holds a string key or a long key.
-                        PKFieldProp refIdProp = (PKFieldProp) (PADimensionModel.isStringPrimaryKeyType(baseEntity) ? new VarcharProp() : new LongProp());
+                        PKFieldProp refIdProp = PADimensionModel.isStringPrimaryKeyType(baseEntity) ? new VarcharProp() : new LongProp();
                         // The reference id property is named after the field with an "_id" suffix.
                         // For example, column key "customer" gives "customer_id". The property is
                         // added to the entry next to the base data property.

@@ -56,7 +56,7 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin{
     @Override
     public void initialize() {
         super.initialize();
-        String  opeType =   (String) getView().getFormShowParameter().getCustomParam("customAdjustDataOperateType");
+        String opeType = getView().getFormShowParameter().getCustomParam("customAdjustDataOperateType");
         if("1".equals(opeType) || "4".equals(opeType)){
             List<PADynamicEntryDTO> entryColumnAndData = getEntryColumnAndData(this.getView());
             for(PADynamicEntryDTO entryDTO:entryColumnAndData){
@@ -71,7 +71,7 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin{
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addClickListeners("btnok","search","reset");
-        FilterGrid grid = (FilterGrid)this.getControl("filtergridap");
+        FilterGrid grid = this.getControl("filtergridap");
         Map<String, DynamicObject> dimensionMap = this.getDimensionsFromModelMap();
         grid.addBeforeF7SelectListener(evt -> {
             QFilter qFilter = this.getDimensionTypeQFilter(evt.getFieldName(), dimensionMap);
@@ -86,7 +86,7 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin{
         super.afterCreateNewData(e);
         IFormView view = this.getView();
         IDataModel model = this.getModel();
-        String  opeType =   (String) view.getFormShowParameter().getCustomParam("customAdjustDataOperateType");
+        String opeType = view.getFormShowParameter().getCustomParam("customAdjustDataOperateType");
         view.setVisible(Boolean.FALSE, new String[]{"sourcedataentry1","filterflex","filterbtn"});
         // The operate type comes from the caller's custom parameters. A null value here throws in
         // the switch.
@@ -155,7 +155,7 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin{
     public void afterBindData(EventObject e) {
         IDataModel model = this.getModel();
         IFormView view = this.getView();
-        String  opeType =   (String) this.getView().getFormShowParameter().getCustomParam("customAdjustDataOperateType");
+        String opeType = this.getView().getFormShowParameter().getCustomParam("customAdjustDataOperateType");
         if( "1".equals(opeType) || "4".equals(opeType)){
             List<PADynamicEntryDTO> entryColumnAndData = getEntryColumnAndData(view);
             //查看源数据，按照分析模型展示同名功能
@@ -203,7 +203,7 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin{
     public void onGetControl(OnGetControlArgs e) {
         IFormView view = this.getView();
         String key = e.getKey();
-        String  opeType =   (String) this.getView().getFormShowParameter().getCustomParam("customAdjustDataOperateType");
+        String opeType = this.getView().getFormShowParameter().getCustomParam("customAdjustDataOperateType");
         // For types "1" and "4" the source grid is replaced by the paged dynamic grid.
         if("sourcedataentry".equals(key) && ("1".equals(opeType) || "4".equals(opeType))){
             List<PADynamicEntryDTO> dynamicEntryDTOList = getEntryColumnAndData(view);
@@ -243,7 +243,7 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin{
         // Every field change rewrites the cached result data from all current rows, so the value
         // returned to the parent stays in step with the grid.
         setDynamicEntryDTOMap(model,view,"adjustresultentry",false,cnt);
-        String opeType =   (String) view.getFormShowParameter().getCustomParam("customAdjustDataOperateType");
+        String opeType = view.getFormShowParameter().getCustomParam("customAdjustDataOperateType");
         //调整修改现有数据
         if ("3".equals(opeType)) {
             // The map is read again from the page cache after setDynamicEntryDTOMap has written
@@ -318,7 +318,7 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin{
         String operateKey = operate.getOperateKey();
         IDataModel model = this.getModel();
         IFormView view = this.getView();
-        String  opeType =   (String) view.getFormShowParameter().getCustomParam("customAdjustDataOperateType");
+        String opeType = view.getFormShowParameter().getCustomParam("customAdjustDataOperateType");
         // For every type except "1", deleting the last result row is refused, so at least one row
         // always stays.
         if("deleteentry".equalsIgnoreCase(operateKey) && !"1".equals(opeType)){
@@ -405,7 +405,7 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin{
             Map<String, PADynamicEntryDTO> dynamicEntryDTOMap = JSON.parseObject(view.getPageCache().get("pageCacheDynamicEntryDTOMap"),
                     new TypeReference<Map<String, PADynamicEntryDTO>>() {
                     });
-            String opeType = (String) view.getFormShowParameter().getCustomParam("customAdjustDataOperateType");
+            String opeType = view.getFormShowParameter().getCustomParam("customAdjustDataOperateType");
             //1查看源数据，2新增调整，3数据调整,3_2其后的调整可以增加行。
             resultMap.put("opeType", opeType);
             switch (opeType) {
@@ -461,12 +461,12 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin{
             view.returnDataToParent(resultMap);
             view.close();
         }else if ("reset".equals(key)){
-            FilterGrid filterGrid = (FilterGrid)this.getControl("filtergridap");
+            FilterGrid filterGrid = this.getControl("filtergridap");
             filterGrid.SetValue(new FilterCondition());
             view.updateView("filtergridap");
         }else if ("search".equals(key)){
 
-            EntryGrid entryGrid = (EntryGrid)this.getControl("sourcedataentry");
+            EntryGrid entryGrid = this.getControl("sourcedataentry");
             // Setting the page rows again makes the grid reload its first page with the current
             // filter.
             Integer pageRows = entryGrid.getEntryState().getPageRows();
@@ -600,12 +600,12 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin{
         IFormView view = this.getView();
         view.setVisible(Boolean.TRUE,new String[]{"filterflex","filterbtn"});
         //设置过滤框添加按钮不可见
-        IClientViewProxy clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         // The filter grid's add button is hidden on the client, so users can only edit the columns
         // offered here.
         clientViewProxy.invokeControlMethod("filtergridap", "setAddBtnStatus",new Object[]{false});
         FilterGrid filterGrid = (FilterGrid)this.getControl("filtergridap");
-        Long analysisModelId = (Long)view.getFormShowParameter().getCustomParam("analysismodel");
+        Long analysisModelId = view.getFormShowParameter().getCustomParam("analysismodel");
         DynamicObject analysisModel = BusinessDataServiceHelper.loadSingle(analysisModelId, "pa_analysismodel");
         List<Map<String, Object>> dimensionFilterColumns = Collections.emptyList();
         if (analysisModel != null) {
@@ -655,7 +655,7 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin{
     }
 
     private Map<String, DynamicObject> getDimensionsFromModelMap() {
-        Long analysisModelId = (Long)this.getView().getFormShowParameter().getCustomParam("analysismodel");
+        Long analysisModelId = this.getView().getFormShowParameter().getCustomParam("analysismodel");
         return PADimensionHelper.getDimensionsFromModelMap(analysisModelId);
     }
     private QFilter getDimensionTypeQFilter(String fieldName, Map<String, DynamicObject> dimensionMap) {
