@@ -33,10 +33,10 @@ public class PADataAdjustValidate extends AbstractOperationServicePlugIn {
             if ("unaudit".equals(getOperateKey())) {
                 // Rows without a primary key are skipped; a repeated key would make toMap throw
                 // IllegalStateException.
-                Map<Long, ExtendedDataEntity> collect = Arrays.stream(dataEntities)
+                Map<Long, ExtendedDataEntity> entityByBillId = Arrays.stream(dataEntities)
                     .filter(p -> p.getBillPkId() != null)
                     .collect(Collectors.toMap(p -> (Long) p.getBillPkId(), p -> p));
-                Set<Long> ids = collect.keySet();
+                Set<Long> ids = entityByBillId.keySet();
                 // Nothing to validate when no row has a key, which also avoids running an "in"
                 // query with an empty list.
                 if (ids.isEmpty()) {
@@ -66,7 +66,7 @@ public class PADataAdjustValidate extends AbstractOperationServicePlugIn {
                         // Adjust status "0" or "1" allows unaudit; anything else, including null,
                         // gets the error message attached to that bill's entity.
                         if (!"1".equals(adjuststatus) && !"0".equals(adjuststatus)) {
-                            addMessage(collect.get(paDataAdjustModel.id),
+                            addMessage(entityByBillId.get(paDataAdjustModel.id),
                                 ResManager.loadKDString("仅支持反审核未调整或调整失败的单据。", "PADataAdjustValidate_0", "fi-pa-formplugin",
                                     new Object[0]));
                         }

@@ -424,13 +424,13 @@ public class PADynamicEntryFormPlugin extends AbstractFormPlugin implements Befo
                 }
             }
             if (isTreeEntry) {
-                TreeEntryGrid entity = getControl(entryKey);
+                TreeEntryGrid treeGrid = getControl(entryKey);
                 // Tree entries are shown expanded.
-                entity.setCollapse(false);
-                entity.setCellStyle(styleList);
+                treeGrid.setCollapse(false);
+                treeGrid.setCellStyle(styleList);
             } else {
-                EntryGrid entity = getControl(entryKey);
-                entity.setCellStyle(styleList);
+                EntryGrid grid = getControl(entryKey);
+                grid.setCellStyle(styleList);
             }
             this.getView().updateView(entryKey);
         }
@@ -517,11 +517,11 @@ public class PADynamicEntryFormPlugin extends AbstractFormPlugin implements Befo
                         entryType.addProperty(dateProp);
                         break;
                     case "6":
-                        ComboProp camboProp = new ComboProp();
-                        camboProp.setName(column[1]);
-                        camboProp.setDisplayName(new LocaleString(column[2]));
-                        camboProp.setFeatures(FeatureOption.Copyable.getValue());
-                        entryType.addProperty(camboProp);
+                        ComboProp comboProp = new ComboProp();
+                        comboProp.setName(column[1]);
+                        comboProp.setDisplayName(new LocaleString(column[2]));
+                        comboProp.setFeatures(FeatureOption.Copyable.getValue());
+                        entryType.addProperty(comboProp);
                         break;
                     case "99":
                         DecimalProp decimalProp = new DecimalProp();
@@ -678,8 +678,8 @@ public class PADynamicEntryFormPlugin extends AbstractFormPlugin implements Befo
         // The filter depends on the parent view's model having an "analysismodel_id". The analysis
         // model's dimension entries are searched for the one whose number matches the field key.
         Long analysisModelId = (Long) parentModel.getValue("analysismodel_id");
-        DynamicObject modelDy = BusinessDataServiceHelper.loadSingleFromCache(analysisModelId, "pa_analysismodel");
-        DynamicObjectCollection dimensionCol = modelDy.getDynamicObjectCollection("dimension_entry");
+        DynamicObject analysisModel = BusinessDataServiceHelper.loadSingleFromCache(analysisModelId, "pa_analysismodel");
+        DynamicObjectCollection dimensionCol = analysisModel.getDynamicObjectCollection("dimension_entry");
         BasedataEdit source = (BasedataEdit) beforeF7SelectEvent.getSource();
         String key = source.getKey();
         Long groupId = 0L;

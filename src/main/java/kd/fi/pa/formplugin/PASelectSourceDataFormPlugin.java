@@ -95,8 +95,8 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin{
             case "1":
             case "4":
                 view.setVisible(Boolean.FALSE, new String[]{"adjustresultflex"});
-                Container container = view.getControl("sourcedataflex");
-                container.setCollapseable(false);
+                Container sourceDataFlex = view.getControl("sourcedataflex");
+                sourceDataFlex.setCollapseable(false);
                 // Type "4" allows picking only a single source row.
                 if("4".equals(opeType)){
                     HashMap<String, Object> params = new HashMap<>();
@@ -108,8 +108,8 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin{
             case "3_2":
                 //调整整理数据
                 view.setVisible(Boolean.FALSE, new String[]{"sourcedataflex", "advcontoolbarap"});
-                Container  container1 = view.getControl("adjustresultflex");
-                container1.setCollapseable(false);
+                Container resultFlex = view.getControl("adjustresultflex");
+                resultFlex.setCollapseable(false);
                 break;
             case "2":
                 //新增调整数据
@@ -119,20 +119,20 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin{
                 model.beginInit();
                 this.processDefaultData(model, view, idx);
                 model.endInit();
-                Container container11 = view.getControl("adjustresultflex");
-                container11.setCollapseable(false);
+                Container addResultFlex = view.getControl("adjustresultflex");
+                addResultFlex.setCollapseable(false);
 
                 break;
             case "3":
                 //  调整修改现有数据
                 view.setVisible(Boolean.FALSE, new String[]{"advadd", "sourcedataentry"});
                 view.setVisible(Boolean.TRUE, new String[]{"sourcedataentry1"});
-                EntryGrid entity = view.getControl("sourcedataentry1");
+                EntryGrid sourceGrid = view.getControl("sourcedataentry1");
                 // This grid is not paged, so every existing row is in the model for the "3" edit
                 // comparison.
-                entity.setSplitPage(false);
-                Container  container2 = view.getControl("adddataflex");
-                container2.setCollapseable(false);
+                sourceGrid.setSplitPage(false);
+                Container addDataFlex = view.getControl("adddataflex");
+                addDataFlex.setCollapseable(false);
                 break;
         }
         List<PADynamicEntryDTO> dynamicEntryDTOList = getEntryColumnAndData(view);
@@ -165,14 +165,14 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin{
                 int startPageIndex = 0;
                 int startRowIndex = 0;
                 int pageRow = entryGrid.getPageRow();
-                String[][] columnsCopy = entryDTO.getColumns();
+                String[][] columns = entryDTO.getColumns();
                 String entityNumber = entryDTO.getEntityNumber();
                 String fields = entryDTO.getFields();
                 QFilter filter = QFilter.fromSerializedString(entryDTO.getqFilterStr());
                 List<String> excludeFields = Arrays.asList("remark", "valid");
                 // The "remark" and "valid" columns are dropped, so each queried value lines up
                 // with filterColumn by position.
-                String[][] filterColumn = Arrays.stream(columnsCopy).filter(columnArr-> !excludeFields.contains(columnArr[1])).collect(Collectors.toList()).toArray(new String[0][0]);
+                String[][] filterColumn = Arrays.stream(columns).filter(columnArr-> !excludeFields.contains(columnArr[1])).collect(Collectors.toList()).toArray(new String[0][0]);
                 Object[][]  dataArr = PAAnalysisModelHelper.queryModelSumPage(filterColumn, entityNumber, fields, new QFilter[]{filter}, startPageIndex, pageRow);
                 DynamicObject dataEntity = model.getDataEntity(true);
                 DynamicObjectCollection entryEntity = dataEntity.getDynamicObjectCollection(entryKey);
@@ -305,8 +305,8 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin{
             cellStyle.setForeColor(color);
             cellStyle.setFieldKey(propertyName);
             styleList.add(cellStyle);
-            EntryGrid entity = getControl("adjustresultentry");
-            entity.setCellStyle(styleList);
+            EntryGrid resultGrid = getControl("adjustresultentry");
+            resultGrid.setCellStyle(styleList);
             return;
         }
     }
@@ -379,8 +379,8 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin{
                         newDataStyleMap.putAll(dataStyleMap);
                         dynamicEntryDTO.setDataStyle(newDataStyleMap);
                         view.getPageCache().put("pageCacheDynamicEntryDTOMap", JSON.toJSONString(dynamicEntryDTOMap));
-                        EntryGrid entity = getControl("adjustresultentry");
-                        entity.setCellStyle(styleList);
+                        EntryGrid resultGrid = getControl("adjustresultentry");
+                        resultGrid.setCellStyle(styleList);
                     }
                 }
                 int cnt = model.getEntryRowCount("adjustresultentry");
@@ -496,9 +496,9 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin{
     }
     private void processDefaultData(IDataModel model, IFormView view, int idx) {
         IFormView parentView = view.getParentView();
-        IDataModel parentMode = parentView.getModel();
+        IDataModel parentModel = parentView.getModel();
         // This expects the parent form to hold an "analysismodel" value; a null one throws here.
-        DynamicObject anaModel = (DynamicObject)parentMode.getValue("analysismodel");
+        DynamicObject anaModel = (DynamicObject)parentModel.getValue("analysismodel");
         DynamicObjectCollection dimEntryCol = anaModel.getDynamicObjectCollection("dimension_entry");
 
         for (DynamicObject dyo : dimEntryCol) {
@@ -508,10 +508,10 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin{
             if (!StringUtils.isEmpty(necessity)) {
                 String dimNumber = dyo.getDynamicObject("dimension").getString("number");
                 if (DimensionNecessityEnum.ORG.getCode().equals(necessity)) {
-                    model.setValue(dimNumber, parentMode.getValue("createorg"), idx);
+                    model.setValue(dimNumber, parentModel.getValue("createorg"), idx);
                     view.setEnable(Boolean.FALSE, idx, new String[]{dimNumber});
                 } else if (DimensionNecessityEnum.PERIOD.getCode().equals(necessity)) {
-                    model.setValue(dimNumber, parentMode.getValue("period"), idx);
+                    model.setValue(dimNumber, parentModel.getValue("period"), idx);
                     view.setEnable(Boolean.FALSE, idx, new String[]{dimNumber});
                 }
             }
@@ -645,8 +645,8 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin{
                 int charIndex = fieldName.indexOf(".");
                 // A field such as "dim.name" is matched by its part before the dot, so sub-fields
                 // of a dimension are offered too.
-                String prefixFiled = charIndex > -1 ? fieldName.substring(0, charIndex) : fieldName;
-                if (dimensionNumberSet.contains(prefixFiled)) {
+                String prefixField = charIndex > -1 ? fieldName.substring(0, charIndex) : fieldName;
+                if (dimensionNumberSet.contains(prefixField)) {
                     dimensionFilterColumns.add(currentFilterColumn);
                 }
             }

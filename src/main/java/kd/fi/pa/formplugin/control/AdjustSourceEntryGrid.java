@@ -49,7 +49,7 @@ public class AdjustSourceEntryGrid extends EntryGrid {
             // page never remain.
             entryEntity.clear();
             //获取列集
-            String[][] columnsCopy = paDynamicEntryDTO.getColumns();
+            String[][] columns = paDynamicEntryDTO.getColumns();
             String entityNumber = paDynamicEntryDTO.getEntityNumber();
             //获取模型数据集fields
             String fields = paDynamicEntryDTO.getFields();
@@ -71,7 +71,7 @@ public class AdjustSourceEntryGrid extends EntryGrid {
 
             // remark and valid are entry-only columns with no model data, so they are dropped; the
             // remaining order has to match the value order of each query row.
-            String[][] filterColumn = Arrays.stream(columnsCopy).filter(columnArr -> !("remark".equals(columnArr[1]) || "valid".equals(columnArr[1])))
+            String[][] filterColumn = Arrays.stream(columns).filter(columnArr -> !("remark".equals(columnArr[1]) || "valid".equals(columnArr[1])))
                     .collect(Collectors.toList()).toArray(new String[][]{});
 
 
@@ -87,14 +87,14 @@ public class AdjustSourceEntryGrid extends EntryGrid {
             if (pageIndex > realTotalPageCount) {
                 this.getEntryState().setCurrentPageIndex(realTotalPageCount);
             }
-            int rowIndex = 0, hasBuildData = 0;
+            int rowIndex = 0, builtRows = 0;
             for (Object[] data : dataArr) {
                 if (rowIndex >= realStartRowIndex) {
                     DynamicObject entry = entryEntity.addNew();
                     for (int i = 0; i < data.length; i++) {
                         entry.set(filterColumn[i][1], data[i]);
                     }
-                    if (++hasBuildData >= pageRows) {
+                    if (++builtRows >= pageRows) {
                         break;
                     }
                 }
