@@ -214,10 +214,10 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
             model.setValue("period", null);
             return;
         }
-        DynamicObject anaModel2 = (DynamicObject) anaModel;
+        DynamicObject analysisModel = (DynamicObject) anaModel;
         // Type "1" asks the helper for the period item-class settings of the model.
-        FormPluginUtil.setItemClassTypeEntityId(baseEntityIdSet, anaModel2, "1", "periodbasetype", model, view);
-        QFilter qFilter = FormPluginUtil.getBaseQFilter(anaModel2, "1");
+        FormPluginUtil.setItemClassTypeEntityId(baseEntityIdSet, analysisModel, "1", "periodbasetype", model, view);
+        QFilter qFilter = FormPluginUtil.getBaseQFilter(analysisModel, "1");
         ItemClassEdit period = this.getControl("period");
         period.setQFilter(qFilter);
 
@@ -555,17 +555,17 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
                     // If the current row is an after-row, this moves to its before-row, so a
                     // modify always acts on the parent and all its after-rows.
                     curIdx = supSonMap.getOrDefault(curIdx, curIdx);
-                    int value = curIdx;
+                    int parentIdx = curIdx;
                     // 选中行的下级索引集合
-                    Set<Integer> subIdxSet = supSonMap.entrySet().stream().filter(p -> Objects.equals(p.getValue(), value)).map(Map.Entry::getKey).collect(Collectors.toSet());
+                    Set<Integer> subIdxSet = supSonMap.entrySet().stream().filter(p -> Objects.equals(p.getValue(), parentIdx)).map(Map.Entry::getKey).collect(Collectors.toSet());
                     // 修改数据
                     PADynamicEntryDTO modifyDTO = dynamicEntryDTOMap.get("adjustresultentry");
                     Object[][] modifyData = modifyDTO.getData();
                     Map<String, String> modifyDataStyleMap = modifyDTO.getDataStyle();
-                    int validIndex1 = DataAdjustUtils.getValidFieldIndex(modifyDTO.getColumns());
-                    if (validIndex1 != -1) {
+                    int modifyValidIndex = DataAdjustUtils.getValidFieldIndex(modifyDTO.getColumns());
+                    if (modifyValidIndex != -1) {
                         // After-rows have no source status, so their status is set to a blank.
-                        IntStream.iterate(0, seed -> seed + 1).limit(modifyData.length).forEach(index -> modifyData[index][validIndex1] = " ");
+                        IntStream.iterate(0, seed -> seed + 1).limit(modifyData.length).forEach(index -> modifyData[index][modifyValidIndex] = " ");
                     }
                     // Modifying replaces the selected before-row's existing after-rows with the
                     // dialog's rows, so the entry grows by the difference. Example: parent at row
@@ -604,7 +604,7 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
                         styleIdx = styleIdx <= curIdx ? styleIdx : styleIdx + addDataCnt;
                         newDataStyleMap.put(keyAndIdx[0] + ',' + styleIdx, entry.getValue());
                     }
-                    long[] ids1 = DB.genGlobalLongIds(modifyData.length);
+                    long[] afterRowIds = DB.genGlobalLongIds(modifyData.length);
                     idx = 0;
                     // New after-rows carry no sequence number in column 0. They inherit the
                     // parent's number when saving, and they link to the parent through
@@ -614,7 +614,7 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
                         newData[i][1] = ResManager.loadKDString("调整后","PADataAdjustFormPlugin_8", "fi-pa-formplugin", new Object[0]);
                         // The id column is always the last column. A fresh id is generated so the
                         // new row can be told apart before it is saved.
-                        newData[i][columns.length - 1] = ids1[i-curIdx-1];//id的初始值
+                        newData[i][columns.length - 1] = afterRowIds[i-curIdx-1];//id的初始值
                         newDataStyleMap.put("adjustdatastate," + i, "orange");
                         newSupSonMap.put(i, curIdx);
                     }
@@ -636,16 +636,16 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
                     dynamicEntryDTO.setDataStyle(newDataStyleMap);
                     break;
                 case "3_2": // 修改新增类型的源数据数据
-                    String subPageId2 = view.getPageCache().get("pageCacheDataAdjustShowPageId");
-                    IFormView subView2 = view.getView(subPageId2);
-                    IDataModel subModel2 = subView2.getModel();
-                    PADynamicEntryDTO modifyDTO2 = dynamicEntryDTOMap.get("adjustresultentry");
-                    Object[][] data2 = modifyDTO2.getData();
+                    String showPageId = view.getPageCache().get("pageCacheDataAdjustShowPageId");
+                    IFormView showView = view.getView(showPageId);
+                    IDataModel showModel = showView.getModel();
+                    PADynamicEntryDTO editDTO = dynamicEntryDTOMap.get("adjustresultentry");
+                    Object[][] editData = editDTO.getData();
                     //复制到oldData一行中的字段
-                    int curIdx2 = subModel2.getEntryCurrentRowIndex("adjusttreeentry");
+                    int editIdx = showModel.getEntryCurrentRowIndex("adjusttreeentry");
                     // Edits an added row in place. The row count, the styles and supSonMap stay
                     // unchanged.
-                    System.arraycopy(data2[0], 0, oldData[curIdx2], 2, data2[0].length);
+                    System.arraycopy(editData[0], 0, oldData[editIdx], 2, editData[0].length);
                     break;
                 case "4":
                     //源数据替换
@@ -665,18 +665,18 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
                     // sequence number and data type stay as they were.
                     System.arraycopy(replaceData[0], 0, oldData[adjustEntrySelectRowIndex], 2, replaceData[0].length);
                     //替换的源数据将状态改为有效
-                    int validIndex2 = DataAdjustUtils.getValidFieldIndex(columns);
-                    oldData[adjustEntrySelectRowIndex][validIndex2] = ResManager.loadKDString("有效", "PADataAdjustFormPlugin_24", "fi-pa-formplugin", new Object[0]);
+                    int replaceValidIndex = DataAdjustUtils.getValidFieldIndex(columns);
+                    oldData[adjustEntrySelectRowIndex][replaceValidIndex] = ResManager.loadKDString("有效", "PADataAdjustFormPlugin_24", "fi-pa-formplugin", new Object[0]);
                     //调整前行若有调整后行，则将与替换后源数据不同的调整后行字段标红
                     supSonMap = dynamicEntryDTO.getSupSonMap();
                     if (supSonMap != null && !supSonMap.isEmpty()){
-                        List<Integer> supIndexs = new ArrayList<>(1);
+                        List<Integer> subIndexs = new ArrayList<>(1);
                         // Collects the indexes of every after-row that belongs to the replaced
                         // before-row.
                         if(supSonMap.containsValue(adjustEntrySelectRowIndex)){
                             for(Map.Entry<Integer,Integer> entry:supSonMap.entrySet()){
                                 if(entry.getValue().compareTo(adjustEntrySelectRowIndex)==0){
-                                    supIndexs.add(entry.getKey());
+                                    subIndexs.add(entry.getKey());
                                 }
                             }
                         }
@@ -684,17 +684,17 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
                         // The old difference marks on this row's after-rows are cleared first,
                         // then rebuilt against the replacement values. The listed bookkeeping
                         // fields are never marked.
-                        dataStyleMap.entrySet().removeIf(entrySet->{
-                            String[] fieldAndIndex = entrySet.getKey().split(",");
-                            return supIndexs.contains(Integer.valueOf(fieldAndIndex[1])) && !skipFields.contains(fieldAndIndex[0]);
+                        dataStyleMap.entrySet().removeIf(styleEntry->{
+                            String[] fieldAndIndex = styleEntry.getKey().split(",");
+                            return subIndexs.contains(Integer.valueOf(fieldAndIndex[1])) && !skipFields.contains(fieldAndIndex[0]);
                         });
-                        for(Integer supIndex:supIndexs){
-                            Object[] supData = oldData[supIndex];
+                        for(Integer subIndex:subIndexs){
+                            Object[] subData = oldData[subIndex];
                             for(int i=0; i<columns.length; i++){
                                 String field = columns[i][1];
                                 if(!skipFields.contains(field)){//有效不标红
-                                    if(!equals(supData[i], oldData[adjustEntrySelectRowIndex][i])){
-                                        dataStyleMap.put(field + "," + supIndex, "red");
+                                    if(!valueEquals(subData[i], oldData[adjustEntrySelectRowIndex][i])){
+                                        dataStyleMap.put(field + "," + subIndex, "red");
                                     }
                                 }
                             }
@@ -718,23 +718,23 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
      * Values of different runtime classes never count as equal. BigDecimal is compared by value,
      * so 1.0 equals 1.00. Null equals only null.
      */
-    private boolean equals(Object i,Object j){
-        if(i == null || j == null){
-            return i == j;
+    private boolean valueEquals(Object a,Object b){
+        if(a == null || b == null){
+            return a == b;
         }
-        if(i.getClass()!=j.getClass()){
+        if(a.getClass()!=b.getClass()){
             return false;
         }
-        if(i instanceof Integer){
-            return ((Integer)i).compareTo(((Integer)j)) == 0;
+        if(a instanceof Integer){
+            return ((Integer)a).compareTo(((Integer)b)) == 0;
         }
-        if(i instanceof Long){
-            return ((Long)i).compareTo(((Long)j)) == 0;
+        if(a instanceof Long){
+            return ((Long)a).compareTo(((Long)b)) == 0;
         }
-        if(i instanceof BigDecimal){
-            return ((BigDecimal)i).compareTo(((BigDecimal)j)) == 0;
+        if(a instanceof BigDecimal){
+            return ((BigDecimal)a).compareTo(((BigDecimal)b)) == 0;
         }
-        return i.equals(j);
+        return a.equals(b);
     }
 
     private int[] getAdjustEntrySelectRows() {
@@ -810,10 +810,10 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
         // Deleting an after-row deletes its parent and all of the parent's after-rows. The parent
         // index is then the first index of the deleted block.
         curIdx = supSonMap.getOrDefault(curIdx, curIdx);
-        int value = curIdx;
+        int parentIdx = curIdx;
 
         // 选中行的下级索引集合
-        Set<Integer> subIdxSet = supSonMap.entrySet().stream().filter(p -> Objects.equals(p.getValue(), value)).map(Map.Entry::getKey).collect(Collectors.toSet());
+        Set<Integer> subIdxSet = supSonMap.entrySet().stream().filter(p -> Objects.equals(p.getValue(), parentIdx)).map(Map.Entry::getKey).collect(Collectors.toSet());
         // The parent itself is counted in the delete block.
         subIdxSet.add(curIdx);
         // Example: parent at row 2 with after-rows 3 and 4 gives deleteSize 3. Rows 5 and later
@@ -886,11 +886,11 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
         } else {
             // Picks the first enabled model of the system, ordered by number, that passes the
             // period and date filters.
-            DynamicObjectCollection anaModel = QueryServiceHelper.query("pa_analysismodel", "id", new QFilter[]{
+            DynamicObjectCollection models = QueryServiceHelper.query("pa_analysismodel", "id", new QFilter[]{
                     new QFilter("analysis_system", "=", ((DynamicObject) anaSystem).get("id")).
                             and(enableFilter).and(PARuleHelper.getAnalysisPeriodFilter()).and(PARuleHelper.getDateTimeFilterInModel())}, "number", 1);
-            if (anaModel != null && !anaModel.isEmpty()) {
-                model.setValue("analysismodel", anaModel.get(0).get("id"));
+            if (models != null && !models.isEmpty()) {
+                model.setValue("analysismodel", models.get(0).get("id"));
             } else {
                 model.setValue("analysismodel", null);
             }
@@ -1021,8 +1021,8 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
                 DynamicObjectCollection dimEntryCol = anaModel.getDynamicObjectCollection("dimension_entry");
                 // 构建基础过滤信息
                 QFilter filter = new QFilter("collectstatus", "=", 1)
-                        .and("situationtype", "=", Integer.valueOf(0))
-                        .and("del", "!=", Integer.valueOf(1))
+                        .and("situationtype", "=", 0)
+                        .and("del", "!=", 1)
                         .and("id", "not in", getSelectedId(model));
                 for (DynamicObject dyo : dimEntryCol) {
                     // 过滤组织
@@ -1051,12 +1051,12 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
                 return Collections.singletonList(new PADynamicEntryDTO(false, true,
                         "adjustresultentry", columnsCopy, null, null, null, dimEnumMap));
             case "3_2": // 修改新增数据
-                String subPageId2 = view.getPageCache().get("pageCacheDataAdjustShowPageId");
-                IFormView subView2 = view.getView(subPageId2);
-                IDataModel subModel2 = subView2.getModel();
+                String showPageId = view.getPageCache().get("pageCacheDataAdjustShowPageId");
+                IFormView showView = view.getView(showPageId);
+                IDataModel showModel = showView.getModel();
                 // 获取选中行数据
                 Object[][] data = dynamicEntryDTO.getData();
-                int curIdx = subModel2.getEntryCurrentRowIndex("adjusttreeentry");
+                int curIdx = showModel.getEntryCurrentRowIndex("adjusttreeentry");
                 Object[][] sourceDataCopy = new Object[1][columnsCopy.length];
                 System.arraycopy(data[curIdx], 2, sourceDataCopy[0], 0, sourceDataCopy[0].length);
                 PADynamicEntryDTO modifyResultDataDTO = new PADynamicEntryDTO(false, true, "adjustresultentry",
@@ -1088,33 +1088,33 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
                 PADynamicEntryDTO sourceDataDTO = new PADynamicEntryDTO(false, true, "sourcedataentry1",
                         columnsCopy, sourceDataCopy, null, null, dimEnumMap);
                 // 调整后数据 列信息 添加增加?标记以区分两个表格
-                String[][] columnsCopy1 = new String[columnsCopy.length][];
+                String[][] resultColumns = new String[columnsCopy.length][];
                 Map<String, LinkedHashMap<String, String>> columnEnumMap = new HashMap<>(dimEnumMap.size());
                 for (int i = 0; i < columnsCopy.length; i++) {
                     String[] column = columnsCopy[i];
-                    String[] column1 = new String[column.length];
-                    System.arraycopy(column, 0, column1, 0, column.length);
-                    String oldName = column1[1];
+                    String[] resultColumn = new String[column.length];
+                    System.arraycopy(column, 0, resultColumn, 0, column.length);
+                    String oldName = resultColumn[1];
                     // The '?' suffix keeps the names in the two dialog grids distinct, and
                     // dimension enums are copied under the new names.
-                    column1[1] = column1[1] + '?';
+                    resultColumn[1] = resultColumn[1] + '?';
                     LinkedHashMap<String, String> dimEnum = dimEnumMap.get(oldName);
                     if (dimEnum != null) {
-                        columnEnumMap.put(column1[1], dimEnum);
+                        columnEnumMap.put(resultColumn[1], dimEnum);
                     }
                     if ("remark".equals(oldName)) {
-                        column1[6] = "true";
+                        resultColumn[6] = "true";
                     }
-                    columnsCopy1[i] = column1;
+                    resultColumns[i] = resultColumn;
                 }
-                int value = curIdx;
-                Set<Integer> subIdxSet = supSonMap.entrySet().stream().filter(p -> Objects.equals(p.getValue(), value)).map(Map.Entry::getKey).collect(Collectors.toSet());
+                int parentIdx = curIdx;
+                Set<Integer> subIdxSet = supSonMap.entrySet().stream().filter(p -> Objects.equals(p.getValue(), parentIdx)).map(Map.Entry::getKey).collect(Collectors.toSet());
                 Map<String, String> dataStyleMap = dynamicEntryDTO.getDataStyle();
                 Map<String, String> dataStyleModMap = new HashMap<>(8);
                 Object[][] resultDataCopy;
                 if (!subIdxSet.isEmpty()) {
                     // 存在下级数据
-                    resultDataCopy = new Object[subIdxSet.size()][columnsCopy1.length];
+                    resultDataCopy = new Object[subIdxSet.size()][resultColumns.length];
                     int subIdx = 0;
                     for (Integer idx : subIdxSet) {
                         System.arraycopy(data[idx], 2, resultDataCopy[subIdx], 0, resultDataCopy[subIdx].length);
@@ -1133,7 +1133,7 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
                     resultDataCopy = sourceDataCopy;
                 }
                 PADynamicEntryDTO adjustResultDataDTO = new PADynamicEntryDTO(false, true, "adjustresultentry",
-                        columnsCopy1, resultDataCopy, dataStyleModMap.isEmpty() ? null : dataStyleModMap, null, columnEnumMap);
+                        resultColumns, resultDataCopy, dataStyleModMap.isEmpty() ? null : dataStyleModMap, null, columnEnumMap);
                 return Arrays.asList(sourceDataDTO, adjustResultDataDTO);
             default:
                 return null;
@@ -1176,7 +1176,7 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
         return adjustJson != null && !StringUtils.isBlank(adjustJson);
     }
 
-    private String[][] validStyleDefaultValueSet(int validIndex, String[][] columns) {
+    private String[][] addMissingValidColumn(int validIndex, String[][] columns) {
         if (validIndex == -1) {
             // 增加状态列
             int orgColumnLength = columns.length;
@@ -1246,7 +1246,7 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
         // these names is excluded too.
         List<Integer> excludeIndexs = IntStream.iterate(0, seed -> seed + 1).limit(columns.length).filter(seed -> excludeFields.contains(columns[seed][1])).boxed().collect(Collectors.toList());
         // 缺少状态列时补充状态列
-        String[][] newColumn = validStyleDefaultValueSet(validIndex, columns);
+        String[][] newColumn = addMissingValidColumn(validIndex, columns);
         if (newColumn != null) {
             dynamicEntryDTO.setColumns(newColumn);
             // 重置状态列索引
@@ -1258,12 +1258,12 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
         String entityNumber = PACommonConstans.buildEntityName(anaModel.getString("tablenumber"));
         // 源数据查询的公共过滤条件
         QFilter commonQfilter = new QFilter("collectstatus", "=", 1)
-                .and("situationtype", "=", Integer.valueOf(0))
-                .and("del", "!=", Integer.valueOf(1));
+                .and("situationtype", "=", 0)
+                .and("del", "!=", 1);
         int oriColumnDatasLength = columnDatas.length;
         Set<Integer> unvalidIndexs = new HashSet<>(oriColumnDatasLength);
         // 键值 索引 - 源数据行iD
-        Map<Integer, Long> validIndexs = new HashMap<>(oriColumnDatasLength);
+        Map<Integer, Long> validRowIds = new HashMap<>(oriColumnDatasLength);
         // 仅校验源数据行
         List<Integer> sourceDataRow = DataAdjustUtils.getSourceDataRow(dynamicEntryDTO.getDataStyle());
         for (int i = 0; i < oriColumnDatasLength; i++) {
@@ -1272,22 +1272,22 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
             if (!sourceDataRow.contains(i)) {
                 continue;
             }
-            QFilter rowcolumnData = commonQfilter.copy();
+            QFilter rowFilter = commonQfilter.copy();
             for (int j = 0; j < columnData.length; j++) {
                 if (!excludeIndexs.contains(j)) {
                     // A source row counts as still present only if a row matches every dimension,
                     // measure and id value, as well as the common filter.
-                    rowcolumnData.and(new QFilter(columns[j][1], "=", columnData[j]));
+                    rowFilter.and(new QFilter(columns[j][1], "=", columnData[j]));
                 }
             }
             // 判断该行源数据是否存在
-            DynamicObject validData = DataAdjustUtils.isValidRowData(entityNumber, new QFilter[]{rowcolumnData});
+            DynamicObject validData = DataAdjustUtils.isValidRowData(entityNumber, new QFilter[]{rowFilter});
             if (validData == null) {
                 unvalidIndexs.add(i);
             } else {
                 // The matched row's id is written back into the id column, so later saves use the
                 // current id.
-                validIndexs.put(i, validData.getLong("id"));
+                validRowIds.put(i, validData.getLong("id"));
             }
         }
         // Data saved before the valid column existed has one value fewer than the columns. Each
@@ -1301,9 +1301,9 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
                 Object[] newColumnData = new Object[columnData.length + 1];
                 for (int j = 0; j < newColumnData.length; j++) {
                     if (j == validIndex) {
-                        if (validIndexs.containsKey(i)) {
+                        if (validRowIds.containsKey(i)) {
                             newColumnData[validIndex] = ResManager.loadKDString("有效", "PADataAdjustFormPlugin_24", "fi-pa-formplugin", new Object[0]);
-                            newColumnData[idIndex] = validIndexs.get(i);
+                            newColumnData[idIndex] = validRowIds.get(i);
                         } else if (unvalidIndexs.contains(i)) {
                             newColumnData[validIndex] = ResManager.loadKDString("失效", "PADataAdjustFormPlugin_25", "fi-pa-formplugin", new Object[0]);
                         } else {
@@ -1311,7 +1311,7 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
                         }
                     } else if (j < validIndex) {
                         newColumnData[j] = columnData[j];
-                    } else if (j != idIndex || !validIndexs.containsKey(i)) {
+                    } else if (j != idIndex || !validRowIds.containsKey(i)) {
                         newColumnData[j] = columnData[j - 1];
                     }
                 }
@@ -1325,9 +1325,9 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
                 Object[] rowData = data[i];
                 String validStr = " ";
                 if (sourceDataRow.contains(i)) {
-                    if (validIndexs.containsKey(i)) {
+                    if (validRowIds.containsKey(i)) {
                         validStr = ResManager.loadKDString("有效", "PADataAdjustFormPlugin_24", "fi-pa-formplugin", new Object[0]);
-                        rowData[idIndex] = validIndexs.get(i);
+                        rowData[idIndex] = validRowIds.get(i);
                     }
                     if (unvalidIndexs.contains(i)) {
                         validStr = ResManager.loadKDString("失效", "PADataAdjustFormPlugin_25", "fi-pa-formplugin", new Object[0]);
@@ -1583,11 +1583,11 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
      */
     private Map<Long, Set<Long>> getSummaryDetailMappingRealTime(Object[][] summaryData) {
         Set<Long> summaryIdSet = new HashSet<>(summaryData.length);
-        for (Object[] addDatum : summaryData) {
-            if (addDatum == null) {
+        for (Object[] row : summaryData) {
+            if (row == null) {
                 continue;
             }
-            String summaryIdStr = String.valueOf(addDatum[addDatum.length - 1]);
+            String summaryIdStr = String.valueOf(row[row.length - 1]);
             if (summaryIdStr.length() > 1) {
                 summaryIdSet.add(Long.parseLong(summaryIdStr));
             }
