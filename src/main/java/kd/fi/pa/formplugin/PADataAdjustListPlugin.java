@@ -272,8 +272,7 @@ public class PADataAdjustListPlugin extends PABusinessListPlugin {
             }
             // The period check runs on every selected id. The message wording depends only on how
             // many rows were selected.
-            boolean checkPeriod = checkPeriod(idArr);
-            if (!checkPeriod){
+            if (!checkPeriod(idArr)){
                 if (idArr.length == 1){
                     view.showTipNotification(ResManager.loadKDString("当前期间处于“关闭”状态，请到【基础设置】-【期间管理】打开数据期间。", "PADataAdjustListPlugin_8", "fi-pa-formplugin", new Object[0]));
                 }else {
@@ -341,17 +340,16 @@ public class PADataAdjustListPlugin extends PABusinessListPlugin {
      * A null or false result for any model fails the whole check. An empty id array passes.
      */
     private boolean checkPeriod(Object[] idArr){
-        Map<Object, DynamicObject> objectDynamicObjectMap = BusinessDataServiceHelper.loadFromCache(idArr, "pa_dataadjust");
-        Map<Long, List<Tuple<Long, Long>>> collect = objectDynamicObjectMap.values().stream().collect(Collectors.groupingBy(p -> p.getLong("analysismodel_id"),
+        Map<Object, DynamicObject> adjustMap = BusinessDataServiceHelper.loadFromCache(idArr, "pa_dataadjust");
+        Map<Long, List<Tuple<Long, Long>>> orgPeriodsByModel = adjustMap.values().stream().collect(Collectors.groupingBy(p -> p.getLong("analysismodel_id"),
                 Collectors.mapping(p -> new Tuple<>(p.getLong("createorg_id"), p.getLong("period_id")), Collectors.toList())));
-        Iterator<Map.Entry<Long, List<Tuple<Long, Long>>>> iterator = collect.entrySet().iterator();
+        Iterator<Map.Entry<Long, List<Tuple<Long, Long>>>> iterator = orgPeriodsByModel.entrySet().iterator();
         while (iterator.hasNext()){
-            Map.Entry<Long, List<Tuple<Long, Long>>> next = iterator.next();
-            Long analysismodel_id = next.getKey();
-            List<Tuple<Long, Long>> value = next.getValue();
-            Boolean aBoolean = PeriodServiceHelper.checkPeriodOrgTuple(analysismodel_id, value);
-            String logMsg = value.stream().map(p -> "[" + p.item1 + "," + p.item2 + "]").collect(Collectors.joining(","));
-            if(aBoolean != null && aBoolean == true){
+            Map.Entry<Long, List<Tuple<Long, Long>>> entry = iterator.next();
+            Long analysisModelId = entry.getKey();
+            List<Tuple<Long, Long>> orgPeriods = entry.getValue();
+            Boolean periodsOpen = PeriodServiceHelper.checkPeriodOrgTuple(analysisModelId, orgPeriods);
+            if(periodsOpen != null && periodsOpen == true){
                 continue;
             }else {
                 return false;
@@ -377,7 +375,7 @@ public class PADataAdjustListPlugin extends PABusinessListPlugin {
             } else if ("confirmCallbackChargeAgainst".equals(actionId)) {
                 // The custom value carries the bill id that was set when the confirm was shown.
                 String adjustId = messageBoxClosedEvent.getCustomVaule();
-                DynamicObject dyo = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(Long.parseLong(adjustId)), "pa_dataadjust");
+                DynamicObject dyo = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(adjustId), "pa_dataadjust");
 
                 try {
                     // yesMark is written before the engine runs again; otherwise the run would
@@ -398,7 +396,7 @@ public class PADataAdjustListPlugin extends PABusinessListPlugin {
             // so a later adjust does not see an old value.
             if ("confirmCallbackChargeAgainst".equals(actionId)) {
                 String adjustId = messageBoxClosedEvent.getCustomVaule();
-                DynamicObject dyo = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(adjustId)), "pa_dataadjust");
+                DynamicObject dyo = BusinessDataServiceHelper.loadSingle(Long.valueOf(adjustId), "pa_dataadjust");
                 dyo.set("adjuststatus", "3");
                 SaveServiceHelper.update(dyo);
                 DISTRIBUTE_CACHE.remove(cacheKeyPrefix + adjustId);
@@ -450,7 +448,7 @@ public class PADataAdjustListPlugin extends PABusinessListPlugin {
             return;
         }
 
-        DynamicObject anaModel = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(Long.parseLong(anaModIdList.get(0).toString())), "pa_analysismodel");
+        DynamicObject anaModel = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(anaModIdList.get(0).toString()), "pa_analysismodel");
         String baseEntityId = FormPluginUtil.getBaseEntityId(anaModel, "1");
         String columnStr = FormPluginUtil.getBaseEntityColumn(anaModel, "1");
         List<String> columnList = Arrays.asList(columnStr.split(","));
@@ -487,8 +485,8 @@ public class PADataAdjustListPlugin extends PABusinessListPlugin {
         // useDefaultValue is "true". The flag is then set to false, so this happens just once per
         // page.
         if (CollectionUtils.isNotEmpty(createPeriod) && "true".equals(getPageCache().get("useDefaultValue"))) {
-            FilterColumn orgFilterColumn = args.getFilterColumn("period.name");
-            orgFilterColumn.setDefaultValue(createPeriod.get(0).toString());
+            FilterColumn periodNameColumn = args.getFilterColumn("period.name");
+            periodNameColumn.setDefaultValue(createPeriod.get(0).toString());
         } else {
             periodFilterColumn.setDefaultValue(periodNotEmpty ? periodCmbList.get(0).getValue() : null);
         }
@@ -518,7 +516,7 @@ public class PADataAdjustListPlugin extends PABusinessListPlugin {
                 getView().showTipNotification(ResManager.loadKDString("请先选择分析模型。", "PADataAdjustListPlugin_7", "fi-pa-formplugin", new Object[0]));
                 args.setCancel(true);
             } else {
-                DynamicObject anaModel = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(Long.parseLong(anaModIdList.get(0).toString())), "pa_analysismodel");
+                DynamicObject anaModel = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(anaModIdList.get(0).toString()), "pa_analysismodel");
                 args.setRefEntityId(FormPluginUtil.getBaseEntityId(anaModel, "1"));
                 args.getQfilters().add( FormPluginUtil.getBaseQFilter(anaModel, "1"));
             }
@@ -557,7 +555,7 @@ public class PADataAdjustListPlugin extends PABusinessListPlugin {
             List<Object> anaModIdList = controlFilters.getFilter("analysismodel.id");
 
             if (anaModIdList != null && !anaModIdList.isEmpty()) {
-                DynamicObject anaModel = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(Long.parseLong(anaModIdList.get(0).toString())), "pa_analysismodel");
+                DynamicObject anaModel = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(anaModIdList.get(0).toString()), "pa_analysismodel");
                 setCustomParam(anaModel, showParam, controlFilters);
             }else {
                 List<Object> anaModelNameList = controlFilters.getFilter("analysismodel.name");
