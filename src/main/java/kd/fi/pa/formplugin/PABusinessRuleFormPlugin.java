@@ -93,7 +93,7 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
         IDataModel model = this.getModel();
         IFormView view = this.getView();
         Object analysisSystem = model.getValue("analysissystem");
-        BasedataEdit analysisModelF7 = (BasedataEdit) this.getControl("analysismodel");
+        BasedataEdit analysisModelF7 = this.getControl("analysismodel");
         analysisModelF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             if (analysisSystem == null) {
                 view.showTipNotification(ResManager.loadKDString("请先选择分析体系。",
@@ -107,8 +107,8 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
             qFilter.and(PARuleHelper.getAnalysisPeriodFilter());
             showParameter.getListFilterParameter().setFilter(qFilter);
         });
-        BasedataEdit startPeriodF7 = (BasedataEdit) this.getControl("startperiod");
-        BasedataEdit endPeriodF7 = (BasedataEdit) this.getControl("endperiod");
+        BasedataEdit startPeriodF7 = this.getControl("startperiod");
+        BasedataEdit endPeriodF7 = this.getControl("endperiod");
         startPeriodF7.addBeforeF7SelectListener(beforeF7SelectEvent -> periodF7Filter(model, view, beforeF7SelectEvent));
         endPeriodF7.addBeforeF7SelectListener(beforeF7SelectEvent -> periodF7Filter(model, view, beforeF7SelectEvent));
     }
@@ -127,7 +127,7 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addClickListeners(new String[]{"vectorapmoveup", "vectorapmovedown", "accfilterclick"});
-        EntryGrid stepEntry = (EntryGrid) this.getView().getControl("stepentry");
+        EntryGrid stepEntry = this.getView().getControl("stepentry");
         stepEntry.addRowClickListener(this);
         this.initF7();
     }
@@ -160,7 +160,7 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
         Object orgId = customParams.get("customParamOrgId");
         // The org custom param may arrive as any type; it is parsed through its string form.
         // Absent means all three org fields are cleared.
-        Long orgIdL = orgId == null ? null : Long.valueOf(Long.parseLong(orgId.toString()));
+        Long orgIdL = orgId == null ? null : Long.parseLong(orgId.toString());
         model.setValue("createorg", orgIdL);
         model.setValue("useorg", orgIdL);
         model.setValue("org", orgIdL);
@@ -214,12 +214,12 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
             return;
         }
         //获取分析模型的基础筛选条件
-        QFilter qFilter = FormPluginUtil.getBaseQFilter(anaModel, "1");
+        QFilter qFilter = FormPluginUtil.getBaseQFilter(anaModel, DimensionNecessityEnum.PERIOD.getCode());
         //设置期间档案的类型
-        FormPluginUtil.setItemClassTypeEntityId(baseEntityIdSet, anaModel, "1", "periodbasetype", model, view);
+        FormPluginUtil.setItemClassTypeEntityId(baseEntityIdSet, anaModel, DimensionNecessityEnum.PERIOD.getCode(), "periodbasetype", model, view);
         //设置期间控件的过滤条件
-        ItemClassEdit startPeriod = (ItemClassEdit) this.getControl("startperiod");
-        ItemClassEdit endPeriod = (ItemClassEdit) this.getControl("endperiod");
+        ItemClassEdit startPeriod = this.getControl("startperiod");
+        ItemClassEdit endPeriod = this.getControl("endperiod");
         startPeriod.setQFilter(qFilter);
         endPeriod.setQFilter(qFilter);
     }
@@ -256,7 +256,7 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
         view.updateView("fs_baseinfo");
 
         this.initCardEntry(model, view, true);
-        EntryGrid stepEntry = (EntryGrid) this.getControl("stepentry");
+        EntryGrid stepEntry = this.getControl("stepentry");
         // The marker is consumed in entryRowClick, which runs for the initial row selection below.
         // It then resets the data-changed flag so the automatic selection does not count as a user
         // edit.
@@ -389,18 +389,18 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
      * mandatory. In every other case, including a null model, periods and the account filter are
      * hidden and optional, and the method returns true.
      */
-    private boolean processDateDim (DynamicObject newValue){
-        if (ObjectUtils.isEmpty(newValue)){
+    private boolean processDateDim (DynamicObject analysisModel){
+        if (ObjectUtils.isEmpty(analysisModel)){
             return true;
         }
         IFormView view = this.getView();
-        BasedataEdit startPeriodEdit = (BasedataEdit) view.getControl("startperiod");
-        BasedataEdit endPeriodEdit = (BasedataEdit) view.getControl("endperiod");
-        Long analysisModelId = newValue.getLong("id");
+        BasedataEdit startPeriodEdit = view.getControl("startperiod");
+        BasedataEdit endPeriodEdit = view.getControl("endperiod");
+        Long analysisModelId = analysisModel.getLong("id");
         DynamicObject analysisModelObj = BusinessDataServiceHelper
                 .loadSingleFromCache(analysisModelId, "pa_analysismodel");
-        DynamicObject dimension = FormPluginUtil.getDimension(analysisModelObj, "1");
-        // The dimension looked up with necessity "1" must exist; getString on a null dimension
+        DynamicObject dimension = FormPluginUtil.getDimension(analysisModelObj, DimensionNecessityEnum.PERIOD.getCode());
+        // The period dimension must exist; getString on a null dimension
         // would throw.
         DimensionTypeEnum dimType = DimensionTypeEnum.getEnum(dimension.getString("dimensiontype"));
         // For a date dimension, handle type "B" is removed from the combo list.
@@ -425,16 +425,16 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
     }
 
     /**
-     * Rebuilds the handle type combo from its metadata items. When flag is false, the item with
+     * Rebuilds the handle type combo from its metadata items. Without shareAllowed, the item with
      * value "B" is left out; all other items keep their caption and visibility.
      */
-    private void processHandleType(boolean flag) {
+    private void processHandleType(boolean shareAllowed) {
         DynamicProperty handleTypeProp = this.getModel().getDataEntityType().getProperty("handletype");
         if (handleTypeProp instanceof ComboProp) {
             List<ValueMapItem> items = ((ComboProp) handleTypeProp).getComboItems();
             List<ComboItem> comboItems = new ArrayList<>(items.size());
             for (ValueMapItem item : items) {
-                if (StringUtils.equals("B", item.getValue()) && !flag) {
+                if (StringUtils.equals("B", item.getValue()) && !shareAllowed) {
                     continue;
                 }
                 ComboItem comboItem = new ComboItem();
@@ -443,7 +443,7 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
                 comboItem.setItemVisible(item.isItemVisible());
                 comboItems.add(comboItem);
             }
-            ComboEdit edit = (ComboEdit) this.getView().getControl("handletype");
+            ComboEdit edit = this.getView().getControl("handletype");
             edit.setComboItems(comboItems);
         }
     }
@@ -807,7 +807,7 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
     private String getFilterDesc(String filterJson) {
         // The stored JSON must deserialize into a FilterCondition. Its filter text is shown as the
         // description.
-        FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filterJson, FilterCondition.class);
+        FilterCondition filterCondition = SerializationUtils.fromJsonString(filterJson, FilterCondition.class);
         return new LocaleString(filterCondition.getFilter()).toString();
     }
 
@@ -874,8 +874,8 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
                 Set<Object> removeIdSet = new HashSet<>(stepDyoCol.size());
                 for (DynamicObject dyo : stepDyoCol) {
                     String handleType = dyo.getString("cardhandletype");
-                    boolean aFlag = "A".equals(handleType);
-                    if (aFlag) {
+                    boolean isDerivation = "A".equals(handleType);
+                    if (isDerivation) {
                         removeIdSet.add(dyo.get("cardderivationmodel_id"));
                     } else {
                         removeIdSet.add(dyo.get("cardsharemodel_id"));
@@ -899,8 +899,8 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
         Boolean isNewAdded = (Boolean) model.getValue("newadded", idx);
         if (isNewAdded) {
             String handleType = (String) model.getValue("cardhandletype", idx);
-            boolean aFlag = "A".equals(handleType);
-            if (aFlag) {
+            boolean isDerivation = "A".equals(handleType);
+            if (isDerivation) {
                 idSet.add(model.getValue("cardderivationmodel_id", idx));
             } else {
                 idSet.add(model.getValue("cardsharemodel_id", idx));
@@ -929,9 +929,9 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
         }
         view.setVisible(Boolean.TRUE, "stepdetailflex");
         // Handle type "A" opens a derivation rule; anything else opens a share rule.
-        boolean aFlag = "A".equals(handleType);
+        boolean isDerivation = "A".equals(handleType);
         BaseShowParameter parameter = new BaseShowParameter();
-        parameter.setFormId(aFlag ? "pa_derivationrule" : "pa_sharerulenew");
+        parameter.setFormId(isDerivation ? "pa_derivationrule" : "pa_sharerulenew");
         parameter.getOpenStyle().setShowType(ShowType.InContainer);
         parameter.getOpenStyle().setTargetKey("stepdetailflex");
         parameter.setParentFormId(view.getFormShowParameter().getFormId());
@@ -946,7 +946,7 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
         parameter.setCustomParam("name", model.getValue("stepname"));
         parameter.setCustomParam("accountfilter_tag", model.getValue("accountfilter_tag"));
 
-        Object id = aFlag ? model.getValue("derivationmodel_id") : model.getValue("sharemodel_id");
+        Object id = isDerivation ? model.getValue("derivationmodel_id") : model.getValue("sharemodel_id");
         if (id != null && Long.parseLong(id.toString()) != 0L) {
             // For a copied row, the source rule id is passed as "copydataid" so the detail form
             // creates a new record. Otherwise the existing rule is opened by primary key.
@@ -977,10 +977,10 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
         model.setValue("cardsharemodel", null, curIdx);
         model.setValue("newadded", "0", curIdx);
         CardEntry stepEntry = this.getControl("stepentry");
-        boolean aFlag = "A".equals(handleType);
-        boolean bFlag = "B".equals(handleType);
-        stepEntry.setChildVisible(aFlag, curIdx, "derivationview");
-        stepEntry.setChildVisible(bFlag, curIdx, "shareview");
+        boolean isDerivation = "A".equals(handleType);
+        boolean isShare = "B".equals(handleType);
+        stepEntry.setChildVisible(isDerivation, curIdx, "derivationview");
+        stepEntry.setChildVisible(isShare, curIdx, "shareview");
         view.setVisible(Boolean.FALSE, "derivationmodel");
         view.setVisible(Boolean.FALSE, "sharemodel");
         model.beginInit();
@@ -1153,17 +1153,17 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
         IFormView stepDetailFlexView = view.getView(oldPageId);
         IDataModel stepDetailFlexModel = stepDetailFlexView.getModel();
         String handleType = (String) model.getValue("handletype");
-        boolean aFlag = "A".equals(handleType);
-        Object ansSysPK = model.getValue("analysissystem");
-        Object ansMdl = model.getValue("analysismodel");
-        if (ansSysPK != null && ansMdl != null) {
-            stepDetailFlexModel.setValue("analysissystem", ((DynamicObject) ansSysPK).getPkValue());
-            stepDetailFlexModel.setValue("analysismodel", ((DynamicObject) ansMdl).getPkValue());
+        boolean isDerivation = "A".equals(handleType);
+        Object analysisSystem = model.getValue("analysissystem");
+        Object analysisModel = model.getValue("analysismodel");
+        if (analysisSystem != null && analysisModel != null) {
+            stepDetailFlexModel.setValue("analysissystem", ((DynamicObject) analysisSystem).getPkValue());
+            stepDetailFlexModel.setValue("analysismodel", ((DynamicObject) analysisModel).getPkValue());
         }
         // Forces the embedded rule's status to 'C' before saving, whatever the user set in the
         // embedded page.
         stepDetailFlexModel.setValue("status", 'C');
-        if (aFlag) {
+        if (isDerivation) {
             Object org = model.getValue("createorg");
             stepDetailFlexModel.setValue("createorg", org);
             stepDetailFlexModel.setValue("useorg", org);
@@ -1196,7 +1196,7 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
         }
         view.showSuccessNotification(String.format(ResManager.loadKDString("执行顺序为%02d的步骤保存成功。",
                 "PABusinessRuleFormPlugin_17", "fi-pa-formplugin"), idx + 1));
-        Object cardModel = model.getValue(aFlag ? "cardderivationmodel" : "cardsharemodel", idx);
+        Object cardModel = model.getValue(isDerivation ? "cardderivationmodel" : "cardsharemodel", idx);
         // A row whose card had no rule yet, or which came from a copy, now points at a freshly
         // created rule. Flagging it newadded lets getDeleteData queue that rule for removal if the
         // business rule is later abandoned. Clearing copystatus makes the next detail open edit
@@ -1207,9 +1207,9 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
         }
         // The card column is filled only after the save succeeded, so a failed save leaves the
         // row's previous reference untouched.
-        model.setValue(aFlag ? "cardderivationmodel" : "cardsharemodel", stepDetailFlexModel.getValue("id"), idx);
+        model.setValue(isDerivation ? "cardderivationmodel" : "cardsharemodel", stepDetailFlexModel.getValue("id"), idx);
         model.beginInit();
-        model.setValue(aFlag ? "derivationmodel" : "sharemodel", stepDetailFlexModel.getValue("id"));
+        model.setValue(isDerivation ? "derivationmodel" : "sharemodel", stepDetailFlexModel.getValue("id"));
         model.endInit();
         view.updateView("detailflex");
         return 1;
@@ -1230,11 +1230,11 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
             model.setValue("shareview", ResManager.loadKDString("分摊", "PABusinessRuleFormPlugin_19", "fi-pa-formplugin"), i);
             if (initPage) {
                 String handleType = (String) model.getValue("cardhandletype", i);
-                boolean aFlag = "A".equals(handleType);
-                boolean bFlag = "B".equals(handleType);
+                boolean isDerivation = "A".equals(handleType);
+                boolean isShare = "B".equals(handleType);
 
-                stepEntry.setChildVisible(aFlag, i, "derivationview");
-                stepEntry.setChildVisible(bFlag, i, "shareview");
+                stepEntry.setChildVisible(isDerivation, i, "derivationview");
+                stepEntry.setChildVisible(isShare, i, "shareview");
 
                 view.setVisible(Boolean.FALSE, "derivationmodel");
                 view.setVisible(Boolean.FALSE, "sharemodel");
