@@ -141,12 +141,12 @@ public class PABusinessPlanFormPlugin extends AbstractFormPlugin {
         if(!isModelPeriodDateType((Long)model.getValue("analysismodel_id"))){
             setPeriodBaseEntityId(model, view);
             DynamicObjectCollection cols = model.getDataEntity().getDynamicObjectCollection("pa_businessplan_rule");
-            DynamicObject dy;
+            DynamicObject rule;
             for(int i = 0 ; i < cols.size() ; i++){
-                dy = ((DynamicObject)cols.get(i)).getDynamicObject("rulenumber");
-                if(null != dy){
-                    model.setValue("startperiod",dy.get("startperiod_id"), i);
-                    model.setValue("endperiod",dy.get("endperiod_id"), i);
+                rule = cols.get(i).getDynamicObject("rulenumber");
+                if(null != rule){
+                    model.setValue("startperiod",rule.get("startperiod_id"), i);
+                    model.setValue("endperiod",rule.get("endperiod_id"), i);
                 }
             }
         }
@@ -288,7 +288,7 @@ public class PABusinessPlanFormPlugin extends AbstractFormPlugin {
         IFormView view = this.getView();
         Object analysisSystem = model.getValue("analysissystem");
         Object analysisModel = model.getValue("analysismodel");
-        BasedataEdit ruleNumberF7 = (BasedataEdit)this.getControl("rulenumber");
+        BasedataEdit ruleNumberF7 = this.getControl("rulenumber");
         ruleNumberF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             Object org = model.getValue("createorg");
             if(analysisSystem == null || analysisModel == null){
@@ -306,7 +306,7 @@ public class PABusinessPlanFormPlugin extends AbstractFormPlugin {
             showParameter.getListFilterParameter().setFilter(qFilter);
         });
         //分析模型
-        BasedataEdit analysisModelF7 = (BasedataEdit)this.getControl("analysismodel");
+        BasedataEdit analysisModelF7 = this.getControl("analysismodel");
         analysisModelF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             if(analysisSystem == null){
                 view.showTipNotification(ResManager.loadKDString("请先选择分析体系。",
@@ -457,7 +457,7 @@ public class PABusinessPlanFormPlugin extends AbstractFormPlugin {
             model.setValue("analysismodel", null);
             setPeriodVisible(true);
         }else{
-            analysisModelId = ((DynamicObject) anaModel.get(0)).getLong("id");
+            analysisModelId = anaModel.get(0).getLong("id");
             model.setValue("analysismodel", analysisModelId);
             setPeriodVisibleByModelPeriodType(analysisModelId);
 
