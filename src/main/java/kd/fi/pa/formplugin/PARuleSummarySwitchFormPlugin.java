@@ -47,11 +47,11 @@ public class PARuleSummarySwitchFormPlugin extends AbstractFormPlugin {
             throw new KDBizException("the view of parent is invalid");
         }
         IDataModel parentModel = parentView.getModel();
-        String ruleGroupIds = (String) parentModel.getValue("rulesummaryswitchdata_tag");
+        String summaryFlags = (String) parentModel.getValue("rulesummaryswitchdata_tag");
 
         // 获取指定业务规则分组下的所有摘要项
         List<BusinessStepSummaryItemDTO> ruleStepSummaryItems =
-                PARuleHelper.getRuleStepSummaryItems(ruleGroupIds, parentModel.getEntryEntity("pa_businessplan_rule"));
+                PARuleHelper.getRuleStepSummaryItems(summaryFlags, parentModel.getEntryEntity("pa_businessplan_rule"));
 
         if (!CollectionUtils.isEmpty(ruleStepSummaryItems)) {
             // 获取业务规则主表数据
