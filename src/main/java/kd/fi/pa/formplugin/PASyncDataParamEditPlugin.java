@@ -68,16 +68,13 @@ public class PASyncDataParamEditPlugin extends AbstractFormPlugin implements Bef
      */
     private static final String KEY_BUSINESS_RULE = "businessrule";
 
-    public PASyncDataParamEditPlugin() {
-    }
-
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addClickListeners(new String[]{"tbmain"});
 
-        BasedataEdit model = this.getControl(KEY_MODEL);
-        model.addBeforeF7SelectListener(this);
+        BasedataEdit modelEdit = this.getControl(KEY_MODEL);
+        modelEdit.addBeforeF7SelectListener(this);
 
         BasedataEdit org = this.getControl(KEY_ORG);
         org.addBeforeF7SelectListener(this);
@@ -109,11 +106,11 @@ public class PASyncDataParamEditPlugin extends AbstractFormPlugin implements Bef
         if (StringUtils.equals(KEY_MODEL, key)) {
             Long systemId = (Long)model.getValue("system_id");
             if (systemId != null && systemId != 0L) {
-                ListShowParameter listFilterParameter = (ListShowParameter)evt.getFormShowParameter();
-                ListFilterParameter listFilterParamete = listFilterParameter.getListFilterParameter();
-                listFilterParamete.setFilter(new QFilter("analysis_system", "=", systemId));
-                listFilterParamete.getFilter().and(new QFilter("enable", "=", "1"));
-                listFilterParamete.getFilter().and(new QFilter("tablenumber", "!=", " "));
+                ListShowParameter listShowParameter = (ListShowParameter)evt.getFormShowParameter();
+                ListFilterParameter listFilterParameter = listShowParameter.getListFilterParameter();
+                listFilterParameter.setFilter(new QFilter("analysis_system", "=", systemId));
+                listFilterParameter.getFilter().and(new QFilter("enable", "=", "1"));
+                listFilterParameter.getFilter().and(new QFilter("tablenumber", "!=", " "));
                 String operation = (String)this.getModel().getValue(KEY_OPERATION);
                 ExecuteOperationEnum executeOperationEnum = ExecuteOperationEnum.getExecuteOperationEnum(operation);
                 // Only rule execution adds the analysis-period filter. Fetch data leaves the model
@@ -121,14 +118,14 @@ public class PASyncDataParamEditPlugin extends AbstractFormPlugin implements Bef
                 switch(executeOperationEnum) {
                     case RULE_EXECUTE:
                         QFilter analysisPeriodFilter = PARuleHelper.getAnalysisPeriodFilter();
-                        listFilterParamete.getFilter().and(analysisPeriodFilter);
+                        listFilterParameter.getFilter().and(analysisPeriodFilter);
                         break;
                     case FETCH_DATA:
                         break;
                 }
 
                 // The newest models are listed first.
-                listFilterParamete.setOrderBy("createtime desc");
+                listFilterParameter.setOrderBy("createtime desc");
             } else {
                 //请先录入“分析体系”。
                 this.getView().showTipNotification(ResManager.loadKDString("请先录入“分析体系”。", "PASyncDataParamEditPlugin_0", "fi-pa-formplugin", new Object[0]));
@@ -139,8 +136,8 @@ public class PASyncDataParamEditPlugin extends AbstractFormPlugin implements Bef
             if (systemId != null && systemId != 0L) {
                 Long modelId = (Long)model.getValue("model_id");
                 if (modelId != null && modelId != 0L) {
-                    ListShowParameter listFilterParameter = (ListShowParameter)evt.getFormShowParameter();
-                    ListFilterParameter listFilterParamete = listFilterParameter.getListFilterParameter();
+                    ListShowParameter listShowParameter = (ListShowParameter)evt.getFormShowParameter();
+                    ListFilterParameter listFilterParameter = listShowParameter.getListFilterParameter();
                     String operation = (String)this.getModel().getValue(KEY_OPERATION);
                     ExecuteOperationEnum executeOperationEnum = ExecuteOperationEnum.getExecuteOperationEnum(operation);
                     OrgHelper.PermOrgResult permOrgResult = null;
@@ -152,14 +149,14 @@ public class PASyncDataParamEditPlugin extends AbstractFormPlugin implements Bef
                             permOrgResult = OrgHelper.getPermOrgSet("pa_businessexecute", appId);
                             if (!permOrgResult.hasAllOrgPerm()) {
                                 QFilter executeOrgIdFilter = new QFilter("id", "in", permOrgResult.getPermOrgs());
-                                listFilterParamete.setFilter(executeOrgIdFilter);
+                                listFilterParameter.setFilter(executeOrgIdFilter);
                             }
                             break;
                         case FETCH_DATA:
                             permOrgResult = OrgHelper.getPermOrgSet("pa_dataextracting", appId);
                             if (!permOrgResult.hasAllOrgPerm()) {
                                 QFilter fetchDataOrgIdFilter = new QFilter("id", "in", permOrgResult.getPermOrgs());
-                                listFilterParamete.setFilter(fetchDataOrgIdFilter);
+                                listFilterParameter.setFilter(fetchDataOrgIdFilter);
                             }
                             break;
                     }
@@ -201,9 +198,9 @@ public class PASyncDataParamEditPlugin extends AbstractFormPlugin implements Bef
             }
             // 业务规则组的模型必须与所选的分析模型一致。
             QFilter modelFilter = new QFilter("analysismodel", "=", modelId);
-            ListShowParameter listFilterParameter = (ListShowParameter)evt.getFormShowParameter();
-            ListFilterParameter listFilterParamete = listFilterParameter.getListFilterParameter();
-            listFilterParamete.setFilter(modelFilter);
+            ListShowParameter listShowParameter = (ListShowParameter)evt.getFormShowParameter();
+            ListFilterParameter listFilterParameter = listShowParameter.getListFilterParameter();
+            listFilterParameter.setFilter(modelFilter);
         } else if (StringUtils.equals(KEY_BUSINESS_RULE, key)) {
             Long systemId = (Long)model.getValue("system_id");
             if (systemId == null || systemId == 0L) {
@@ -231,9 +228,9 @@ public class PASyncDataParamEditPlugin extends AbstractFormPlugin implements Bef
             }
             // 配置的业务规则的模型必须与所选的分析模型一致。
             QFilter modelFilter = new QFilter("analysismodel", "=", modelId);
-            ListShowParameter listFilterParameter = (ListShowParameter)evt.getFormShowParameter();
-            ListFilterParameter listFilterParamete = listFilterParameter.getListFilterParameter();
-            listFilterParamete.setFilter(modelFilter);
+            ListShowParameter listShowParameter = (ListShowParameter)evt.getFormShowParameter();
+            ListFilterParameter listFilterParameter = listShowParameter.getListFilterParameter();
+            listFilterParameter.setFilter(modelFilter);
         }
     }
 
