@@ -88,12 +88,12 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
                 PARuleHelper.setComboItems(periodFilter, PARuleHelper.getEmptyComboItems());
                 return;
             }
-            Object org1 = fsp.getCustomParam("org_field");
+            Object org = fsp.getCustomParam("org_field");
             Object analysisSystem = fsp.getCustomParam("analysis_system");
             Object analysisModel = fsp.getCustomParam("analysis_model");
             Object period = fsp.getCustomParam("startperiod");
             FilterColumn orgFilterColumn = args.getFilterColumn("org_field.name");
-            orgFilterColumn.setDefaultValue(org1 != null?String.valueOf(org1):null);
+            orgFilterColumn.setDefaultValue(org != null?String.valueOf(org):null);
 
             PARuleHelper.setComboItems(systemFilter, systemComboItem);
             //如没有系统，则取默认系统
@@ -123,7 +123,7 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
                 //分析模型有效,再处理分析期间
                 if (!modelComboItems.isEmpty())
                 {
-                    DynamicObject analysisModelObj = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(Long.parseLong(analysisModelStr)), "pa_analysismodel");
+                    DynamicObject analysisModelObj = BusinessDataServiceHelper.loadSingleFromCache(Long.parseLong(analysisModelStr), "pa_analysismodel");
                     //分析模型不含期间维度时，不显示期间控件。否则根据期间维度过滤字段
                     String periodEntity = FormPluginUtil.getBaseEntityId(analysisModelObj, DimensionNecessityEnum.PERIOD.getCode());
                     // A model without a period dimension has its period filter removed from both
@@ -150,11 +150,11 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
                 // The first selected system id is read as a String, so the cast fails if the
                 // control filter holds any other type.
                 QFilter modelQFilter = new QFilter("analysis_system", "=",Long.parseLong((String)systemList.get(0))).and(enableFilter).and(PARuleHelper.getAnalysisPeriodFilter());
-                List<ComboItem> systemComboItems = PARuleHelper.getComboItems("pa_analysismodel", modelQFilter);
-                PARuleHelper.setComboItems(modelFilter, systemComboItems);
+                List<ComboItem> modelComboItems = PARuleHelper.getComboItems("pa_analysismodel", modelQFilter);
+                PARuleHelper.setComboItems(modelFilter, modelComboItems);
                 // The first model of the system becomes the default, or null when the system has
                 // no enabled model.
-                String currentModelValue = CollectionUtils.isEmpty(systemComboItems) ? null : systemComboItems.get(0).getValue();
+                String currentModelValue = CollectionUtils.isEmpty(modelComboItems) ? null : modelComboItems.get(0).getValue();
                 modelFilter.setDefaultValue(currentModelValue);
                 // 分析系统、分析模型过滤字段
                 if (modelFilter instanceof CommonFilterColumn)
@@ -175,7 +175,7 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
             List<Object> modelList = controlFilters.getFilter("analysis_model.id");
             if (modelList != null && !modelList.isEmpty())
             {
-                DynamicObject modelObj = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(Long.parseLong((String)modelList.get(0))), "pa_analysismodel");
+                DynamicObject modelObj = BusinessDataServiceHelper.loadSingleFromCache(Long.parseLong((String)modelList.get(0)), "pa_analysismodel");
                 String periodEntity = FormPluginUtil.getBaseEntityId(modelObj, DimensionNecessityEnum.PERIOD.getCode());
                 if (StringUtils.isBlank(periodEntity))
                 {
@@ -221,7 +221,7 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
                 //分析模型
                 List<Object> anaSysList = controlFilters.getFilter("analysis_system.id");
                 if (anaSysList != null && !anaSysList.isEmpty()) {
-                    qFilters.add(new QFilter("analysis_system", "=", Long.valueOf(Long.parseLong(anaSysList.get(0).toString()))).and(enableFilter).and(PARuleHelper.getAnalysisPeriodFilter()));
+                    qFilters.add(new QFilter("analysis_system", "=", Long.parseLong(anaSysList.get(0).toString())).and(enableFilter).and(PARuleHelper.getAnalysisPeriodFilter()));
                 } else {
                     view.showTipNotification(ResManager.loadKDString("请选择分析体系。", "ExecutionLogListPlugin_0", "fi-pa-formplugin", new Object[0]));
                     args.setCancel(true);
@@ -235,11 +235,11 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
                     // Systems are matched by name, so several enabled systems sharing a name all
                     // feed the model lookup.
                     DynamicObjectCollection anaSystem = QueryServiceHelper.query("pa_anasystemsetting", "id", new QFilter("name", "=", anaSysList.get(0)).and(enableFilter).toArray());
-                    Set<Object> modelIdSet = new HashSet<>(anaSystem.size());
+                    Set<Object> systemIdSet = new HashSet<>(anaSystem.size());
                     anaSystem.forEach(dyo -> {
-                        modelIdSet.add(dyo.get("id"));
+                        systemIdSet.add(dyo.get("id"));
                     });
-                    qFilters.add(new QFilter("analysis_system", "in", modelIdSet).and(enableFilter).and(PARuleHelper.getAnalysisPeriodFilter()));
+                    qFilters.add(new QFilter("analysis_system", "in", systemIdSet).and(enableFilter).and(PARuleHelper.getAnalysisPeriodFilter()));
                 } else {
                     view.showTipNotification(ResManager.loadKDString("请选择分析体系。", "ExecutionLogListPlugin_0", "fi-pa-formplugin", new Object[0]));
                     args.setCancel(true);
@@ -251,11 +251,9 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
                 List<Object> analysisModelList = controlFilters.getFilter("analysis_model.id");
                 if (analysisModelList != null && !analysisModelList.isEmpty()) {
                     String analysisModelStr = analysisModelList.get(0).toString();
-                    DynamicObject analysisModelObj = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(Long.parseLong(analysisModelStr)), "pa_analysismodel");
-                    // "1" is passed here where other methods use the PERIOD code, and it picks the
-                    // period base entity and filter of the model.
-                    args.setRefEntityId(FormPluginUtil.getBaseEntityId(analysisModelObj, "1"));
-                    qFilters.add(FormPluginUtil.getBaseQFilter(analysisModelObj, "1"));
+                    DynamicObject analysisModelObj = BusinessDataServiceHelper.loadSingleFromCache(Long.parseLong(analysisModelStr), "pa_analysismodel");
+                    args.setRefEntityId(FormPluginUtil.getBaseEntityId(analysisModelObj, DimensionNecessityEnum.PERIOD.getCode()));
+                    qFilters.add(FormPluginUtil.getBaseQFilter(analysisModelObj, DimensionNecessityEnum.PERIOD.getCode()));
                 } else {
                     view.showTipNotification(ResManager.loadKDString("请选择分析模型。", "ExecutionLogListPlugin_1", "fi-pa-formplugin", new Object[0]));
                     args.setCancel(true);
@@ -271,9 +269,9 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
                         // If no model has this name, analysisModelIdObj is null and the next line
                         // throws.
                         DynamicObject analysisModelIdObj = QueryServiceHelper.queryOne("pa_analysismodel", "id", new QFilter("name", "=", analysisModelName).toArray());
-                        DynamicObject analysisModelObj = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(analysisModelIdObj.getLong("id")), "pa_analysismodel");
-                        args.setRefEntityId(FormPluginUtil.getBaseEntityId(analysisModelObj, "1"));
-                        qFilters.add(FormPluginUtil.getBaseQFilter(analysisModelObj, "1"));
+                        DynamicObject analysisModelObj = BusinessDataServiceHelper.loadSingleFromCache(analysisModelIdObj.getLong("id"), "pa_analysismodel");
+                        args.setRefEntityId(FormPluginUtil.getBaseEntityId(analysisModelObj, DimensionNecessityEnum.PERIOD.getCode()));
+                        qFilters.add(FormPluginUtil.getBaseQFilter(analysisModelObj, DimensionNecessityEnum.PERIOD.getCode()));
                     }
                 } else {
                     view.showTipNotification(ResManager.loadKDString("请选择分析模型。", "ExecutionLogListPlugin_1", "fi-pa-formplugin", new Object[0]));
@@ -318,7 +316,7 @@ public class ExecutionLogListPlugin extends AbstractListPlugin {
         Map<Object, DynamicObject> dimMap = BusinessDataServiceHelper.loadFromCache(new HashSet<>(dimIdList).toArray(), "pa_dimension");
         int i = 0;
         // The row type is taken from the first row and assumed to be the same for all rows.
-        boolean propExist = ((DynamicObject) pageData.get(0)).getDynamicObjectType().getProperties().get("startperiod") != null;
+        boolean propExist = pageData.get(0).getDynamicObjectType().getProperties().get("startperiod") != null;
         for (DynamicObject data : pageData) {
             // Each row added one dimension id, null for a model without a period dimension.
             String baseEntityId = FormPluginUtil.getBaseEntityIdByDimension(dimMap.get(dimIdList.get(i++)));
