@@ -69,7 +69,7 @@ public class ExecutionResultFormPlugin extends AbstractFormPlugin implements Hyp
 
     @Override
     public void registerListener(EventObject e) {
-        EntryGrid entryGrid = (EntryGrid) getView().getControl("adjustentry");
+        EntryGrid entryGrid = getView().getControl("adjustentry");
         entryGrid.addHyperClickListener(this);
     }
 
@@ -117,7 +117,7 @@ public class ExecutionResultFormPlugin extends AbstractFormPlugin implements Hyp
             // status instead.
             view.setVisible(!executeFailure, "operate", "entry_writeoffstatus");
             view.setVisible(executeFailure, "entry_executiontime", "entry_executionstatus");
-            Container hideContainer = (Container) getControl(executeFailure ? "flexpanelap" : "flexpanelap1");
+            Container hideContainer = getControl(executeFailure ? "flexpanelap" : "flexpanelap1");
             hideContainer.setCollapseable(false);
             int entryRowCount = model.getEntryRowCount("entryentity");
             // Only the last entry row is checked and colored red. Earlier failed rows keep the
@@ -126,7 +126,7 @@ public class ExecutionResultFormPlugin extends AbstractFormPlugin implements Hyp
                 String entryStatus = (String) model.getValue("entry_executionstatus", entryRowCount - 1);
                 if (PASyncLogStatusEnum.FAILURE.getCodeString().equals(entryStatus)) {
                     // 设置字体颜色为红色
-                    EntryGrid entry = (EntryGrid) getControl("entryentity");
+                    EntryGrid entry = getControl("entryentity");
                     List<CellStyle> cellStyleList = new ArrayList<>(1);
                     CellStyle cellStyle = new CellStyle();
                     // Row indexes start at 0, so with 3 rows the last row is index 2.
@@ -138,7 +138,7 @@ public class ExecutionResultFormPlugin extends AbstractFormPlugin implements Hyp
                 }
             }
         } else if (ExecutionModeEnum.adjust.getCodeString().equals(executionMode)) {
-            Container hideContainer = (Container) getControl("flexpanelap1");
+            Container hideContainer = getControl("flexpanelap1");
             hideContainer.setCollapseable(false);
             view.setVisible(Boolean.FALSE, "entryentity");
             view.setVisible(Boolean.TRUE, "adjustentry");
@@ -259,7 +259,7 @@ public class ExecutionResultFormPlugin extends AbstractFormPlugin implements Hyp
                     // at that moment decides which rule is written off.
                     int rowIndex = model.getEntryCurrentRowIndex("entryentity");
                     Long id = (Long) model.getValue("id");
-                    Long logRuleEntryId = (Long) ((DynamicObject) model.getEntryEntity("entryentity").get(rowIndex)).get("id");
+                    Long logRuleEntryId = (Long) model.getEntryEntity("entryentity").get(rowIndex).get("id");
                     Long currentBusinessRuleId = (Long) model.getValue("entry_businessrule_id", rowIndex);
                     //设置冲销参数
                     ExecutionLogDTO executionLog = buildDto();
