@@ -40,13 +40,13 @@ public abstract class DefaultExecuteFormPlugin extends AbstractFormPlugin implem
      */
     @Override
     public void registerListener(EventObject e) {
-        BasedataEdit systemControl = (BasedataEdit) this.getControl("analysis_system");
+        BasedataEdit systemControl = this.getControl("analysis_system");
         systemControl.addBeforeF7SelectListener(this);
-        BasedataEdit analysisModelEdit = (BasedataEdit) this.getControl("analysis_model");
+        BasedataEdit analysisModelEdit = this.getControl("analysis_model");
         analysisModelEdit.addBeforeF7SelectListener(this);
         ItemClassEdit startPeriod = this.getControl("startperiod");
         startPeriod.addBeforeF7SelectListener(this);
-        BasedataEdit orgEdit = (BasedataEdit) this.getControl("org_field");
+        BasedataEdit orgEdit = this.getControl("org_field");
         orgEdit.addBeforeF7SelectListener(this);
     }
 
@@ -154,12 +154,12 @@ public abstract class DefaultExecuteFormPlugin extends AbstractFormPlugin implem
                 boolean isChangeDate = FormPluginUtil.processDateDim(this, analysisModelObj);
                 if (isChangeDate) return;
                 String baseEntityId = FormPluginUtil.getBaseEntityId(analysisModelObj, DimensionNecessityEnum.PERIOD.getCode());
-                ItemClassTypeEdit selectDimTypeFields = (ItemClassTypeEdit) this.getControl("itemclasstypefield");
+                ItemClassTypeEdit periodTypeEdit = this.getControl("itemclasstypefield");
                 // The value is set before the property's item type is swapped, and both point to
                 // the model's period base entity, so the start period F7 lists entries of that
                 // type only.
                 model.setValue("itemclasstypefield", baseEntityId);
-                ItemClassTypeProp prop = (ItemClassTypeProp) selectDimTypeFields.getProperty();
+                ItemClassTypeProp prop = (ItemClassTypeProp) periodTypeEdit.getProperty();
                 MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(baseEntityId);
                 prop.setItemType(mainEntityType);
                 prop.setBaseEntityIds(Collections.singletonList(baseEntityId));
