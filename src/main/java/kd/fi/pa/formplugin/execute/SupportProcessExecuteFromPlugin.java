@@ -32,7 +32,7 @@ public abstract class SupportProcessExecuteFromPlugin extends DefaultExecuteForm
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		// 监听进度条
-		ProgressBar bar = (ProgressBar) this.getControl("progressbarap");
+		ProgressBar bar = this.getControl("progressbarap");
 		if (bar != null) {
 			bar.addProgressListener(this);
 		}
@@ -43,15 +43,15 @@ public abstract class SupportProcessExecuteFromPlugin extends DefaultExecuteForm
 
 	@Override
 	public void onProgress(ProgressEvent progressEvent) {
-		ProgressBar bar = (ProgressBar) this.getControl("progressbarap");
-		IDataSimpleWorkTaskStatisticStatus staticStatus = getStaticStatus();
+		ProgressBar bar = this.getControl("progressbarap");
+		IDataSimpleWorkTaskStatisticStatus statisticStatus = getStatisticStatus();
 		// The status is fetched before the null check on the bar, so the cache read happens even
 		// when there is no bar.
 		if (bar == null) {
 			return;
 		}
-		if (staticStatus != null) {
-			double percent = getTaskPercent(staticStatus);
+		if (statisticStatus != null) {
+			double percent = getTaskPercent(statisticStatus);
 			// Negative means error or interrupt from getTaskPercent; the bar is stopped with no
 			// new progress value.
 			if (0 > percent) {
@@ -63,7 +63,7 @@ public abstract class SupportProcessExecuteFromPlugin extends DefaultExecuteForm
 			} else {
 				progressEvent.setProgress((int) percent);
 			}
-			if (staticStatus.isTaskEnd()) {
+			if (statisticStatus.isTaskEnd()) {
 				// 改变图片
 				changeImage(staticUrl);
 				// On task end the real percent, which is 100 on success, overrides the 99 cap set
@@ -89,7 +89,7 @@ public abstract class SupportProcessExecuteFromPlugin extends DefaultExecuteForm
 	 *
 	 * @return
 	 */
-	private IDataSimpleWorkTaskStatisticStatus getStaticStatus() {
+	private IDataSimpleWorkTaskStatisticStatus getStatisticStatus() {
 		IPageCache pageCache = getPageCache();
 		String taskKey = pageCache.get("syncTaskId");
 		// Status is stored under "PA|" plus the task key saved by the subclass; a missing key
@@ -111,8 +111,7 @@ public abstract class SupportProcessExecuteFromPlugin extends DefaultExecuteForm
 		}
 		// The first array element holds the status class name; the whole array is passed to that
 		// class's constructor to rebuild the status.
-		Object o = jsonArray.get(0);
-		Class<?> statisticClass = IDataBeanUtil.getClassByName(String.valueOf(o));
+		Class<?> statisticClass = IDataBeanUtil.getClassByName(String.valueOf(jsonArray.get(0)));
 		return (IWorkTaskStatusEvent) IDataBeanUtil.getClassNewInstance(statisticClass, new Object[]{jsonArray});
 	}
 
