@@ -34,6 +34,7 @@ import kd.fi.pa.engine.model.TaskInst;
 import kd.fi.pa.engine.service.EngineServiceFactory;
 import kd.fi.pa.engine.service.TaskExecuteEngineService;
 import kd.fi.pa.engine.task.status.IDataSimpleWorkTaskStatisticStatus;
+import kd.fi.pa.enums.DimensionNecessityEnum;
 import kd.fi.pa.enums.DimensionTypeEnum;
 import kd.fi.pa.enums.ExecutionModeEnum;
 import kd.fi.pa.enums.ExecutionTypeEnum;
@@ -76,15 +77,15 @@ public class PAOffExecuteFormPlugin extends SupportProcessExecuteFromPlugin {
 		String key = control.getKey();
 		IFormView view = getView();
 		IDataModel model = this.getModel();
-		Long analysisSystem = (Long) model.getValue("analysis_system_id");
-		Long analysisModel = (Long) model.getValue("analysis_model_id");
+		Long analysisSystemId = (Long) model.getValue("analysis_system_id");
+		Long analysisModelId = (Long) model.getValue("analysis_model_id");
 		Long orgId = (Long) model.getValue("org_field_id");
 		Long periodId = (Long) model.getValue("startperiod_id");
 		Date startDate = (Date) model.getValue("range_startdate");
 		Date endDate = (Date) model.getValue("range_enddate");
 		// 分析模型加载
-		DynamicObject analysisModelObj = BusinessDataServiceHelper.loadSingleFromCache(analysisModel, "pa_analysismodel");
-		DimensionTypeEnum dimType = FormPluginUtil.getDimensionTypeEnumByModelAndDim(analysisModelObj, "1");
+		DynamicObject analysisModelObj = BusinessDataServiceHelper.loadSingleFromCache(analysisModelId, "pa_analysismodel");
+		DimensionTypeEnum dimType = FormPluginUtil.getDimensionTypeEnumByModelAndDim(analysisModelObj, DimensionNecessityEnum.PERIOD.getCode());
 		boolean isDatetimeDimType = DimensionTypeEnum.DATE == dimType;
 
 		switch (key) {
@@ -101,7 +102,7 @@ public class PAOffExecuteFormPlugin extends SupportProcessExecuteFromPlugin {
 				// present.
 				if (verificationAnalysisSystem() && verificationAnalysisModel() && verificationOrg()
 						&& (isDatetimeDimType || verificationPeriod()) && processEnableValidation()) {
-					modelNewVersionMsg =  ValidatorTipsUtil.isModelNewVersion(analysisModel);
+					modelNewVersionMsg =  ValidatorTipsUtil.isModelNewVersion(analysisModelId);
 					// A non-empty message means the model version check failed; execution stops
 					// before the confirm dialog is shown.
 					if(StringUtils.isNotEmpty(modelNewVersionMsg)){
@@ -124,8 +125,8 @@ public class PAOffExecuteFormPlugin extends SupportProcessExecuteFromPlugin {
 				listShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 				listShowParameter.setParentFormId(view.getFormShowParameter().getFormId());
 				// 需要传递参数、让日志列表默认查当前查询条件的日志
-				listShowParameter.setCustomParam("analysis_system", analysisSystem);
-				listShowParameter.setCustomParam("analysis_model", analysisModel);
+				listShowParameter.setCustomParam("analysis_system", analysisSystemId);
+				listShowParameter.setCustomParam("analysis_model", analysisModelId);
 				listShowParameter.setCustomParam("startperiod", periodId);
 				listShowParameter.setCustomParam("range_startdate", startDate);
 				listShowParameter.setCustomParam("range_enddate", endDate);
@@ -141,7 +142,7 @@ public class PAOffExecuteFormPlugin extends SupportProcessExecuteFromPlugin {
 				// 清空进度信息
 				model.setValue("executioninfo", "");
 				// 重置进度条信息
-				ProgressBar bar = (ProgressBar) this.getControl("progressbarap");
+				ProgressBar bar = this.getControl("progressbarap");
 				bar.setPercent(0);
 				bar.stop();
 				break;
@@ -165,7 +166,7 @@ public class PAOffExecuteFormPlugin extends SupportProcessExecuteFromPlugin {
 	private void init() {
 		this.getView().setVisible(Boolean.FALSE, new String[]{"detailfp"});
 		this.getView().setVisible(false, new String[]{"daterange"});
-		BasedataEdit startPeriodEdit = (BasedataEdit) this.getView().getControl("startperiod");
+		BasedataEdit startPeriodEdit = this.getView().getControl("startperiod");
 		startPeriodEdit.setMustInput(true);
 	}
 
@@ -177,7 +178,7 @@ public class PAOffExecuteFormPlugin extends SupportProcessExecuteFromPlugin {
 		IFormView view = this.getView();
 		IDataModel model = this.getModel();
 		IPageCache pageCache = this.getPageCache();
-		ProgressBar bar = (ProgressBar) this.getControl("progressbarap");
+		ProgressBar bar = this.getControl("progressbarap");
 		try {
 			Long analysisModelId = (Long) model.getValue("analysis_model_id");
 			Long orgId = (Long) model.getValue("org_field_id");
@@ -241,7 +242,7 @@ public class PAOffExecuteFormPlugin extends SupportProcessExecuteFromPlugin {
 		dto.setExecutionMode(ExecutionModeEnum.writeOff);
 		DynamicObject analysisModelObj = BusinessDataServiceHelper.loadSingleFromCache(analysisModelId, "pa_analysismodel");
 		// 时间类型字段
-		String periodEntity = FormPluginUtil.getBaseEntityId(analysisModelObj, "1");
+		String periodEntity = FormPluginUtil.getBaseEntityId(analysisModelObj, DimensionNecessityEnum.PERIOD.getCode());
 		dto.setItemClassTypeField(periodEntity);
 		// A null or 0 period means a date-range run, so only the dates are sent; otherwise only
 		// the period is sent and the dates are ignored.
@@ -278,8 +279,8 @@ public class PAOffExecuteFormPlugin extends SupportProcessExecuteFromPlugin {
 	 */
 	@Override
 	protected boolean verificationAnalysisModel() {
-		DynamicObject model = this.getModel().getDataEntity().getDynamicObject("analysis_model");
-		return !processInputValidation(model, ResManager.loadKDString("请填写分析模型。", "PAOffExecuteFormPlugin_4", "fi-pa-formplugin"));
+		DynamicObject analysisModel = this.getModel().getDataEntity().getDynamicObject("analysis_model");
+		return !processInputValidation(analysisModel, ResManager.loadKDString("请填写分析模型。", "PAOffExecuteFormPlugin_4", "fi-pa-formplugin"));
 	}
 
 	/**
@@ -324,9 +325,9 @@ public class PAOffExecuteFormPlugin extends SupportProcessExecuteFromPlugin {
 		// 分析体系
 		DynamicObject system = this.getModel().getDataEntity().getDynamicObject("analysis_system");
 		// 分析模型
-		DynamicObject model = this.getModel().getDataEntity().getDynamicObject("analysis_model");
+		DynamicObject analysisModel = this.getModel().getDataEntity().getDynamicObject("analysis_model");
 		long systemId = system.getLong("id");
-		long modelId = model.getLong("id");
+		long modelId = analysisModel.getLong("id");
 		String systemEnable = getEnableById(systemId, "pa_anasystemsetting");
 		String modelEnable = getEnableById(modelId, "pa_analysismodel");
 		String systemEnableMsg = ResManager.loadKDString("分析体系被更改已不是可用状态，请重新选择。", "PAOffExecuteFormPlugin_7", "fi-pa-formplugin");
@@ -354,18 +355,18 @@ public class PAOffExecuteFormPlugin extends SupportProcessExecuteFromPlugin {
 	/**
 	 * 输入的有效性校验
 	 *
-	 * @param model
+	 * @param baseData
 	 * @param msg
 	 * @return
 	 */
-	private boolean processInputValidation(DynamicObject model, String msg) {
+	private boolean processInputValidation(DynamicObject baseData, String msg) {
 		// Returns true when input is missing (null object or id 0), which callers negate into a
 		// failed verification. The tip is shown here.
-		if (model == null) {
+		if (baseData == null) {
 			this.getView().showTipNotification(msg);
 			return true;
 		}
-		long id = model.getLong("id");
+		long id = baseData.getLong("id");
 		if (id == 0) {
 			this.getView().showTipNotification(msg);
 			return true;
@@ -437,13 +438,12 @@ public class PAOffExecuteFormPlugin extends SupportProcessExecuteFromPlugin {
 				percent = -1;
 			}
 			// 初始执行阶段
-			else if (!taskEnd && Double.doubleToLongBits(taskProcRecStatistics[0]) == Double.doubleToLongBits(0.0d)) {
+			else if (!taskEnd && taskProcRecStatistics[0] == 0) {
 				dataModel.setValue("executioninfo", ResManager.loadKDString("正在初始化。", "PAOffExecuteFormPlugin_11", "fi-pa-formplugin"));
 			}
 			// 没结束，有进度，且进度没到100
 			else if (!taskEnd && 0 < percent && percent < 100.0) {
-				String executionInfo = "";
-				executionInfo = String.format(
+				String executionInfo = String.format(
 						ResManager.loadKDString("冲销完成：%1$s个组织，总共：%2$s个组织", "PAOffExecuteFormPlugin_12", "fi-pa-formplugin"),
 						taskStatisticsPoints[0], taskStatisticsPoints[1]);
 				dataModel.setValue("executioninfo", executionInfo);
@@ -451,7 +451,7 @@ public class PAOffExecuteFormPlugin extends SupportProcessExecuteFromPlugin {
 				String endMsg = ResManager.loadKDString("执行成功", "PAOffExecuteFormPlugin_13", "fi-pa-formplugin");
 				// Index 3 of the record statistics counts failed objects; any positive count turns
 				// the end message into failure while the percent still becomes 100.
-				if (Double.doubleToLongBits(taskProcRecStatistics[3]) > 0) { //存在失败执行对象
+				if (taskProcRecStatistics[3] > 0) { //存在失败执行对象
 					endMsg = ResManager.loadKDString("执行失败", "PAOffExecuteFormPlugin_14", "fi-pa-formplugin");
 				}
 				// Date-based runs may have no period, so the period name is dropped from the
