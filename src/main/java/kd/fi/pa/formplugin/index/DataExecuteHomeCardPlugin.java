@@ -39,6 +39,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.fi.pa.dto.DataExecuteParameterDTO;
+import kd.fi.pa.enums.DimensionNecessityEnum;
 import kd.fi.pa.helper.PAAnalysisModelHelper;
 import kd.fi.pa.helper.PADimensionHelper;
 import kd.fi.pa.helper.PAIndexHelper;
@@ -236,12 +237,12 @@ public class DataExecuteHomeCardPlugin extends GridCardPlugin implements BeforeF
                 return;
             }
 
-            // Takes the first dimension entry whose necessity_dim is "1". It falls back to -1 when
+            // Takes the first dimension entry whose necessity_dim is PERIOD. It falls back to -1 when
             // the model has no such entry, and that id is still passed to loadDimension below.
             Long periodDimensionId =
                     anaModel.getDynamicObjectCollection("dimension_entry")
                             .stream()
-                            .filter(dy -> "1".equals(dy.getString("necessity_dim")))
+                            .filter(dy -> DimensionNecessityEnum.PERIOD.getCode().equals(dy.getString("necessity_dim")))
                             .map(dy -> dy.getLong("dimension_id"))
                             .findFirst().orElseGet(() -> -1L);
 
@@ -265,8 +266,7 @@ public class DataExecuteHomeCardPlugin extends GridCardPlugin implements BeforeF
     private void initializeAdjustBillPanel() {
 
         // 待审核单
-        int size = 0;
-        size = getToAuditBillPKs().size();
+        int size = getToAuditBillPKs().size();
 
         Label unAuditLabel = this.getControl("unaudit");
         unAuditLabel.setText(size + "");
@@ -361,8 +361,8 @@ public class DataExecuteHomeCardPlugin extends GridCardPlugin implements BeforeF
         this.getView().updateView("datasync_piechart");
 
         // 刷新标签
-        Label unAuditLabel = this.getControl("datasync_successes");
-        unAuditLabel.setText(successCount + "");
+        Label successLabel = this.getControl("datasync_successes");
+        successLabel.setText(successCount + "");
 
         HashMap<String, Object> style = new HashMap<>();
 
@@ -432,8 +432,8 @@ public class DataExecuteHomeCardPlugin extends GridCardPlugin implements BeforeF
         this.getView().updateView("ruleexecute_piechart");
 
         // 刷新标签
-        Label unAuditLabel = this.getControl("ruleexecute_success");
-        unAuditLabel.setText(successCount + "");
+        Label successLabel = this.getControl("ruleexecute_success");
+        successLabel.setText(successCount + "");
 
         HashMap<String, Object> style = new HashMap<>();
 
@@ -466,12 +466,12 @@ public class DataExecuteHomeCardPlugin extends GridCardPlugin implements BeforeF
      * True only when system, model and period are set and at least one org is chosen.
      */
     private boolean validateParameter() {
-        DynamicObject anaSystemId = (DynamicObject) this.getModel().getValue("anasystem");
-        DynamicObject anaModelId = (DynamicObject) this.getModel().getValue("anamodel");
-        DynamicObjectCollection orgIds = (DynamicObjectCollection) this.getModel().getValue("org");
-        DynamicObject periodId = (DynamicObject) this.getModel().getValue("period");
+        DynamicObject anaSystem = (DynamicObject) this.getModel().getValue("anasystem");
+        DynamicObject anaModel = (DynamicObject) this.getModel().getValue("anamodel");
+        DynamicObjectCollection orgs = (DynamicObjectCollection) this.getModel().getValue("org");
+        DynamicObject period = (DynamicObject) this.getModel().getValue("period");
 
-        return anaSystemId != null && anaModelId != null && !CollectionUtils.isEmpty(orgIds) && periodId != null;
+        return anaSystem != null && anaModel != null && !CollectionUtils.isEmpty(orgs) && period != null;
     }
 
     private Long getCurrentUserId() {
