@@ -820,7 +820,7 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
         // An id that is null or 0 means the business rule was never saved. All rules created for
         // its steps are queued, and then deleted by deleteDataByCache.
         if (id == null || Long.parseLong(id.toString()) == 0L) {
-            this.deleteData(model, -1);
+            this.queueDeleteData(model, -1);
         }
         this.deleteDataByCache(model, this.getView());
     }
@@ -830,14 +830,14 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
      * comma-separated list already in the page cache, so repeated calls accumulate. Example: a
      * cached "11" plus new ids 12 and 13 gives "11,12,13", with 12 and 13 in set order.
      */
-    private void deleteData(IDataModel model, int idx) {
+    private void queueDeleteData(IDataModel model, int idx) {
         Set<Object> idSet = new HashSet<>(8);
         if (idx > -1) {
-            this.getDeleteData(model, idSet, idx);
+            this.collectDeleteData(model, idSet, idx);
         } else {
             int cnt = model.getEntryRowCount("stepentry");
             for (int i = 0; i < cnt; ++i) {
-                this.getDeleteData(model, idSet, i);
+                this.collectDeleteData(model, idSet, i);
             }
         }
         if (!idSet.isEmpty()) {
@@ -895,7 +895,7 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
      * Only rows flagged newadded contribute. The id column is chosen by the card handle type: "A"
      * reads the derivation rule, anything else the share rule.
      */
-    private void getDeleteData(IDataModel model, Set<Object> idSet, int idx) {
+    private void collectDeleteData(IDataModel model, Set<Object> idSet, int idx) {
         Boolean isNewAdded = (Boolean) model.getValue("newadded", idx);
         if (isNewAdded) {
             String handleType = (String) model.getValue("cardhandletype", idx);
@@ -971,7 +971,7 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
     private void handleTypeChanged(IDataModel model, IFormView view) {
         String handleType = (String) model.getValue("handletype");
         int curIdx = model.getEntryCurrentRowIndex("stepentry");
-        this.deleteData(model, curIdx);
+        this.queueDeleteData(model, curIdx);
         model.setValue("cardhandletype", handleType, curIdx);
         model.setValue("cardderivationmodel", null, curIdx);
         model.setValue("cardsharemodel", null, curIdx);
@@ -1029,7 +1029,7 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
                     this.setPeriodBaseEntityId(model, view);
                     // Queueing the rule ids must happen before deleteEntryData. Once the rows are
                     // gone their newadded rule ids can no longer be read.
-                    this.deleteData(model, -1);
+                    this.queueDeleteData(model, -1);
                     model.deleteEntryData("stepentry");
                     // The old row index is dropped so the next row click does not try to save the
                     // detail page into a row that no longer exists.
@@ -1043,7 +1043,7 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
                     // Queues the current row's new rule before the deleteentry operation removes
                     // the row. The mark then lets beforeDoOperation skip the confirm on this
                     // second pass.
-                    this.deleteData(model, model.getEntryCurrentRowIndex("stepentry"));
+                    this.queueDeleteData(model, model.getEntryCurrentRowIndex("stepentry"));
                     pageCache.put("pageCacheDeleteStepEntry", "mark");
                     view.invokeOperation("deleteentry");
                 }else if ("tips_sender".equals(actionId)) {
@@ -1198,7 +1198,7 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
                 "PABusinessRuleFormPlugin_17", "fi-pa-formplugin"), idx + 1));
         Object cardModel = model.getValue(isDerivation ? "cardderivationmodel" : "cardsharemodel", idx);
         // A row whose card had no rule yet, or which came from a copy, now points at a freshly
-        // created rule. Flagging it newadded lets getDeleteData queue that rule for removal if the
+        // created rule. Flagging it newadded lets collectDeleteData queue that rule for removal if the
         // business rule is later abandoned. Clearing copystatus makes the next detail open edit
         // this record instead of copying again.
         if (cardModel == null || (Boolean) model.getValue("copystatus", idx)) {
