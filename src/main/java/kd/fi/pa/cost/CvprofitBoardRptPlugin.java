@@ -88,8 +88,8 @@ public class CvprofitBoardRptPlugin extends AbstractReportFormPlugin {
         }
         Object periodentity = this.getModel().getValue("periodentity");
         if (Objects.equals(periodentity, "bd_period")) {
-            BasedataEdit modelF7 = this.getControl("period");
-            modelF7.addBeforeF7SelectListener(event->{
+            BasedataEdit periodF7 = this.getControl("period");
+            periodF7.addBeforeF7SelectListener(event->{
                 // The model is read when the picker opens, so the period filter follows the model
                 // currently chosen.
                 CvprofitModel model = CvprofitModel.create(getModel().getValue("model_id"));
@@ -161,7 +161,7 @@ public class CvprofitBoardRptPlugin extends AbstractReportFormPlugin {
             if (newValue instanceof DynamicObject) {
                 Object pkvalue = ((DynamicObject) newValue).get("id");
                 if (Objects.equals(analysistype, "pa_cvprofitschema")) {
-                    this.changeSchama(pkvalue);
+                    this.changeSchema(pkvalue);
                     return;
                 } else if (Objects.equals(analysistype, "pa_cvprofitsnapshoot")) {
                     this.changeSnapshoot(pkvalue);
@@ -192,7 +192,7 @@ public class CvprofitBoardRptPlugin extends AbstractReportFormPlugin {
         }
     }
     
-    private void changeSchama(Object pkvalue) {
+    private void changeSchema(Object pkvalue) {
         Object modelId = CvprofitBusinessHelper.queryModelBySchema(pkvalue);
         this.getModel().setValue("model", modelId);
     }    
@@ -213,8 +213,7 @@ public class CvprofitBoardRptPlugin extends AbstractReportFormPlugin {
             ReportQueryParam queryParam = new ReportQueryParam();
             // Save-as is allowed only when the current filter equals the one last queried, as
             // cached in afterQuery. Otherwise the snapshot would not match what the board shows.
-            boolean query = this.verifyQuery(queryParam);
-            if (query) {
+            if (this.verifyQuery(queryParam)) {
                 CvprofitQueryParam param =
                     (CvprofitQueryParam) queryParam.getCustomParam().get("queryParam");
                 String bigObject = this.getPageCache().getBigObject(CACHE_REFRESH_PARAM);
@@ -333,8 +332,7 @@ public class CvprofitBoardRptPlugin extends AbstractReportFormPlugin {
         if ("cvprofitboard".equals(key) && "saveas".equals(eventName)) {
             String eventArgs = e.getEventArgs();
             ReportQueryParam queryParam = new ReportQueryParam();
-            boolean query = this.verifyQuery(queryParam);
-            if (query) {
+            if (this.verifyQuery(queryParam)) {
                 try {
                     CvprofitSnapshoot cvprofitSnapshoot;
                     CvprofitQueryParam param = (CvprofitQueryParam) queryParam.getCustomParam().get("queryParam");
