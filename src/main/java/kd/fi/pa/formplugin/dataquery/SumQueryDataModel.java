@@ -85,7 +85,7 @@ public class SumQueryDataModel implements Serializable {
 
         DynamicObjectCollection filterOrgDyCol = filterInfo.getDynamicObjectCollection("org");
         if (filterOrgDyCol != null) {
-            this.orgIdList = (List<Long>)filterOrgDyCol.stream().map(dy -> dy.getLong("id")).collect(Collectors.toList());
+            this.orgIdList = filterOrgDyCol.stream().map(dy -> dy.getLong("id")).collect(Collectors.toList());
         }
 
         DynamicObject filterPeriodDy = filterInfo.getDynamicObject("period");
@@ -95,7 +95,7 @@ public class SumQueryDataModel implements Serializable {
 
         DynamicObjectCollection filterAccountDyCol = filterInfo.getDynamicObjectCollection("account");
         if (filterAccountDyCol != null) {
-            this.accountIdList = (List<Long>)filterAccountDyCol.stream().map(dy -> dy.getLong("id")).collect(Collectors.toList());
+            this.accountIdList = filterAccountDyCol.stream().map(dy -> dy.getLong("id")).collect(Collectors.toList());
         }
 
         this.dimensionStr = filterInfo.getString("dimension");

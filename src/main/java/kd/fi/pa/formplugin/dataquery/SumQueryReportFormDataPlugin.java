@@ -681,8 +681,8 @@ public class SumQueryReportFormDataPlugin extends AbstractReportFormPlugin imple
         } else {
             // The filter columns come from the entity built from the model's table number.
             String modelNumber = AnalysisModelUtil.buildEntityNumber(analysisModelDy.getString("tablenumber"));
-            Set<String> dimNumberList = PAAnalysisModelHelper.getNoNecDimNumberList(modelId);
-            List<Map<String, Object>> commonFilterList = createCommonFilter(modelNumber, dimNumberList);
+            Set<String> dimNumberSet = PAAnalysisModelHelper.getNoNecDimNumberList(modelId);
+            List<Map<String, Object>> commonFilterList = createCommonFilter(modelNumber, dimNumberSet);
 
             filterGrid.SetValue(new FilterCondition());
             filterGrid.setEntityNumber(modelNumber);
@@ -730,8 +730,8 @@ public class SumQueryReportFormDataPlugin extends AbstractReportFormPlugin imple
             if (exist) {
                 DynamicObject analysisModelDy = BusinessDataServiceHelper.loadSingleFromCache(modelId, "pa_analysismodel");
                 String modelNumber = AnalysisModelUtil.buildEntityNumber(analysisModelDy.getString("tablenumber"));
-                Set<String> dimNumberList = PAAnalysisModelHelper.getNoNecDimNumberList(modelId);
-                List<Map<String, Object>> commonFilterList = createCommonFilter(modelNumber, dimNumberList);
+                Set<String> dimNumberSet = PAAnalysisModelHelper.getNoNecDimNumberList(modelId);
+                List<Map<String, Object>> commonFilterList = createCommonFilter(modelNumber, dimNumberSet);
 
                 filterGrid.setEntityNumber(modelNumber);
                 filterGrid.setFilterColumns(commonFilterList);

@@ -55,13 +55,13 @@ public class SumQueryReportListDataPlugin extends AbstractReportListDataPlugin {
      */
     public Map<String, String> getOriginalFixedColumn() {
         // 固定列字段 和 显示名
-        Map<String, String> tmp = new LinkedHashMap<>(8);
-        tmp.put("beforeallocation", ResManager.loadKDString("分摊前数据", "SumQueryReportListDataPlugin_2", "fi-pa-formplugin", new Object[0]));
-        tmp.put("send", ResManager.loadKDString("发送数据", "SumQueryReportListDataPlugin_3", "fi-pa-formplugin", new Object[0]));
-        tmp.put("receive", ResManager.loadKDString("接收数据", "SumQueryReportListDataPlugin_4", "fi-pa-formplugin", new Object[0]));
-        tmp.put("afterallocation", ResManager.loadKDString("分摊后数据", "SumQueryReportListDataPlugin_5", "fi-pa-formplugin", new Object[0]));
+        Map<String, String> fixedColumnMap = new LinkedHashMap<>(8);
+        fixedColumnMap.put("beforeallocation", ResManager.loadKDString("分摊前数据", "SumQueryReportListDataPlugin_2", "fi-pa-formplugin", new Object[0]));
+        fixedColumnMap.put("send", ResManager.loadKDString("发送数据", "SumQueryReportListDataPlugin_3", "fi-pa-formplugin", new Object[0]));
+        fixedColumnMap.put("receive", ResManager.loadKDString("接收数据", "SumQueryReportListDataPlugin_4", "fi-pa-formplugin", new Object[0]));
+        fixedColumnMap.put("afterallocation", ResManager.loadKDString("分摊后数据", "SumQueryReportListDataPlugin_5", "fi-pa-formplugin", new Object[0]));
         // 只读列表
-        return Collections.unmodifiableMap(tmp);
+        return Collections.unmodifiableMap(fixedColumnMap);
     }
 
     @Override
@@ -357,7 +357,7 @@ public class SumQueryReportListDataPlugin extends AbstractReportListDataPlugin {
         Long analysisModelId = sumQueryDataModel.getAnalysisModelId();
         DynamicObject accountDimDy = PAAnalysisModelHelper.queryModelNecessityAccountDimension(analysisModelId);
         String[] groupFields = getGroupFields(sumQueryDataModel);
-        boolean flag = false;
+        boolean hasAccountField = false;
         String accountNumber = accountDimDy.getString("dimension_entry.dimension.number");
         for (String field : groupFields) {
             if (field.contains(".")) {
@@ -365,14 +365,14 @@ public class SumQueryReportListDataPlugin extends AbstractReportListDataPlugin {
                 if (strings.length > 0) {
                     String number = strings[0];
                     if (StringUtils.equals(number, accountNumber)) {
-                        flag = true;
+                        hasAccountField = true;
                         break;
                     }
                 }
             }
         }
 
-        return flag;
+        return hasAccountField;
     }
 
     private Map<String, Object> getAccountMap(SumQueryDataModel sumQueryDataModel, Object selectedTreeNode) {
