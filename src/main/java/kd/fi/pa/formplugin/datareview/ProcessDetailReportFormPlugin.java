@@ -28,12 +28,11 @@ public class ProcessDetailReportFormPlugin extends ProcessViewReportFormPlugin {
             throw new KDBizException(ResManager.loadKDString("模型表中找不到该记录", "ProcessDetailReportFormPlugin_0", "fi-pa-formplugin",
                     new Object[0]));
         }
-        // The "name" field goes into systemName and "analysis_system.name" into modelName, and
-        // they are passed on in that order as analysis and anmodel.
-        String systemName = dynamicObject.getString("name");
-        String modelName = dynamicObject.getString("analysis_system.name");
+        // The analysis system's name is passed on as analysis and the model's own name as anmodel.
+        String modelName = dynamicObject.getString("name");
+        String systemName = dynamicObject.getString("analysis_system.name");
         // A null detail id opens the summary-level view with colouring on and numbers hidden.
-        ProcessDetailReportFormPlugin.openF7(abstractFormPlugin, analysismodel, summaryid, null, modelName, systemName);
+        ProcessDetailReportFormPlugin.openF7(abstractFormPlugin, analysismodel, summaryid, null, systemName, modelName);
 
     }
 
