@@ -61,7 +61,7 @@ public class PaIncomeReportPlugin extends AbstractReportFormPlugin implements Be
             // numberMapName are ignored even when empty.
             List<String> collect = filterItems.stream()
                     .filter((p) -> p.getValue() == null)
-                    .map((p) -> (String) numberMapName.get(p.getPropName()))
+                    .map((p) -> numberMapName.get(p.getPropName()))
                     .filter(Objects::nonNull)
                     .collect(Collectors.toList());
             if (CollectionUtils.isEmpty(collect)) {
@@ -143,16 +143,16 @@ public class PaIncomeReportPlugin extends AbstractReportFormPlugin implements Be
         }
         // Assumes the stored record always carries a bsEntity reference; a null one would throw
         // here.
-        DynamicObject bsEntity1 = value.getDynamicObject(bsEntity);
-        long id = bsEntity1.getLong("id");
+        DynamicObject reference = value.getDynamicObject(bsEntity);
+        long id = reference.getLong("id");
         return newValue.getLong("id") != id;
     }
 
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit adminorgEdit = (BasedataEdit) this.getView().getControl(ANALYSISMODEL);
-        adminorgEdit.addBeforeF7SelectListener(this);
+        BasedataEdit analysisModelEdit = (BasedataEdit) this.getView().getControl(ANALYSISMODEL);
+        analysisModelEdit.addBeforeF7SelectListener(this);
         BasedataEdit income = (BasedataEdit) this.getView().getControl(INCOME);
         income.addBeforeF7SelectListener(this);
         BasedataEdit period = (BasedataEdit) this.getView().getControl(PERIOD);
@@ -170,7 +170,7 @@ public class PaIncomeReportPlugin extends AbstractReportFormPlugin implements Be
                 this.selectIncome(evt);
                 break;
             case PERIOD:
-                mustSelectAnalysismodel(evt);
+                selectPeriod(evt);
                 break;
             default:
                 break;
@@ -182,18 +182,18 @@ public class PaIncomeReportPlugin extends AbstractReportFormPlugin implements Be
      * Limits the period list to the chosen period type, and leaves it unfiltered when no type is
      * selected.
      */
-    private void mustSelectAnalysismodel(BeforeF7SelectEvent evt) {
-        DynamicObject model = (DynamicObject) getModel().getValue("periodtype");
-        if (model != null) {
+    private void selectPeriod(BeforeF7SelectEvent evt) {
+        DynamicObject periodType = (DynamicObject) getModel().getValue("periodtype");
+        if (periodType != null) {
             ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
-            showParameter.getListFilterParameter().setFilter(new QFilter("periodtype", QCP.equals, model.getPkValue()));
+            showParameter.getListFilterParameter().setFilter(new QFilter("periodtype", QCP.equals, periodType.getPkValue()));
         }
     }
 
     private void selectAnalysismodel(BeforeF7SelectEvent evt, String filterName) {
-        DynamicObject model = (DynamicObject) getModel().getValue(ANALYSIS_SYSTEM);
-        if (model != null) {
-            long id = model.getLong("id");
+        DynamicObject analysisSystem = (DynamicObject) getModel().getValue(ANALYSIS_SYSTEM);
+        if (analysisSystem != null) {
+            long id = analysisSystem.getLong("id");
             ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
             showParameter.getListFilterParameter().setFilter(new QFilter(filterName, QCP.equals, id));
         }
