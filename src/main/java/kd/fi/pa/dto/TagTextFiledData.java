@@ -113,7 +113,7 @@ public class TagTextFiledData implements Serializable {
                 setText(desccollect);
             }
         }else if(returnData instanceof Map){
-            Map<String, String> map = (Map)PAUtil.cast(returnData);
+            Map<String, String> map = PAUtil.cast(returnData);
             this.setValue(map.get("value"));
             this.setText(map.get("text"));
         }else if(returnData instanceof String){
