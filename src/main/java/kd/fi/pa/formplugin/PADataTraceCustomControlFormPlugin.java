@@ -321,8 +321,8 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
                         case SOURCE_NODE:
                             // A source node carries the node it expands in "relative". The traced
                             // result replaces the source node, whose id is sent as "replace".
-                            Node node1 = JSONObject.parseObject(eventDataJson.getString("relative"), Node.class);
-                            String sourceNodeReviewResultData = PADataReviewBuilder.leftTrace(node1);
+                            Node relativeNode = JSONObject.parseObject(eventDataJson.getString("relative"), Node.class);
+                            String sourceNodeReviewResultData = PADataReviewBuilder.leftTrace(relativeNode);
 
                             params.put("add", JSONObject.parseObject(sourceNodeReviewResultData));
                             params.put("replace", eventDataJson.getString("id"));
@@ -438,16 +438,16 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
             case DERIVATION_SUMMARY:
             case SHARE_SUMMARY:
                 initSummaryBaseInfo(model, dataId, detailDatestamp, measureNumber);
-                Long subExecLogId2 = Long.parseLong(node.getData().getSubExecLogId());
+                Long summarySubExecLogId = Long.parseLong(node.getData().getSubExecLogId());
                 // For a summary node, the execution log id comes from the node data, and dimension
                 // values are read from the summary row.
                 DynamicObject summary = DataReviewHelper.getSummaryById(modelId, dataId, measureNumber);
-                initBusinessRuleInfo(subExecLogId2, summary, reviewBusinessTypeEnum);
+                initBusinessRuleInfo(summarySubExecLogId, summary, reviewBusinessTypeEnum);
                 getView().setVisible(Boolean.TRUE, "ruleflex");
                 break;
             case DETAIL:
-                DynamicObject detail1 = DataReviewHelper.getDetailById(modelId, dataId, measureNumber);
-                initDetailBaseInfo(model, detail1, measureNumber);
+                DynamicObject plainDetail = DataReviewHelper.getDetailById(modelId, dataId, measureNumber);
+                initDetailBaseInfo(model, plainDetail, measureNumber);
                 getView().setVisible(Boolean.FALSE, "ruleflex");
                 break;
             case SUMMARY:
@@ -531,7 +531,7 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
                     DynamicProperty sourceValue = sourceEntryEntity.getDynamicObjectType().getProperty("sourcevalue");
                     for (int i = 0; i < sourceDimensionList.size(); i++) {
                         DynamicObject sourceDimension = sourceDimensionList.get(i);
-                        DynamicObject sourceEntry = (DynamicObject) sourceEntryEntity.get(i);
+                        DynamicObject sourceEntry = sourceEntryEntity.get(i);
                         sourceName.setValueFast(sourceEntry, sourceDimension.getString("name"));
                         // Each dimension value is translated from the data row of this node,
                         // either a detail or a summary.
@@ -547,7 +547,7 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
                     DynamicProperty targetValue = targetEntryEntity.getDynamicObjectType().getProperty("targetvalue");
                     for (int i = 0; i < targetDimensionList.size(); i++) {
                         DynamicObject targetDimension = targetDimensionList.get(i);
-                        DynamicObject targetEntry = (DynamicObject) targetEntryEntity.get(i);
+                        DynamicObject targetEntry = targetEntryEntity.get(i);
                         targetName.setValueFast(targetEntry, targetDimension.getString("name"));
                         targetValue.setValueFast(targetEntry, DataReviewHelper.translateDataValueToDimensionValue(targetDimension, modelData));
                     }
@@ -579,11 +579,11 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
 
                 // 设置分摊方式的值
                 model.beginInit();
-                ComboProp derivationModeCombo = (ComboProp) EntityMetadataCache.getDataEntityType("pa_sharerulenew").getProperty("receiverule");
+                ComboProp shareTypeCombo = (ComboProp) EntityMetadataCache.getDataEntityType("pa_sharerulenew").getProperty("receiverule");
                 // The share type is shown by the display name of the receiverule combo in the
                 // share rule entity. If no item matches, it is blank.
-                LocaleString derivationName = derivationModeCombo.getComboItems().stream().filter(item -> item.getValue().equals(shareTypeEnum.getType())).map(ValueMapItem::getName).findFirst().orElseGet(LocaleString::new);
-                ((Label) this.getView().getControl("label_name")).setText(derivationName.toString());
+                LocaleString shareTypeName = shareTypeCombo.getComboItems().stream().filter(item -> item.getValue().equals(shareTypeEnum.getType())).map(ValueMapItem::getName).findFirst().orElseGet(LocaleString::new);
+                ((Label) this.getView().getControl("label_name")).setText(shareTypeName.toString());
                 switch (shareTypeEnum) {
                     case SHARE_FACTOR:
                         ((Label) this.getView().getControl("label_value")).setText(shareRuleInfoDTO.getShareFactor().getString("name"));
@@ -606,7 +606,7 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
                     DynamicProperty sourceValue = sourceEntryEntity.getDynamicObjectType().getProperty("sourcevalue");
                     for (int i = 0; i < sendDimensionInfos.size(); i++) {
                         ThreeTuple<DynamicObject, String, String> sendDimensionInfo = sendDimensionInfos.get(i);
-                        DynamicObject sourceEntry = (DynamicObject) sourceEntryEntity.get(i);
+                        DynamicObject sourceEntry = sourceEntryEntity.get(i);
                         sourceName.setValueFast(sourceEntry, sendDimensionInfo.item1.getString("name"));
                         // The second tuple item is a condition code. A shows the stored value as
                         // it is, B wraps it in the localized "not in" text, and C, D and E show
@@ -641,7 +641,7 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
                     DynamicProperty targetValue = targetEntryEntity.getDynamicObjectType().getProperty("targetvalue");
                     for (int i = 0; i < receiveDimensionInfos.size(); i++) {
                         ThreeTuple<DynamicObject, String, String> receiveDimensionInfo = receiveDimensionInfos.get(i);
-                        DynamicObject targetEntry = (DynamicObject) targetEntryEntity.get(i);
+                        DynamicObject targetEntry = targetEntryEntity.get(i);
                         targetName.setValueFast(targetEntry, receiveDimensionInfo.item1.getString("name"));
                         // Receiver conditions handle fewer codes. A shows the value, D and E show
                         // the combo label of the receive condition, and everything else stays
@@ -797,7 +797,7 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
         DynamicObjectType baseDataEntryType = entryEntity.get(0).getDynamicObjectType();
         int index = 0;
         for (Map.Entry<String, String> entry : dimensionAndMeasureNameValueMap.entrySet()) {
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(index);
+            DynamicObject dynamicObject = entryEntity.get(index);
             baseDataEntryType.getProperty("dimensionname").setValueFast(dynamicObject, entry.getKey());
             baseDataEntryType.getProperty("dimensionvalue").setValueFast(dynamicObject, entry.getValue());
             index++;

@@ -116,7 +116,7 @@ public class PADataTraceShareMoreSelectFormPlugin extends AbstractFormPlugin imp
         DynamicObject firstDimensionInShareRule = getFirstDimensionWhichNotOrgInShareRule(subExecLogId, anaModel);
         int i = 0;
         for (DynamicObject detail : detailsByExecLogId) {
-            DynamicObject cardEntity = (DynamicObject)cardentry.get(i);
+            DynamicObject cardEntity = cardentry.get(i);
             // A null measure is shown as zero at the measure's scale, so the card text keeps a
             // consistent number of decimals.
             BigDecimal measureValue = detail.getBigDecimal(measureNumber) != null ? detail.getBigDecimal(measureNumber)
@@ -164,7 +164,7 @@ public class PADataTraceShareMoreSelectFormPlugin extends AbstractFormPlugin imp
         // 首先从分摊规则里面取出接收维度, 再过滤掉组织维度, 最后取第一个.
         List<DynamicObject> receiveDimensions = shareRuleInfoDTO.getReceiveDimensionInfos()
                 .stream()
-                .map(t -> (DynamicObject)t.item1)
+                .map(t -> t.item1)
                 .collect(Collectors.toList());
         // Receive dimensions are taken in rule order and the first one that is not the
         // organisation is used. The organisation already has its own label and card line, so it is
@@ -256,7 +256,7 @@ public class PADataTraceShareMoreSelectFormPlugin extends AbstractFormPlugin imp
         // matching card.
         int[] selectedIndexes = new int[selectedDetailIds.size()];
         for (int i = 0; i < cardEntry.size(); ++i) {
-            DynamicObject detailEntity = (DynamicObject)cardEntry.get(i);
+            DynamicObject detailEntity = cardEntry.get(i);
             // The ids came from JSON as strings, so the card's detail id is read as a string to
             // make contains match. Comparing against a Long would never match.
             if (selectedDetailIds.contains(detailEntity.getString("detailid"))) {
@@ -331,11 +331,11 @@ public class PADataTraceShareMoreSelectFormPlugin extends AbstractFormPlugin imp
             this.getView().showTipNotification(ResManager.loadKDString("被追溯的数据不能隐藏。", "PADataTraceShareMoreSelectFormPlugin_7", "fi-pa-formplugin"));
             // One slot larger than the current selection, because the focused row is known not to
             // be in it. For example, selected rows [2, 5] with focus 0 become [0, 2, 5].
-            int[] ints = new int[selectedRows.length + 1];
-            ints[0] = focusRow;
-            System.arraycopy(selectedRows, 0, ints, 1, selectedRows.length);
+            int[] restoredRows = new int[selectedRows.length + 1];
+            restoredRows[0] = focusRow;
+            System.arraycopy(selectedRows, 0, restoredRows, 1, selectedRows.length);
             CardEntry cardEntryControl = this.getControl("cardEntry");
-            cardEntryControl.selectRows(ints, focusRow);
+            cardEntryControl.selectRows(restoredRows, focusRow);
         } else {
             // A selected card shows its dimension detail panel for the focused row. A card that
             // was just deselected hides the panel instead.
@@ -362,7 +362,7 @@ public class PADataTraceShareMoreSelectFormPlugin extends AbstractFormPlugin imp
         }
         DynamicObjectCollection cardEntry = this.getModel().getEntryEntity("cardentry");
         for (int i = 0; i < cardEntry.size(); ++i) {
-            DynamicObject detailEntity = (DynamicObject) cardEntry.get(i);
+            DynamicObject detailEntity = cardEntry.get(i);
             // This is a string comparison against the custom parameter. The trunk card is found by
             // the first matching row.
             if (detailEntity.getString("detailid").equals(trunkDetailDataId)) {
@@ -385,7 +385,7 @@ public class PADataTraceShareMoreSelectFormPlugin extends AbstractFormPlugin imp
         FormShowParameter formShowParameter = this.getView().getFormShowParameter(); // 带入数据
         Long modelId = Long.parseLong((String) formShowParameter.getCustomParam("modelId"));
         String measureNumber = (String) formShowParameter.getCustomParam("measureNumber");
-        DynamicObject card = (DynamicObject)this.getModel().getEntryEntity("cardentry").get(focusRow);
+        DynamicObject card = this.getModel().getEntryEntity("cardentry").get(focusRow);
         DynamicObject detailById = DataReviewHelper.getDetailById(modelId, card.getLong("detailId"), measureNumber);
         DynamicObject anaModel = PAAnalysisModelHelper.loadAnalysisModelFromCache(modelId);
         DynamicObjectCollection dimensionEntryInModel = anaModel.getDynamicObjectCollection("dimension_entry");
@@ -401,7 +401,7 @@ public class PADataTraceShareMoreSelectFormPlugin extends AbstractFormPlugin imp
         // updateView then pushes the result to the client.
         this.getModel().beginInit();
         for (DynamicObject entry : dimensionEntryInModel) {
-            DynamicObject dynamicObject = (DynamicObject)dimensionEntry.get(index++);
+            DynamicObject dynamicObject = dimensionEntry.get(index++);
             DynamicObject dimension = entry.getDynamicObject("dimension");
             dimensionName.setValueFast(dynamicObject, dimension.getString("name"));
             dimensionValue.setValueFast(dynamicObject, DataReviewHelper.translateDataValueToDimensionValue(dimension, detailById));
@@ -413,7 +413,7 @@ public class PADataTraceShareMoreSelectFormPlugin extends AbstractFormPlugin imp
             if (!measure.getString("number").equals(measureNumber)) {
                 continue;
             }
-            DynamicObject dynamicObject = (DynamicObject)dimensionEntry.get(index);
+            DynamicObject dynamicObject = dimensionEntry.get(index);
             int measureScale = PAMeasureHelper.getMeasureScale(
                     anaModel.getDynamicObject("analysis_system").getLong("id"), measureNumber
             );
