@@ -41,7 +41,7 @@ public class DateRangeDialogPlugin extends AbstractFormPlugin {
 		// Any parse failure of predata is rethrown as a business exception carrying only the
 		// original message, so the form shows it instead of a raw error.
 		try {
-			String predata = (String) this.getView().getFormShowParameter().getCustomParam("predata");
+			String predata = this.getView().getFormShowParameter().getCustomParam("predata");
 			// Null or empty predata leaves both dates unset.
 			if (StringUtils.isNotEmpty(predata)) {
 				DateRangeDTO dateRangeDTO = new DateRangeDTO(predata);

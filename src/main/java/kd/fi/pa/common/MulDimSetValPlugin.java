@@ -97,7 +97,7 @@ public class MulDimSetValPlugin extends AbstractFormPlugin {
 		Object value = this.getModel().getValue(getDimFieldKey());
 		if (value instanceof DynamicObject) {
 			String name = ((DynamicObject) value).getString("name");
-			FieldEdit edit = (FieldEdit) this.getControl("dimensionmembertxt");
+			FieldEdit edit = this.getControl("dimensionmembertxt");
 			edit.setCaption(new LocaleString(name));
 		}
 	}
@@ -111,9 +111,9 @@ public class MulDimSetValPlugin extends AbstractFormPlugin {
 		if (Objects.equals(name, getDimFieldKey())) {
 			if (newValue instanceof DynamicObject) {
 				LocaleString caption = new LocaleString(((DynamicObject) newValue).getString("name"));
-				FieldEdit edittxt = (FieldEdit) this.getControl("dimensionmembertxt");
+				FieldEdit edittxt = this.getControl("dimensionmembertxt");
 				edittxt.setCaption(caption);
-				FieldEdit edit = (FieldEdit) this.getControl("dimensionmember");
+				FieldEdit edit = this.getControl("dimensionmember");
 				edit.setCaption(caption);
 			}
 			// Changing the dimension always clears the member text, value and tag, because old
@@ -122,7 +122,7 @@ public class MulDimSetValPlugin extends AbstractFormPlugin {
 			getModel().setValue("dimensionmember", null);
 			getModel().setValue("dimensionmember_TAG", null);
 		} else if (Objects.equals(name, "dimensionmembertxt") && StringUtils.isEmpty((CharSequence) newValue)) {
-			String editModel = (String) getPageCache().get(CK_EDIT_MODEL);
+			String editModel = getPageCache().get(CK_EDIT_MODEL);
 			OperationStatus status = this.getView().getFormShowParameter().getStatus();
 			boolean isView = Objects.equals(editModel, "view") || OperationStatus.VIEW.equals(status);
 			// 查看状态下复原旧值
@@ -166,7 +166,7 @@ public class MulDimSetValPlugin extends AbstractFormPlugin {
 		if (e.getReturnData() == null) {
 			return;
 		}
-		String editModel = (String) getPageCache().get(CK_EDIT_MODEL);
+		String editModel = getPageCache().get(CK_EDIT_MODEL);
 		OperationStatus status = this.getView().getFormShowParameter().getStatus();
 		boolean isView = Objects.equals(editModel, "view") || OperationStatus.VIEW.equals(status);
 

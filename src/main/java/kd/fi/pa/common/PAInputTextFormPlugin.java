@@ -50,13 +50,13 @@ public class PAInputTextFormPlugin extends AbstractFormPlugin {
 	public void afterCreateNewData(EventObject e) {
 		super.afterCreateNewData(e);
 
-		String title = (String) getView().getFormShowParameter().getCustomParam("fieldtitle");
+		String title = getView().getFormShowParameter().getCustomParam("fieldtitle");
 		// Without a title the text field keeps its designed caption.
 		if (title != null) {
-			TextEdit text = (TextEdit) this.getControl("text");
+			TextEdit text = this.getControl("text");
 			text.setCaption(new LocaleString(title));
 		}
-		String predata = (String) getView().getFormShowParameter().getCustomParam("predata");
+		String predata = getView().getFormShowParameter().getCustomParam("predata");
 		if (StringUtils.isNotEmpty(predata)) {
 			this.getModel().setValue("text", predata);
 		}

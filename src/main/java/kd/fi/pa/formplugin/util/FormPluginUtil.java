@@ -352,8 +352,8 @@ public class FormPluginUtil {
 		IDataModel model = view.getModel();
 		DimensionTypeEnum dimType = FormPluginUtil.getDimensionTypeEnumByModelAndDim(analysisModelObj,
 				DimensionNecessityEnum.PERIOD.getCode());
-		BasedataEdit startPeriodEdit = (BasedataEdit) view.getControl("startperiod");
-		FieldEdit dataRangeEdit = (FieldEdit) view.getControl("daterange");
+		BasedataEdit startPeriodEdit = view.getControl("startperiod");
+		FieldEdit dataRangeEdit = view.getControl("daterange");
 		boolean isDataTime = false;
 		switch (dimType) {
 		case DATE:

@@ -35,7 +35,7 @@ public class ValidatorTipsUtil {
 			}else {
 				// The model counts as new only when it has a version field equal to the
 				// new-version code and its detail entity number is registered in metadata.
-				IDataEntityProperty versionField = (IDataEntityProperty) analysisModel.getDynamicObjectType().getProperties().get("version");
+				IDataEntityProperty versionField = analysisModel.getDynamicObjectType().getProperties().get("version");
 				String entityNumber = PACommonConstans.buildDetailEntityName(tableNumber);
 				//判断是否为新版本模型
 				if(versionField == null || !ModelVersionEnum.new_version.getCodeStr().equals(String.valueOf(analysisModel.get("version"))) 

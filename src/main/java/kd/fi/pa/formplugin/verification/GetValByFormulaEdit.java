@@ -51,7 +51,7 @@ public class GetValByFormulaEdit extends FormulaEdit {
 		if ("btnok".equalsIgnoreCase(ctlSource.getKey())){
 			// Starts from the formula passed in when the form opened, then getFormulaObj fills it
 			// from the current form state before it is checked.
-			String conditonJson = (String) this.getView().getFormShowParameter().getCustomParam("formula");
+			String conditonJson = this.getView().getFormShowParameter().getCustomParam("formula");
 			CRFormula formulaObj = this.deserialize(conditonJson);
 			this.getFormulaObj(formulaObj);
 			

@@ -43,11 +43,11 @@ public class PaAllocationProxy extends IPaConditionEditProxy {
         // Restores a previously saved condition into the filter grid. Blank or unparsable JSON
         // leaves the grid empty.
         IFormView view = paConditionEdit.getView();
-        String conditionJson = (String) view.getFormShowParameter().getCustomParam("customParamConditionJson");
+        String conditionJson = view.getFormShowParameter().getCustomParam("customParamConditionJson");
         if (StringUtils.isNotEmpty(conditionJson)) {
             FilterCondition filterCondition = SerializationUtils.fromJsonString(conditionJson, FilterCondition.class);
             if (filterCondition != null) {
-                FilterGrid filterGrid = (FilterGrid) view.getControl("ffiltergrid");
+                FilterGrid filterGrid = view.getControl("ffiltergrid");
                 filterGrid.SetValue(filterCondition);
             }
         }
@@ -61,7 +61,7 @@ public class PaAllocationProxy extends IPaConditionEditProxy {
         // Does not call the default click, so every control other than OK is ignored while this
         // proxy is active.
         if ("btnok".equalsIgnoreCase(control.getKey())) {
-            FilterGrid filterGrid = (FilterGrid) view.getControl("ffiltergrid");
+            FilterGrid filterGrid = view.getControl("ffiltergrid");
             FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
             FilterCondition fc = filterGridState.getFilterCondition();
             List<SimpleFilterRow> filterRow = fc.getFilterRow();
@@ -70,7 +70,7 @@ public class PaAllocationProxy extends IPaConditionEditProxy {
                 view.showTipNotification(ResManager.loadKDString("请填写有效的取值条件。", "PaAllocationProxy_0", "fi-pa-formplugin", new Object[0]));
                 return;
             }
-            String filterFormId = (String) view.getFormShowParameter().getCustomParam("customParamFilterForm");
+            String filterFormId = view.getFormShowParameter().getCustomParam("customParamFilterForm");
 
             MainEntityType dataType = EntityMetadataCache.getDataEntityType(filterFormId);
             // Builds the concrete filter against the filter form's entity type and stores it
@@ -90,9 +90,9 @@ public class PaAllocationProxy extends IPaConditionEditProxy {
     public void afterCreateNewData(EventObject e) {
         // Hides the expression tab so only the filter grid is usable.
         paConditionEdit.getView().setVisible(false, new String[]{"tabpageap_expression"});
-        String entityNumber = (String) paConditionEdit.getView().getFormShowParameter().getCustomParam("customParamFilterForm");
+        String entityNumber = paConditionEdit.getView().getFormShowParameter().getCustomParam("customParamFilterForm");
         if (StringUtils.isNotBlank(entityNumber)) {
-            FilterGrid filterGrid = (FilterGrid) paConditionEdit.getView().getControl("ffiltergrid");
+            FilterGrid filterGrid = paConditionEdit.getView().getControl("ffiltergrid");
             filterGrid.setEntityNumber(entityNumber);
             addFilterFieldKeys(filterGrid);
         }

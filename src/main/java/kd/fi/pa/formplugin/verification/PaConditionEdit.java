@@ -55,9 +55,9 @@ public class PaConditionEdit extends ConditionEdit implements BeforeFilterF7Sele
         } else {
             iproxy = iproxyCopy;
             super.afterCreateNewData(e);
-            String entityNumber = (String) this.getView().getFormShowParameter().getCustomParam("entitynumber");
+            String entityNumber = this.getView().getFormShowParameter().getCustomParam("entitynumber");
             if (StringUtils.isNotBlank(entityNumber)) {
-                FilterGrid filterGrid = (FilterGrid) this.getView().getControl("ffiltergrid");
+                FilterGrid filterGrid = this.getView().getControl("ffiltergrid");
                 filterGrid.setEntityNumber(entityNumber);
             }
         }
@@ -121,7 +121,7 @@ public class PaConditionEdit extends ConditionEdit implements BeforeFilterF7Sele
             // Inserts the clicked field into the expression unless its id is listed in the JSON
             // set "nonFields".
             String nodeId = e.getNodeId().toString();
-            String nonFdStr = (String) this.getView().getFormShowParameter().getCustomParam("nonFields");
+            String nonFdStr = this.getView().getFormShowParameter().getCustomParam("nonFields");
             if (StringUtils.isNotBlank(nonFdStr)) {
                 Set<String> nonSet = SerializationUtils.fromJsonString(nonFdStr, Set.class);
                 if (!nonSet.contains(nodeId)) {
@@ -154,7 +154,7 @@ public class PaConditionEdit extends ConditionEdit implements BeforeFilterF7Sele
     public void registerListener(EventObject e) {
         super.registerListener(e);
 
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl("ffiltergrid");
+        FilterGrid filterGrid = this.getView().getControl("ffiltergrid");
         filterGrid.addBeforeF7SelectListener(this);
 
         Search se = getControl("searchap");

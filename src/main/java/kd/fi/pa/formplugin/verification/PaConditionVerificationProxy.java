@@ -31,9 +31,9 @@ public class PaConditionVerificationProxy extends IPaConditionEditProxy {
     public void afterCreateNewData(EventObject e) {
         // Hides the expression tab so only the filter grid is usable.
         paConditionEdit.getView().setVisible(false, new String[]{"tabpageap_expression"});
-        String entityNumber = (String) paConditionEdit.getView().getFormShowParameter().getCustomParam("entitynumber");
+        String entityNumber = paConditionEdit.getView().getFormShowParameter().getCustomParam("entitynumber");
         if (StringUtils.isNotBlank(entityNumber)) {
-            FilterGrid filterGrid = (FilterGrid) paConditionEdit.getView().getControl("ffiltergrid");
+            FilterGrid filterGrid = paConditionEdit.getView().getControl("ffiltergrid");
             filterGrid.setEntityNumber(entityNumber);
             colsHandle(paConditionEdit.getView(), entityNumber, filterGrid);
         }

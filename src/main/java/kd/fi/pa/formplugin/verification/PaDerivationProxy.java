@@ -84,15 +84,15 @@ public  class  PaDerivationProxy extends IPaConditionEditProxy{
         IFormView view = paConditionEdit.getView();
         //取值条件公式隐藏
         view.setVisible(false, new String[] { "tabpageap_expression" });
-        Long analysisModelId = (Long) view.getFormShowParameter().getCustomParam("analysismodel");
-        String entityNumber = (String) view.getFormShowParameter().getCustomParam("customParamFilterForm");
+        Long analysisModelId = view.getFormShowParameter().getCustomParam("analysismodel");
+        String entityNumber = view.getFormShowParameter().getCustomParam("customParamFilterForm");
         // Without an analysis model id, a nonzero id and a filter entity number there is nothing
         // to build the grid from, so the grid keeps its default columns.
         if ((analysisModelId == null) || (analysisModelId == 0L) || (StringUtils.isEmpty(entityNumber))) {
             return;
         }
         // 获取过滤表单
-        FilterGrid filterGrid = (FilterGrid) view.getControl("ffiltergrid");
+        FilterGrid filterGrid = view.getControl("ffiltergrid");
         // 初始化过滤表单字段
         initFilterGrid(filterGrid, analysisModelId, entityNumber);
     }
@@ -101,15 +101,15 @@ public  class  PaDerivationProxy extends IPaConditionEditProxy{
     public void afterBindData(EventObject e) {
         IFormView view = paConditionEdit.getView();
         // 从参数、填充条件（取值条件已有的数据）FilterCondition
-        String conditionJson = (String) view.getFormShowParameter().getCustomParam("customParamConditionJson");
+        String conditionJson = view.getFormShowParameter().getCustomParam("customParamConditionJson");
         if (StringUtils.isNotEmpty(conditionJson)) {
             // A blank parameter means a new condition and leaves the grid empty; JSON that parses
             // to null is ignored in the same way.
-            FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(conditionJson, FilterCondition.class);
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(conditionJson, FilterCondition.class);
             if (filterCondition == null) {
                 return;
             }
-            FilterGrid filterGrid = (FilterGrid) view.getControl("ffiltergrid");
+            FilterGrid filterGrid = view.getControl("ffiltergrid");
             filterGrid.SetValue(filterCondition);
         }
     }
@@ -119,7 +119,7 @@ public  class  PaDerivationProxy extends IPaConditionEditProxy{
         String key = ((Control)evt.getSource()).getKey();
         IFormView view = paConditionEdit.getView();
         if (StringUtils.equals("btnok", key)) {
-            FilterGrid filterGrid = (FilterGrid) view.getControl("ffiltergrid");
+            FilterGrid filterGrid = view.getControl("ffiltergrid");
             FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
             FilterCondition filterCondition = filterGridState.getFilterCondition();
             // 验证filterCondition有效性
@@ -130,12 +130,12 @@ public  class  PaDerivationProxy extends IPaConditionEditProxy{
                 view.showErrorNotification(ResManager.loadKDString("请填写有效的取值条件。", "PaDerivationProxy_0", "fi-pa-formplugin", new Object[0]));
                 return;
             }
-            String filterFormId = (String) view.getFormShowParameter().getCustomParam("customParamFilterForm");
+            String filterFormId = view.getFormShowParameter().getCustomParam("customParamFilterForm");
             MainEntityType dataType = EntityMetadataCache.getDataEntityType(filterFormId);
             // The filter text is rebuilt from the rows on every OK, so the saved filter always
             // matches the rows being returned.
             FilterBuilder filterBuilder = new FilterBuilder(dataType, filterCondition, true);
-            filterBuilder.setUserService((IUserService)view.getService(IUserService.class));
+            filterBuilder.setUserService(view.getService(IUserService.class));
             filterBuilder.buildFilter(false);
             FilterObject filterObject = filterBuilder.getFilterObject();
             filterCondition.setFilter(filterObject.getFilter());
@@ -196,7 +196,7 @@ public  class  PaDerivationProxy extends IPaConditionEditProxy{
     public void beforeF7Select(BeforeFilterF7SelectEvent evt) {
         IFormView view = paConditionEdit.getView();
         String fieldName = evt.getFieldName();
-        Long analysisModelId = (Long) view.getFormShowParameter().getCustomParam("analysismodel");
+        Long analysisModelId = view.getFormShowParameter().getCustomParam("analysismodel");
         DynamicObject modelDy = BusinessDataServiceHelper.loadSingleFromCache(analysisModelId, "pa_analysismodel");
         if (modelDy == null) {
             return;

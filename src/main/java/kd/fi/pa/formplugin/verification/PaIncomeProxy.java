@@ -25,9 +25,9 @@ public class PaIncomeProxy extends IPaConditionEditProxy {
 
     @Override
     public void treeNodeClick(TreeNodeEvent e) {
-        String treenodes = (String)paConditionEdit.getView().getFormShowParameter().getCustomParam("treenodes");
+        String treenodes = paConditionEdit.getView().getFormShowParameter().getCustomParam("treenodes");
 
-        TreeNode treeNode = (TreeNode)SerializationUtils.fromJsonString(treenodes, TreeNode.class);
+        TreeNode treeNode = SerializationUtils.fromJsonString(treenodes, TreeNode.class);
         String nodeId = e.getNodeId().toString();
         // Integer.MAX_VALUE is passed as the search depth, so the lookup walks the whole tree.
         TreeNode clickNode = treeNode.getTreeNode(nodeId,2147483647);
@@ -48,15 +48,15 @@ public class PaIncomeProxy extends IPaConditionEditProxy {
         paConditionEdit.setIproxy(null);
         paConditionEdit.afterCreateNewData(e);
         // These tabs and buttons are hidden because only formula editing applies to this form.
-        paConditionEdit.getView().setVisible(Boolean.valueOf(false), new String[]{"tabpageap_condition", "btnequal", "btnnotequal","btnlessthen", "btnmorethen", "btnlessequal", "btnmoreequal", "btnand", "btnor","btnfunction"});
+        paConditionEdit.getView().setVisible(false, new String[]{"tabpageap_condition", "btnequal", "btnnotequal","btnlessthen", "btnmorethen", "btnlessequal", "btnmoreequal", "btnand", "btnor","btnfunction"});
         // Both fields are disabled so they change only through the buttons and tree clicks, which
         // keeps the three fields in step.
-        paConditionEdit.getView().setEnable(Boolean.valueOf(false),  new String[]{"fexpression"  ,"fdescription"});
+        paConditionEdit.getView().setEnable(false,  new String[]{"fexpression"  ,"fdescription"});
     }
 
     @Override
     void afterBindData(EventObject e) {
-        String fextraexpression = (String)paConditionEdit.getView().getFormShowParameter().getCustomParam("fextraexpression");
+        String fextraexpression = paConditionEdit.getView().getFormShowParameter().getCustomParam("fextraexpression");
         // When no extra expression is passed in, it falls back to the plain expression.
         if(StringUtils.isBlank(fextraexpression)){
             fextraexpression = (String)paConditionEdit.getView().getModel().getValue("fexpression");

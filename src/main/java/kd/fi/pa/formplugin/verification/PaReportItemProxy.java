@@ -18,8 +18,8 @@ public class PaReportItemProxy extends PaIncomeProxy {
 
     @Override
     public void treeNodeClick(TreeNodeEvent e) {
-        String treenodes = (String) this.paConditionEdit.getView().getFormShowParameter().getCustomParam("treenodes");
-        TreeNode treeNode = (TreeNode)SerializationUtils.fromJsonString(treenodes, TreeNode.class);
+        String treenodes = this.paConditionEdit.getView().getFormShowParameter().getCustomParam("treenodes");
+        TreeNode treeNode = SerializationUtils.fromJsonString(treenodes, TreeNode.class);
         String id = e.getNodeId().toString();
         TreeNode clickNode = treeNode.getTreeNode(id,2147483647);
         Object data = clickNode.getData();
