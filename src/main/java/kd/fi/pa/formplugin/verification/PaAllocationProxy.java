@@ -132,7 +132,7 @@ public class PaAllocationProxy extends IPaConditionEditProxy {
         DynamicObject analysisModel = PAAnalysisModelHelper.loadAnalysisModel(modelId);
         DynamicObjectCollection dimensionEntry = analysisModel.getDynamicObjectCollection("dimension_entry");
         for (DynamicObject dynamicObject : dimensionEntry) {
-            if ("2".equals(dynamicObject.getString("necessity_dim"))) {
+            if (DimensionNecessityEnum.ACCOUNT.getCode().equals(dynamicObject.getString("necessity_dim"))) {
                 return Arrays.stream(dynamicObject.getString("field_number_tag").split(",")).filter(StringUtils::isNotEmpty).map(String::new).collect(Collectors.toList());
             }
         }

@@ -30,7 +30,7 @@ public class PaIncomeProxy extends IPaConditionEditProxy {
         TreeNode treeNode = SerializationUtils.fromJsonString(treenodes, TreeNode.class);
         String nodeId = e.getNodeId().toString();
         // Integer.MAX_VALUE is passed as the search depth, so the lookup walks the whole tree.
-        TreeNode clickNode = treeNode.getTreeNode(nodeId,2147483647);
+        TreeNode clickNode = treeNode.getTreeNode(nodeId,Integer.MAX_VALUE);
         String text = clickNode.getText();
         // The node text is expected to have a code, a space, then the name. When there is no
         // space, indexOf gives -1 and the full text is used.

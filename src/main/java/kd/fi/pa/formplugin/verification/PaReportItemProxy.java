@@ -21,7 +21,7 @@ public class PaReportItemProxy extends PaIncomeProxy {
         String treenodes = this.paConditionEdit.getView().getFormShowParameter().getCustomParam("treenodes");
         TreeNode treeNode = SerializationUtils.fromJsonString(treenodes, TreeNode.class);
         String id = e.getNodeId().toString();
-        TreeNode clickNode = treeNode.getTreeNode(id,2147483647);
+        TreeNode clickNode = treeNode.getTreeNode(id,Integer.MAX_VALUE);
         Object data = clickNode.getData();
         // Nodes with no data are only grouping nodes and insert nothing.
         if(data == null)
