@@ -23,42 +23,30 @@ public abstract class IPaConditionEditProxy {
         paConditionEdit.click(evt);
     }
 
-    ;
-
     void treeNodeClick(TreeNodeEvent e) {
         paConditionEdit.setIproxy(null);
         paConditionEdit.treeNodeClick(e);
     }
-
-    ;
 
     void afterCreateNewData(EventObject e) {
         paConditionEdit.setIproxy(null);
         paConditionEdit.afterCreateNewData(e);
     }
 
-    ;
-
     void beforeF7Select(BeforeFilterF7SelectEvent beforeF7SelectEvent) {
         paConditionEdit.setIproxy(null);
         paConditionEdit.beforeF7Select(beforeF7SelectEvent);
     }
-
-    ;
 
     void afterBindData(EventObject e) {
         paConditionEdit.setIproxy(null);
         paConditionEdit.afterBindData(e);
     }
 
-    ;
-
     String tranExpression(String expression) {
         paConditionEdit.setIproxy(null);
         return paConditionEdit.tranExpression(expression);
     }
-
-    ;
 
     /**
      * Called by PaConditionEdit.initialize before super.initialize; empty by default.
@@ -66,6 +54,4 @@ public abstract class IPaConditionEditProxy {
     void initialize() {
 
     }
-
-    ;
 }
