@@ -51,8 +51,8 @@ public class GetValByFormulaEdit extends FormulaEdit {
 		if ("btnok".equalsIgnoreCase(ctlSource.getKey())){
 			// Starts from the formula passed in when the form opened, then getFormulaObj fills it
 			// from the current form state before it is checked.
-			String conditonJson = this.getView().getFormShowParameter().getCustomParam("formula");
-			CRFormula formulaObj = this.deserialize(conditonJson);
+			String formulaJson = this.getView().getFormShowParameter().getCustomParam("formula");
+			CRFormula formulaObj = this.deserialize(formulaJson);
 			this.getFormulaObj(formulaObj);
 			
 			//保存时进行规则校验，如校验不通过，则提示错误，且不关闭界面

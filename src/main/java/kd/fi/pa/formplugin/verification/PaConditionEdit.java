@@ -218,16 +218,16 @@ public class PaConditionEdit extends ConditionEdit implements BeforeFilterF7Sele
         if (searchExtraJudge != null) {
             extraJudge = searchExtraJudge.apply(node, text);
         }
-        boolean sftj = false;
+        boolean childMatched = false;
         if (node.getChildren() != null) {
             for (TreeNode child : node.getChildren()) {
                 boolean hasChild = getTreeNodeListByText(child, treeNodes, text);
-                sftj = sftj || hasChild;
+                childMatched = childMatched || hasChild;
             }
         }
         // A parent with a matching descendant is kept even when searchExtraJudge rejects the
         // parent itself.
-        if (sftj || (node.getText().toLowerCase().contains(text.toLowerCase()) && extraJudge)) {
+        if (childMatched || (node.getText().toLowerCase().contains(text.toLowerCase()) && extraJudge)) {
             treeNodes.add(new TreeNode(node.getParentid(), node.getId(), node.getText(), node.getData()));
             return true;
         } else {

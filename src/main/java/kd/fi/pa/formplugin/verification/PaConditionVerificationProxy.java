@@ -74,14 +74,14 @@ public class PaConditionVerificationProxy extends IPaConditionEditProxy {
             MainEntityType entityType = MetadataServiceHelper.getDataEntityType(entityNumber);
             EntityTypeUtil helper = new EntityTypeUtil();
             List<Map<String, Object>> cols = helper.getFilterColumns(entityType);
-            ArrayList<String> objects = new ArrayList<>();
-            objects.add("operationstatus");
-            objects.add("del");
-            objects.add("datastatus");
+            ArrayList<String> excludedValues = new ArrayList<>();
+            excludedValues.add("operationstatus");
+            excludedValues.add("del");
+            excludedValues.add("datastatus");
             for (Iterator<Map<String, Object>> iterator = cols.iterator(); iterator.hasNext(); ) {
-                Map<String, Object> next = iterator.next();
-                for (String object : objects) {
-                    if (next.containsValue(object))
+                Map<String, Object> column = iterator.next();
+                for (String excludedValue : excludedValues) {
+                    if (column.containsValue(excludedValue))
                         iterator.remove();
                 }
             }

@@ -53,7 +53,7 @@ import kd.fi.pa.helper.PADimensionHelper;
 public  class  PaDerivationProxy extends IPaConditionEditProxy{
 
     /**
-     * Shared logger for this class; none of the methods shown write to it.
+     * Shared logger for this class; none of its methods write to it.
      */
     private static final Log logger = LogFactory.getLog(PaDerivationProxy.class);
     // 文本属性维度需排除的比较类型
@@ -74,8 +74,8 @@ public  class  PaDerivationProxy extends IPaConditionEditProxy{
      * The edit form owns the view and model; this proxy only handles the form's events for the
      * derivation case.
      */
-    public PaDerivationProxy(PaConditionEdit pConditionEdit){
-        this.paConditionEdit = pConditionEdit;
+    public PaDerivationProxy(PaConditionEdit paConditionEdit){
+        this.paConditionEdit = paConditionEdit;
     }
 
 
@@ -159,24 +159,24 @@ public  class  PaDerivationProxy extends IPaConditionEditProxy{
                     // 小数类型补齐小数位
                     List<FilterValue> value = row.getValue();
                     FilterValue filterValue = value.get(0);
-                    String valueOf = String.valueOf(filterValue.getValue());
-                    if(valueOf.contains(".")){
-                        if(valueOf.endsWith(".")){
-                            filterValue.setValue(valueOf+"00");
+                    String valueText = String.valueOf(filterValue.getValue());
+                    if(valueText.contains(".")){
+                        if(valueText.endsWith(".")){
+                            filterValue.setValue(valueText+"00");
                         }
 
                     }else{
-                        filterValue.setValue(valueOf+".00");
+                        filterValue.setValue(valueText+".00");
                     }
 
                 }else if(fieldProp.getClass() == IntegerProp.class){
                     List<FilterValue> value = row.getValue();
                     FilterValue filterValue = value.get(0);
-                    String valueOf = String.valueOf(filterValue.getValue());
+                    String valueText = String.valueOf(filterValue.getValue());
                     try {
                         // Only the first value is checked. One value that is not an integer stops
                         // the whole save, and the message names the field caption.
-                        JavaTypeParseChecker.parseInt(valueOf);
+                        JavaTypeParseChecker.parseInt(valueText);
                     } catch (KDBizException kex) {
                         view.showTipNotification(String.format("%1$s：%2$s", filterField.getCaption(),
                                 kex.getMessage()));
