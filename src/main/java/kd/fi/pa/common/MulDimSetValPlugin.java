@@ -175,8 +175,8 @@ public class MulDimSetValPlugin extends AbstractFormPlugin {
 		if (isView) {
 			TagTextFiledData filedData = new TagTextFiledData("dimensionmembertxt", "dimensionmember_TAG");
 			filedData.callBackValue(e.getReturnData());
-			boolean datachange = filedData.datachange(getModel());
-			if (!datachange) {
+			boolean sameValue = filedData.datachange(getModel());
+			if (!sameValue) {
 				this.getView().showTipNotification(
 						ResManager.loadKDString("当前字段不允许修改。", "MulDimSetValPlugin_0", "fi-pa-formplugin", new Object[0]));
 

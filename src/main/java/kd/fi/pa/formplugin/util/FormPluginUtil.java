@@ -353,25 +353,25 @@ public class FormPluginUtil {
 		DimensionTypeEnum dimType = FormPluginUtil.getDimensionTypeEnumByModelAndDim(analysisModelObj,
 				DimensionNecessityEnum.PERIOD.getCode());
 		BasedataEdit startPeriodEdit = view.getControl("startperiod");
-		FieldEdit dataRangeEdit = view.getControl("daterange");
-		boolean isDataTime = false;
+		FieldEdit dateRangeEdit = view.getControl("daterange");
+		boolean isDateDim = false;
 		switch (dimType) {
 		case DATE:
-			isDataTime = true;
+			isDateDim = true;
 			model.setValue("startperiod", "");
 			break;
 		default:
-			isDataTime = false;
+			isDateDim = false;
 			model.setValue("range_startdate", "");
 			model.setValue("range_enddate", "");
 			break;
 		}
-		view.setVisible(isDataTime, new String[] { "daterange" });
-		view.setVisible(!isDataTime, new String[] { "startperiod" });
-		dataRangeEdit.setMustInput(isDataTime);
-		startPeriodEdit.setMustInput(!isDataTime);
+		view.setVisible(isDateDim, new String[] { "daterange" });
+		view.setVisible(!isDateDim, new String[] { "startperiod" });
+		dateRangeEdit.setMustInput(isDateDim);
+		startPeriodEdit.setMustInput(!isDateDim);
 		
-		return isDataTime;
+		return isDateDim;
 
 	}
 
@@ -401,12 +401,12 @@ public class FormPluginUtil {
 	 * @Description 批量校验期间状态
 	 * @param analysisModelId 分析模型id
 	 * @param orgIds 组织id列表
-	 * @param periodId 期间id列表
+	 * @param periodIds 期间id列表
 	 * @return
 	 * @returnType boolean
 	 */
-	public static boolean validatePeriodStatus(Long analysisModelId, Set<Long> orgIds, Set<Long> periodId) {
-		return PeriodServiceHelper.batchCheckPeriod(analysisModelId, orgIds, periodId);
+	public static boolean validatePeriodStatus(Long analysisModelId, Set<Long> orgIds, Set<Long> periodIds) {
+		return PeriodServiceHelper.batchCheckPeriod(analysisModelId, orgIds, periodIds);
 	}
 	
 	

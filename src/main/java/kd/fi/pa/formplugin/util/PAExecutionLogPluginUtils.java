@@ -56,9 +56,9 @@ public class PAExecutionLogPluginUtils {
             // execution orgs is still checked.
             Set<Long> executionLogOrgIdSet = new HashSet<Long>(16);
             executionLogOrgIdSet.add(executionLogDy.getLong("org_field_id"));
-            DynamicObjectCollection execLogCol = executionLogDy.getDynamicObjectCollection("execorg");
-            if(execLogCol != null){
-                execLogCol.forEach(dy -> executionLogOrgIdSet.add(dy.getLong("fbasedataid_id")));
+            DynamicObjectCollection execOrgCol = executionLogDy.getDynamicObjectCollection("execorg");
+            if(execOrgCol != null){
+                execOrgCol.forEach(dy -> executionLogOrgIdSet.add(dy.getLong("fbasedataid_id")));
             }
             Set<Long> hasPermOrgSet = new HashSet<Long>(hasPermOrgResult.getHasPermOrgs());
             return executionLogOrgIdSet.stream().anyMatch(hasPermOrgSet::contains);

@@ -16,7 +16,7 @@ public class PAF7Util {
 	 * closeCallbackExecute when it closes.
 	 */
 	public static void showBusinessExecute(IFormView view, Object analysisSystemId, Object analysisModelId, Object orgId,
-			Object businessPlanId, Object businessRuleId, AbstractFormPlugin that) {
+			Object businessPlanId, Object businessRuleId, AbstractFormPlugin plugin) {
 		
 		// The custom param keys must match those the pa_businessexecute form reads.
 		FormShowParameter parameter = new FormShowParameter();
@@ -27,7 +27,7 @@ public class PAF7Util {
 	    parameter.setCustomParam("org_field", orgId);
 	    parameter.setCustomParam("business_plan", businessPlanId);
 	    parameter.setCustomParam("business_rule", businessRuleId);
-	    parameter.setCloseCallBack(new CloseCallBack(that, "closeCallbackExecute"));
+	    parameter.setCloseCallBack(new CloseCallBack(plugin, "closeCallbackExecute"));
 	    view.showForm(parameter);
 	}
 	
