@@ -175,7 +175,7 @@ public class MulDimSetValPlugin extends AbstractFormPlugin {
 		if (isView) {
 			TagTextFiledData filedData = new TagTextFiledData("dimensionmembertxt", "dimensionmember_TAG");
 			filedData.callBackValue(e.getReturnData());
-			boolean sameValue = filedData.datachange(getModel());
+			boolean sameValue = filedData.isSameValue(getModel());
 			if (!sameValue) {
 				this.getView().showTipNotification(
 						ResManager.loadKDString("当前字段不允许修改。", "MulDimSetValPlugin_0", "fi-pa-formplugin", new Object[0]));

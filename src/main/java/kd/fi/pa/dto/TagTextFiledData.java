@@ -82,7 +82,7 @@ public class TagTextFiledData implements Serializable {
      * Returns true when the model's value field still equals the held value, so true means no
      * change despite the method name.
      */
-    public boolean datachange(IDataModel model){
+    public boolean isSameValue(IDataModel model){
         Object modelValue = model.getValue(valuenumber);
         return Objects.equals(modelValue,value);
     }
