@@ -8,21 +8,21 @@ import kd.bos.algo.RowMeta;
 import kd.fi.pa.utils.AlgoUtil;
 
 /**
- * Overwrites account fields in each row with fixed values from accountDataMap, but only when
- * isExclude is set.
+ * Overwrites account fields in each row with fixed values from accountDataMap, but only when the
+ * query groups by an account dimension field (groupedByAccount).
  */
 public class SumQueryAccountMapFunction extends MapFunction {
 
     private static final long serialVersionUID = -3372652906001765513L;
 
-    private final boolean isExclude;
+    private final boolean groupedByAccount;
 
     private final Map<String,Object> accountDataMap;
 
     private final RowMeta rowMeta;
 
-    public SumQueryAccountMapFunction(boolean isExclude, Map<String,Object> accountDataMap, RowMeta rowMeta) {
-        this.isExclude = isExclude;
+    public SumQueryAccountMapFunction(boolean groupedByAccount, Map<String,Object> accountDataMap, RowMeta rowMeta) {
+        this.groupedByAccount = groupedByAccount;
         this.accountDataMap = accountDataMap;
         this.rowMeta = rowMeta;
     }
@@ -30,7 +30,7 @@ public class SumQueryAccountMapFunction extends MapFunction {
     @Override
     public Object[] map(Row row) {
         Object[] dataObj = AlgoUtil.rowToObjects(row,rowMeta);
-        if(accountDataMap == null || accountDataMap.isEmpty() || !isExclude){
+        if(accountDataMap == null || accountDataMap.isEmpty() || !groupedByAccount){
            return dataObj;
         }
         for (Map.Entry<String, Object> entry : accountDataMap.entrySet()){

@@ -76,7 +76,7 @@ public class SumQueryReportListDataPlugin extends AbstractReportListDataPlugin {
             // 1.1 group field 用于分组的字段，由维度字段及其PK字段组成；
             String[] groupField = getGroupFields(this.sumQueryDataModel);
             // 1.2 分组字段中是否包含会计科目维度的属性字段
-            boolean isExclude = isExcludeAccountDim(this.sumQueryDataModel);
+            boolean groupedByAccount = isGroupedByAccountDim(this.sumQueryDataModel);
             // 1.3 获得会计科目维度对应的值
             Map<String, Object> accountMap = getAccountMap(this.sumQueryDataModel, selectedTreeNode);
 
@@ -96,7 +96,7 @@ public class SumQueryReportListDataPlugin extends AbstractReportListDataPlugin {
                     .select(joinLogDataSet.getRowMeta().getFieldNames(), summaryDataSet.getRowMeta().getFieldNames()).finish();
 
             // 6.Account Judge
-            DataSet accountDataSet = joinSummaryDataSet.map(new SumQueryAccountMapFunction(isExclude, accountMap,
+            DataSet accountDataSet = joinSummaryDataSet.map(new SumQueryAccountMapFunction(groupedByAccount, accountMap,
                     joinSummaryDataSet.getRowMeta()));
             // 7.开始 计算
             DataSet rateDataSet = accountDataSet.map(new SumQueryRateMapFunction(this.sumQueryDataModel.getMeasureDy().getString("number"), accountDataSet.getRowMeta()));
@@ -353,7 +353,7 @@ public class SumQueryReportListDataPlugin extends AbstractReportListDataPlugin {
      * True when any group field is a dotted property path whose first segment is the account
      * dimension number, for example "<accountdim>.name".
      */
-    private boolean isExcludeAccountDim(SumQueryDataModel sumQueryDataModel) {
+    private boolean isGroupedByAccountDim(SumQueryDataModel sumQueryDataModel) {
         Long analysisModelId = sumQueryDataModel.getAnalysisModelId();
         DynamicObject accountDimDy = PAAnalysisModelHelper.queryModelNecessityAccountDimension(analysisModelId);
         String[] groupFields = getGroupFields(sumQueryDataModel);
