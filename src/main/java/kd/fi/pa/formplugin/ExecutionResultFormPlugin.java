@@ -183,7 +183,7 @@ public class ExecutionResultFormPlugin extends AbstractFormPlugin implements Hyp
         // Both operations stop here with a notification when the analysis model has a newer
         // version. The permission check in beforeDoOperation has already run by this point.
         if ("viewdata".equals(args.getOperateKey()) || "writeoff".equals(args.getOperateKey())) {
-            String modelNewVersionMsg = ValidatorTipsUtil.isModelNewVersion(modelId);
+            String modelNewVersionMsg = ValidatorTipsUtil.checkModelNewVersion(modelId);
             if (StringUtils.isNotEmpty(modelNewVersionMsg)) {
                 this.getView().showTipNotification(modelNewVersionMsg);
                 return;

@@ -409,8 +409,8 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
         } else {
             this.processHandleType(true);
         }
-        // An empty result from isModelNewVersion marks an old-version model.
-        if (!StringUtils.isNotEmpty(ValidatorTipsUtil.isModelNewVersion(analysisModelId))
+        // An empty result from checkModelNewVersion marks an old-version model.
+        if (!StringUtils.isNotEmpty(ValidatorTipsUtil.checkModelNewVersion(analysisModelId))
                 && DimensionTypeEnum.DATE != dimType) {
             // 老版规则处理
             view.setVisible(true, "startperiod", "endperiod", "accfilterclick");

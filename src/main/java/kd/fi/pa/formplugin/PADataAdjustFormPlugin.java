@@ -1360,7 +1360,7 @@ public class PADataAdjustFormPlugin extends AbstractBillPlugIn {
         if("save".equals(operateKey) || "submit".equals(operateKey) || "unaudit".equals(operateKey)){
             DynamicObject analysisModel = (DynamicObject)model.getValue("analysismodel");
             if(analysisModel!=null){
-                String modelNewVersionMsg = ValidatorTipsUtil.isModelNewVersion(analysisModel.getLong("id"));
+                String modelNewVersionMsg = ValidatorTipsUtil.checkModelNewVersion(analysisModel.getLong("id"));
                 if(StringUtils.isNotEmpty(modelNewVersionMsg)){
                     view.showTipNotification(modelNewVersionMsg);
                     args.setCancel(true);

@@ -166,7 +166,7 @@ public class PADataAdjustListPlugin extends PABusinessListPlugin {
         if ("submit".equals(operateKey) || "audit".equals(operateKey) || "unaudit".equals(operateKey) || "new".equals(operateKey) || "copy".equals(operateKey)) {
             List<Object> anaModIdList = ((IListView) getView()).getControlFilters().getFilter("analysismodel.id");
             if (anaModIdList != null && !anaModIdList.isEmpty()) {
-                String modelNewVersionMsg = ValidatorTipsUtil.isModelNewVersion(Long.parseLong(anaModIdList.get(0).toString()));
+                String modelNewVersionMsg = ValidatorTipsUtil.checkModelNewVersion(Long.parseLong(anaModIdList.get(0).toString()));
                 if (StringUtils.isNotEmpty(modelNewVersionMsg)) {
                     view.showTipNotification(modelNewVersionMsg);
                     args.setCancel(true);
@@ -280,7 +280,7 @@ public class PADataAdjustListPlugin extends PABusinessListPlugin {
                 }
                 return;
             }
-            String modelNewVersionMsg = ValidatorTipsUtil.isModelNewVersion(modelId);
+            String modelNewVersionMsg = ValidatorTipsUtil.checkModelNewVersion(modelId);
             if (StringUtils.isNotEmpty(modelNewVersionMsg)) {
                 view.showTipNotification(modelNewVersionMsg);
                 return;

@@ -297,7 +297,7 @@ public class PASyncDataParamEditPlugin extends AbstractFormPlugin implements Bef
             if (modelId != null && modelId != 0L) {
                 // A non-empty message means the model has a newer version. The model is cleared
                 // and the message shown, and time fields are not derived.
-                String modelNewVersionMsg = ValidatorTipsUtil.isModelNewVersion(modelId);
+                String modelNewVersionMsg = ValidatorTipsUtil.checkModelNewVersion(modelId);
                 if (StringUtils.isNotEmpty(modelNewVersionMsg)) {
                     model.setValue(KEY_MODEL, null);
                     view.showTipNotification(modelNewVersionMsg);
@@ -390,7 +390,7 @@ public class PASyncDataParamEditPlugin extends AbstractFormPlugin implements Bef
             // 业务规则
             Long businessRuleId = (Long)model.getValue(KEY_BUSINESS_RULE + "_id");
             // 校验模型是否创建新版本
-            String modelNewVersionMsg = ValidatorTipsUtil.isModelNewVersion(modelId);
+            String modelNewVersionMsg = ValidatorTipsUtil.checkModelNewVersion(modelId);
             if (StringUtils.isNotEmpty(modelNewVersionMsg)) {
                 model.setValue(KEY_MODEL, null);
                 view.showTipNotification(modelNewVersionMsg);

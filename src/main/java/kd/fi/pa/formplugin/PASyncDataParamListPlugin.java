@@ -83,7 +83,7 @@ public class PASyncDataParamListPlugin extends AbstractListPlugin {
                 Object primaryKeyValue = source.getListSelectedData().get(0).getPrimaryKeyValue();
                 DynamicObject dynObj = BusinessDataServiceHelper.loadSingle(primaryKeyValue, "pa_syncdataparam");
                 
-                String modelNewVersionMsg = ValidatorTipsUtil.isModelNewVersion(dynObj.getLong("model_id"));
+                String modelNewVersionMsg = ValidatorTipsUtil.checkModelNewVersion(dynObj.getLong("model_id"));
                 if (StringUtils.isNotEmpty(modelNewVersionMsg)) {
                     getView().showTipNotification(modelNewVersionMsg);
                     args.setCancel(true);

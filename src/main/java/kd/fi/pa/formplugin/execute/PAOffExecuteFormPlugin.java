@@ -102,7 +102,7 @@ public class PAOffExecuteFormPlugin extends SupportProcessExecuteFromPlugin {
 				// present.
 				if (verificationAnalysisSystem() && verificationAnalysisModel() && verificationOrg()
 						&& (isDatetimeDimType || verificationPeriod()) && processEnableValidation()) {
-					modelNewVersionMsg =  ValidatorTipsUtil.isModelNewVersion(analysisModelId);
+					modelNewVersionMsg =  ValidatorTipsUtil.checkModelNewVersion(analysisModelId);
 					// A non-empty message means the model version check failed; execution stops
 					// before the confirm dialog is shown.
 					if(StringUtils.isNotEmpty(modelNewVersionMsg)){

@@ -19,7 +19,7 @@ public class ValidatorTipsUtil {
 	 * 验证是否为新版本的分析模型
 	 * @return
 	 */
-	public static String  isModelNewVersion(Long analysisModelId) {
+	public static String checkModelNewVersion(Long analysisModelId) {
 		//判断分析模型是否存在
 		QFilter filter = new QFilter("id", QCP.equals, analysisModelId);
 		// Returns a localized message describing the first failed check, or null when the model
