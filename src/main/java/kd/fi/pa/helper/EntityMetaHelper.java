@@ -19,7 +19,7 @@ public class EntityMetaHelper {
      * The fields of the entity's header, or of that entry, but the excluded ones and the entries:
      * each as {"shownumber": field}.
      */
-    public static List<Map<String, String>> parseEntryeEtityFields(IDataEntityType entityType, String entryKey, Set<String> excludeFields) {
+    public static List<Map<String, String>> parseEntryEntityFields(IDataEntityType entityType, String entryKey, Set<String> excludeFields) {
         IDataEntityType fieldsType = entryKey == null ? entityType
                 : ((DynamicProperty) entityType.getProperties().get(entryKey)).getItemType();
         List<Map<String, String>> fields = new ArrayList<>();

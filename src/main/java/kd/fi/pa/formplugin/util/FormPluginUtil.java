@@ -189,7 +189,7 @@ public class FormPluginUtil {
     	}else{
 	    	String baseEntityId = FormPluginUtil.getBaseEntityId(anaModel, necessityDim);
 	    	IDataEntityType dt = EntityMetadataCache.getDataEntityType(baseEntityId);
-	    	List<Map<String,String>> columns = EntityMetaHelper.parseEntryeEtityFields(dt, null, null);
+	    	List<Map<String,String>> columns = EntityMetaHelper.parseEntryEntityFields(dt, null, null);
 	    	List<String> columnList = new ArrayList<String>(columns.size());
 			for (Map<String,String> map : columns) {
 				columnList.add(map.get("shownumber"));
