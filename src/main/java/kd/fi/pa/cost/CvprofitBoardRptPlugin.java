@@ -142,7 +142,7 @@ public class CvprofitBoardRptPlugin extends AbstractReportFormPlugin {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         // 按分析类型切换分析对象的标题
-        FieldEdit edit = (FieldEdit) this.getControl("analysisobject");
+        FieldEdit edit = this.getControl("analysisobject");
         Object value = this.getModel().getValue("analysistype");
         if (value instanceof String) {
             MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType((String) value);

@@ -151,11 +151,11 @@ public class PaIncomeReportPlugin extends AbstractReportFormPlugin implements Be
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit analysisModelEdit = (BasedataEdit) this.getView().getControl(ANALYSISMODEL);
+        BasedataEdit analysisModelEdit = this.getView().getControl(ANALYSISMODEL);
         analysisModelEdit.addBeforeF7SelectListener(this);
-        BasedataEdit income = (BasedataEdit) this.getView().getControl(INCOME);
+        BasedataEdit income = this.getView().getControl(INCOME);
         income.addBeforeF7SelectListener(this);
-        BasedataEdit period = (BasedataEdit) this.getView().getControl(PERIOD);
+        BasedataEdit period = this.getView().getControl(PERIOD);
         period.addBeforeF7SelectListener(this);
     }
 

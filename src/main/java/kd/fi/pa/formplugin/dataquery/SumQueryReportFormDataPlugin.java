@@ -141,21 +141,21 @@ public class SumQueryReportFormDataPlugin extends AbstractReportFormPlugin imple
     public void registerListener(EventObject e) {
         super.registerListener(e);
         addClickListeners("execnumber");
-        BasedataEdit analysisModelEdit = (BasedataEdit) this.getControl("analysismodel");
+        BasedataEdit analysisModelEdit = this.getControl("analysismodel");
         analysisModelEdit.addBeforeF7SelectListener(this);
-        BasedataEdit businessRuleEdit = (BasedataEdit) this.getControl("businessrule");
+        BasedataEdit businessRuleEdit = this.getControl("businessrule");
         businessRuleEdit.addBeforeF7SelectListener(this);
-        BasedataEdit ruleStepEdit = (BasedataEdit) this.getControl("rulestep");
+        BasedataEdit ruleStepEdit = this.getControl("rulestep");
         ruleStepEdit.addBeforeF7SelectListener(this);
-        BasedataEdit measureEdit = (BasedataEdit) this.getControl("measure");
+        BasedataEdit measureEdit = this.getControl("measure");
         measureEdit.addBeforeF7SelectListener(this);
-        BasedataEdit orgEdit = (BasedataEdit) this.getControl("org");
+        BasedataEdit orgEdit = this.getControl("org");
         orgEdit.addBeforeF7SelectListener(this);
-        BasedataEdit periodEdit = (BasedataEdit) this.getControl("period");
+        BasedataEdit periodEdit = this.getControl("period");
         periodEdit.addBeforeF7SelectListener(this);
-        BasedataEdit accountEdit = (BasedataEdit) this.getControl("account");
+        BasedataEdit accountEdit = this.getControl("account");
         accountEdit.addBeforeF7SelectListener(this);
-        FilterGrid filterGrid = (FilterGrid) this.getControl("filtergridap");
+        FilterGrid filterGrid = this.getControl("filtergridap");
         filterGrid.addBeforeF7SelectListener(this);
         Search search = (Search) this.getControl("searchap");
         search.addEnterListener(this);
@@ -670,7 +670,7 @@ public class SumQueryReportFormDataPlugin extends AbstractReportFormPlugin imple
     }
 
     private void processFilterCondition(){
-        FilterGrid filterGrid = (FilterGrid) this.getControl("filtergridap");
+        FilterGrid filterGrid = this.getControl("filtergridap");
         Long modelId = (Long) this.getModel().getValue("analysismodel_id");
         DynamicObject analysisModelDy = BusinessDataServiceHelper.loadSingleFromCache(modelId, "pa_analysismodel");
         if (analysisModelDy == null){
@@ -717,7 +717,7 @@ public class SumQueryReportFormDataPlugin extends AbstractReportFormPlugin imple
     }
 
     private void resetFilterCondition() {
-        FilterGrid filterGrid = (FilterGrid) this.getControl("filtergridap");
+        FilterGrid filterGrid = this.getControl("filtergridap");
         Long modelId = (Long) this.getModel().getValue("analysismodel_id");
         if (modelId == null || modelId == 0L) {
             filterGrid.SetValue(new FilterCondition());
