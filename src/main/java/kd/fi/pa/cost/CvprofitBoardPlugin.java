@@ -38,7 +38,7 @@ public class CvprofitBoardPlugin extends AbstractFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        Tab tab = (Tab) this.getControl(TAB_AP);
+        Tab tab = this.getControl(TAB_AP);
         // Each inner form's id is also the key of the tab that hosts it.
         List<String> list = Arrays.asList("pa_cvprofitschemaboard","pa_cvprofitsnapshootboard");
         Object sourceformid = this.getView().getFormShowParameter().getCustomParam("sourceformid");

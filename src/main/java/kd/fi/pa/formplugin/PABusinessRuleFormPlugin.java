@@ -261,7 +261,7 @@ public class PABusinessRuleFormPlugin extends AbstractFormPlugin implements RowC
         // It then resets the data-changed flag so the automatic selection does not count as a user
         // edit.
         this.getView().getPageCache().put("pageCacheAfterBindData", "mark");
-        String stepIndex = (String) this.getView().getFormShowParameter().getCustomParam("stepIndex");
+        String stepIndex = this.getView().getFormShowParameter().getCustomParam("stepIndex");
         // The "stepIndex" custom param preselects a step by index; otherwise row 0 is selected.
         if (StringUtils.isNotBlank(stepIndex)) {
             stepEntry.selectRows(Integer.parseInt(stepIndex));

@@ -267,16 +267,16 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
         // message uses the cause message when there is a cause, and otherwise the message of the
         // exception.
         try {
-            CustomControl customControl = (CustomControl) this.getControl(KEY_CUSTOM_CONTROL);
+            CustomControl customControl = this.getControl(KEY_CUSTOM_CONTROL);
             switch (eventName) {
                 //容器创建
                 case "mounted":
                     FormShowParameter formShowParameter = this.getView().getFormShowParameter();
                     // The opener must pass modelId and summaryId as Long values and measureNumber
                     // as a String. Other types fail these casts.
-                    Long modelId = (Long) formShowParameter.getCustomParam("modelId");
-                    Long summaryId = (Long) formShowParameter.getCustomParam("summaryId");
-                    String measureNumber = (String) formShowParameter.getCustomParam("measureNumber");
+                    Long modelId = formShowParameter.getCustomParam("modelId");
+                    Long summaryId = formShowParameter.getCustomParam("summaryId");
+                    String measureNumber = formShowParameter.getCustomParam("measureNumber");
 
                     String initNodeData = PADataReviewBuilder.init(modelId, summaryId, measureNumber);
                     HashMap<String, Object> data = new HashMap<>();
@@ -382,7 +382,7 @@ public class PADataTraceCustomControlFormPlugin extends AbstractFormPlugin {
             //添加本次重新选择的节点
             String nodeData = PADataReviewBuilder.buildShareDetailsBy(parentNodeId, modelId, selectedDetailIds, measureNumber,trunkDetailDataId);
 
-            CustomControl customControl = (CustomControl) this.getControl(KEY_CUSTOM_CONTROL);
+            CustomControl customControl = this.getControl(KEY_CUSTOM_CONTROL);
             HashMap<String, Object> params = new HashMap<>();
             params.put("date", new Date().getTime());
 

@@ -70,7 +70,7 @@ public class PADataTraceShareMoreSelectFormPlugin extends AbstractFormPlugin imp
         // Custom parameters arrive as strings, even though openBy sets some of them as Longs, so
         // they are parsed here. A missing parameter makes the form fail to open.
         Long modelId = Long.parseLong((String)formShowParameter.getCustomParam("modelId"));
-        String measureNumber = (String)formShowParameter.getCustomParam("measureNumber");
+        String measureNumber = formShowParameter.getCustomParam("measureNumber");
         Long parentSummaryId = Long.parseLong((String)formShowParameter.getCustomParam("summaryId"));
         Long subExecLogId = Long.parseLong((String)formShowParameter.getCustomParam("subExecLogId"));
         // 获取中枢分摊规则返回的明细数据, 按度量值降序
@@ -202,7 +202,7 @@ public class PADataTraceShareMoreSelectFormPlugin extends AbstractFormPlugin imp
         FormShowParameter formShowParameter = getView().getFormShowParameter();
         Long modelId = Long.parseLong((String)formShowParameter.getCustomParam("modelId"));
         Long summaryId = Long.parseLong((String)formShowParameter.getCustomParam("summaryId"));
-        String measureNumber = (String)formShowParameter.getCustomParam("measureNumber");
+        String measureNumber = formShowParameter.getCustomParam("measureNumber");
         Long dateStamp = Long.parseLong((String)formShowParameter.getCustomParam("dateStamp"));
         PASummaryDataByStampDTO paSummaryDataByStampDTO = new PASummaryDataByStampDTO(modelId, summaryId, measureNumber, dateStamp);
         Tuple<String,String> measureNameAndValue = paSummaryDataByStampDTO.getMeasureNameAndValue();
@@ -354,7 +354,7 @@ public class PADataTraceShareMoreSelectFormPlugin extends AbstractFormPlugin imp
      * @return 下标
      */
     private int getTrunkDetailCardIndex() {
-        String trunkDetailDataId = (String) this.getView().getFormShowParameter().getCustomParam("trunkDetailDataId");
+        String trunkDetailDataId = this.getView().getFormShowParameter().getCustomParam("trunkDetailDataId");
         // This is required because every card click depends on it. A blank value means the form
         // was opened without a trunk detail.
         if (StringUtils.isBlank(trunkDetailDataId)) {
@@ -384,7 +384,7 @@ public class PADataTraceShareMoreSelectFormPlugin extends AbstractFormPlugin imp
         this.getModel().deleteEntryData("dimensionentry");
         FormShowParameter formShowParameter = this.getView().getFormShowParameter(); // 带入数据
         Long modelId = Long.parseLong((String) formShowParameter.getCustomParam("modelId"));
-        String measureNumber = (String) formShowParameter.getCustomParam("measureNumber");
+        String measureNumber = formShowParameter.getCustomParam("measureNumber");
         DynamicObject card = this.getModel().getEntryEntity("cardentry").get(focusRow);
         DynamicObject detailById = DataReviewHelper.getDetailById(modelId, card.getLong("detailId"), measureNumber);
         DynamicObject anaModel = PAAnalysisModelHelper.loadAnalysisModelFromCache(modelId);

@@ -604,7 +604,7 @@ public class PASelectSourceDataFormPlugin extends PADynamicEntryFormPlugin{
         // The filter grid's add button is hidden on the client, so users can only edit the columns
         // offered here.
         clientViewProxy.invokeControlMethod("filtergridap", "setAddBtnStatus",new Object[]{false});
-        FilterGrid filterGrid = (FilterGrid)this.getControl("filtergridap");
+        FilterGrid filterGrid = this.getControl("filtergridap");
         Long analysisModelId = view.getFormShowParameter().getCustomParam("analysismodel");
         DynamicObject analysisModel = BusinessDataServiceHelper.loadSingle(analysisModelId, "pa_analysismodel");
         List<Map<String, Object>> dimensionFilterColumns = Collections.emptyList();

@@ -146,7 +146,7 @@ public class PAShareFactorFlexFormPlugin extends AbstractFormPlugin implements B
             if(OperationStatus.VIEW == status) {
                 view.setEnable(Boolean.FALSE, "advconap");
             }
-            String isPropertyChangeStr = (String) this.getView().getFormShowParameter().getCustomParam("factorChildPropertyChange");
+            String isPropertyChangeStr = this.getView().getFormShowParameter().getCustomParam("factorChildPropertyChange");
             boolean isPropertyChange = Boolean.parseBoolean(isPropertyChangeStr);
             // When the dialog is opened after a property change in the parent, the old factor rows
             // no longer match the columns, so they are dropped and nothing is copied.

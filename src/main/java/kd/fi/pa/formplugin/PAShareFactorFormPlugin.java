@@ -74,11 +74,11 @@ public class PAShareFactorFormPlugin extends AbstractFormPlugin implements Befor
             // 新增
             FormShowParameter fsp = view.getFormShowParameter();
             // 取自定义参数，设置分析模型和分析体系的默认值
-            Long analysisSystem = (Long) fsp.getCustomParam("analysis_system");
+            Long analysisSystem = fsp.getCustomParam("analysis_system");
             if (analysisSystem != null) {
                 model.setValue("analysis_system", analysisSystem);
             }
-            Long analysisModel = (Long) fsp.getCustomParam("analysis_model");
+            Long analysisModel = fsp.getCustomParam("analysis_model");
             if (analysisModel != null) {
                 model.setValue("analysis_model", analysisModel);
             }

@@ -87,7 +87,7 @@ public class PAShareReceiveEntryPlugin extends AbstractBasePlugIn implements Bef
 			}
 			String ruleType = (String) model.getValue("receiverule");
 			if (ShareTypeEnum.SHARE_SUBJECT.getType().equals(ruleType) || ShareTypeEnum.SHARE_FIXED.getType().equals(ruleType)) {
-				Long analysisModelId = (Long) this.getView().getFormShowParameter().getCustomParam("analysismodel");
+				Long analysisModelId = this.getView().getFormShowParameter().getCustomParam("analysismodel");
 				if (analysisModelId != null) {
 					DynamicObject analysisModel = BusinessDataServiceHelper.loadSingleFromCache(analysisModelId, "pa_analysismodel");
 					if (analysisModel != null) {

@@ -132,7 +132,7 @@ public class PAUploadFileFormPlugin extends AbstractFormPlugin {
 
     private ExportParam createExportParam() {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        String analysisModelId = (String) formShowParameter.getCustomParam(CUS_ANALYSISMODEL);
+        String analysisModelId = formShowParameter.getCustomParam(CUS_ANALYSISMODEL);
         // The custom parameter is set as a string by openForm, so parseLong throws if the form is
         // opened without it or with a non-numeric value.
         DynamicObject analysisModelObj = BusinessDataServiceHelper.loadSingleFromCache(Long.parseLong(analysisModelId), "pa_analysismodel");

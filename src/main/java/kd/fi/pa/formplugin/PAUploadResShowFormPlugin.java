@@ -35,7 +35,7 @@ public class PAUploadResShowFormPlugin extends AbstractFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         FormShowParameter fsp = getView().getFormShowParameter();
-        String message = (String) fsp.getCustomParam(CUS_MESSAGE);
+        String message = fsp.getCustomParam(CUS_MESSAGE);
         Label subtitle = getControl(CONTROL_FSUBTITLE);
         subtitle.setText(message);
 

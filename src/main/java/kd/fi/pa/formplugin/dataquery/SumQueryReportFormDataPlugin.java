@@ -157,7 +157,7 @@ public class SumQueryReportFormDataPlugin extends AbstractReportFormPlugin imple
         accountEdit.addBeforeF7SelectListener(this);
         FilterGrid filterGrid = this.getControl("filtergridap");
         filterGrid.addBeforeF7SelectListener(this);
-        Search search = (Search) this.getControl("searchap");
+        Search search = this.getControl("searchap");
         search.addEnterListener(this);
     }
 
@@ -399,7 +399,7 @@ public class SumQueryReportFormDataPlugin extends AbstractReportFormPlugin imple
                     "SumQueryReportFormDataPlugin_10", "fi-pa-formplugin", new Object[0]));
             return;
         }
-        ReportTree reportTree = (ReportTree)this.getControl("reporttreeap");
+        ReportTree reportTree = this.getControl("reporttreeap");
         IReportTreeModel reportModel = reportTree.getReportModel();
         List<TreeNode> treeNodeList = reportModel.getTreeModel().getNodes();
         // Nodes are grouped by parent id so children can be attached in one pass instead of
@@ -651,7 +651,7 @@ public class SumQueryReportFormDataPlugin extends AbstractReportFormPlugin imple
 
     private void processSummaryDim(){
         IDataModel model = this.getModel();
-        MulComboEdit mulComboEdit = (MulComboEdit) this.getControl("dimension");
+        MulComboEdit mulComboEdit = this.getControl("dimension");
         Long modelId = (Long) model.getValue("analysismodel_id");
         // The model record is loaded only to confirm it still exists before its dimensions are
         // listed.
@@ -693,7 +693,7 @@ public class SumQueryReportFormDataPlugin extends AbstractReportFormPlugin imple
 
     private void resetSummaryDim(){
         IDataModel model = this.getModel();
-        MulComboEdit mulComboEdit = (MulComboEdit) this.getControl("dimension");
+        MulComboEdit mulComboEdit = this.getControl("dimension");
         Long modelId = (Long) model.getValue("analysismodel_id");
         // Ids of null or 0 both mean no model is chosen.
         if (modelId == null || modelId == 0L){
